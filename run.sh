@@ -22,6 +22,6 @@ if [ -z "${DISPLAY:-}" ]; then
 fi
 
 if [ $# -eq 0 ]; then
-    set -- GloftRF07
+    set -- --propertiesjad target/classes/GloftRF07.jad GloftRF07
 fi
 exec java -cp "$CP" org.microemu.app.Main --device device/device.xml --rms file "$@"

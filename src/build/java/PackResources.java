@@ -216,6 +216,9 @@ public class PackResources {
                 d[r + 12] = (byte) ((3 - attr[5]) << 6 | (3 - attr[4]) << 4);
                 d[r + 13] = (byte) (attr[6] << 4 | attr[7]);
             } else {
+                if (name.length() > 15) {
+                    throw new IOException("player name longer than 15: " + name);
+                }
                 int r = 1410 + (team * 16 + Integer.parseInt(p[1]) - 1) * 7;
                 int positions = 0;
                 for (String pos : p[3].split("\\+")) {

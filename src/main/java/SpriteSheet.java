@@ -3,9 +3,12 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import com.nokia.mid.ui.DirectUtils;
+
 public final class SpriteSheet {
     public static SpriteSheet[] sheets;
     public static int[] scratchPixels = new int[2775];
+    private static int[] scaledPixels = new int[2775 * 4];
     public int frameType;
     public int frameCount;
     public byte[] frameWidths;
@@ -69,13 +72,17 @@ public final class SpriteSheet {
             if (this.frameType < 14 || this.frameType >= 17) {
                 if (this.frameType == 0)
                     initColorTables();
+                // Sheet 1 is built from colorTable slots 2 and 3 as they are now; it is loaded
+                // again when the kits change.
+                else if (this.frameType == 1)
+                    this.buildAltImages();
                 else if (this.frameType != 1 && this.isDrawable()) {
                     if (this.frameType == 3) {
                         // A density of 4 is replaced by a random value in the range 0 to 3 and
                         // stored, so later loads reuse the same choice.
-                        if (GameCanvas.density == 4)
-                            GameCanvas.density = GameCanvas.randomRange(0, 3);
-                        prepareImages(GameCanvas.density, 0, -1, -1);
+                        if (GameCanvas.skyIndex == 4)
+                            GameCanvas.skyIndex = GameCanvas.randomInRange(0, 3);
+                        prepareImages(GameCanvas.skyIndex, 0, -1, -1);
                     } else if (this.frameType >= 15 && this.frameType <= 19) {
                         this.prepareImages(0, 0, -1, -1);
                         this.prepareImages(1, 0, -1, -1);
@@ -250,7 +257,7 @@ public final class SpriteSheet {
                         }
                     // Images are created with alpha only if at least one pixel is not fully
                     // opaque.
-                    this.imageCache[paletteIndex][i] = Image.createRGBImage(pixels, width, height, self);
+                    this.imageCache[paletteIndex][i] = doubledImage(pixels, width, height, self);
                 }
             }
             System.gc();
@@ -281,6 +288,10 @@ public final class SpriteSheet {
         this.drawParts(g, pk, x - drawFlags, y - drawSprite, flipMask ^ this.frameData[partIndex] & 0xF, drawFlags, drawSprite);
     }
 
+    public final void drawFrame(Painter p, int animIndex, int frameIndex, int x, int y, int flipMask, int spriteIndex, int spriteFrame) {
+        this.drawFrame(Painter.getGraphics(), animIndex, frameIndex, x, y, flipMask, spriteIndex, spriteFrame);
+    }
+
     public final void drawParts(Graphics g, int partIndex, int x, int y, int flipMask, int spriteIndex, int spriteFrame) {
         int count = this.partCounts[partIndex] & 255;
         // Bit 7 of currentVariant is a one-shot flag. It is cleared here, and while it is set,
@@ -290,6 +301,10 @@ public final class SpriteSheet {
         for (int i = 0; i < count; i++)
             if (hideFlag == 0 || this.frameType != 1 || (this.partData[this.partStarts[partIndex] + i << 2] & 255) != 82)
                 this.drawPart(g, partIndex, i, x, y, flipMask);
+    }
+
+    public final void drawParts(Painter p, int partIndex, int x, int y, int flipMask, int spriteIndex, int spriteFrame) {
+        this.drawParts(Painter.getGraphics(), partIndex, x, y, flipMask, spriteIndex, spriteFrame);
     }
 
     private void drawPart(Graphics g, int partIndex, int subIndex, int x, int y, int flipMask) {
@@ -321,8 +336,11 @@ public final class SpriteSheet {
         width = this.frameWidths[frameIndex] & 255;
         int height;
         height = this.frameHeights[frameIndex] & 255;
+        // The screen is drawn at 2x: positions are doubled here and images are twice the frame size.
+        x *= 2;
+        y *= 2;
         // Images lying wholly outside the 176x220 screen are skipped.
-        if (width > 0 && height > 0 && x + width >= 0 && x < 176 && y + height >= 0 && y < 220)
+        if (width > 0 && height > 0 && x + width * 2 >= 0 && x < 352 && y + height * 2 >= 0 && y < 440)
             if (this.frameType != 0 && this.frameType != 1) {
                 if (this.imageCache != null && this.imageCache[this.currentVariant] != null)
                     img = this.imageCache[this.currentVariant][frameIndex];
@@ -344,15 +362,15 @@ public final class SpriteSheet {
                     // unpackPixels.
                     if ((pixels = this.unpackPixels(frameIndex, flipMask, this.palettes[this.currentVariant])) == null)
                         return;
-                    g.drawRGB(pixels, 0, width, x, y, width, height, this.hasAlpha);
+                    g.drawImage(doubledImage(pixels, width, height, this.hasAlpha), x, y, 0);
                 }
             } else if (this.frameType == 1) {
                 // Variant 2 selects the first half of altImages (colorTable slot 2); any other
                 // variant selects the second half (slot 3).
                 int idx = frameIndex + (this.currentVariant == 2 ? 0 : this.frameCount);
-                g.drawRegion(altImages[idx], 0, 0, width, height, flipFlags((flipMask & 0x1) != 0, (flipMask & 0x2) != 0), x, y, 0);
+                g.drawRegion(altImages[idx], 0, 0, width * 2, height * 2, flipFlags((flipMask & 0x1) != 0, (flipMask & 0x2) != 0), x, y, 0);
             } else
-                g.drawRGB(this.unpackPixels(frameIndex, flipMask, colorTable[this.currentVariant]), 0, width, x, y, width, height, true);
+                g.drawImage(doubledImage(this.unpackPixels(frameIndex, flipMask, colorTable[this.currentVariant]), width, height, true), x, y, 0);
     }
 
     /**
@@ -417,7 +435,7 @@ public final class SpriteSheet {
         return null;
     }
 
-    private static void initColorTables() {
+    public static void initColorTables() {
         buildColorTable(0, 19, 0, 0, 0, 0, 0, false, true, 0, 0);
         buildColorTable(1, 19, 4, 4, 4, 4, 0, false, true, 4, 0);
         buildColorTable(2, 9, 9, 9, 9, 9, 9, false, false, -1, 0);
@@ -517,21 +535,25 @@ public final class SpriteSheet {
 
     public final void drawSprite(Graphics g, int x, int y, boolean flipX, boolean flipY, int partIndex, int spriteIndex) {
         // On screen 11, drawing is clipped to rows 24 to 195.
-        if (GameState.currentScreen == 11)
-            g.setClip(0, 24, 176, 172);
+        if (GameState.state == 11)
+            g.setClip(0, 48, 352, 344);
         else
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, 352, 440);
         // Other types keep whatever variant was set before.
         if (this.frameType == 0 || this.frameType == 1 || this.frameType == 2 || this.frameType == 3 || this.frameType >= 15 && this.frameType <= 19)
             this.currentVariant = spriteIndex;
         this.drawParts(g, partIndex, x, y, (flipX ? 1 : 0) | (flipY ? 2 : 0), 0, 0);
     }
 
+    public final void drawSprite(Painter p, int x, int y, boolean flipX, boolean flipY, int partIndex, int spriteIndex) {
+        this.drawSprite(Painter.getGraphics(), x, y, flipX, flipY, partIndex, spriteIndex);
+    }
+
     public final void drawSpriteAt(Graphics g, int animIndex, int frameIndex, int x, int y, int flipMask, int spriteIndex) {
-        if (GameState.currentScreen == 11)
-            g.setClip(0, 24, 176, 172);
+        if (GameState.state == 11)
+            g.setClip(0, 48, 352, 344);
         else
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, 352, 440);
         if (this.frameType == 0 || this.frameType == 1 || this.frameType == 2 || this.frameType == 3)
             this.currentVariant = spriteIndex;
         this.drawFrame(g, animIndex, frameIndex, x, y, flipMask, 0, 0);
@@ -548,9 +570,74 @@ public final class SpriteSheet {
             width = this.frameWidths[i] & 255;
             int height;
             height = this.frameHeights[i] & 255;
-            altImages[i] = Image.createRGBImage(this.unpackPixels(i, 0, colorTable[2]), width, height, true);
-            altImages[i + this.frameCount] = Image.createRGBImage(this.unpackPixels(i, 0, colorTable[3]), width, height, true);
+            altImages[i] = doubledImage(this.unpackPixels(i, 0, colorTable[2]), width, height, true);
+            altImages[i + this.frameCount] = doubledImage(this.unpackPixels(i, 0, colorTable[3]), width, height, true);
         }
         this.clearPacked();
+    }
+
+    /**
+     * The width*height pixels as an image of twice the size, each pixel a 2x2 block. Drawn with
+     * drawImage rather than drawRGB, which in MicroEmulator ignores the clip, the translation and
+     * alpha.
+     */
+    private static Image doubledImage(int[] pixels, int width, int height, boolean alpha) {
+        int[] out = scaledPixels;
+        int row = width * 2;
+        for (int k = width * height - 1; k >= 0; k--) {
+            int i = k / width * row * 2 + k % width * 2;
+            out[i] = out[i + 1] = out[i + row] = out[i + row + 1] = pixels[k];
+        }
+        return Image.createRGBImage(out, row, height * 2, alpha);
+    }
+
+    public static void drawPixels(Painter p, short[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean alpha) {
+        drawPixels(Painter.getGraphics(), pixels, offset, scanLength, x, y, width, height, alpha);
+    }
+
+    /**
+     * Draws ARGB 4444 pixels. x and y are logical and get doubled; width, height and scanLength
+     * are physical, as the pixel arrays are held at 2x.
+     */
+    public static void drawPixels(Graphics g, short[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean alpha) {
+        DirectUtils.getDirectGraphics(g).drawPixels(pixels, alpha, offset, scanLength, x * 2, y * 2, width, height, 0, 4444);
+    }
+
+    /**
+     * drawPixels with scan length = width and a Nokia manipulation (0x2000 mirrors).
+     */
+    public static void drawRgbTransformed(Painter p, short[] pixels, int offset, int x, int y, int width, int height, boolean alpha, int manipulation) {
+        DirectUtils.getDirectGraphics(Painter.getGraphics()).drawPixels(pixels, alpha, offset, width, x * 2, y * 2, width, height, manipulation, 4444);
+    }
+
+    /**
+     * Fills the triangle at logical vertices in the RGB color, leaving the current color as it was.
+     */
+    public static void fillTriangle(Painter p, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+        Graphics g = Painter.getGraphics();
+        int saved = g.getColor();
+        g.setColor(color);
+        g.fillTriangle(x1 * 2, y1 * 2, x2 * 2, y2 * 2, x3 * 2, y3 * 2);
+        g.setColor(saved);
+    }
+
+    /**
+     * The Nokia DirectGraphics manipulation: FLIP_HORIZONTAL 0x2000, FLIP_VERTICAL 0x4000, both
+     * together 0x6000. Not flipFlags, which gives the MIDP Sprite transforms.
+     */
+    public static int transformFlags(boolean horizontal, boolean vertical) {
+        return (horizontal ? 0x2000 : 0) | (vertical ? 0x4000 : 0);
+    }
+
+    /**
+     * Converts ARGB 4444 pixels (already at the physical size) to an Image.
+     */
+    public static Image toImage(short[] pixels, int width, int height, boolean alpha) {
+        int[] argb = new int[width * height];
+        for (int i = argb.length - 1; i >= 0; i--) {
+            int c = pixels[i];
+            argb[i] = (c >> 12 & 15) * 0x11000000 | (c >> 8 & 15) * 0x110000 | (c >> 4 & 15) * 0x1100 | (c & 15) * 0x11;
+        }
+        return Image.createRGBImage(argb, width, height, alpha);
     }
 }
