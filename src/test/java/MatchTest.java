@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Ignore;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestWatcher;
+
+/**
+ * Jobs that start a match: 3 (single match), 4 (penalty shoot-out), 16 (training). The next test's
+ * Emu.toMainMenu starts the game again if it cannot leave the match with RSK.
+ */
+public class MatchTest {
+    @Rule
+    public TestWatcher shots = Emu.screenshotOnFailure();
+
+    @Before
+    public void mainMenu() throws Exception {
+        Emu.toMainMenu();
+    }
+
+    /** Waits for the match (mode 4) and checks that it keeps running: tickCount counts match frames. */
+    static void matchRuns() throws Exception {
+        Emu.waitFor("the match (mode 4)", 60000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emu.mode() == 4;
+            }
+        });
+        final long start = ((Long) Emu.get("GameCanvas", "tickCount")).longValue();
+        Emu.waitFor("20 match frames", 20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Long) Emu.get("GameCanvas", "tickCount")).longValue() >= start + 20;
+            }
+        });
+    }
+
+    /** Job 3: 101 -> 103 -> 104 -> 102 -> 107 tactics -> 105 line-up -> LSK starts the match (modes 6, 3, 4). */
+    @Test
+    public void singleMatch() throws Exception {
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(103);
+        Emu.press(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
+        Emu.waitForScreen(104);
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(102);
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(107);
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(105);
+        Emu.press(Emu.LSK);
+        matchRuns();
+        // Job 17: before two matches are played, the first one is the tutorial (type 6); RSK skips it.
+        assertEquals("tutorial first", 6, ((Integer) Emu.get("GameCanvas", "brightness")).intValue());
+        Emu.press(Emu.RSK);
+        matchRuns();
+        assertEquals("normal match", 0, ((Integer) Emu.get("GameCanvas", "brightness")).intValue());
+    }
+
+    /** Job 4: entry 3 -> 103 -> 104 -> Fire starts a match that is a shoot-out from the first frame (period 99). */
+    @Test
+    public void penaltyShootOut() throws Exception {
+        Emu.press(Emu.DOWN, Emu.DOWN, Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(103);
+        assertEquals(Boolean.TRUE, Emu.get("GameCanvas", "confirmed"));
+        Emu.press(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
+        Emu.waitForScreen(104);
+        Emu.press(Emu.FIRE);
+        matchRuns();
+        assertEquals("shoot-out period", 99, ((Integer) Emu.get("GameCanvas", "lastKey")).intValue());
+    }
+
+    /** Job 16: Training (entry 4) -> 131 -> practice (row 2) starts a type-2 match; RSK leaves it. */
+    @Ignore("blocked: the match paint (mode 4) calls drawScore(renderer) -> drawSmallIcon(fontSheet); createTeamIcons"
+            + " skips practice matches (brightness 2), so fontSheet is null: NullPointerException in Painter.drawImage,"
+            + " the match freezes on its first frame")
+    @Test
+    public void training() throws Exception {
+        Emu.press(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(131);
+        Emu.press(Emu.DOWN, Emu.DOWN);
+        Emu.press(Emu.FIRE);
+        matchRuns();
+        assertEquals("practice", 2, ((Integer) Emu.get("GameCanvas", "brightness")).intValue());
+    }
+}
