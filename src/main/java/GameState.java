@@ -546,6 +546,8 @@ public final class GameState {
             break;
         case 11:
             if (timer >= 560 || timer > 30 && GameCanvas.isKeyPressed(8448)) {
+                // the walk-out pan ends: the camera follows play again
+                GameCanvas.resetCamera(true);
                 triggerEvent(2, activeTeam, 0, 0);
             }
             break;

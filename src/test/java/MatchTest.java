@@ -56,6 +56,28 @@ public class MatchTest {
         Emu.press(Emu.RSK);
         matchRuns();
         assertEquals("normal match", 0, ((Integer) Emu.get("GameCanvas", "brightness")).intValue());
+        // Fire closes the opening dialog, then skips the walk-out (state 11); the kick-off (state 2)
+        // waits for the player's fire once it is ready (sub-phase 6); then the ball is in play (state 0).
+        Emu.press(Emu.FIRE);
+        waitForState(11, 0);
+        Emu.waitFor("the walk-out under way", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Integer) Emu.get("GameState", "timer")).intValue() > 30;
+            }
+        });
+        Emu.press(Emu.FIRE);
+        waitForState(2, 6);
+        Emu.press(Emu.FIRE);
+        waitForState(0, -1);
+    }
+
+    static void waitForState(final int state, final int subPhase) throws Exception {
+        Emu.waitFor("match state " + state + "/" + subPhase, 20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Integer) Emu.get("GameState", "state")).intValue() == state
+                        && (subPhase < 0 || ((Integer) Emu.get("GameState", "subPhase")).intValue() == subPhase);
+            }
+        });
     }
 
     /** Job 4: entry 3 -> 103 -> 104 -> Fire starts a match that is a shoot-out from the first frame (period 99). */
