@@ -4409,7 +4409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int start = 0;
         if (screenId == 101)
         {
-            start = scrollY;
+            start = menuTop;
         }
 
         int end = count;
@@ -7866,7 +7866,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int cutsceneTime;
 	public static int cutsceneStart;
 	public static boolean showPathMarker;
-	private static byte[] resultTable;
 	public static int roundCount;
 	public static int pointerX;
 	public static int pointerY;
@@ -8160,7 +8159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								// Rows are 6 bytes, one per combined score counting from one goal.
 								// A 2-1 score reads the row at 12.
 								int resultIndex = (GameState.homeTeam.score + GameState.awayTeam.score - 1) * 6;
-								if (resultTable[resultIndex] != resultTable[resultIndex + 2]) {
+								if (byteTableZ[resultIndex] != byteTableZ[resultIndex + 2]) {
 									commentId = 250;
 								} else {
 									// Picks one of a few commentary lines that follow 242.

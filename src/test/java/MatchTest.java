@@ -49,6 +49,10 @@ public class MatchTest {
         Emu.waitForScreen(107);
         Emu.press(Emu.FIRE);
         Emu.waitForScreen(105);
+        // A short match (10 s of play) with neither extra time nor penalties after a draw.
+        Emu.set("GameCanvas", "timeLeftMs", Integer.valueOf(10000));
+        Emu.set("GameCanvas", "extraTimeEnabled", Boolean.FALSE);
+        Emu.set("GameCanvas", "penaltiesEnabled", Boolean.FALSE);
         Emu.press(Emu.LSK);
         matchRuns();
         // Job 17: before two matches are played, the first one is the tutorial (type 6); RSK skips it.
@@ -69,6 +73,28 @@ public class MatchTest {
         waitForState(2, 6);
         Emu.press(Emu.FIRE);
         waitForState(0, -1);
+        // Job 22: both halves are played to the result screen 106, whose Fire books the result.
+        Emu.waitFor("the result screen", 150000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (Emu.mode() == 2 && Emu.screenId() == 106) {
+                    return Boolean.TRUE;
+                }
+                Emu.press(Emu.FIRE);
+                return Boolean.FALSE;
+            }
+        });
+        assertEquals("second half played", 2, ((Integer) Emu.get("GameCanvas", "lastKey")).intValue());
+        int home = ((int[]) Emu.get("GameCanvas", "cursorPos"))[0];
+        int before = results(home);
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(101);
+        assertEquals("one result booked for the home team", before + 1, results(home));
+    }
+
+    /** Wins, draws and losses booked for a team. */
+    static int results(int team) throws Exception {
+        byte[] counts = (byte[]) Emu.get("GameCanvas", "resultCounts");
+        return (counts[3 * team] & 0xff) + (counts[3 * team + 1] & 0xff) + (counts[3 * team + 2] & 0xff);
     }
 
     static void waitForState(final int state, final int subPhase) throws Exception {
