@@ -1003,8 +1003,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Level.shadowLayer.draw(renderer, panelX, panelY);
                     }
                 }
-                drawScore(renderer);
-                updateTimeNotice();
                 drawFrame();
                 break;
             case 5:

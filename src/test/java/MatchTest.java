@@ -1,9 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestWatcher;
@@ -36,9 +36,11 @@ public class MatchTest {
         });
     }
 
-    /** Job 3: 101 -> 103 -> 104 -> 102 -> 107 tactics -> 105 line-up -> LSK starts the match (modes 6, 3, 4). */
-    @Test
-    public void singleMatch() throws Exception {
+    /** Whether the last kickOff met the forced tutorial (job 17) and skipped it. */
+    static boolean tutorialSkipped;
+
+    /** Job 3 up to open play: a short friendly match with the ball in play (state 0). */
+    static void kickOff() throws Exception {
         Emu.press(Emu.FIRE);
         Emu.waitForScreen(103);
         Emu.press(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
@@ -56,9 +58,11 @@ public class MatchTest {
         Emu.press(Emu.LSK);
         matchRuns();
         // Job 17: before two matches are played, the first one is the tutorial (type 6); RSK skips it.
-        assertEquals("tutorial first", 6, ((Integer) Emu.get("GameCanvas", "brightness")).intValue());
-        Emu.press(Emu.RSK);
-        matchRuns();
+        tutorialSkipped = ((Integer) Emu.get("GameCanvas", "brightness")).intValue() == 6;
+        if (tutorialSkipped) {
+            Emu.press(Emu.RSK);
+            matchRuns();
+        }
         assertEquals("normal match", 0, ((Integer) Emu.get("GameCanvas", "brightness")).intValue());
         // Fire closes the opening dialog, then skips the walk-out (state 11); the kick-off (state 2)
         // waits for the player's fire once it is ready (sub-phase 6); then the ball is in play (state 0).
@@ -73,6 +77,13 @@ public class MatchTest {
         waitForState(2, 6);
         Emu.press(Emu.FIRE);
         waitForState(0, -1);
+    }
+
+    /** Job 3: 101 -> 103 -> 104 -> 102 -> 107 tactics -> 105 line-up -> LSK starts the match (modes 6, 3, 4). */
+    @Test
+    public void singleMatch() throws Exception {
+        kickOff();
+        assertTrue("tutorial first (matches played so far: " + Emu.get("GameCanvas", "tutorialStage") + ")", tutorialSkipped);
         // Job 22: both halves are played to the result screen 106, whose Fire books the result.
         Emu.waitFor("the result screen", 150000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -89,6 +100,60 @@ public class MatchTest {
         Emu.press(Emu.FIRE);
         Emu.waitForScreen(101);
         assertEquals("one result booked for the home team", before + 1, results(home));
+    }
+
+    /** Job 12: LSK pauses open play (screen 3), Fire on Resume plays on; hideNotify/showNotify pause it too. */
+    @Test
+    public void pauseAndResume() throws Exception {
+        kickOff();
+        Emu.press(Emu.LSK);
+        Emu.waitForScreen(3);
+        assertEquals(Boolean.TRUE, Emu.get("GameCanvas", "guestMode"));
+        Emu.press(Emu.FIRE);
+        playsOn();
+        final Object canvas = Emu.display().getCurrent();
+        Emu.onGameThread(new Callable<Object>() {
+            public Object call() throws Exception {
+                canvas.getClass().getMethod("hideNotify").invoke(canvas);
+                return null;
+            }
+        });
+        Emu.waitForScreen(3);
+        Emu.onGameThread(new Callable<Object>() {
+            public Object call() throws Exception {
+                canvas.getClass().getMethod("showNotify").invoke(canvas);
+                return null;
+            }
+        });
+        Emu.press(Emu.FIRE);
+        playsOn();
+    }
+
+    /** The match is back in mode 4, counts frames and its clock (GameState.timer) runs. */
+    static void playsOn() throws Exception {
+        matchRuns();
+        final int timer = ((Integer) Emu.get("GameState", "timer")).intValue();
+        Emu.waitFor("the match clock", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((Integer) Emu.get("GameState", "timer")).intValue() != timer;
+            }
+        });
+    }
+
+    /** Job 14: pause -> Quit match (entry 5) -> 124 -> Yes unloads the match (mode 5) back to the main menu. */
+    @Test
+    public void quitMatch() throws Exception {
+        kickOff();
+        Emu.press(Emu.LSK);
+        Emu.waitForScreen(3);
+        Emu.press(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        Emu.waitForScreen(124);
+        assertEquals(0, ((Integer) Emu.get("GameCanvas", "quitTarget")).intValue());
+        for (int i = 0; i < 3 && Emu.selected() != 0; i++)
+            Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Emu.waitForMode(5);
+        Emu.waitForScreen(101);
     }
 
     /** Wins, draws and losses booked for a team. */
@@ -120,10 +185,7 @@ public class MatchTest {
         assertEquals("shoot-out period", 99, ((Integer) Emu.get("GameCanvas", "lastKey")).intValue());
     }
 
-    /** Job 16: Training (entry 4) -> 131 -> practice (row 2) starts a type-2 match; RSK leaves it. */
-    @Ignore("blocked: the match paint (mode 4) calls drawScore(renderer) -> drawSmallIcon(fontSheet); createTeamIcons"
-            + " skips practice matches (brightness 2), so fontSheet is null: NullPointerException in Painter.drawImage,"
-            + " the match freezes on its first frame")
+    /** Job 16: Training (entry 4) -> 131 -> practice (row 2) starts a type-2 match; the tutorial (row 0) leaves with RSK. */
     @Test
     public void training() throws Exception {
         Emu.press(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN);
@@ -133,5 +195,23 @@ public class MatchTest {
         Emu.press(Emu.FIRE);
         matchRuns();
         assertEquals("practice", 2, ((Integer) Emu.get("GameCanvas", "brightness")).intValue());
+        // Practice has no RSK exit: pause, Quit match (entry 2 of the short list), Yes -> back to 131.
+        Emu.press(Emu.LSK);
+        Emu.waitForScreen(3);
+        Emu.press(Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        Emu.waitForScreen(124);
+        for (int i = 0; i < 3 && Emu.selected() != 0; i++)
+            Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(131);
+        // The tutorial (row 0, type 6) is left with RSK (leaveTutorial = restartRound, mode 5) to 131.
+        for (int i = 0; i < 3 && Emu.selected() != 0; i++)
+            Emu.press(Emu.UP);
+        Emu.press(Emu.FIRE);
+        matchRuns();
+        assertEquals("tutorial", 6, ((Integer) Emu.get("GameCanvas", "brightness")).intValue());
+        Emu.press(Emu.RSK);
+        Emu.waitForMode(5);
+        Emu.waitForScreen(131);
     }
 }

@@ -55,6 +55,25 @@ public class MenuTest {
         }
     }
 
+    /** Job 24: the secret code 0, 1, 3, 0 on team selection (103) clears the hidden-team lock mask. */
+    @Test
+    public void secretCodeUnlocksTeams() throws Exception {
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(103);
+        try {
+            assertEquals(511, ((Integer) Emu.get("GameCanvas", "keyMask2")).intValue());
+            Emu.press(48, 49, 51);
+            assertEquals(511, ((Integer) Emu.get("GameCanvas", "keyMask2")).intValue());
+            Emu.press(48);
+            assertEquals("all teams unlocked", 0, ((Integer) Emu.get("GameCanvas", "keyMask2")).intValue());
+        } finally {
+            Emu.set("GameCanvas", "secretUnlocked", Boolean.FALSE);
+            Emu.set("GameCanvas", "keyMask2", Integer.valueOf(511));
+        }
+        Emu.press(Emu.RSK);
+        Emu.waitForScreen(101);
+    }
+
     static int whitePixels(BufferedImage img, int x0, int y0, int w, int h) {
         int n = 0;
         for (int y = y0; y < y0 + h; y++)
