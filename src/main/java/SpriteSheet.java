@@ -285,7 +285,11 @@ public final class SpriteSheet {
             drawSprite = spriteFrame - this.frameData[base + 3];
         // Because & binds tighter than ^, only the record's low nibble is XORed into the caller's
         // flips.
-        this.drawParts(g, pk, x - drawFlags, y - drawSprite, flipMask ^ this.frameData[partIndex] & 0xF, drawFlags, drawSprite);
+        int flips = flipMask ^ this.frameData[partIndex] & 0xF;
+        // The live match is recorded for the action replay, which draws it back with drawSprite.
+        if (GameCanvas.drawingMatch)
+            GameCanvas.queueEvent(this.frameType, x - drawFlags, y - drawSprite, (flips & 1) != 0, (flips & 2) != 0, pk, this.currentVariant);
+        this.drawParts(g, pk, x - drawFlags, y - drawSprite, flips, drawFlags, drawSprite);
     }
 
     public final void drawFrame(Painter p, int animIndex, int frameIndex, int x, int y, int flipMask, int spriteIndex, int spriteFrame) {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -102,6 +104,66 @@ public class MatchTest {
         assertEquals("one result booked for the home team", before + 1, results(home));
     }
 
+    /**
+     * Issue 8: the player's footballer runs with the arrows; a tap of Fire passes, a held Fire near the
+     * goal shoots (Unit.playerInput, playerKick).
+     */
+    @Test
+    public void playerRunsPassesAndShoots() throws Exception {
+        kickOff();
+        final Object unit = onBall();
+        final Field worldX = unit.getClass().getField("worldX");
+        final int dir = ((Boolean) field(unit.getClass().getField("team").get(unit), "attacking")).booleanValue() ? 1 : -1;
+        final int x = worldX.getInt(unit);
+        Emu.display().keyPressed(dir > 0 ? Emu.RIGHT : Emu.LEFT);
+        Emu.frames(8);
+        Emu.display().keyReleased(dir > 0 ? Emu.RIGHT : Emu.LEFT);
+        Emu.frames(2);
+        assertTrue("ran toward the goal", (worldX.getInt(unit) - x) * dir > 2048);
+        final int shots = unit.getClass().getField("attackA").getInt(unit);
+        Emu.press(Emu.FIRE);
+        assertEquals("the tap kicked the ball away", unit, Emu.get("Unit", "lastKicker"));
+        assertTrue("a pass, not a shot", Emu.get("Unit", "ballOwner") != unit && unit.getClass().getField("attackA").getInt(unit) == shots);
+        onBall();
+        Emu.onGameThread(new Callable<Object>() {
+            public Object call() throws Exception {
+                worldX.setInt(unit, dir * 100000);
+                unit.getClass().getField("worldY").setInt(unit, 0);
+                unit.getClass().getField("facing").setInt(unit, dir > 0 ? 2 : 6);
+                return null;
+            }
+        });
+        Emu.display().keyPressed(Emu.FIRE);
+        Emu.frames(12);
+        Emu.display().keyReleased(Emu.FIRE);
+        Emu.waitFor("the shot", 5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return unit.getClass().getField("attackA").getInt(unit) == shots + 1;
+            }
+        });
+        assertTrue("with power from the hold", ((Integer) Emu.get("Unit", "shotMarker")).intValue() > 3);
+    }
+
+    /** Gives the ball to the footballer the player moves, in open play; returns that unit. */
+    static Object onBall() throws Exception {
+        waitForState(0, -1);
+        return Emu.onGameThread(new Callable<Object>() {
+            public Object call() throws Exception {
+                Object unit = Emu.get("Unit", "controlled");
+                Method gain = unit.getClass().getDeclaredMethod("gain");
+                gain.setAccessible(true);
+                gain.invoke(unit);
+                return unit;
+            }
+        });
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** Job 12: LSK pauses open play (screen 3), Fire on Resume plays on; hideNotify/showNotify pause it too. */
     @Test
     public void pauseAndResume() throws Exception {
@@ -154,6 +216,28 @@ public class MatchTest {
         Emu.press(Emu.FIRE);
         Emu.waitForMode(5);
         Emu.waitForScreen(101);
+    }
+
+    /** Job 13: pause -> Replay (entry 1) -> 51 rewinds -> 50 plays the recorded frames back; LSK returns to the match. */
+    @Test
+    public void actionReplay() throws Exception {
+        kickOff();
+        Emu.frames(40);
+        Emu.press(Emu.LSK);
+        Emu.waitForScreen(3);
+        Emu.press(Emu.DOWN, Emu.FIRE);
+        Emu.waitForScreen(50);
+        if (!((Boolean) Emu.get("GameCanvas", "awaitingPacket")).booleanValue())
+            Emu.press(Emu.FIRE);
+        Emu.waitFor("the replay to reach its end", 20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emu.get("GameCanvas", "currentCursor").equals(Emu.get("GameCanvas", "colWidth"));
+            }
+        });
+        // a frame is [length, camera x, camera y, 4 words per sprite, length]
+        assertTrue("sprites were played back", ((Integer) Emu.get("GameCanvas", "packetLength")).intValue() > 4);
+        Emu.press(Emu.LSK);
+        playsOn();
     }
 
     /** Wins, draws and losses booked for a team. */
