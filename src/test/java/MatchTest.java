@@ -144,6 +144,57 @@ public class MatchTest {
         assertTrue("with power from the hold", ((Integer) Emu.get("Unit", "shotMarker")).intValue() > 3);
     }
 
+    /** Issue 8: a CPU footballer wins the ball from the player's idle man (or fouls him); keepers save shots. */
+    @Test
+    public void cpuTacklesAndKeeperSaves() throws Exception {
+        kickOff();
+        final Object[] teams = (Object[]) Emu.get("GameState", "teams");
+        final Object unit = onBall();
+        Emu.waitFor("a CPU tackle", 20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emu.get("Unit", "ballOwner") != unit || ((Integer) Emu.get("GameState", "state")).intValue() == 6;
+            }
+        });
+        // CPU shots from inside the area straight at the player's keeper on his line, until one is saved
+        final Object keeper = ((Object[]) field(teams[0], "players"))[0];
+        Emu.set("GameCanvas", "timeLeftMs", Integer.valueOf(600000));
+        for (int shot = 0; shot < 20 && keeper.getClass().getField("bonus").getInt(keeper) == 0; shot++) {
+            Emu.waitFor("open play", 20000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    if (((Integer) Emu.get("GameState", "state")).intValue() == 0)
+                        return Boolean.TRUE;
+                    Emu.press(Emu.FIRE);
+                    return Boolean.FALSE;
+                }
+            });
+            Emu.onGameThread(new Callable<Object>() {
+                public Object call() throws Exception {
+                    Object shooter = ((Object[]) field(teams[1], "players"))[9];
+                    int goal = keeper.getClass().getField("worldX").getInt(keeper) > 0 ? 1 : -1;
+                    keeper.getClass().getField("worldX").setInt(keeper, goal * 131072);
+                    shooter.getClass().getField("worldX").setInt(shooter, goal * 112640);
+                    shooter.getClass().getField("worldY").setInt(shooter, keeper.getClass().getField("worldY").getInt(keeper));
+                    Object ball = Emu.get("Level", "ball");
+                    ball.getClass().getField("worldX").setInt(ball, goal * 114688);
+                    ball.getClass().getField("worldY").setInt(ball, keeper.getClass().getField("worldY").getInt(keeper));
+                    Method gain = shooter.getClass().getDeclaredMethod("gain");
+                    gain.setAccessible(true);
+                    gain.invoke(shooter);
+                    Method shoot = shooter.getClass().getDeclaredMethod("shoot", int.class, int.class, int.class);
+                    shoot.setAccessible(true);
+                    shoot.invoke(shooter, 4, keeper.getClass().getField("worldY").getInt(keeper), goal);
+                    return null;
+                }
+            });
+            Emu.waitFor("the shot decided", 10000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return !((Boolean) Emu.get("Unit", "shotLive")).booleanValue();
+                }
+            });
+        }
+        assertTrue("the keeper saved one of 20 shots", keeper.getClass().getField("bonus").getInt(keeper) > 0);
+    }
+
     /** Gives the ball to the footballer the player moves, in open play; returns that unit. */
     static Object onBall() throws Exception {
         waitForState(0, -1);
