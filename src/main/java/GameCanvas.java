@@ -154,7 +154,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int rowCount;
     private static int redirectScene;
     private static int rowY;
-    private static boolean dialogShown;
     public static String lastMessage;
     public static int hintIndex;
     private static int textX;
@@ -413,7 +412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int emptyCount;
     private static int groupFormat;
     private static int levelIndex;
-    private static boolean secondLeg;
+    public static boolean secondLeg;
     public static int cameraMode;
     public static int brightness2;
     private static int keyMask2;
@@ -497,7 +496,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rowCount = 0;
         redirectScene = 0;
         rowY = 0;
-        dialogShown = false;
         hintIndex = -1;
         textX = 0;
         textWidth = 0;
@@ -874,7 +872,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] effectTiles;
     public static int heldKeys;
     public static int brightness;
-    public static int tutorialStage;
     public static boolean popupVisible;
     private static boolean popupBlocking;
 
@@ -1460,12 +1457,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         bonusCounts[0] = 3;
                         bonusTable2[1] = 3;
                         bonusCounts[1] = 3;
-                        // A tutorialStage of 1 or less with gameMode below 2 forces matchType 6
-                        // and GameState.stage 2.
-                        if (tutorialStage <= 1 && mainMenuChoice < 2) {
+                        // Fewer than two matches played (animFrame) with gameMode below 2 forces
+                        // matchType 6 and GameState.stage 2.
+                        if (animFrame <= 1 && mainMenuChoice < 2) {
                             GameState.stage = 2;
                             brightness = 6;
-                            GameState.tutorialLevel = tutorialStage;
+                            GameState.tutorialLevel = animFrame;
                         }
                         loadBuffer = null;
                         if (reloadPending) {
@@ -1917,9 +1914,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] extraTable;
     public static boolean lineupHintVisible;
     private static int returnScreen;
-    private static int pickedTeam;
-    private static int column;
-    private static int highlight;
     private static int difficulty;
     private static int activeSlot;
     public static int swapSource;
@@ -1957,9 +1951,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int homeShade;
     public static int awayShade;
     public static int formationCount;
-    private static boolean manualDraw;
-    private static boolean pickPending;
-    private static int drawnCount;
     public static boolean homeControlled;
 
     /**
@@ -2147,14 +2138,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 103:
                 if (competitionMode == 1 || competitionMode == 2) {
                     if (isKeyPressed(2048) && levelIndex != 0) {
-                        manualDraw = !manualDraw;
+                        moveDone = !moveDone;
                         listRepaint = 136;
-                        if (manualDraw) {
-                            pickPending = false;
-                            pickedTeam = -1;
+                        if (moveDone) {
+                            selectLocked = false;
+                            lastMove = -1;
                             selectedItem = 0;
-                            highlight = 0;
-                            column = 0;
+                            pageStart = 0;
+                            currentRow = 0;
                         }
                     }
                     if (isKeyPressed(8192) || isKeyPressed(256) && levelIndex == 0) {
@@ -2164,19 +2155,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         // Once every slot has been drawn, the player's slot becomes the home side.
-                        if (drawnCount == boardCells) {
+                        if (emptyCount == boardCells) {
                             cursorPos[0] = playerTeam;
                             setScreen(levelIndex > 3 ? 122 : 111);
                         } else {
-                            if (drawnCount == 0 && manualDraw && !pickPending) {
+                            if (emptyCount == 0 && moveDone && !selectLocked) {
                                 playerTeam = randomInRange(0, boardCells - 1);
-                                indexMap[playerTeam] = (byte) pickedTeam;
-                                drawnCount++;
+                                indexMap[playerTeam] = (byte) lastMove;
+                                emptyCount++;
                             }
                             initSlots(true, boardCells);
-                            pickedTeam = -1;
-                            if (!manualDraw) {
-                                manualDraw = true;
+                            lastMove = -1;
+                            if (!moveDone) {
+                                moveDone = true;
                             }
                         }
                     }
@@ -2215,24 +2206,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // so row 2, column 1 is slot 9. Otherwise a row holds half the teams, so with
                     // 32 teams row 1, column 3 is slot 19.
                     int rowLength = levelIndex <= 3 ? 4 : boardCells >> 1;
-                    if (manualDraw) {
-                        if (pickedTeam == -1) {
-                            pickedTeam = selectedItem * rowLength + column;
-                            pickPending = true;
+                    if (moveDone) {
+                        if (lastMove == -1) {
+                            lastMove = selectedItem * rowLength + currentRow;
+                            selectLocked = true;
                         } else {
-                            swapSlots((byte) pickedTeam, (byte) (selectedItem * rowLength + column));
+                            swapSlots((byte) lastMove, (byte) (selectedItem * rowLength + currentRow));
                         }
                     } else {
-                        manualDraw = true;
-                        pickedTeam = boardGrid[cursorRow][cursorCol];
+                        moveDone = true;
+                        lastMove = boardGrid[cursorRow][cursorCol];
                         selectedItem = 0;
-                        pickPending = false;
+                        selectLocked = false;
                     }
                     loadLongNames();
                     return;
                 }
                 if (isKeyPressed(4096)) {
-                    manualDraw = false;
+                    moveDone = false;
                     dirty = true;
                     // Stepping back reopens the previous side at its saved cell.
                     if (activeSlot > 0) {
@@ -2248,29 +2239,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (isKeyPressed(85)) {
-                    if (manualDraw) {
+                    if (moveDone) {
                         if (levelIndex <= 3) {
                             selectedItem = adjustCursor(64, 4, selectedItem, boardCells >> 2, false);
-                            highlight = selectedItem * 4;
-                            column = adjustCursor(1, 16, column, 4, true);
+                            pageStart = selectedItem * 4;
+                            currentRow = adjustCursor(1, 16, currentRow, 4, true);
                             return;
                         }
                         selectedItem = adjustCursor(64, 4, selectedItem, 2, true);
                         if (isKeyPressed(68)) {
-                            highlight = selectedItem * (boardCells >> 1) + highlight % (boardCells >> 1);
+                            pageStart = selectedItem * (boardCells >> 1) + pageStart % (boardCells >> 1);
                         }
-                        if (isKeyPressed(1) && highlight == column + selectedItem * (boardCells >> 1)) {
-                            highlight--;
-                            if (highlight < selectedItem * (boardCells >> 1)) {
-                                highlight = (selectedItem + 1) * (boardCells >> 1) - 1;
+                        if (isKeyPressed(1) && pageStart == currentRow + selectedItem * (boardCells >> 1)) {
+                            pageStart--;
+                            if (pageStart < selectedItem * (boardCells >> 1)) {
+                                pageStart = (selectedItem + 1) * (boardCells >> 1) - 1;
                             }
-                        } else if (isKeyPressed(16) && (highlight == column + selectedItem * (boardCells >> 1) - 3 || highlight == column + selectedItem * (boardCells >> 1) + 13)) {
-                            highlight++;
-                            if (highlight > (selectedItem + 1) * (boardCells >> 1) - 1) {
-                                highlight = selectedItem * (boardCells >> 1);
+                        } else if (isKeyPressed(16) && (pageStart == currentRow + selectedItem * (boardCells >> 1) - 3 || pageStart == currentRow + selectedItem * (boardCells >> 1) + 13)) {
+                            pageStart++;
+                            if (pageStart > (selectedItem + 1) * (boardCells >> 1) - 1) {
+                                pageStart = selectedItem * (boardCells >> 1);
                             }
                         }
-                        column = adjustCursor(1, 16, column, boardCells >> 1, true);
+                        currentRow = adjustCursor(1, 16, currentRow, boardCells >> 1, true);
                         return;
                     }
                     if (activeSlot < 2) {
@@ -2729,7 +2720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(3840) && (round > 0 || secondLeg)) {
                     // Info pages 0 to 3 cycle only after round 0 or during a second leg.
                     difficulty2 = ++difficulty2 % 4;
-                    column = 0;
+                    currentRow = 0;
                 }
                 if (isKeyPressed(8448)) {
                     if (screenId == 114) {
@@ -2766,10 +2757,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (difficulty2 > 0) {
                     if (isKeyPressed(1)) {
-                        // column is clamped to the range 0 to 6 on the info pages.
-                        column = column <= 0 ? 0 : --column;
+                        // currentRow is clamped to the range 0 to 6 on the info pages.
+                        currentRow = currentRow <= 0 ? 0 : --currentRow;
                     } else if (isKeyPressed(16)) {
-                        column = column >= 6 ? 6 : ++column;
+                        currentRow = currentRow >= 6 ? 6 : ++currentRow;
                     }
                     if (levelIndex > 3) {
                         int previous = selectedItem;
@@ -2786,7 +2777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 selectedItem = adjustCursor(64, 4, selectedItem, 2, true);
-                column = adjustCursor(1, 16, column, (boardCells >> 1) - 3, true);
+                currentRow = adjustCursor(1, 16, currentRow, (boardCells >> 1) - 3, true);
                 return;
             case 115:
                 if (isKeyPressed(8448)) {
@@ -2921,6 +2912,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         leaguePhase = 1;
                         setScreen(113);
                         recordCheckpoint();
+                        // the team unlocked on 113 is kept, as after a cup (screen 111)
+                        storeLockState(true);
                         return;
                     }
                     if (playoffPosition == 14 || playoffPosition == 15) {
@@ -3215,6 +3208,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         confirmed = false;
         showExtraPage = false;
         competitionMode = 0;
+        // no aggregate outside a cup (isRoundFinished, the shoot-out); Continue loads it again
+        secondLeg = false;
         GameState.idleMode = 0;
         GameState.pendingFlag = 1;
       } else
@@ -3702,7 +3697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 roundBase = 3;
             }
-            if (!dialogShown) {
+            if (!knockoutStage) {
                 titleId = 109;
             } else {
                 // With roundIndex 5 and roundBase 3 this picks title 112; roundBase is 4 only on
@@ -3722,7 +3717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int row = 0; row < rowCount; row++) {
             // With headers on, every pair of matches gets a group label, so rows 0 and 1 show 'A',
             // rows 2 and 3 show 'B', each header adding 28 pixels before its rows.
-            if (row % 2 == 0 && !dialogShown && competitionMode == 1) {
+            if (row % 2 == 0 && !knockoutStage && competitionMode == 1) {
                 rowY += 24;
                 if (rowY > 77 + glyphHeights[2] && rowY < 157 - glyphHeights[2]) {
                     drawText(painter, getString(108) + " " + (char) (65 + (row >> 1)), 34, rowY + 3, 2, 0, 2);
@@ -3766,7 +3761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         listOffset--;
         // Rows count 27 pixels with group headers and 18 without; 8 rows with headers reset once
         // listOffset drops below 82 - 216 = -134.
-        if (listOffset + rowCount * (!dialogShown && competitionMode == 1 ? 3 : 2) * 18 / 2 < 82) {
+        if (listOffset + rowCount * (!knockoutStage && competitionMode == 1 ? 3 : 2) * 18 / 2 < 82) {
             listOffset = 122;
         }
     }
@@ -10527,8 +10522,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       cellFlags[j][7] += i == playerTeam ? alternateHitCount : hitCount;
       ++historyLength;
       if (levelIndex == 3 && round >= 3 && secondLeg) {
-        // Unlike the simulated case, a zero running difference counts as a win for i here.
-        return (byte) (readShort(cellFlags[i], 5) >= 0 ? 3 : 1);
+        // The tie goes on aggregate, then away goals, then the shoot-out (isPlayerAhead).
+        return (byte) (isPlayerAhead() == (i == playerTeam) ? 3 : 1);
       } else {
         // 4 - resultRank mirrors the result for the other side: 3 becomes 1, 2 stays 2.
         return (byte) (i == playerTeam ? matchResult : 4 - matchResult);
@@ -11475,8 +11470,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     saveBuf[326] = matchResult;
     saveBuf[327] = (byte) (secondLeg ? 1 : 0);
 
-    saveBuf[328] = (byte) cameraMode;
-    saveBuf[329] = (byte) brightness2;
+    // the last match's score: the first leg's when a second leg follows (resetGame copies it into
+    // cameraMode and brightness2 at that leg's kick-off)
+    saveBuf[328] = (byte) GameState.homeTeam.score;
+    saveBuf[329] = (byte) GameState.awayTeam.score;
     for (int i = 0; i < 10; i++)
     {
       saveBuf[330 + i] = teamForm[i];
@@ -11526,8 +11523,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     matchResult = saveBuf[326];
     secondLeg = (saveBuf[327] == 1);
 
-    cameraMode = saveBuf[328];
-    brightness2 = saveBuf[329];
+    GameState.homeTeam.score = saveBuf[328];
+    GameState.awayTeam.score = saveBuf[329];
     for (int i = 0; i < 10; i++)
     {
       teamForm[i] = saveBuf[330 + i];
@@ -13003,6 +13000,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         awaitingPacket = false;
         lives = 0;
         specialShotActive = false;
+        // the goals of this match, counted on screen 106 for the cup table (evaluatePair)
+        hitCount = 0;
+        alternateHitCount = 0;
     }
 
     /**

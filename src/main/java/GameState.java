@@ -625,6 +625,11 @@ public final class GameState {
         kickCount++;
         int home = homeTeam.score;
         int away = awayTeam.score;
+        if (GameCanvas.secondLeg) {
+            // a second leg's shoot-out settles the aggregate, as GameCanvas.isPlayerAhead judges it
+            home += GameCanvas.cameraMode;
+            away += GameCanvas.brightness2;
+        }
         int homeKicks = (kickCount + 1) / 2;
         int awayKicks = kickCount / 2;
         boolean decided;

@@ -19,6 +19,8 @@ import org.junit.runner.Description;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -43,6 +45,11 @@ public final class Emu {
             return;
         Headless.main(new String[] {"--device", "device/device.xml", "--propertiesjad",
                 "target/classes/GloftRF07.jad", "GloftRF07"});
+        if (keptRecords != null) {
+            // the MIDlet has just started; its loader reads the records some frames later
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(keptRecords);
+            keptRecords = null;
+        }
         waitFor("the MIDlet shows its canvas", 20000, new Callable<Boolean>() {
             public Boolean call() {
                 MIDletAccess access = MIDletBridge.getMIDletAccess();
@@ -68,6 +75,14 @@ public final class Emu {
         }
         midlet = null;
         start();
+    }
+
+    private static RecordStoreManager keptRecords;
+
+    /** Like restart, but the new MIDlet finds the records (RMS) the old one wrote, as on a phone. */
+    public static synchronized void restartKeepingRecords() throws Exception {
+        keptRecords = MIDletBridge.getRecordStoreManager();
+        restart();
     }
 
     /** True while the MIDlet started here runs its game loop. */

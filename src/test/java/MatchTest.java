@@ -84,8 +84,10 @@ public class MatchTest {
     /** Job 3: 101 -> 103 -> 104 -> 102 -> 107 tactics -> 105 line-up -> LSK starts the match (modes 6, 3, 4). */
     @Test
     public void singleMatch() throws Exception {
+        // no match played yet, so job 17's tutorial comes first
+        Emu.set("GameCanvas", "animFrame", Integer.valueOf(0));
         kickOff();
-        assertTrue("tutorial first (matches played so far: " + Emu.get("GameCanvas", "tutorialStage") + ")", tutorialSkipped);
+        assertTrue("tutorial first", tutorialSkipped);
         // Job 22: both halves are played to the result screen 106, whose Fire books the result.
         Emu.waitFor("the result screen", 150000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -102,6 +104,7 @@ public class MatchTest {
         Emu.press(Emu.FIRE);
         Emu.waitForScreen(101);
         assertEquals("one result booked for the home team", before + 1, results(home));
+        assertEquals("matches played", 1, ((Integer) Emu.get("GameCanvas", "animFrame")).intValue());
     }
 
     /**
