@@ -130,8 +130,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Graphics frontGraphics;
     public static Graphics overlayGraphics;
     public static int difficulty3;
-    public static boolean dropPending;
-    private static int menuMode;
     private static int animTick;
     private static int eventTick;
     private static int selectedItem;
@@ -140,8 +138,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int pageSize;
     private static int pageStart;
     private static int[] cursorPos;
-    public static int dragStart;
-    public static int pendingKey;
     public static boolean frameReady;
     private static StringBuffer logBuffer;
     public static int lastMoveSlot;
@@ -482,16 +478,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frameXs = new int[20];
         frameYs = new int[20];
         difficulty3 = 0;
-        dropPending = true;
-        menuMode = 101;
         pageSize = 1;
         pageStart = 0;
         cursorPos = new int[2];
-        dragStart = -1;
+        swapSource = -1;
         logBuffer = new StringBuffer();
         lastMoveSlot = -1;
         bonusTable2 = new byte[]{3, 3};
         bonusCounts = new byte[]{3, 3};
+        // Screen 107 steps through the formations GameState defines (FORM_X).
+        formationCount = 5;
         dataBuf = new byte[6];
         rowCount = 0;
         redirectScene = 0;
@@ -3064,7 +3060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       selectedItem = 0;
       animTick = 0;
       currentRow = 0;
-      pendingKey = 0;
+      listTop = 0;
       textX = 176;
       redirectScene = 130;
       animationStep = 0;
@@ -3361,8 +3357,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Painter.drawLine(11, 54, 11, 188);
       Painter.drawLine(73, 54, 73, 188);
 
-      // This draws 11 rows of 12 pixels from y 57, starting at the scroll offset pendingKey.
-      for(int j2 = pendingKey; j2 < pendingKey+11; j2++)
+      // This draws 11 rows of 12 pixels from y 57, starting at the scroll offset listTop.
+      for(int j2 = listTop; j2 < listTop+11; j2++)
       {
 
         clipTo(painter, 0, 0, 176, 208);
@@ -3381,12 +3377,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if(screenId == 105)
         {
-          if(j2 == dragStart)
+          if(j2 == swapSource)
           {
             Painter.setColor(0xff6200);
             Painter.fillRect(-2, y-2, 92, 11);
           }
-          if(j2 == selectedItem && (!dropPending || guestMode))
+          if(j2 == selectedItem && (!lineupHintVisible || guestMode))
           {
             Painter.setColor(0);
             Painter.fillRect(0, y-3, 90, 12);
@@ -3396,7 +3392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int j = 0x1f & colorMap[j2];
-        drawText(painter, names[0][j], 13, y+1, 2, 0, j2 == selectedItem && (!dropPending || guestMode) ? 1 : 0);
+        drawText(painter, names[0][j], 13, y+1, 2, 0, j2 == selectedItem && (!lineupHintVisible || guestMode) ? 1 : 0);
         logBuffer.delete(0, logBuffer.length());
         if(j2 < 11)
         {
@@ -3410,7 +3406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           logBuffer.append("--%");
         }
-        drawText(painter, logBuffer.toString(), 74, y+1, 2, 0, j2 == selectedItem && (!dropPending || guestMode) ? 1 : 0);
+        drawText(painter, logBuffer.toString(), 74, y+1, 2, 0, j2 == selectedItem && (!lineupHintVisible || guestMode) ? 1 : 0);
         clipTo(painter, 2, y-1, 11, 9);
         clipTo(painter, 2, y-1, 8, 8);
         Painter.setColor(0);
@@ -3422,7 +3418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else if((recordData[0+j*12+4])==2) SpriteSheet.drawPixels(painter, regionSprites, 0, regionWidth, 2, y-1-2*8, regionWidth, regionHeight, true);
         else SpriteSheet.drawPixels(painter, regionSprites, 0, regionWidth, 2, y-1-3*8, regionWidth, regionHeight, true);
         y += 12;
-        if(j2 == pendingKey+10)
+        if(j2 == listTop+10)
         {
           clipTo(painter, 0, 0, 176, 208);
           Painter.setColor(0xffffff);
@@ -3454,12 +3450,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       int j7 = 0+ (j * 12);
 
-        if (dragStart!=-1) {
-            int tmp = 0 + (0x1f & colorMap[dragStart]) * 12;
+        if (swapSource!=-1) {
+            int tmp = 0 + (0x1f & colorMap[swapSource]) * 12;
             drawHexShape(135, 129, 5, recordData, tmp, 2, 0x00ff00);
         }
 
-      drawHexShape(135, 129, 5, recordData, j7, 1, dragStart!=-1 ? 0xffa400 : 0x00ff00);
+      drawHexShape(135, 129, 5, recordData, j7, 1, swapSource!=-1 ? 0xffa400 : 0x00ff00);
 
       String s4 = getString(396);
       // In Java, 1 << -1 is 1 << 31. For bit 0 this branch tests the sign bit of the byte widened
@@ -4762,8 +4758,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             projectPoint(0, -(-16 + (unit.formationX + 16) / 2 << 5), unit.formationY << 5);
             if (GameState.homeTeam.players[i].state == 0)
             {
-                // The highlight is suppressed while a drop is pending, except in guest mode.
-                drawMenuItem(cursorX, cursorY2, color, i == selectedItem && (!dropPending || guestMode));
+                // The highlight is suppressed while the line-up hint shows, except in guest mode.
+                drawMenuItem(cursorX, cursorY2, color, i == selectedItem && (!lineupHintVisible || guestMode));
             }
         }
 
@@ -5172,7 +5168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Only 2 rows are shown outside mapKind 0 or in menu mode 120. The cursor below is
                 // clamped to n, so rows 2 to 7 cannot be reached then.
                 int n = (competitionMode == 0) ? 8 : 2;
-                if (menuMode == 120) {
+                if (returnScreen == 120) {
                     n = 2;
                 }
                 menuItemIds = new int[] { 46, 47, 48, 49, 50, 51, 52, 53 };
@@ -5235,7 +5231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText(painter, str, 128, h + gap + 4 + gap * i, 2, 1, 2);
                 }
 
-                drawFooter(1, true, menuMode != 120);
+                drawFooter(1, true, returnScreen != 120);
                 // Each value count passed below must match the case above it. For example,
                 // hintMode cycles over 3 values because value 2 is the one mapped to string 54.
                 selectedItem = adjustCursor(1, 16, selectedItem, n, true);
@@ -5512,12 +5508,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawHud();
                     firstFrame = false;
                     byteMark = 0;
-                    // A gameState of -1 means no comparison. Records are 12 bytes each. Bit i is
+                    // A swapSource of -1 means no comparison. Records are 12 bytes each. Bit i is
                     // set where the selected record is lower than the player's at offset
                     // ofsTableB[i].
-                    if (dragStart != -1) {
+                    if (swapSource != -1) {
                         int targetStart = 0 + selectedItem * 12;
-                        int playerStart = 0 + dragStart * 12;
+                        int playerStart = 0 + swapSource * 12;
                         for (int i = 0; i < 6; i++) {
                             if (recordData[targetStart + ofsTableB[i]] < recordData[playerStart + ofsTableB[i]]) {
                                 byteMark |= (byte) (1 << i);
@@ -11828,9 +11824,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void packSaveState() {
         int unused = 0;
         // Save layout: 0-281 colorTable, 282 savedCursor, 283-294 levelSizes, 295 animFrame,
-        // 296-298 flags, 299-306 settings. saveBuffer must hold at least 307 bytes. With menuMode
+        // 296-298 flags, 299-306 settings. saveBuffer must hold at least 307 bytes. With returnScreen
         // 120, bytes 0-295 keep their previous contents.
-        if (menuMode != 120) {
+        if (returnScreen != 120) {
             for (int i = 0; i < 282; i++) {
                 saveBuffer[i] = resultCounts[i];
             }
@@ -12044,7 +12040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (screenId == 101) {
             scrollY = 0;
         }
-        pendingKey = 0;
+        listTop = 0;
         if (mode == 1) {
             selectedItem = 1;
         }

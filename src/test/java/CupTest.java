@@ -20,7 +20,7 @@ public class CupTest {
     public void mainMenu() throws Exception {
         Emu.toMainMenu();
         // two matches played, so the first match is not the forced tutorial
-        Emu.set("GameCanvas", "animFrame", Integer.valueOf(2));
+        Emu.matchesPlayed(2);
     }
 
     static Object get(String f) throws Exception {
@@ -231,7 +231,7 @@ public class CupTest {
         // job 8: the autosave on 114 is continued after a restart
         Emu.restartKeepingRecords();
         Emu.toMainMenu();
-        Emu.set("GameCanvas", "animFrame", Integer.valueOf(2));
+        Emu.matchesPlayed(2);
         Emu.press(Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.waitForScreen(129);
         Emu.press(Emu.FIRE);

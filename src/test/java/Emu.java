@@ -85,6 +85,16 @@ public final class Emu {
         restart();
     }
 
+    /** Sets the matches played (animFrame: fewer than two force the first-match tutorial) and saves them to game_sav. */
+    public static void matchesPlayed(final int n) throws Exception {
+        onGameThread(new Callable<Object>() {
+            public Object call() throws Exception {
+                set("GameCanvas", "animFrame", Integer.valueOf(n));
+                return Emu.call("saveGame", Boolean.TRUE);
+            }
+        });
+    }
+
     /** True while the MIDlet started here runs its game loop. */
     public static boolean running() throws Exception {
         return midlet != null && MIDletBridge.getCurrentMIDlet() == midlet && Boolean.TRUE.equals(get("GameCanvas", "active"));
@@ -105,10 +115,10 @@ public final class Emu {
 
     private static void reachMainMenu() throws Exception {
         start();
-        waitFor("the start-up question or a menu", 60000, new Callable<Boolean>() {
+        waitFor("the start-up question, a menu or a match", 60000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 int m = mode();
-                return m == 9 || m == 8 || m == 2;
+                return m == 9 || m == 8 || m == 2 || m == 4;
             }
         });
         if (mode() == 9) {

@@ -85,7 +85,7 @@ public class MatchTest {
     @Test
     public void singleMatch() throws Exception {
         // no match played yet, so job 17's tutorial comes first
-        Emu.set("GameCanvas", "animFrame", Integer.valueOf(0));
+        Emu.matchesPlayed(0);
         kickOff();
         assertTrue("tutorial first", tutorialSkipped);
         // Job 22: both halves are played to the result screen 106, whose Fire books the result.
@@ -277,6 +277,7 @@ public class MatchTest {
     public void actionReplay() throws Exception {
         kickOff();
         Emu.frames(40);
+        waitForState(0, -1);
         Emu.press(Emu.LSK);
         Emu.waitForScreen(3);
         Emu.press(Emu.DOWN, Emu.FIRE);
