@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
@@ -33,13 +32,6 @@ public class CupTest {
 
     static void set(String f, Object v) throws Exception {
         Emu.set("GameCanvas", f, v);
-    }
-
-    static void setScore(String team, int goals) throws Exception {
-        Object t = Emu.get("GameState", team);
-        Field f = t.getClass().getDeclaredField("score");
-        f.setAccessible(true);
-        f.setInt(t, goals);
     }
 
     /** 101 entry -> 129 row -> 110 New -> 102 -> 103: Fire picks a team, LSK draws, LSK -> 114. */
@@ -73,7 +65,7 @@ public class CupTest {
     }
 
     /** 114 -> 116 -> 104 -> 107 -> 105 -> LSK: the match, ended with this score -> 106. */
-    static void playMatch(final int home, final int away) throws Exception {
+    static void playMatch(int home, int away) throws Exception {
         Emu.press(Emu.LSK);
         Emu.waitForScreen(116);
         Emu.press(Emu.LSK);
@@ -84,17 +76,7 @@ public class CupTest {
         Emu.waitForScreen(105);
         Emu.press(Emu.LSK);
         Emu.waitForMode(4);
-        Emu.onGameThread(new Callable<Void>() {
-            public Void call() throws Exception {
-                setScore("homeTeam", home);
-                setScore("awayTeam", away);
-                set("lastKey", Integer.valueOf(2));
-                Emu.call("advanceRound");
-                return null;
-            }
-        });
-        Emu.waitForMode(2);
-        Emu.waitForScreen(106);
+        LeagueTest.endMatch(home, away);
     }
 
     /** 106 -> 115 -> (126 ->) 111, which leads to 114, 112 or 113. */
@@ -287,8 +269,7 @@ public class CupTest {
             set("cameraMode", Integer.valueOf(2));
             set("brightness2", Integer.valueOf(1));
             set("lastKey", Integer.valueOf(99));
-            setScore("homeTeam", 1 + 4);
-            setScore("awayTeam", 2 + 4);
+            LeagueTest.score(1 + 4, 2 + 4);
             Emu.set("GameState", "kickCount", Integer.valueOf(9));
             Method next = Emu.gameClass("GameState").getDeclaredMethod("nextPenalty");
             next.setAccessible(true);
