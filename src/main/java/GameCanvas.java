@@ -8993,14 +8993,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (text == null) {
             return 0;
         }
-        return drawText(p, text, 0, text.length(), size, y, lineSpace, align, color);
+        return drawText(p, text, 0, text.length(), size, y, align, lineSpace, color);
     }
 
     private static int drawGraphicsText(Graphics g, String text, int size, int y, int align, int lineSpace, int color) {
         if (text == null) {
             return 0;
         }
-        return drawTextGraphics(g, text, 0, text.length(), size, y, lineSpace, align, color);
+        return drawTextGraphics(g, text, 0, text.length(), size, y, align, lineSpace, color);
     }
 
     private static int countLines(String text) {
@@ -11928,8 +11928,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (cheatUnlocked) {
-            Painter.fillRect(0, 0, 176, 208);
-            Painter.drawRect(0, 0, 176, 208);
+            Painter.setClip(0, 0, 176, 208);
+            Painter.clipRect(0, 0, 176, 208);
             Painter.setColor(0xFFFFFF);
             Painter.drawString("Cheat mode enabled", 0, 20, 0);
         }
@@ -12000,8 +12000,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (secretUnlocked) {
-            Painter.fillRect(0, 0, 176, 208);
-            Painter.drawRect(0, 0, 176, 208);
+            Painter.setClip(0, 0, 176, 208);
+            Painter.clipRect(0, 0, 176, 208);
             Painter.setColor(0xFFFFFF);
             Painter.drawString(getString(415), 0, 180, 0);
         }
