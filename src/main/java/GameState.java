@@ -457,6 +457,14 @@ public final class GameState {
             taker.worldX = ox;
             taker.worldY = oy;
             taker.faceToward(gx, y / 2);
+            if (event == 6) {
+                // the referee stands beside the spot of the foul, on the pitch side
+                Unit referee = Level.referee;
+                referee.worldX = x;
+                referee.worldY = y + (y > 0 ? -8192 : 8192);
+                referee.faceToward(x, y);
+                referee.applyPosition(true);
+            }
         }
         taker.stop();
         taker.action = 13;
@@ -529,7 +537,8 @@ public final class GameState {
         case 5:
         case 6:
             if (subPhase == 0 && timer > 30) {
-                setSubPhase(state == 6 ? 1 : 5);
+                // a free kick is given by the referee, who shows in sub-phase 12 (drawEntities)
+                setSubPhase(state == 6 ? 12 : 5);
             } else if (subPhase != 0 && pendingEvent != null && !pendingEvent.isHuman()
                     && timer > GameCanvas.pickByDifficulty(30, 22, 14)) {
                 pendingEvent.takeRestart(0);

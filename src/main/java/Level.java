@@ -37,8 +37,8 @@ public class Level {
     public static Level ball;
     public static Level marker;
     public static Level specialEffect;
-    /** A Unit, made by the match code; it stays null until then. */
-    public static Level referee;
+    /** A Unit of neither team, made in loadLevels; drawEntities shows him in sub-phases 2 and 12. */
+    public static Unit referee;
     public static Level celebrationLeft;
     public static Level celebrationRight;
     public static Level leftSprite;
@@ -171,6 +171,9 @@ public class Level {
         panelSprite = create(6, 20, 1, 3);
         unitSprite = create(7, 1, 1, 3);
         bigUnitSprite = create(8, 6, 1, 3);
+        referee = new Unit();
+        // colour table 4, which initColorTables builds and neither team uses
+        referee.style = 4;
     }
 
     public static void placeBall(int x, int y) {

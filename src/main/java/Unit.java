@@ -124,6 +124,11 @@ public class Unit extends Level {
         this.facing = team.index == 0 ? 2 : 6;
     }
 
+    /** The referee (Level.referee): no team, and GameState places him. */
+    Unit() {
+        this.kind = 0;
+    }
+
     /** True when the player moves this unit. */
     boolean isHuman() {
         return this == controlled && this.team.mode == 0 && this.slot != 0;
