@@ -274,7 +274,10 @@ public class Level {
         this.sprite.drawFrame(p, this.animationId, this.animFrame, this.screenX - cameraX, this.screenY - cameraY, (this.flipX ? 1 : 0) | (this.flipY ? 2 : 0), 0, 0);
     }
 
-    /** Called every tick for objects in state 0; objects that walk (Unit) override it. */
+    /**
+     * Called every tick for objects in state 0. Nothing overrides it: updateGame moves the ball
+     * (updatePhysics) and the footballers (Unit.update) itself, and the others stand where they are put.
+     */
     public void move() {
     }
 
