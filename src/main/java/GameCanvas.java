@@ -10145,7 +10145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		byte temp10 = (byte)((temp2&0xFF)>>4);
 		byte temp11 = (byte)(temp2&0xF);
 		// Entry layout: 0-1 string offset, 2 length, 3-5 short name, 6-9 nibble pairs (team 0
-		// high, other teams low), 10 side index, 11-13 score fields.
+		// high, other teams low), 10 the team's power (GameState.init), 11-13 score fields.
 		if(id==0) {
 			leftIndex = pieceValues[pos];
 			pos += 1;

@@ -353,4 +353,31 @@ public class MatchTest {
         Emu.waitForMode(5);
         Emu.waitForScreen(131);
     }
+
+    /**
+     * Issue 18: the result screen (106) rates the players by the two teams' strength (GameState.power,
+     * byte 10 of the team record): 7, 6 or 5 as the home team is stronger, equal or weaker.
+     */
+    @Test
+    public void strengthRatesTheResult() throws Exception {
+        Emu.matchesPlayed(2);
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(103);
+        Emu.press(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
+        Emu.waitForScreen(104);
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(102);
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(107);
+        Emu.press(Emu.FIRE);
+        Emu.waitForScreen(105);
+        Emu.press(Emu.LSK);
+        matchRuns();
+        LeagueTest.endMatch(1, 0);
+        Class<?> team = Emu.gameClass("GameState");
+        int home = team.getField("power").getInt(Emu.get("GameState", "homeTeam"));
+        int away = team.getField("power").getInt(Emu.get("GameState", "awayTeam"));
+        assertTrue("teams of different strength", home != away);
+        assertEquals(home > away ? 7 : 5, ((Integer) Emu.get("GameCanvas", "detailValue")).intValue());
+    }
 }
