@@ -13003,13 +13003,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Start of the match (resetGame, after startNextPhase): the clock counts from now, not from
-     * the last frame of the previous match or menu, and the intro box of state 11 (drawScreen2
-     * layer 0, from timer 90) starts empty. The intro text itself (text activeFrame, compared
-     * with 228 there) is picked by code the pieces do not hold.
+     * the last frame of the previous match or menu, and the walk-out (state 11) gets its
+     * commentary, which drawScreen2 layer 0 scrolls from timer 90. It is one of texts 226 to 229,
+     * picked as the comment after a goal is; 228 is the short one that scrolls more slowly.
      */
     private static void beginPhase() {
         lastTimeMillis = System.currentTimeMillis();
-        message = "";
+        activeFrame = 226 + randomInRange(0, 3);
+        message = getString(activeFrame);
     }
 
     /**
