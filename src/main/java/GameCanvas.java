@@ -12875,10 +12875,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setScreen(132);
     }
 
-    // ------------------------------------------------------------------------------------------
-    // Members no piece holds (issue 9). Written from their callers; see /work/merge/methods-notes.md.
-    // ------------------------------------------------------------------------------------------
-
     /**
      * Music players for the MIDlet's own sound thread (GloftRF07.run starts
      * musicPlayers[activePlayer]). Nothing requests a track there: playSound plays the music
@@ -12910,8 +12906,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Start-up step 1, before the off-screen images are made. Painter draws on the Graphics paint
-     * hands it and the static block already made the banner cache (images[10], merged as
-     * bannerImages), so nothing is left to set up here.
+     * hands it and the static block already made the banner cache (images[10]), so nothing is
+     * left to set up here.
      */
     private static void initDisplay() {
     }
@@ -12966,8 +12962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * One frame of the match: the clock (updateTimer), then the objects, players, rules and ball
      * (updateGame). The replay frame is recorded while drawing (drawEntities opens and closes it
-     * with beginPacket and endPacket). The only caller passes false; what true meant is not known,
-     * so it is not used.
+     * with beginPacket and endPacket).
      */
     private static void updateMatch(boolean flag) {
         updateTimer();
