@@ -116,13 +116,11 @@ public class Level {
         this(0, 0);
     }
 
-    /** Objects made after the sheets are loaded get their sheet here; the others in initMenus. */
+    /** initMenus gives the objects their sheets; those made later (Unit) take theirs themselves. */
     public Level(int spriteIndex, int startMode) {
         this.spriteIndex = spriteIndex;
         this.startMode = startMode;
         this.animationId = startMode;
-        if (SpriteSheet.sheets != null)
-            this.sprite = SpriteSheet.sheets[spriteIndex];
         entities[entityCount++] = this;
     }
 

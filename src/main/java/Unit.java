@@ -116,6 +116,7 @@ public class Unit extends Level {
 
     Unit(GameState team, int slot) {
         super();
+        this.sprite = SpriteSheet.sheets[0];
         this.team = team;
         this.slot = slot;
         this.nameIndex = slot;
@@ -184,13 +185,11 @@ public class Unit extends Level {
         controlled = unit;
         focused = unit;
         idleFrames = 0;
-        if (GameCanvas.names != null) {
-            GameCanvas.setPendingText(GameCanvas.names[unit.team.index][unit.squadIndex()]);
-        }
+        GameCanvas.setPendingText(GameCanvas.names[unit.team.index][unit.squadIndex()]);
     }
 
     int squadIndex() {
-        return GameCanvas.colorMap != null ? GameCanvas.colorMap[this.team.index * 16 + this.slot] & 0xf : this.slot;
+        return GameCanvas.colorMap[this.team.index * 16 + this.slot] & 0xf;
     }
 
     /** Per frame, before the freeze check: the wipe, possession, the player's keys. */
@@ -566,7 +565,7 @@ public class Unit extends Level {
         } else {
             anim = this.facing;
         }
-        if (anim != this.animId && this.sprite != null) {
+        if (anim != this.animId) {
             this.animId = anim;
             setAnimation(anim, true);
         }
@@ -626,14 +625,12 @@ public class Unit extends Level {
     public void recalc() {
         int squad = squadIndex();
         this.nameIndex = this.team.index == 0 ? this.slot : squad;
-        if (this.team.index == 0 && GameCanvas.classNames != null && GameCanvas.names != null) {
+        if (this.team.index == 0) {
             GameCanvas.classNames[this.slot] = GameCanvas.names[0][squad];
         }
-        if (GameCanvas.recordData != null) {
-            int base = this.team.index * 192 + squad * 12;
-            this.power = GameCanvas.recordData[base] + GameCanvas.recordData[base + 1] + GameCanvas.recordData[base + 2]
-                    + GameCanvas.recordData[base + 3];
-        }
+        int base = this.team.index * 192 + squad * 12;
+        this.power = GameCanvas.recordData[base] + GameCanvas.recordData[base + 1] + GameCanvas.recordData[base + 2]
+                + GameCanvas.recordData[base + 3];
     }
 
     /** Sign of the x of the goal this unit defends (the penalty goal for keepers in a penalty). */
