@@ -1345,7 +1345,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (brightness != 0 && brightness != 3 && brightness != 6) {
                         break;
                     }
-                    createTeamIcons(); initTiles();
+                    createTeamIcons();
+                    initTiles();
                     break;
                 case 5:
                     if (stadiumIndex > 1) {

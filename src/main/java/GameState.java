@@ -32,17 +32,14 @@ public final class GameState {
     public static GameState awayTeam;
     public static GameState[] teams;
 
-    /** -1 none, 0 open play, 1 goal, 2 kick-off, 3 goal kick, 4 corner, 5 throw-in, 6 free kick, 8 penalty, 9 end of period, 11 intro. */
     public static int state = -1;
     public static int previousPlayState = -1;
     public static int subPhase;
-    /** Frames since the state or sub-phase last changed. */
     public static int timer;
     public static boolean timerOn;
     public static int activeTeam;
     public static int playerSide;
     public static int cpuSide = 1;
-    /** The side the player controls, and the other one. */
     public static int controlledSide;
     public static int otherSide = 1;
     public static int scoringTeam;
@@ -52,15 +49,11 @@ public final class GameState {
     public static int messageId;
     public static boolean transitioning;
     public static int transitionTimer;
-    /** Shoot-out kicks taken, and whether each scored (two rows of five). */
     public static int kickCount;
     public static boolean[] penaltyResults = new boolean[10];
-    /** Keeper dive chosen in a penalty: -1 toward -y, 1 toward +y, 0 none. */
     public static int direction;
-    /** The unit taking the restart, while it waits to play the ball. */
     public static Unit pendingEvent;
     public static Unit lastEvent;
-    /** The kicker of the last shoot-out penalty. */
     public static Unit specialUnit;
     public static boolean halted;
     public static boolean replaying;
@@ -87,24 +80,19 @@ public final class GameState {
     public static long dialogMinTime;
     public static long dialogClosedAt;
 
-    /** Restart applied when the wipe covers the screen. */
     private static int pendingType = -1;
     private static int pendingSide;
     private static int pendingX;
     private static int pendingY;
     private static long lastTransitionTick = -1L;
-    /** The shoot-out kick just taken: 1 scored, -1 missed or saved, 0 not decided yet. */
     private static int kickResult;
-    /** +1 when the penalty is taken at the goal at +x. */
     static int penaltyGoal = 1;
 
     public int index;
-    /** 0 human, 1 CPU. */
     public int mode;
     public Unit[] players = new Unit[11];
     public Unit keeper;
     public int score;
-    /** True when this team attacks the goal at +x. */
     public boolean attacking;
     public int kit;
     public int storedX;
@@ -112,7 +100,6 @@ public final class GameState {
     public int tally;
     public int streak;
     public int power;
-    /** Power gauge 0..110 (home team). */
     public int gauge;
     public int attackShift;
     public int defenceShift;
@@ -211,7 +198,7 @@ public final class GameState {
             int nx;
             int ny;
             if (i == 0) {
-                nx = -Level.GOAL_LINE_X + 4096 + (bx < -Level.GOAL_LINE_X + 40960 ? 2048 : 0);
+                nx = -135168 + 4096 + (bx < -135168 + 40960 ? 2048 : 0);
                 ny = GameCanvas.clamp(by / 6, -7168, 7168);
             } else {
                 nx = unit.formationX * 6144 + bx * 2 / 5;
@@ -221,8 +208,8 @@ public final class GameState {
                     nx += this.defenceShift * 1536 - 4096;
                 }
                 ny = unit.formationY * 8704 + by / 4;
-                nx = GameCanvas.clamp(nx, -Level.GOAL_LINE_X + 12288, Level.GOAL_LINE_X - 12288);
-                ny = GameCanvas.clamp(ny, -Level.TOUCHLINE_Y + 6144, Level.TOUCHLINE_Y - 6144);
+                nx = GameCanvas.clamp(nx, -135168 + 12288, 135168 - 12288);
+                ny = GameCanvas.clamp(ny, -86016 + 6144, 86016 - 6144);
             }
             unit.targetX = nx * d;
             unit.targetY = ny;
@@ -288,7 +275,8 @@ public final class GameState {
 
     /**
      * Raises a match event: 1 goal, 2 kick-off, 3 goal kick, 4 corner, 5 throw-in, 6 free kick, 8 penalty,
-     * 9 end of period, 11 the teams walk out. side takes the restart; (x, y) is where.
+     * 9 end of period, 11 the teams walk out. side takes the restart; (x, y) is where. The state is
+     * the event's number, 0 in open play and -1 before the match.
      */
     public static void triggerEvent(int event, int side, int x, int y) {
         // the ball reports a goal (side: the side that conceded) and leaving the pitch in any state
@@ -386,7 +374,7 @@ public final class GameState {
                         unit.worldX = (t == 0 ? -1 : 1) * (2048 + i * 1024);
                         unit.worldY = i * 1536 - 8192;
                     } else {
-                        unit.worldX = goal * (Level.PENALTY_AREA_X - 6144 - (i & 3) * 2048);
+                        unit.worldX = goal * (94208 - 6144 - (i & 3) * 2048);
                         unit.worldY = (i - 5) * 7168 + t * 3072;
                     }
                     unit.targetX = unit.worldX;
@@ -394,7 +382,7 @@ public final class GameState {
                 }
             }
             Unit keeper = other.keeper;
-            keeper.worldX = goal * (Level.GOAL_LINE_X - 1024);
+            keeper.worldX = goal * (135168 - 1024);
             keeper.worldY = 0;
             keeper.facing = goal > 0 ? 6 : 2;
             keeper.targetX = keeper.worldX;
@@ -434,7 +422,7 @@ public final class GameState {
                 }
             }
             int d = team.dir();
-            int gx = d * Level.GOAL_LINE_X;
+            int gx = d * 135168;
             // behind the ball; at a corner beyond the lines, at a throw-in beyond the touchline
             int ox = x - d * 2048;
             int oy = y;
@@ -569,8 +557,8 @@ public final class GameState {
     static void foul(int side, int x, int y) {
         GameCanvas.incrementHitCount(side, 2);
         int goal = teams[side].attacking ? -1 : 1;
-        if (x * goal > Level.PENALTY_AREA_X && y > -Level.PENALTY_AREA_Y && y < Level.PENALTY_AREA_Y) {
-            triggerEvent(8, 1 - side, goal * Level.PENALTY_SPOT_X, 256);
+        if (x * goal > 94208 && y > -45056 && y < 45056) {
+            triggerEvent(8, 1 - side, goal * 101632, 256);
         } else {
             triggerEvent(6, 1 - side, x, y);
         }
@@ -651,7 +639,7 @@ public final class GameState {
             triggerEvent(9, activeTeam, 0, 0);
         } else {
             kickResult = 0;
-            triggerEvent(8, kickCount % 2, Level.PENALTY_SPOT_X, 256);
+            triggerEvent(8, kickCount % 2, 101632, 256);
         }
     }
 

@@ -5,31 +5,11 @@
  *
  * World coordinates are fixed point, 256 units to one map pixel of projectToTile: x runs along
  * the pitch, y across it and z is the height. screenX/screenY are map pixels; the camera is
- * subtracted only when drawing.
+ * subtracted only when drawing. The goal lines lie at x = -135168 and 135168 (the back of the
+ * nets at 140288), the touchlines at y = -86016 and 86016, the posts at y = -9216 and 9216 under
+ * a crossbar 6144 high; the penalty areas lie beyond x = 94208 either way, within y = 45056.
  */
 public class Level {
-    /** Goal lines at x = -GOAL_LINE_X and GOAL_LINE_X (the radar's 33 << 12). */
-    public static final int GOAL_LINE_X = 135168;
-    /** Touchlines at y = -TOUCHLINE_Y and TOUCHLINE_Y (the radar's 21 << 12). */
-    public static final int TOUCHLINE_Y = 86016;
-    /** The posts stand at y = -GOAL_POST_Y and GOAL_POST_Y (the aim bar's goal mouth). */
-    public static final int GOAL_POST_Y = 9216;
-    /** Back of the net; the camera stops following beyond it. */
-    public static final int GOAL_BACK_X = 140288;
-    /** Height of the crossbar, 24 map pixels. */
-    public static final int CROSSBAR_Z = 6144;
-    /** The penalty areas lie beyond x = PENALTY_AREA_X either way, within PENALTY_AREA_Y either side. */
-    public static final int PENALTY_AREA_X = 94208;
-    public static final int PENALTY_AREA_Y = 45056;
-    /** Depth of the goal area; goal kicks are taken at its edge. */
-    public static final int GOAL_AREA_X = 14336;
-    public static final int PENALTY_SPOT_X = 101632;
-    /** Beyond this x either way the ball is in an attacking zone. */
-    public static final int HALFWAY_ZONE_X = 67584;
-    private static final int GRAVITY = 48;
-    private static final int TRAIL_SPEED = 1024;
-    private static final int TRAIL_MAX = 4;
-
     public static Level[] entities = new Level[64];
     public static int entityCount;
     public static Level[] drawList = new Level[64];
@@ -43,10 +23,8 @@ public class Level {
     public static Level celebrationRight;
     public static Level leftSprite;
     public static Level rightSprite;
-    /** The corner flag nearest the camera, placed by moveCamera. */
     public static Level scenery;
     public static Level shadowLayer;
-    /** The stadium's tunnel, placed when the stadium loads. */
     public static Level goal;
     public static Level hud;
     public static Level titleSprite;
@@ -63,11 +41,9 @@ public class Level {
     public static Level bigUnitSprite;
     public static Level dialogActor;
     public static Level cursorActor;
-    /** The ball's ground point, which drawEntities sorts it by. */
     public static int ballScreenX;
     public static int ballScreenY;
-    /** Past ball positions, x, y and z each, oldest first. */
-    public static int[] trailPositions = new int[TRAIL_MAX * 3];
+    public static int[] trailPositions = new int[12];
     public static int trailStride = 3;
     public static int trailLength;
     public static boolean trailAllowed;
@@ -76,9 +52,7 @@ public class Level {
     public static int markerX;
     public static int markerY;
     public static boolean markerHidden;
-    /** Cleared when the ball leaves the pitch, so that is reported once; placeBall sets it. */
     private static boolean ballInPlay;
-    /** Set when the ball goes in, until placeBall. */
     private static boolean ballInGoal;
 
     public SpriteSheet sprite;
@@ -102,14 +76,8 @@ public class Level {
     public boolean flipX;
     public boolean flipY;
     public boolean hidden;
-    /** Palette variant the sheet draws with. */
     public int style;
-    /** 0 footballer, 2 ball, 3 goal, 12 and 13 cut-scene objects, 1 anything else. */
     public int kind;
-    /**
-     * 0 moves every tick and is drawn sorted, 2 is drawn at once under the sorted ones, 3 is
-     * neither moved nor drawn by drawEntities (GameCanvas draws it itself).
-     */
     public int state;
 
     public Level() {
@@ -124,6 +92,11 @@ public class Level {
         entities[entityCount++] = this;
     }
 
+    /**
+     * kind: 0 footballer, 2 ball, 3 goal, 12 and 13 cut-scene objects, 1 anything else. state: 0
+     * moves every tick and is drawn sorted, 2 is drawn at once under the sorted ones, 3 is neither
+     * moved nor drawn by drawEntities (GameCanvas draws it itself).
+     */
     private static Level create(int spriteIndex, int startMode, int kind, int state) {
         Level level = new Level(spriteIndex, startMode);
         level.kind = kind;
@@ -140,7 +113,7 @@ public class Level {
         placeBall(0, 0);
         for (int side = -1; side <= 1; side += 2) {
             Level net = create(11, side < 0 ? 0 : 1, 3, 0);
-            net.worldX = side * GOAL_LINE_X;
+            net.worldX = side * 135168;
             GameCanvas.projectToTile(net.worldX, 0, 0);
             net.screenX = GameCanvas.anchorX;
             net.screenY = GameCanvas.anchorY;
@@ -191,7 +164,7 @@ public class Level {
      * camera's side (+y), once it is outside the near post.
      */
     public static boolean isBallInFrontOfGoal() {
-        return ball.worldY > GOAL_POST_Y;
+        return ball.worldY > 9216;
     }
 
     /** Sheet frame of the animation's frame aframe (bytes 0 and 4 of its 5-byte record). */
@@ -239,8 +212,9 @@ public class Level {
                 this.animFrame++;
             } else {
                 this.finished = true;
-                if (this.looping)
+                if (this.looping) {
                     this.animFrame = 0;
+                }
             }
         }
         this.frameIndex = this.frameOf(this.animFrame);
@@ -285,14 +259,16 @@ public class Level {
      * (kick-off by the side that conceded), 3 goal kick, 4 corner, 5 throw-in.
      */
     public void updatePhysics() {
-        trailAllowed = Math.abs(this.velocityX) + Math.abs(this.velocityY) + Math.abs(this.velocityZ) > TRAIL_SPEED;
+        trailAllowed = Math.abs(this.velocityX) + Math.abs(this.velocityY) + Math.abs(this.velocityZ) > 1024;
         if (!trailAllowed) {
             trailLength = 0;
         } else {
-            if (trailLength == TRAIL_MAX)
-                System.arraycopy(trailPositions, trailStride, trailPositions, 0, (TRAIL_MAX - 1) * trailStride);
-            else
+            // the last four positions, oldest first
+            if (trailLength == 4) {
+                System.arraycopy(trailPositions, trailStride, trailPositions, 0, 3 * trailStride);
+            } else {
                 trailLength++;
+            }
             trailPositions[(trailLength - 1) * trailStride] = this.worldX;
             trailPositions[(trailLength - 1) * trailStride + 1] = this.worldY;
             trailPositions[(trailLength - 1) * trailStride + 2] = this.worldZ;
@@ -300,7 +276,7 @@ public class Level {
         this.worldX += this.velocityX;
         this.worldY += this.velocityY;
         if (this.worldZ > 0 || this.velocityZ > 0) {
-            this.velocityZ -= GRAVITY;
+            this.velocityZ -= 48;
             this.worldZ += this.velocityZ;
             this.velocityX -= this.velocityX / 64;
             this.velocityY -= this.velocityY / 64;
@@ -309,8 +285,9 @@ public class Level {
                 // ends in rolling.
                 this.worldZ = 0;
                 this.velocityZ = -this.velocityZ / 2;
-                if (this.velocityZ < GRAVITY * 2)
+                if (this.velocityZ < 96) {
                     this.velocityZ = 0;
+                }
                 this.velocityX = this.velocityX * 3 / 4;
                 this.velocityY = this.velocityY * 3 / 4;
             }
@@ -324,33 +301,34 @@ public class Level {
         }
         // The net keeps a ball that went in.
         if (ballInGoal) {
-            if (this.worldX > GOAL_BACK_X || this.worldX < -GOAL_BACK_X) {
-                this.worldX = this.worldX > 0 ? GOAL_BACK_X : -GOAL_BACK_X;
+            if (this.worldX > 140288 || this.worldX < -140288) {
+                this.worldX = this.worldX > 0 ? 140288 : -140288;
                 this.velocityX = 0;
             }
-            if (this.worldY > GOAL_POST_Y || this.worldY < -GOAL_POST_Y) {
-                this.worldY = this.worldY > 0 ? GOAL_POST_Y : -GOAL_POST_Y;
+            if (this.worldY > 9216 || this.worldY < -9216) {
+                this.worldY = this.worldY > 0 ? 9216 : -9216;
                 this.velocityY = 0;
             }
         }
-        if (!ballInPlay)
+        if (!ballInPlay) {
             return;
-        if (this.worldX > GOAL_LINE_X || this.worldX < -GOAL_LINE_X) {
+        }
+        if (this.worldX > 135168 || this.worldX < -135168) {
             ballInPlay = false;
             // The goal at +x is defended by the side that does not attack +x.
             int defender = GameState.teams[0].attacking == (this.worldX > 0) ? 1 : 0;
-            int lineX = this.worldX > 0 ? GOAL_LINE_X : -GOAL_LINE_X;
-            if (this.worldY < GOAL_POST_Y && this.worldY > -GOAL_POST_Y && this.worldZ < CROSSBAR_Z) {
+            int lineX = this.worldX > 0 ? 135168 : -135168;
+            if (this.worldY < 9216 && this.worldY > -9216 && this.worldZ < 6144) {
                 ballInGoal = true;
                 GameState.triggerEvent(1, defender, 0, 0);
             } else if (GameState.lastTouchTeam == defender) {
-                GameState.triggerEvent(4, 1 - defender, lineX, this.worldY > 0 ? TOUCHLINE_Y : -TOUCHLINE_Y);
+                GameState.triggerEvent(4, 1 - defender, lineX, this.worldY > 0 ? 86016 : -86016);
             } else {
-                GameState.triggerEvent(3, defender, this.worldX > 0 ? lineX - GOAL_AREA_X : lineX + GOAL_AREA_X, 0);
+                GameState.triggerEvent(3, defender, this.worldX > 0 ? lineX - 14336 : lineX + 14336, 0);
             }
-        } else if (this.worldY > TOUCHLINE_Y || this.worldY < -TOUCHLINE_Y) {
+        } else if (this.worldY > 86016 || this.worldY < -86016) {
             ballInPlay = false;
-            GameState.triggerEvent(5, 1 - GameState.lastTouchTeam, this.worldX, this.worldY > 0 ? TOUCHLINE_Y : -TOUCHLINE_Y);
+            GameState.triggerEvent(5, 1 - GameState.lastTouchTeam, this.worldX, this.worldY > 0 ? 86016 : -86016);
         }
     }
 }

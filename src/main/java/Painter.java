@@ -23,7 +23,6 @@ public class Painter {
         return target;
     }
 
-    /** The high byte is ignored, as in Graphics.setColor. */
     public static void setColor(int rgb) {
         target.setColor(rgb);
     }

@@ -3,12 +3,6 @@
  * CPU moves everybody else (formation, chasing and tackling, dribbling, passing, shooting, keeping).
  */
 public class Unit extends Level {
-    /** Screen directions: digits 2/3/1, 6/3/9, 8/9/7, 4/7/1 and the arrows. */
-    private static final int KEY_UP = 1 | 2 | 128 | 0x4000;
-    private static final int KEY_RIGHT = 2 | 4 | 8 | 0x8000;
-    private static final int KEY_DOWN = 8 | 16 | 32 | 0x10000;
-    private static final int KEY_LEFT = 32 | 64 | 128 | 0x20000;
-    private static final int KEY_FIRE = 256;
     /** facing for a screen direction, indexed (dy + 1) * 3 + dx + 1. */
     private static final int[] SCREEN_FACING = {0, 1, 2, 7, -1, 3, 6, 5, 4};
     /** World step per facing, 256 = one unit: 0 is -y, 2 is +x, 4 is +y, 6 is -x. */
@@ -16,26 +10,19 @@ public class Unit extends Level {
     private static final int[] DY = {-256, -181, 0, 181, 256, 181, 0, -181};
 
     public static Unit ballOwner;
-    /** The intended receiver of the last pass. */
     public static Unit receiver;
-    /** Followed by the camera while nobody holds the ball. */
     public static Unit focusTarget;
     public static Unit shooter;
-    /** The unit the player moves. */
     public static Unit controlled;
-    /** Scorer of the last goal (null for an own goal); current is the last unit to touch the ball. */
     public static Unit selected;
     public static Unit current;
-    /** Assister of the last goal. */
     public static Unit target;
     public static Unit focused;
     public static Unit markedUnit;
     public static Unit[] markers = new Unit[2];
     public static boolean[] markerSet = new boolean[2];
-    /** Frames the owner has held the ball. */
     public static int holdTime;
     public static int selectedId = -1;
-    /** Shot meter: 2 while fire is held, 5 after the kick; power and marker 0..12. */
     public static int shotPhase;
     public static int shotPower;
     public static int shotMarker;
@@ -43,7 +30,6 @@ public class Unit extends Level {
     public static boolean ballRaised;
     public static int pathStartY;
     public static int pathEndY;
-    /** Aim bar range (world y); equal ends hide it. */
     public static int startX;
     public static int endX;
     public static int step;
@@ -52,29 +38,21 @@ public class Unit extends Level {
     public static long lastTouchTime;
     public static int touchCount;
 
-    /** Last team-mate to touch the ball before current. */
     static Unit assist;
     static Unit lastKicker;
     private static boolean passPending;
     private static boolean shotLive;
     private static boolean saveTried;
     private static boolean charging;
-    /**
-     * Tick fire went down. keyHoldTime is not used: keyPressed stamps a press only when no other key
-     * is held, so fire pressed while running would read an old stamp.
-     */
     private static long chargeStart;
-    /** The shot on its way is a penalty: the keeper dives to a side. */
     private static boolean penaltyShot;
     private static int idleFrames;
-    /** Keeper dive target while a shot is on its way. */
     private static int diveY;
     private static final Unit[] chaser = new Unit[2];
 
     public GameState team;
     public int facing;
     public int action;
-    /** Cleared by GameCanvas between matches; units with it set are hidden in view mode 2. */
     public int actionTimer;
     public int powerFlags;
     public int particleSlot = -1;
@@ -91,7 +69,6 @@ public class Unit extends Level {
     public int attackB;
     public int cost;
     public int bonus;
-    /** Tiredness 0..99. */
     public int value;
     public int tag;
     public int power;
@@ -109,7 +86,6 @@ public class Unit extends Level {
     int targetX;
     int targetY;
     private boolean moving;
-    /** Frames since the current action started. */
     private int actionTime;
     private int animId = -1;
     private int lastMinute = -1;
@@ -135,7 +111,6 @@ public class Unit extends Level {
         return this == controlled && this.team.mode == 0 && this.slot != 0;
     }
 
-    /** Clears possession and per-match counters. */
     static void resetMatch() {
         releaseBall();
         current = null;
@@ -314,7 +289,6 @@ public class Unit extends Level {
         best.gain();
     }
 
-    /** This unit takes the ball. */
     void gain() {
         if (passPending && lastKicker != null && lastKicker.team == this.team && lastKicker != this) {
             GameCanvas.incrementHitCount(this.team.index, 9);
@@ -392,8 +366,10 @@ public class Unit extends Level {
         if (unit == null || unit.team.mode != 0) {
             return;
         }
-        if (GameCanvas.isKeyPressed(KEY_FIRE)) {
+        if (GameCanvas.isKeyPressed(256)) {
             if (unit == ballOwner) {
+                // not keyHoldTime: keyPressed stamps a press only when no other key is held, so
+                // fire pressed while running would read an old stamp
                 charging = true;
                 chargeStart = GameCanvas.tickCount;
                 shotPhase = 2;
@@ -409,7 +385,7 @@ public class Unit extends Level {
             if (unit != ballOwner) {
                 charging = false;
                 shotPhase = 0;
-            } else if (GameCanvas.isKeyReleased(KEY_FIRE) || !GameCanvas.isKeyDown(KEY_FIRE)) {
+            } else if (GameCanvas.isKeyReleased(256) || !GameCanvas.isKeyDown(256)) {
                 charging = false;
                 shotMarker = shotPower;
                 shotPhase = 5;
@@ -456,20 +432,23 @@ public class Unit extends Level {
         }
     }
 
-    /** Facing of the direction keys held, or -1. */
+    /**
+     * Facing of the direction keys held, or -1. 16515 is up, 32782 right, 65592 down and 131296
+     * left: the digits 2/3/1, 6/3/9, 8/9/7 and 4/7/1, and the arrows.
+     */
     private static int keyDirection() {
         int dx = 0;
         int dy = 0;
-        if (GameCanvas.isKeyDown(KEY_LEFT)) {
+        if (GameCanvas.isKeyDown(131296)) {
             dx--;
         }
-        if (GameCanvas.isKeyDown(KEY_RIGHT)) {
+        if (GameCanvas.isKeyDown(32782)) {
             dx++;
         }
-        if (GameCanvas.isKeyDown(KEY_UP)) {
+        if (GameCanvas.isKeyDown(16515)) {
             dy--;
         }
-        if (GameCanvas.isKeyDown(KEY_DOWN)) {
+        if (GameCanvas.isKeyDown(65592)) {
             dy++;
         }
         return SCREEN_FACING[(dy + 1) * 3 + dx + 1];
@@ -485,9 +464,9 @@ public class Unit extends Level {
             return;
         }
         if (s == 8 && controlled != null && controlled.team.mode == 0 && controlled.slot == 0 && controlled != taker) {
-            if (GameCanvas.isKeyDown(KEY_LEFT | KEY_UP)) {
+            if (GameCanvas.isKeyDown(147683)) {
                 GameState.direction = -1;
-            } else if (GameCanvas.isKeyDown(KEY_RIGHT | KEY_DOWN)) {
+            } else if (GameCanvas.isKeyDown(98366)) {
                 GameState.direction = 1;
             }
             return;
@@ -499,13 +478,13 @@ public class Unit extends Level {
         if (f >= 0 && s != 8) {
             taker.facing = f;
         }
-        if (GameCanvas.isKeyPressed(KEY_FIRE)) {
+        if (GameCanvas.isKeyPressed(256)) {
             charging = true;
             chargeStart = GameCanvas.tickCount;
             shotPhase = 2;
             shotPower = 0;
         } else if (charging) {
-            if (GameCanvas.isKeyReleased(KEY_FIRE) || !GameCanvas.isKeyDown(KEY_FIRE)) {
+            if (GameCanvas.isKeyReleased(256) || !GameCanvas.isKeyDown(256)) {
                 charging = false;
                 shotMarker = shotPower;
                 shotPhase = 5;
@@ -571,7 +550,7 @@ public class Unit extends Level {
         }
     }
 
-    /** Tiredness grows by one each game minute. */
+    /** Tiredness (value, at most 99) grows by one each game minute. */
     public void notifyTime(int minute) {
         if (minute != this.lastMinute) {
             this.lastMinute = minute;
@@ -639,7 +618,7 @@ public class Unit extends Level {
     }
 
     boolean inOwnArea(int x, int y) {
-        return ownGoal() * x > Level.PENALTY_AREA_X && y > -Level.PENALTY_AREA_Y && y < Level.PENALTY_AREA_Y;
+        return ownGoal() * x > 94208 && y > -45056 && y < 45056;
     }
 
     private int speed() {
@@ -676,7 +655,6 @@ public class Unit extends Level {
         this.facing = octant + 2 & 7;
     }
 
-    /** Runs toward (x, y) at most v per frame. */
     void moveTo(int x, int y, int v) {
         int dx = x - this.worldX;
         int dy = y - this.worldY;
@@ -710,8 +688,8 @@ public class Unit extends Level {
         if (f >= 0) {
             this.facing = f;
             int v = speed();
-            this.worldX = GameCanvas.clamp(this.worldX + DX[f] * v / 256, -Level.GOAL_LINE_X - 4096, Level.GOAL_LINE_X + 4096);
-            this.worldY = GameCanvas.clamp(this.worldY + DY[f] * v / 256, -Level.TOUCHLINE_Y - 4096, Level.TOUCHLINE_Y + 4096);
+            this.worldX = GameCanvas.clamp(this.worldX + DX[f] * v / 256, -135168 - 4096, 135168 + 4096);
+            this.worldY = GameCanvas.clamp(this.worldY + DY[f] * v / 256, -86016 - 4096, 86016 + 4096);
             this.moving = true;
         }
     }
@@ -719,7 +697,7 @@ public class Unit extends Level {
     /** The CPU on the ball: shoot in range, pass under pressure or after a while, otherwise dribble on. */
     private void ownerPlay() {
         int d = this.team.dir();
-        int goalX = Level.GOAL_LINE_X * d;
+        int goalX = 135168 * d;
         int toGoal = GameCanvas.approxLength(goalX - this.worldX, this.worldY);
         Unit presser = nearestOpponent();
         int pressure = presser == null ? Integer.MAX_VALUE
@@ -730,7 +708,7 @@ public class Unit extends Level {
             shoot(GameCanvas.randomInRange(4, 11), GameCanvas.randomInRange(-7168, 7168) + GameCanvas.randomInRange(-error, error), d);
             return;
         }
-        if (pressure < 4096 && this.worldX * d < -Level.HALFWAY_ZONE_X && GameCanvas.randomInRange(0, 5) == 0) {
+        if (pressure < 4096 && this.worldX * d < -67584 && GameCanvas.randomInRange(0, 5) == 0) {
             // cleared upfield
             kickAlong(d > 0 ? GameCanvas.randomInRange(1, 3) : GameCanvas.randomInRange(5, 7), GameCanvas.randomInRange(2048, 3072), 640);
             return;
@@ -766,11 +744,11 @@ public class Unit extends Level {
         if (presser != null && pressure < 10240 && (presser.worldX - this.worldX) * d > 0) {
             ty = this.worldY + (presser.worldY > this.worldY ? -12288 : 12288);
         }
-        moveTo(goalX, GameCanvas.clamp(ty, -Level.TOUCHLINE_Y + 8192, Level.TOUCHLINE_Y - 8192), speed());
+        moveTo(goalX, GameCanvas.clamp(ty, -86016 + 8192, 86016 - 8192), speed());
     }
 
     private void keeperHold() {
-        faceToward(Level.GOAL_LINE_X * this.team.dir(), 0);
+        faceToward(135168 * this.team.dir(), 0);
         if (holdTime > 25) {
             Unit mate = bestPassTarget(-1);
             if (mate != null) {
@@ -785,11 +763,11 @@ public class Unit extends Level {
     private void keeperPlay() {
         Level ball = Level.ball;
         int own = ownGoal();
-        int lineX = own * (Level.GOAL_LINE_X - 2048);
+        int lineX = own * (135168 - 2048);
         if (shotLive && shooter != null && shooter.team != this.team && ball.velocityX * own > 0) {
             if (this.action != 8 || this.actionTime > 30) {
                 int t = ball.velocityX != 0 ? (lineX - ball.worldX) / ball.velocityX : 0;
-                diveY = GameCanvas.clamp(ball.worldY + ball.velocityY * t, -Level.GOAL_POST_Y - 2048, Level.GOAL_POST_Y + 2048);
+                diveY = GameCanvas.clamp(ball.worldY + ball.velocityY * t, -9216 - 2048, 9216 + 2048);
                 if (penaltyShot) {
                     // a penalty: the player's keeper dives where the keys said, the CPU guesses
                     int right = shooter.team.mode == 0 ? GameCanvas.pickByDifficulty(25, 35, 45) : 35;
@@ -985,7 +963,7 @@ public class Unit extends Level {
     /** Shot at the goal this team attacks; power 0..12, aim is the y aimed at. */
     void shoot(int power, int aim, int goal) {
         Level ball = Level.ball;
-        int gx = (Level.GOAL_LINE_X + 2048) * goal;
+        int gx = (135168 + 2048) * goal;
         int dx = gx - ball.worldX;
         int dy = aim - ball.worldY;
         int dist = GameCanvas.approxLength(dx, dy);
@@ -1069,7 +1047,7 @@ public class Unit extends Level {
         if (s == 8) {
             int aim;
             if (isHuman()) {
-                aim = GameCanvas.isKeyDown(KEY_LEFT | KEY_UP) ? -6656 : GameCanvas.isKeyDown(KEY_RIGHT | KEY_DOWN) ? 6656 : 0;
+                aim = GameCanvas.isKeyDown(147683) ? -6656 : GameCanvas.isKeyDown(98366) ? 6656 : 0;
                 aim += GameCanvas.randomInRange(-1024 - power * 96, 1024 + power * 96);
             } else {
                 aim = GameCanvas.randomInRange(-1, 1) * 6656 + GameCanvas.randomInRange(-2560, 2560);
@@ -1092,7 +1070,7 @@ public class Unit extends Level {
             // a cross into the area
             Unit mate = null;
             int bestDist = Integer.MAX_VALUE;
-            int gx = Level.GOAL_LINE_X * this.team.dir();
+            int gx = 135168 * this.team.dir();
             for (int i = 6; i < 11; i++) {
                 Unit m = this.team.players[i];
                 int dist = GameCanvas.approxLength(m.worldX - gx, m.worldY);
@@ -1102,7 +1080,7 @@ public class Unit extends Level {
                 }
             }
             passTo(mate);
-        } else if (s == 6 && GameCanvas.approxLength(Level.GOAL_LINE_X * this.team.dir() - ball.worldX, ball.worldY) < 40960) {
+        } else if (s == 6 && GameCanvas.approxLength(135168 * this.team.dir() - ball.worldX, ball.worldY) < 40960) {
             shoot(GameCanvas.randomInRange(6, 12), GameCanvas.randomInRange(-8192, 8192), this.team.dir());
         } else {
             Unit mate = bestPassTarget(-1);
