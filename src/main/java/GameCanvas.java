@@ -7819,10 +7819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static int softKeyMode;
 
 	// == Messages ===========================================
-	public static String infoText;
-	public static int infoIcon;
 	private static boolean resumeRequested;
-	public static int messageTimer;
 	public static int commentId;
 	public static int textIndex;
 	public static boolean panelMode;
@@ -8161,8 +8158,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 						} else if (GameState.timer < 200) {
 							drawScrollBox(138, 32, 55, 16753664);
-							if (messageTimer > 4 && messageTimer < 50) {
-								if (messageTimer < 30) {
+							if (introStep > 4 && introStep < 50) {
+								if (introStep < 30) {
 									Painter.setClip(0, 141, 176, 27);
 									Painter.clipRect(0, 141, 176, 27);
 									Painter.setColor(16753664);
@@ -8172,8 +8169,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								} else {
 									Painter.setClip(0, 141, 176, 27);
 									Painter.clipRect(0, 141, 176, 27);
-									drawIconRow(infoIcon, 50, 148);
-									drawText(renderer, infoText, 73, 151, 2, 0, 0);
+									drawIconRow(hintIndex, 50, 148);
+									drawText(renderer, lastMessage, 73, 151, 2, 0, 0);
 								}
 								drawItem(5, 119, 0);
 							}
@@ -8321,7 +8318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					drawScrollBox(161, 32, 80, 16753664);
-					if (messageTimer > 4 && messageTimer < 75) {
+					if (introStep > 4 && introStep < 75) {
 						drawWrappedText(commentText, 50, 166, 9, 1, 0, 0, -1);
 						drawItem(5, 141, 0);
 					}

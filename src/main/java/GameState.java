@@ -318,6 +318,8 @@ public final class GameState {
         }
         if (event == 9) {
             setState(9, 0);
+            // the comment in the box drawn once the period's banner has gone
+            GameCanvas.commentText = GameCanvas.getString(246);
             return;
         }
         setState(event, 0);
