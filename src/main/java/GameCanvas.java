@@ -194,7 +194,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int rightIndex;
     private static boolean firstFrame;
     private static int[] menuItemIds;
-    public static int gameState;
     private static int savedX;
     private static int savedY;
     public static int lastKey;
@@ -530,7 +529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         leftIndex = 0;
         rightIndex = 0;
         firstFrame = false;
-        gameState = 56;
+        hudOffset = 56;
         savedX = -4;
         savedY = 8;
         frameImage2 = createScaledImage(16, 16);
