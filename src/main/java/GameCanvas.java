@@ -194,8 +194,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int rightIndex;
     private static boolean firstFrame;
     private static int[] menuItemIds;
-    private static int savedX;
-    private static int savedY;
     public static int lastKey;
     public static long lastTick;
     private static long lastTimeMillis;
@@ -530,8 +528,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         rightIndex = 0;
         firstFrame = false;
         hudOffset = 56;
-        savedX = -4;
-        savedY = 8;
+        customAttack = -4;
+        customDefence = 8;
         frameImage2 = createScaledImage(16, 16);
         bufferGraphics = frameImage2.getGraphics();
         bufferDirectGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
@@ -6124,8 +6122,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (brightness == 3) {
             GameState.homeTeam.kit = 1;
         } else if (brightness == 2) {
-            GameState.homeTeam.storedX = savedX;
-            GameState.homeTeam.storedY = savedY;
+            GameState.homeTeam.attackShift = customAttack;
+            GameState.homeTeam.defenceShift = customDefence;
         }
 
         GameState.activeTeam = GameState.playerSide = flipped ? 0 : 1;

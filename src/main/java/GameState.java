@@ -95,8 +95,6 @@ public final class GameState {
     public int score;
     public boolean attacking;
     public int kit;
-    public int storedX;
-    public int storedY;
     public int tally;
     public int streak;
     public int power;

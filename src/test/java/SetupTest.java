@@ -181,7 +181,7 @@ public class SetupTest {
         keys(107, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         keys(3, Emu.RIGHT, Emu.DOWN, Emu.RIGHT, Emu.RSK);
         assertEquals("formation changed in pause", (formation + 1) % 5, teamNum("formation"));
-        assertEquals("balanced preset in pause", 0, teamNum("attackShift"));
+        assertEquals("preset 2 takes the custom shifts in pause", -4, teamNum("attackShift"));
         keys(105, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         keys(3, Emu.DOWN, Emu.FIRE, Emu.DOWN, Emu.DOWN, Emu.FIRE, Emu.RSK);
         names = ((String[][]) get("names"))[0];
