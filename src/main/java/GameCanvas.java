@@ -129,7 +129,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Graphics backGraphics;
     public static Graphics frontGraphics;
     public static Graphics overlayGraphics;
-    public static int difficulty3;
     private static int animTick;
     private static int eventTick;
     private static int selectedItem;
@@ -474,7 +473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuTop = 0;
         frameXs = new int[20];
         frameYs = new int[20];
-        difficulty3 = 0;
+        mainMenuChoice = 0;
         pageSize = 1;
         pageStart = 0;
         cursorPos = new int[2];
@@ -3198,7 +3197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else
       if(screenId == 101)
       {
-        selectedItem = difficulty3;
+        selectedItem = mainMenuChoice;
         confirmed = false;
         showExtraPage = false;
         competitionMode = 0;
@@ -6168,7 +6167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         GameState.replaying = false;
-        GameState.scriptStep = difficulty3 < 2 ? -2 : -1;
+        GameState.scriptStep = mainMenuChoice < 2 ? -2 : -1;
         if(brightness == 4) {
             Level.placeBall(83968, 0);
             moveCamera(true);
@@ -7813,7 +7812,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int counter;
 	private static int targetX;
 	private static int targetY;
-	public static int softKeyMode;
 
 	// == Messages ===========================================
 	private static boolean resumeRequested;
@@ -8120,7 +8118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			Painter.setColor(0);
 			Painter.fillRect(0, 197, 176, 11);
 			drawLocalizedText(renderer, 179, 8, 200, 2, 0, 0);
-			drawLocalizedText(renderer, softKeyMode < 2 ? 43 : 44, 168, 200, 2, 2, 0);
+			drawLocalizedText(renderer, mainMenuChoice < 2 ? 43 : 44, 168, 200, 2, 2, 0);
 		}
 		if (brightness != 2 && brightness != 6) {
 			drawHud = false;
@@ -9011,7 +9009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawMessageBox() {
-        drawHeader(difficulty3 < 2 ? 43 : 44, false);
+        drawHeader(mainMenuChoice < 2 ? 43 : 44, false);
         animStep2++;
         // animStep2 cycles through 0..15.
         if (animStep2 > 15) {
