@@ -1455,7 +1455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (animFrame <= 1 && mainMenuChoice < 2) {
                             GameState.stage = 2;
                             brightness = 6;
-                            GameState.tutorialLevel = animFrame;
+                            GameState.practiceMode = animFrame;
                         }
                         loadBuffer = null;
                         if (reloadPending) {
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (brightness == 2) {
             drawLocalizedText(painter, 42, 88, 139, 2, 1, 0);
         } else if (brightness == 6) {
-            drawLocalizedText(painter, 40 + GameState.resultTextOffset, 88, 139, 2, 1, 0);
+            drawLocalizedText(painter, 40 + GameState.practiceMode, 88, 139, 2, 1, 0);
         } else {
             if (frameCounter < 10) {
                 if (titles[0] != null) {

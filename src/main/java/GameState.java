@@ -73,8 +73,6 @@ public final class GameState {
     public static int idleMode;
     public static int pendingFlag;
     public static int stage;
-    public static int tutorialLevel;
-    public static int resultTextOffset;
     public static int practiceMode;
     public static int practicePlayers;
     public static long dialogMinTime;
