@@ -916,16 +916,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (brightness == 6) {
                     if (isKeyPressed(4096)) {
-                        GameState.dialogOpen = false;
-                        if (mainMenuChoice < 2) {
-                            brightness = 0;
-                            setMode(3);
-                            GameState.showDialog(11, 0, -1, -1);
-                        } else {
-                            restartRound();
-                            nextScreen = 131;
-                            GameState.dialogOpen = true;
-                        }
+                        endTutorial();
                     }
                 } else if (isKeyPressed(8192) && GameState.state != 11 && GameState.state != 12 && GameState.state != 13
                         && GameState.state != 14 && GameState.state != 9
@@ -6279,6 +6270,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameState.homeTeam.players[i].setAnim(0);
                 GameState.awayTeam.players[i].setAnim(0);
             }
+        }
+    }
+
+    /** Leaves a tutorial: a first match's goes on to the match, Training's back to screen 131. */
+    public static void endTutorial() {
+        GameState.dialogOpen = false;
+        if (mainMenuChoice < 2) {
+            brightness = 0;
+            setMode(3);
+            GameState.showDialog(11, 0, -1, -1);
+        } else {
+            restartRound();
+            nextScreen = 131;
+            GameState.dialogOpen = true;
         }
     }
 
@@ -12987,6 +12992,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the goals of this match, counted on screen 106 for the cup table (evaluatePair)
         hitCount = 0;
         alternateHitCount = 0;
+        // a tutorial left from Training keeps its dialog open
+        GameState.dialogOpen = false;
     }
 
     /**

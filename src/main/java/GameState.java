@@ -648,13 +648,123 @@ public final class GameState {
         dialogMinTime = GameCanvas.tickCount + 10L;
     }
 
-    /** Tutorial step, run by the match screen in tutorial mode. */
+    /**
+     * The tutorial script, run by the match screen while no dialog is open. Basics (practiceMode 0) starts
+     * at step 0, skills at 33. Each exercise shows its instruction, is polled until it is done, and ends
+     * with 278; 289 closes the tutorial.
+     */
     public static void update() {
         if (scriptStep < 0) {
-            scriptStep = 0;
+            scriptStep = practiceMode == 0 ? 0 : 33;
+            showAttackers = false;
         }
-        if (state == 1 && subPhase == 0 && timer == 1 && scriptStep < 33) {
+        Unit owner = Unit.ballOwner;
+        boolean human = owner != null && owner.team.mode == 0;
+        if (scriptStep >= 33) {
+            // only the player's own man moves, until the whole side plays at 40
+            for (int i = 0; i < 11; i++) {
+                homeTeam.players[i].enabled = homeTeam.players[i] == Unit.controlled;
+            }
+        }
+        switch (scriptStep) {
+        case 0:
+            showDialog(279, 0, -1, -1);
+            scriptStep = 1;
+            break;
+        case 1:
+            // run into the other half with the ball
+            if (human && owner.worldX * owner.team.dir() > 24576) {
+                showDialog(278, 0, -1, -1);
+                scriptStep = 2;
+            }
+            break;
+        case 2:
+            showDialog(280, 0, -1, -1);
+            scriptStep = 3;
+            break;
+        case 3:
+            if (Unit.receiver != null && Unit.receiver.team.mode == 0) {
+                scriptStep = 4;
+            }
+            break;
+        case 4:
+            // the pass is on its way until somebody takes the ball: a team-mate, or try again
+            if (human && owner != Unit.lastKicker) {
+                showDialog(278, 0, -1, -1);
+                scriptStep = 5;
+            } else if (owner != null) {
+                scriptStep = 3;
+            }
+            break;
+        case 5:
+            showDialog(281, 0, -1, -1);
+            scriptStep = 6;
+            break;
+        case 6:
+            if (Unit.shooter != null && Unit.shooter.team.mode == 0) {
+                showDialog(278, 0, -1, -1);
+                scriptStep = 7;
+            }
+            break;
+        case 7:
+            showDialog(282, 0, -1, -1);
+            scriptStep = 8;
+            break;
+        case 8:
+        case 40:
+            if (state == 1 && teams[scoringTeam].mode == 0) {
+                showDialog(278, 0, -1, -1);
+                scriptStep++;
+            }
+            break;
+        case 9:
+        case 41:
+            showDialog(289, 0, -1, -1);
             scriptStep++;
+            break;
+        case 10:
+        case 42:
+            GameCanvas.endTutorial();
+            break;
+        case 33:
+            showDialog(283, 0, -1, -1);
+            scriptStep = 34;
+            break;
+        case 34:
+            if (human && isPast(owner, 9, 9)) {
+                showDialog(278, 0, -1, -1);
+                scriptStep = 35;
+            }
+            break;
+        case 35:
+            showAttackers = true;
+            showDialog(284, 0, -1, -1);
+            scriptStep = 36;
+            break;
+        case 36:
+            if (human && isPast(owner, 8, 10)) {
+                showDialog(278, 0, -1, -1);
+                scriptStep = 39;
+            }
+            break;
+        case 39:
+            // polled at 40, where the whole side plays
+            showDialog(285, 0, -1, -1);
+            scriptStep = 40;
+            break;
+        default:
+            break;
         }
+    }
+
+    /** True when the unit is nearer the goal it attacks than the other side's players first..last. */
+    private static boolean isPast(Unit unit, int first, int last) {
+        int d = unit.team.dir();
+        for (int i = first; i <= last; i++) {
+            if (unit.worldX * d < teams[1 - unit.team.index].players[i].worldX * d + 4096) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -380,4 +380,63 @@ public class MatchTest {
         assertTrue("teams of different strength", home != away);
         assertEquals(home > away ? 7 : 5, ((Integer) Emu.get("GameCanvas", "detailValue")).intValue());
     }
+
+    /**
+     * Job 16: the basics tutorial (row 0) by keys: each instruction, its exercise (run with the ball, pass,
+     * shoot, score) and 278, closed by LSK; then 289, which only LSK closes, back to 131.
+     */
+    @Test
+    public void basicsTutorial() throws Exception {
+        Emu.press(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
+        Emu.waitForScreen(131);
+        Emu.press(Emu.FIRE);
+        matchRuns();
+        for (int id = 279; id <= 282; id++) {
+            play(id, false);
+            play(278, id == 280);
+            Emu.press(Emu.LSK);
+        }
+        play(289, false);
+        Emu.frames(12);
+        Emu.press(Emu.FIRE);
+        assertEquals("289 waits for LSK", Boolean.TRUE, Emu.get("GameState", "dialogOpen"));
+        Emu.press(Emu.LSK);
+        Emu.waitForMode(5);
+        Emu.waitForScreen(131);
+    }
+
+    /**
+     * Plays by keys until the tutorial opens dialog id: on the ball, passes back ('7', then a tap of Fire)
+     * or runs toward the goal at +x and shoots from 75000 on (5 held); else runs to the ball and taps Fire
+     * (which also takes the kick-off).
+     */
+    static void play(final int id, final boolean pass) throws Exception {
+        Emu.waitFor("dialog " + id, 120000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (((Boolean) Emu.get("GameState", "dialogOpen")).booleanValue()) {
+                    if (((Integer) Emu.get("GameState", "messageId")).intValue() == id)
+                        return Boolean.TRUE;
+                    // any key closes an instruction
+                    Emu.press(Emu.FIRE);
+                    return Boolean.FALSE;
+                }
+                Object unit = Emu.get("Unit", "controlled");
+                Object ball = Emu.get("Level", "ball");
+                int x = unit.getClass().getField("worldX").getInt(unit);
+                int y = unit.getClass().getField("worldY").getInt(unit);
+                boolean owner = Emu.get("Unit", "ballOwner") == unit;
+                int dx = owner ? 135168 - x : ball.getClass().getField("worldX").getInt(ball) - x;
+                int dy = owner ? -y : ball.getClass().getField("worldY").getInt(ball) - y;
+                // facing 0..7 from -y clockwise, and the digit that runs that way on screen
+                int key = "12369874".charAt((int) Math.round(Math.atan2(dy, dx) / (Math.PI / 4) + 10) % 8);
+                boolean shot = owner && !pass && x > 75000;
+                Emu.display().keyPressed(shot ? '5' : owner && pass ? '7' : key);
+                Emu.frames(shot ? 12 : 6);
+                Emu.display().keyReleased(shot ? '5' : owner && pass ? '7' : key);
+                if (!owner || pass)
+                    Emu.press(Emu.FIRE);
+                return Boolean.FALSE;
+            }
+        });
+    }
 }
