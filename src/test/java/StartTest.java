@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
@@ -12,22 +11,13 @@ public class StartTest {
     @Rule
     public TestWatcher shots = Emu.screenshotOnFailure();
 
-    /** Job 1: logo, loading, sound question (mode 9), title (mode 8), main menu (mode 2, screen 101). */
+    /**
+     * Jobs 1 and 2: logo, loading, sound question (mode 9) on No; Up moves to Yes and Fire turns the sound
+     * on; title (mode 8); main menu (mode 2, screen 101), whose six rows show their labels from x 18,
+     * the first (selected) gold, the others white or, More Games, orange.
+     */
     @Test
     public void startReachesMainMenu() throws Exception {
-        Emu.restart();
-        Emu.waitForMode(9);
-        Emu.press(Emu.FIRE);
-        Emu.waitForMode(8);
-        Emu.press(Emu.FIRE);
-        Emu.waitForScreen(101);
-        Emu.frames(3);
-        assertTrue("main menu drawn", colours(Emu.screen()) > 4);
-    }
-
-    /** Job 2: the question starts on No; 2/8 switch the answer, and the answer is the sound option. */
-    @Test
-    public void soundAnswerSetsSoundOption() throws Exception {
         Emu.restart();
         Emu.waitForMode(9);
         assertEquals("cursor starts on No", 1, Emu.selected());
@@ -39,14 +29,14 @@ public class StartTest {
         Emu.press(Emu.FIRE);
         Emu.waitForScreen(101);
         assertEquals(Boolean.TRUE, Emu.get("GameCanvas", "audioReady"));
-    }
-
-    /** Number of distinct colours on a coarse grid of the screen. */
-    static int colours(BufferedImage img) {
-        java.util.HashSet<Integer> seen = new java.util.HashSet<Integer>();
-        for (int y = 0; y < img.getHeight(); y += 8)
-            for (int x = 0; x < img.getWidth(); x += 8)
-                seen.add(img.getRGB(x, y) & 0xffffff);
-        return seen.size();
+        Emu.frames(3);
+        BufferedImage img = Emu.screen();
+        for (int row = 0; row < 6; row++) {
+            // labels (font 1, 10 high) at y 65 + 19 * row, the selected one a pixel higher
+            int y = 2 * (65 + 19 * row) + 4, x = 0;
+            while (x < 100 && (img.getRGB(x, y) & 0xffffff) != (row == 0 ? 0xffd700 : row == 5 ? 0xffa400 : 0xffffff))
+                x++;
+            assertEquals("label of row " + row + " from x 18", 36, x);
+        }
     }
 }
