@@ -3,10 +3,15 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestWatcher;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 
 /** Save and load of the records: game_sav (saveGame) and cl_sav<type> (syncRecord), in the running game. */
 public class RecordsTest {
@@ -80,18 +85,44 @@ public class RecordsTest {
         });
     }
 
-    /** cl_sav: a cup's progress (round, team, draw, slots, scores as shorts) comes back as saved. */
+    /**
+     * cl_sav: a cup's progress (round, team, draw, slots, scores as shorts) comes back as saved. The fields
+     * it sets and those that the load sets, and the record store cl_sav1, are put back as they were.
+     */
     @Test
     public void competitionSaveRoundTrip() throws Exception {
         Emu.onGameThread(new Callable<Void>() {
             public Void call() throws Exception {
-                Object level0 = get("levelIndex"), difficulty0 = get("difficulty"), time0 = get("timeLeftMs");
+                String[] kept = {"levelIndex", "round", "playerTeam", "boardCells", "difficulty", "secondLeg", "canContinue",
+                        "timeLeftMs", "tacticPreset", "tacticAttack", "tacticDefence"};
+                Object[] old = new Object[kept.length];
+                for (int i = 0; i < kept.length; i++)
+                    old[i] = get(kept[i]);
+                byte[] map = ((byte[]) get("indexMap")).clone(), row = ((byte[][]) get("cellFlags"))[3].clone();
+                short[] keys = ((short[]) get("keyA")).clone();
+                int cursor = ((int[]) get("cursorPos"))[0];
+                RecordStoreManager rms = MIDletBridge.getRecordStoreManager();
+                byte[] record = null;
+                try {
+                    record = MenuTest.record("cl_sav1");
+                } catch (RecordStoreNotFoundException none) {
+                }
                 try {
                     roundTrip();
                 } finally {
-                    set("levelIndex", level0);
-                    set("difficulty", difficulty0);
-                    set("timeLeftMs", time0);
+                    for (int i = 0; i < kept.length; i++)
+                        set(kept[i], old[i]);
+                    System.arraycopy(map, 0, (byte[]) get("indexMap"), 0, map.length);
+                    System.arraycopy(row, 0, ((byte[][]) get("cellFlags"))[3], 0, row.length);
+                    System.arraycopy(keys, 0, (short[]) get("keyA"), 0, keys.length);
+                    ((int[]) get("cursorPos"))[0] = cursor;
+                    if (record == null) {
+                        rms.deleteRecordStore("cl_sav1");
+                    } else {
+                        RecordStore rs = rms.openRecordStore("cl_sav1", false);
+                        rs.setRecord(1, record, 0, record.length);
+                        rs.closeRecordStore();
+                    }
                 }
                 return null;
             }
