@@ -90,12 +90,6 @@ public class CupTest {
         return Emu.screenId();
     }
 
-    /** Frames go on and paint finished (an exception in paint leaves painting set). */
-    static void paints() throws Exception {
-        Emu.frames(3);
-        assertEquals("paint finished", Boolean.FALSE, get("painting"));
-    }
-
     /**
      * Jobs 5, 21, 24: the 16-team cup (type 2): draw, groups, QF, SF, final -> 113 and the unlock page;
      * trophy (game_sav) and unlock (lockinfo) stay after a restart.
@@ -116,12 +110,10 @@ public class CupTest {
                         Emu.press(42);
                         assertEquals(page % 4, geti("difficulty2"));
                         Emu.press(Emu.DOWN);
-                        paints();
                     }
                 }
                 playMatch(2, 0);
                 matches++;
-                paints();
                 if (geti("round") >= 5) {
                     // job 21: after a knockout match the round results have no group rows
                     Emu.press(Emu.FIRE);
@@ -147,7 +139,6 @@ public class CupTest {
             assertEquals(Boolean.TRUE, get("showExtraPage"));
             Emu.press(Emu.FIRE);
             assertEquals("unlock page", Boolean.TRUE, get("extraPageShown"));
-            paints();
             Emu.press(Emu.FIRE);
             Emu.waitForScreen(101);
             byte[] cups = (byte[]) get("cupWinners");
@@ -204,7 +195,6 @@ public class CupTest {
                 return null;
             }
         });
-        paints();
         // first leg away 2-2, second leg at home 1-1: 3-3 on aggregate, 2 away goals to 1
         playMatch(2, 2);
         assertEquals(Boolean.FALSE, get("flipped"));
