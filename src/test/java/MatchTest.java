@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -147,20 +148,32 @@ public class MatchTest {
         assertTrue("with power from the hold", ((Integer) Emu.get("Unit", "shotMarker")).intValue() > 3);
     }
 
-    /** Issue 8: a CPU footballer wins the ball from the player's idle man (or fouls him); keepers save shots. */
+    /**
+     * Issue 8: a CPU footballer wins the ball in a tackle from the player's idle man (after a foul on him,
+     * Fire takes the free kick and the wait goes on); keepers save shots.
+     */
     @Test
     public void cpuTacklesAndKeeperSaves() throws Exception {
         kickOff();
         final Object[] teams = (Object[]) Emu.get("GameState", "teams");
-        final Object unit = onBall();
-        Emu.waitFor("a CPU tackle", 20000, new Callable<Boolean>() {
+        Emu.set("GameCanvas", "timeLeftMs", Integer.valueOf(600000));
+        onBall();
+        // tackles won count in Unit.cost
+        Emu.waitFor("a CPU footballer on the ball after a tackle won", 30000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Emu.get("Unit", "ballOwner") != unit || ((Integer) Emu.get("GameState", "state")).intValue() == 6;
+                int won = 0;
+                for (Object cpu : (Object[]) field(teams[1], "players"))
+                    won += cpu.getClass().getField("cost").getInt(cpu);
+                Object owner = Emu.get("Unit", "ballOwner");
+                if (won > 0 && owner != null && owner.getClass().getField("team").get(owner) == teams[1])
+                    return Boolean.TRUE;
+                if (((Integer) Emu.get("GameState", "state")).intValue() != 0)
+                    Emu.press(Emu.FIRE);
+                return Boolean.FALSE;
             }
         });
         // CPU shots from inside the area straight at the player's keeper on his line, until one is saved
         final Object keeper = ((Object[]) field(teams[0], "players"))[0];
-        Emu.set("GameCanvas", "timeLeftMs", Integer.valueOf(600000));
         for (int shot = 0; shot < 20 && keeper.getClass().getField("bonus").getInt(keeper) == 0; shot++) {
             Emu.waitFor("open play", 20000, new Callable<Boolean>() {
                 public Boolean call() throws Exception {
@@ -310,7 +323,12 @@ public class MatchTest {
         });
     }
 
-    /** Job 4: entry 3 -> 103 -> 104 -> Fire starts a match that is a shoot-out from the first frame (period 99). */
+    /**
+     * Job 4: entry 3 -> 103 -> 104 -> Fire starts a match that is a shoot-out from the first frame (period 99).
+     * Fire takes the player's kicks (his keeper stays in the middle) until one side cannot be caught within
+     * five kicks each or, after them, a pair of kicks differs. Then 106 shows the score (its digits as blocks
+     * in the placeholder font, centred on x 88 at y 59). The next test starts the game again.
+     */
     @Test
     public void penaltyShootOut() throws Exception {
         Emu.press(Emu.DOWN, Emu.DOWN, Emu.DOWN);
@@ -322,6 +340,35 @@ public class MatchTest {
         Emu.press(Emu.FIRE);
         matchRuns();
         assertEquals("shoot-out period", 99, ((Integer) Emu.get("GameCanvas", "lastKey")).intValue());
+        Emu.waitFor("the result screen", 600000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (Emu.mode() == 2 && Emu.screenId() == 106)
+                    return Boolean.TRUE;
+                Emu.press(Emu.FIRE);
+                return Boolean.FALSE;
+            }
+        });
+        Class<?> team = Emu.gameClass("GameState");
+        int home = team.getField("score").getInt(Emu.get("GameState", "homeTeam"));
+        int away = team.getField("score").getInt(Emu.get("GameState", "awayTeam"));
+        int kicks = ((Integer) Emu.get("GameState", "kickCount")).intValue();
+        // the home side kicks first
+        int loser = Math.min(home, away), loserLeft = 5 - (home < away ? (kicks + 1) / 2 : kicks / 2);
+        assertTrue(home + "-" + away + " after " + kicks + " kicks",
+                home != away && (kicks <= 10 ? loser + loserLeft < Math.max(home, away) : kicks % 2 == 0));
+        Emu.frames(3);
+        BufferedImage img = Emu.screen();
+        int blocks = 0, l = -1, r = -1;
+        for (int x = 104; x < 248; x++)
+            if ((img.getRGB(x, 2 * 59 + 4) & 0xffffff) == 0xffffff) {
+                if (r != x - 1)
+                    blocks++;
+                r = x;
+                if (l < 0)
+                    l = x;
+            }
+        assertEquals("score drawn as home, dash, away", String.valueOf(home).length() + 1 + String.valueOf(away).length(), blocks);
+        assertTrue("centred, from x " + l + " to " + r, Math.abs(l + r + 1 - 2 * 176) <= 8);
     }
 
     /** Job 16: Training (entry 4) -> 131 -> practice (row 2) starts a type-2 match; the tutorial (row 0) leaves with RSK. */
