@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestWatcher;
 
-/** Jobs 10 (match settings, 102) and 11 (tactics 107, line-up 105), before a match and from Options or pause. */
+/** Jobs 10 (match settings, 102) and 11 (tactics 107, line-up 105), before a match and from Options or pause; the kits (104). */
 public class SetupTest {
     @Rule
     public TestWatcher shots = Emu.screenshotOnFailure();
@@ -129,14 +129,26 @@ public class SetupTest {
         keys(101, Emu.RSK);
     }
 
+    /** The shirt colour of a side's kit (colour 3 of its kit colour table, which its players are drawn with). */
+    static int shirt(int side) throws Exception {
+        return ((int[][]) Emu.get("SpriteSheet", "colorTable"))[side][3] & 0xffffff;
+    }
+
     /**
-     * Job 11: tactics (107: formation, preset -> shifts) and line-up (105: cursor and mark drawn, Fire
-     * marks, # clears, a second Fire swaps, the list scrolls to the substitutes) before a match, then again
-     * from the pause menu; each change is in GameState.homeTeam, the team of the match.
+     * Kits (104): the right key puts the away side in its other kit, which it wears in the match. Job 11:
+     * tactics (107: formation, preset -> shifts) and line-up (105: cursor and mark drawn, Fire marks, #
+     * clears, a second Fire swaps, the list scrolls to the substitutes) before a match, then again from the
+     * pause menu; each change is in GameState.homeTeam, the team of the match.
      */
     @Test
     public void tacticsAndLineUp() throws Exception {
-        toSettings();
+        keys(103, Emu.FIRE);
+        keys(104, Emu.FIRE, Emu.RIGHT, Emu.FIRE);
+        int kit = shirt(1);
+        Emu.press(Emu.RIGHT);
+        final int away = shirt(1);
+        assertTrue("the away side's other kit", away != kit);
+        keys(102, Emu.FIRE);
         keys(107, Emu.FIRE);
         int formation = (num("formation") + 1) % 5;
         Emu.press(Emu.RIGHT);
@@ -173,6 +185,13 @@ public class SetupTest {
         MatchTest.waitForState(2, 6);
         Emu.press(Emu.FIRE);
         MatchTest.waitForState(0, -1);
+        java.awt.image.BufferedImage img = Emu.screen();
+        int worn = 0;
+        for (int y = 0; y < 416; y++)
+            for (int x = 0; x < 352; x++)
+                if ((img.getRGB(x, y) & 0xffffff) == away)
+                    worn++;
+        assertTrue("away players in that kit: " + worn + " pixels", worn > 100);
         assertEquals("formation in the match", formation, teamNum("formation"));
         assertEquals("attack shift in the match", 4, teamNum("attackShift"));
         assertEquals("line-up in the match", fourth, ((String[][]) get("names"))[0][1]);
