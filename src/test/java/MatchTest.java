@@ -100,6 +100,12 @@ public class MatchTest {
             }
         });
         assertEquals("second half played", 2, ((Integer) Emu.get("GameCanvas", "lastKey")).intValue());
+        // 106 rates the players 7, 6 or 5 as the home team is stronger, equal or weaker (GameState.power)
+        Class<?> team = Emu.gameClass("GameState");
+        int homePower = team.getField("power").getInt(Emu.get("GameState", "homeTeam"));
+        int awayPower = team.getField("power").getInt(Emu.get("GameState", "awayTeam"));
+        assertTrue("teams of different strength", homePower != awayPower);
+        assertEquals(homePower > awayPower ? 7 : 5, ((Integer) Emu.get("GameCanvas", "detailValue")).intValue());
         int home = ((int[]) Emu.get("GameCanvas", "cursorPos"))[0];
         int before = results(home);
         Emu.press(Emu.FIRE);
@@ -109,7 +115,7 @@ public class MatchTest {
     }
 
     /**
-     * Issue 8: the player's footballer runs with the arrows; a tap of Fire passes, a held Fire near the
+     * The player's footballer runs with the arrows; a tap of Fire passes, a held Fire near the
      * goal shoots (Unit.playerInput, playerKick).
      */
     @Test
@@ -149,7 +155,7 @@ public class MatchTest {
     }
 
     /**
-     * Issue 8: a CPU footballer wins the ball in a tackle from the player's idle man (after a foul on him,
+     * A CPU footballer wins the ball in a tackle from the player's idle man (after a foul on him,
      * Fire takes the free kick and the wait goes on); keepers save shots.
      */
     @Test
@@ -399,33 +405,6 @@ public class MatchTest {
         Emu.press(Emu.RSK);
         Emu.waitForMode(5);
         Emu.waitForScreen(131);
-    }
-
-    /**
-     * Issue 18: the result screen (106) rates the players by the two teams' strength (GameState.power,
-     * byte 10 of the team record): 7, 6 or 5 as the home team is stronger, equal or weaker.
-     */
-    @Test
-    public void strengthRatesTheResult() throws Exception {
-        Emu.matchesPlayed(2);
-        Emu.press(Emu.FIRE);
-        Emu.waitForScreen(103);
-        Emu.press(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
-        Emu.waitForScreen(104);
-        Emu.press(Emu.FIRE);
-        Emu.waitForScreen(102);
-        Emu.press(Emu.FIRE);
-        Emu.waitForScreen(107);
-        Emu.press(Emu.FIRE);
-        Emu.waitForScreen(105);
-        Emu.press(Emu.LSK);
-        matchRuns();
-        LeagueTest.endMatch(1, 0);
-        Class<?> team = Emu.gameClass("GameState");
-        int home = team.getField("power").getInt(Emu.get("GameState", "homeTeam"));
-        int away = team.getField("power").getInt(Emu.get("GameState", "awayTeam"));
-        assertTrue("teams of different strength", home != away);
-        assertEquals(home > away ? 7 : 5, ((Integer) Emu.get("GameCanvas", "detailValue")).intValue());
     }
 
     /**

@@ -8,7 +8,6 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestWatcher;
@@ -21,12 +20,6 @@ public class MenuTest {
     @Rule
     public TestWatcher shots = Emu.screenshotOnFailure();
 
-    static final String BLOCKED = "calls drawFrame() on its first frame (the pieces' drawHud, bound to the in-match"
-            + " overlay): outside a match it reaches drawScore -> drawSmallIcon(fontSheet) with fontSheet null (only"
-            + " createTeamIcons makes it, while a match loads): NullPointerException in Painter.drawImage at"
-            + " drawSmallIcon <- drawScore <- drawFrame <- renderScreen; paint then keeps painting=true and the game freezes";
-    static final String BLOCKED_120 = "blocked: Options screen 120 " + BLOCKED;
-
     @Before
     public void mainMenu() throws Exception {
         Emu.toMainMenu();
@@ -35,7 +28,8 @@ public class MenuTest {
     /** Main-menu entries are counted from the end: Options, About, Exit are the last three. */
     private static void selectFromEnd(int fromEnd) throws Exception {
         int size = ((Integer) Emu.get("GameCanvas", "menuSize")).intValue();
-        for (int i = 0; i < fromEnd; i++)
+        // the menu reopens on the entry picked last
+        for (int i = 0; i < size && Emu.selected() != size - fromEnd; i++)
             Emu.press(Emu.UP);
         assertEquals(size - fromEnd, Emu.selected());
         Emu.press(Emu.FIRE);
