@@ -433,8 +433,9 @@ public class MatchTest {
 
     /**
      * Plays by keys until the tutorial opens dialog id: on the ball, passes back ('7', then a tap of Fire)
-     * or runs toward the goal at +x and shoots from 75000 on (5 held); else runs to the ball and taps Fire
-     * (which also takes the kick-off).
+     * or runs toward the goal at +x; from the shooting exercise on it is put in front of the goal and shoots
+     * (5 held). Off the ball, Fire takes a restart;
+     * in open play the player is given a loose ball, or, waiting for his pass, runs to the ball and taps Fire.
      */
     static void play(final int id, final boolean pass) throws Exception {
         Emu.waitFor("dialog " + id, 120000, new Callable<Boolean>() {
@@ -446,7 +447,23 @@ public class MatchTest {
                     Emu.press(Emu.FIRE);
                     return Boolean.FALSE;
                 }
-                Object unit = Emu.get("Unit", "controlled");
+                final Object unit = Emu.get("Unit", "controlled");
+                boolean loose = Emu.get("Unit", "ballOwner") != unit && !pass;
+                if (loose || ((Integer) Emu.get("GameState", "state")).intValue() != 0) {
+                    // a restart waits for Fire; a loose ball is given to the player, who may not reach it
+                    if (loose && ((Integer) Emu.get("GameState", "state")).intValue() == 0) {
+                        Emu.onGameThread(new Callable<Object>() {
+                            public Object call() throws Exception {
+                                Method gain = unit.getClass().getDeclaredMethod("gain");
+                                gain.setAccessible(true);
+                                return gain.invoke(unit);
+                            }
+                        });
+                    } else {
+                        Emu.press(Emu.FIRE);
+                    }
+                    return Boolean.FALSE;
+                }
                 Object ball = Emu.get("Level", "ball");
                 int x = unit.getClass().getField("worldX").getInt(unit);
                 int y = unit.getClass().getField("worldY").getInt(unit);
@@ -455,6 +472,23 @@ public class MatchTest {
                 int dy = owner ? -y : ball.getClass().getField("worldY").getInt(ball) - y;
                 // facing 0..7 from -y clockwise, and the digit that runs that way on screen
                 int key = "12369874".charAt((int) Math.round(Math.atan2(dy, dx) / (Math.PI / 4) + 10) % 8);
+                if (owner && !pass && ((Integer) Emu.get("GameState", "scriptStep")).intValue() >= 6) {
+                    // the shooting exercises start in front of the goal
+                    Emu.onGameThread(new Callable<Object>() {
+                        public Object call() throws Exception {
+                            unit.getClass().getField("worldX").setInt(unit, 110000);
+                            unit.getClass().getField("worldY").setInt(unit, 0);
+                            // facing the goal at an angle, toward a post (Unit.playerKick)
+                            Field facing = unit.getClass().getDeclaredField("facing");
+                            facing.setAccessible(true);
+                            facing.setInt(unit, 1);
+                            Method gain = unit.getClass().getDeclaredMethod("gain");
+                            gain.setAccessible(true);
+                            return gain.invoke(unit);
+                        }
+                    });
+                    x = 110000;
+                }
                 boolean shot = owner && !pass && x > 75000;
                 Emu.display().keyPressed(shot ? '5' : owner && pass ? '7' : key);
                 Emu.frames(shot ? 12 : 6);
