@@ -199,9 +199,7 @@ public class MatchTest {
                     Object ball = Emu.get("Level", "ball");
                     ball.getClass().getField("worldX").setInt(ball, goal * 114688);
                     ball.getClass().getField("worldY").setInt(ball, keeper.getClass().getField("worldY").getInt(keeper));
-                    Method gain = shooter.getClass().getDeclaredMethod("gain");
-                    gain.setAccessible(true);
-                    gain.invoke(shooter);
+                    gain(shooter);
                     Method shoot = shooter.getClass().getDeclaredMethod("shoot", int.class, int.class, int.class);
                     shoot.setAccessible(true);
                     shoot.invoke(shooter, 4, keeper.getClass().getField("worldY").getInt(keeper), goal);
@@ -220,15 +218,20 @@ public class MatchTest {
     /** Gives the ball to the footballer the player moves, in open play; returns that unit. */
     static Object onBall() throws Exception {
         waitForState(0, -1);
-        return Emu.onGameThread(new Callable<Object>() {
+        final Object unit = Emu.get("Unit", "controlled");
+        Emu.onGameThread(new Callable<Object>() {
             public Object call() throws Exception {
-                Object unit = Emu.get("Unit", "controlled");
-                Method gain = unit.getClass().getDeclaredMethod("gain");
-                gain.setAccessible(true);
-                gain.invoke(unit);
-                return unit;
+                return gain(unit);
             }
         });
+        return unit;
+    }
+
+    /** Unit.gain: the footballer takes the ball. Call on the game thread. */
+    static Object gain(Object unit) throws Exception {
+        Method gain = unit.getClass().getDeclaredMethod("gain");
+        gain.setAccessible(true);
+        return gain.invoke(unit);
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -454,9 +457,7 @@ public class MatchTest {
                     if (loose && ((Integer) Emu.get("GameState", "state")).intValue() == 0) {
                         Emu.onGameThread(new Callable<Object>() {
                             public Object call() throws Exception {
-                                Method gain = unit.getClass().getDeclaredMethod("gain");
-                                gain.setAccessible(true);
-                                return gain.invoke(unit);
+                                return gain(unit);
                             }
                         });
                     } else {
@@ -482,9 +483,7 @@ public class MatchTest {
                             Field facing = unit.getClass().getDeclaredField("facing");
                             facing.setAccessible(true);
                             facing.setInt(unit, 1);
-                            Method gain = unit.getClass().getDeclaredMethod("gain");
-                            gain.setAccessible(true);
-                            return gain.invoke(unit);
+                            return gain(unit);
                         }
                     });
                     x = 110000;
