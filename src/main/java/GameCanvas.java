@@ -1318,11 +1318,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadBuffer = new byte[7700];
                     chooseTeams();
                     if (competitionMode == 0) {
-                        titles[0] = itemNames[cursorPos[0]];
-                        titles[1] = itemNames[cursorPos[1]];
+                        labelsB[0] = itemNames[cursorPos[0]];
+                        labelsB[1] = itemNames[cursorPos[1]];
                     } else {
-                        titles[0] = itemNames[indexMap[cursorPos[0]]];
-                        titles[1] = itemNames[indexMap[cursorPos[1]]];
+                        labelsB[0] = itemNames[indexMap[cursorPos[0]]];
+                        labelsB[1] = itemNames[indexMap[cursorPos[1]]];
                     }
                     releaseMatchData();
                     resetMatchState();
@@ -7561,6 +7561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static void initParticles() {
+		barStep = 60;
 		for (int i = 0; i < 60; i++) {
 			// nextInt() % 100 ranges -99..99, so x starts in -174..174; size ends in 1..11 and
 			// speed in -1..7.

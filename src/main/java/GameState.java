@@ -149,12 +149,16 @@ public final class GameState {
 
     public void setFormation(int f) {
         this.formation = f % FORM_X.length;
+        int[] roles = new int[4];
         for (int i = 0; i < 11; i++) {
             Unit unit = this.players[i];
             unit.formationX = FORM_X[this.formation][i];
             unit.formationY = FORM_Y[this.formation][i];
             unit.role = FORM_ROLE[this.formation][i];
+            roles[unit.role]++;
         }
+        // the formation's name: defenders-midfielders-forwards
+        GameCanvas.descriptions[this.index] = roles[1] + "-" + roles[2] + "-" + roles[3];
     }
 
     /** +1 when attacking +x. */

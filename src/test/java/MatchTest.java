@@ -44,6 +44,12 @@ public class MatchTest {
 
     /** Job 3 up to open play: a short friendly match with the ball in play (state 0). */
     static void kickOff() throws Exception {
+        toOpeningDialog();
+        kickOffFromDialog();
+    }
+
+    /** Job 3 up to the match's opening dialog. */
+    static void toOpeningDialog() throws Exception {
         Emu.press(Emu.FIRE);
         Emu.waitForScreen(103);
         Emu.press(Emu.FIRE, Emu.RIGHT, Emu.FIRE);
@@ -67,6 +73,9 @@ public class MatchTest {
             matchRuns();
         }
         assertEquals("normal match", 0, ((Integer) Emu.get("GameCanvas", "brightness")).intValue());
+    }
+
+    static void kickOffFromDialog() throws Exception {
         // Fire closes the opening dialog, then skips the walk-out (state 11); the kick-off (state 2)
         // waits for the player's fire once it is ready (sub-phase 6); then the ball is in play (state 0).
         Emu.press(Emu.FIRE);
@@ -85,10 +94,58 @@ public class MatchTest {
     /** Job 3: 101 -> 103 -> 104 -> 102 -> 107 tactics -> 105 line-up -> LSK starts the match (modes 6, 3, 4). */
     @Test
     public void singleMatch() throws Exception {
-        // no match played yet, so job 17's tutorial comes first
+        // no match played yet, so job 17's tutorial comes first; 102's weather row is on cloudy (1), saved with it
+        Object weather = Emu.get("GameCanvas", "weather");
+        Emu.set("GameCanvas", "weather", Integer.valueOf(1));
         Emu.matchesPlayed(0);
-        kickOff();
+        toOpeningDialog();
         assertTrue("tutorial first", tutorialSkipped);
+        // behind the opening dialog the clouds' particles drift over the pitch
+        assertEquals(Boolean.TRUE, Emu.get("GameState", "dialogOpen"));
+        java.util.Set<Integer> dots = dots(Emu.screen());
+        Emu.frames(2);
+        java.util.Set<Integer> later = dots(Emu.screen());
+        assertTrue("particles drawn: " + dots.size() + ", " + later.size(), dots.size() > 20 && later.size() > 20);
+        assertTrue("particles moving", !dots.equals(later));
+        kickOffFromDialog();
+        // a goal for the home side; the goal box (the orange band at y 159) then shows both three-letter codes
+        Emu.onGameThread(new Callable<Object>() {
+            public Object call() throws Exception {
+                Method release = Emu.gameClass("Unit").getDeclaredMethod("releaseBall");
+                release.setAccessible(true);
+                release.invoke(null);
+                Object ball = Emu.get("Level", "ball");
+                boolean right = ((Boolean) field(Emu.get("GameState", "homeTeam"), "attacking")).booleanValue();
+                ball.getClass().getField("worldX").setInt(ball, right ? 136000 : -136000);
+                ball.getClass().getField("worldY").setInt(ball, 0);
+                return null;
+            }
+        });
+        waitForState(1, 0);
+        final int[] codes = new int[2];
+        Emu.waitFor("the goal box", 60000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (((Integer) Emu.get("GameState", "state")).intValue() == 1 && ((Integer) Emu.get("GameState", "timer")).intValue() > 90)
+                    Emu.press(Emu.FIRE);
+                return Emu.onGameThread(new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        // drawn at the kick-off (2/5) and the period's end (9) from timer 35, codes from introStep 5
+                        int state = ((Integer) Emu.get("GameState", "state")).intValue();
+                        int timer = ((Integer) Emu.get("GameState", "timer")).intValue();
+                        int step = ((Integer) Emu.get("GameCanvas", "introStep")).intValue();
+                        if (!(state == 9 || state == 2 && ((Integer) Emu.get("GameState", "subPhase")).intValue() == 5)
+                                || timer < 36 || timer > 54 || step < 6 || step > 44)
+                            return Boolean.FALSE;
+                        BufferedImage img = Emu.screen();
+                        codes[0] = blocks(img, 2 * 169 + 4, 0, 84, 0xffffff);
+                        codes[1] = blocks(img, 2 * 169 + 4, 268, 352, 0xffffff);
+                        return Boolean.TRUE;
+                    }
+                });
+            }
+        });
+        assertTrue("home code ending at x 40 and away code from x 136: " + codes[0] + ", " + codes[1] + " blocks",
+                codes[0] == 3 && codes[1] == 3);
         // Job 22: both halves are played to the result screen 106, whose Fire books the result.
         Emu.waitFor("the result screen", 150000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -112,6 +169,31 @@ public class MatchTest {
         Emu.waitForScreen(101);
         assertEquals("one result booked for the home team", before + 1, results(home));
         assertEquals("matches played", 1, ((Integer) Emu.get("GameCanvas", "animFrame")).intValue());
+        Emu.set("GameCanvas", "weather", weather);
+        Emu.matchesPlayed(1);
+    }
+
+    /** Single white pixels (2x2 on the display) with no white beside them, over the pitch (y 24 to 149). */
+    static java.util.Set<Integer> dots(BufferedImage img) {
+        java.util.Set<Integer> dots = new java.util.HashSet<Integer>();
+        for (int y = 24; y < 150; y++)
+            for (int x = 1; x < 175; x++)
+                if (white(img, x, y) && !white(img, x - 1, y) && !white(img, x + 1, y) && !white(img, x, y - 1) && !white(img, x, y + 1))
+                    dots.add(Integer.valueOf(y * 176 + x));
+        return dots;
+    }
+
+    static boolean white(BufferedImage img, int x, int y) {
+        return (img.getRGB(2 * x, 2 * y) & 0xffffff) == 0xffffff;
+    }
+
+    /** Runs of colour c on display row y from x0 to x1 - 1: a text's letters in the placeholder font. */
+    static int blocks(BufferedImage img, int y, int x0, int x1, int c) {
+        int n = 0;
+        for (int x = x0; x < x1; x++)
+            if ((img.getRGB(x, y) & 0xffffff) == c && (x == x0 || (img.getRGB(x - 1, y) & 0xffffff) != c))
+                n++;
+        return n;
     }
 
     /**

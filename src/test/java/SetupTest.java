@@ -60,6 +60,23 @@ public class SetupTest {
         return field.getInt(home);
     }
 
+    /** Formation names by GameState's formation index: defenders-midfielders-forwards. */
+    static final String[] FORMATIONS = {"4-4-2", "4-3-3", "3-5-2", "5-3-2", "4-5-1"};
+
+    /** The side's formation is its descriptions entry, drawn on row y as five letters of colour c centred on x. */
+    static void formationShown(String where, int side, int x, int y, int c) throws Exception {
+        Object team = ((Object[]) Emu.get("GameState", "teams"))[side];
+        assertEquals(where, FORMATIONS[((Integer) MatchTest.field(team, "formation")).intValue()], ((String[]) get("descriptions"))[side]);
+        java.awt.image.BufferedImage img = Emu.screen();
+        int l = 2 * x - 80, r = 2 * x + 80;
+        while ((img.getRGB(l, 2 * y + 4) & 0xffffff) != c && l < r)
+            l++;
+        while ((img.getRGB(r, 2 * y + 4) & 0xffffff) != c && r > l)
+            r--;
+        assertTrue(where + ": letters from x " + l + " to " + r, MatchTest.blocks(img, 2 * y + 4, l, r + 1, c) == 5
+                && Math.abs(l + r + 1 - 4 * x) <= 4);
+    }
+
     /** Left of visible line-up row 0-10 (drawn at 2x). */
     static int rowColour(int visible) {
         return Emu.screen().getRGB(60, 2 * (57 + 12 * visible - 1)) & 0xffffff;
@@ -136,14 +153,18 @@ public class SetupTest {
 
     /**
      * Kits (104): the right key puts the away side in its other kit, which it wears in the match. Job 11:
-     * tactics (107: formation, preset -> shifts) and line-up (105: cursor and mark drawn, Fire marks, #
-     * clears, a second Fire swaps, the list scrolls to the substitutes) before a match, then again from the
-     * pause menu; each change is in GameState.homeTeam, the team of the match.
+     * tactics (107: formation and its name, preset -> shifts) and line-up (105: cursor and mark drawn, Fire
+     * marks, # clears, a second Fire swaps, the list scrolls to the substitutes) before a match, then again
+     * from the pause menu; each change is in GameState.homeTeam, the team of the match.
      */
     @Test
     public void tacticsAndLineUp() throws Exception {
+        // 103's panels: text 121, then the side's formation in gold; the away panel once the home team is taken
         keys(103, Emu.FIRE);
-        keys(104, Emu.FIRE, Emu.RIGHT, Emu.FIRE);
+        formationShown("home panel on 103", 0, 42, 56, 0xffd700);
+        Emu.press(Emu.FIRE);
+        formationShown("away panel on 103", 1, 42, 98, 0xffd700);
+        keys(104, Emu.RIGHT, Emu.FIRE);
         int kit = shirt(1);
         Emu.press(Emu.RIGHT);
         final int away = shirt(1);
@@ -153,6 +174,7 @@ public class SetupTest {
         int formation = (num("formation") + 1) % 5;
         Emu.press(Emu.RIGHT);
         assertEquals("formation of the team", formation, teamNum("formation"));
+        formationShown("formation row on 107", 0, 55, 133, 0);
         Emu.press(Emu.DOWN, Emu.LEFT);
         assertEquals("preset attack", 1, num("tacticPreset"));
         keys(105, Emu.FIRE);
@@ -173,18 +195,8 @@ public class SetupTest {
             Emu.press(Emu.DOWN);
         assertEquals("substitute row 12 scrolled into the last visible row", CURSOR, rowColour(10));
         startMatch();
-        // as MatchTest.kickOff: close the dialog, skip the walk-out, kick off: open play has the full pause menu
-        Emu.press(Emu.FIRE);
-        MatchTest.waitForState(11, 0);
-        Emu.waitFor("the walk-out under way", 10000, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return ((Integer) Emu.get("GameState", "timer")).intValue() > 30;
-            }
-        });
-        Emu.press(Emu.FIRE);
-        MatchTest.waitForState(2, 6);
-        Emu.press(Emu.FIRE);
-        MatchTest.waitForState(0, -1);
+        // open play has the full pause menu
+        MatchTest.kickOffFromDialog();
         java.awt.image.BufferedImage img = Emu.screen();
         int worn = 0;
         for (int y = 0; y < 416; y++)
