@@ -137,8 +137,8 @@ public class MatchTest {
                                 || timer < 36 || timer > 54 || step < 6 || step > 44)
                             return Boolean.FALSE;
                         BufferedImage img = Emu.screen();
-                        codes[0] = blocks(img, 2 * 169 + 4, 0, 84, 0xffffff);
-                        codes[1] = blocks(img, 2 * 169 + 4, 268, 352, 0xffffff);
+                        codes[0] = letters(img, 2 * 169 + 4, 0, 84, 0xffffff)[0];
+                        codes[1] = letters(img, 2 * 169 + 4, 268, 352, 0xffffff)[0];
                         return Boolean.TRUE;
                     }
                 });
@@ -187,13 +187,18 @@ public class MatchTest {
         return (img.getRGB(2 * x, 2 * y) & 0xffffff) == 0xffffff;
     }
 
-    /** Runs of colour c on display row y from x0 to x1 - 1: a text's letters in the placeholder font. */
-    static int blocks(BufferedImage img, int y, int x0, int x1, int c) {
-        int n = 0;
+    /** The letters (blocks in the placeholder font) of colour c on display row y from x0 to x1 - 1: {how many, first x, last x}. */
+    static int[] letters(BufferedImage img, int y, int x0, int x1, int c) {
+        int[] text = {0, -1, -1};
         for (int x = x0; x < x1; x++)
-            if ((img.getRGB(x, y) & 0xffffff) == c && (x == x0 || (img.getRGB(x - 1, y) & 0xffffff) != c))
-                n++;
-        return n;
+            if ((img.getRGB(x, y) & 0xffffff) == c) {
+                if (text[1] < 0 || text[2] != x - 1)
+                    text[0]++;
+                text[2] = x;
+                if (text[1] < 0)
+                    text[1] = x;
+            }
+        return text;
     }
 
     /**
@@ -448,18 +453,9 @@ public class MatchTest {
         assertTrue(home + "-" + away + " after " + kicks + " kicks",
                 home != away && (kicks <= 10 ? loser + loserLeft < Math.max(home, away) : kicks % 2 == 0));
         Emu.frames(3);
-        BufferedImage img = Emu.screen();
-        int blocks = 0, l = -1, r = -1;
-        for (int x = 104; x < 248; x++)
-            if ((img.getRGB(x, 2 * 59 + 4) & 0xffffff) == 0xffffff) {
-                if (r != x - 1)
-                    blocks++;
-                r = x;
-                if (l < 0)
-                    l = x;
-            }
-        assertEquals("score drawn as home, dash, away", String.valueOf(home).length() + 1 + String.valueOf(away).length(), blocks);
-        assertTrue("centred, from x " + l + " to " + r, Math.abs(l + r + 1 - 2 * 176) <= 8);
+        int[] score = letters(Emu.screen(), 2 * 59 + 4, 104, 248, 0xffffff);
+        assertEquals("score drawn as home, dash, away", String.valueOf(home).length() + 1 + String.valueOf(away).length(), score[0]);
+        assertTrue("centred, from x " + score[1] + " to " + score[2], Math.abs(score[1] + score[2] + 1 - 2 * 176) <= 8);
     }
 
     /** Job 16: Training (entry 4) -> 131 -> practice (row 2) starts a type-2 match; the tutorial (row 0) leaves with RSK. */

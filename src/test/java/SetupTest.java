@@ -67,14 +67,9 @@ public class SetupTest {
     static void formationShown(String where, int side, int x, int y, int c) throws Exception {
         Object team = ((Object[]) Emu.get("GameState", "teams"))[side];
         assertEquals(where, FORMATIONS[((Integer) MatchTest.field(team, "formation")).intValue()], ((String[]) get("descriptions"))[side]);
-        java.awt.image.BufferedImage img = Emu.screen();
-        int l = 2 * x - 80, r = 2 * x + 80;
-        while ((img.getRGB(l, 2 * y + 4) & 0xffffff) != c && l < r)
-            l++;
-        while ((img.getRGB(r, 2 * y + 4) & 0xffffff) != c && r > l)
-            r--;
-        assertTrue(where + ": letters from x " + l + " to " + r, MatchTest.blocks(img, 2 * y + 4, l, r + 1, c) == 5
-                && Math.abs(l + r + 1 - 4 * x) <= 4);
+        int[] name = MatchTest.letters(Emu.screen(), 2 * y + 4, 2 * x - 80, 2 * x + 80, c);
+        assertTrue(where + ": " + name[0] + " letters from x " + name[1] + " to " + name[2], name[0] == 5
+                && Math.abs(name[1] + name[2] + 1 - 4 * x) <= 4);
     }
 
     /** Left of visible line-up row 0-10 (drawn at 2x). */
