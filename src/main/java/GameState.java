@@ -509,7 +509,10 @@ public final class GameState {
                 if (GameCanvas.lastKey == 99) {
                     nextPenalty();
                 } else {
-                    triggerEvent(2, 1 - scoringTeam, 0, 0);
+                    // after a goal the side that conceded kicks off (scoreGoal), after the cut-scenes before the
+                    // match the side resetGame picked; the camera follows play again
+                    GameCanvas.resetCamera(true);
+                    triggerEvent(2, activeTeam, 0, 0);
                 }
             }
             break;
@@ -544,10 +547,20 @@ public final class GameState {
             }
             break;
         case 11:
-            if (timer >= 560 || timer > 30 && GameCanvas.isKeyPressed(8448)) {
-                // the walk-out pan ends: the camera follows play again
-                GameCanvas.resetCamera(true);
-                triggerEvent(2, activeTeam, 0, 0);
+        case 12:
+        case 13:
+            // the walk-out (its comment box has closed by 200), both line-ups, the teams' flags, then 14's card
+            // show, which GameCanvas.paint ends by handing on to the kick-off (state 1, sub-phase 4)
+            if (timer >= (state == 11 ? 200 : state == 12 ? 560 : GameCanvas.cutsceneType == 0 ? 140 : 220)
+                    || timer > 30 && GameCanvas.isKeyPressed(8448)) {
+                // the press skips this cut-scene alone
+                GameCanvas.keysPressed &= ~8448;
+                setState(state + 1, 0);
+                // 13's two flags lie along the far touchline (GameCanvas.paint draws them from 685/350 and 861/291);
+                // 14's card show is in the walk-out's stand again
+                if (state > 12) {
+                    GameCanvas.panCamera(true, state == 13 ? 914 : 567, state == 13 ? 318 : 112, 0, -1);
+                }
             }
             break;
         default:

@@ -76,16 +76,28 @@ public class MatchTest {
     }
 
     static void kickOffFromDialog() throws Exception {
-        // Fire closes the opening dialog, then skips the walk-out (state 11); the kick-off (state 2)
-        // waits for the player's fire once it is ready (sub-phase 6); then the ball is in play (state 0).
+        // Fire closes the opening dialog. The cut-scenes before the match follow in turn and Fire skips each:
+        // the walk-out (state 11), the line-ups (12), the teams' flags on the pitch (13) and the card show in
+        // the stand (14), which holds 60 frames unless a key ends it. The kick-off (state 2) waits for the
+        // player's fire once it is ready (sub-phase 6); then the ball is in play (state 0).
         Emu.press(Emu.FIRE);
-        waitForState(11, 0);
-        Emu.waitFor("the walk-out under way", 10000, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return ((Integer) Emu.get("GameState", "timer")).intValue() > 30;
+        for (int state = 11; state <= 14; state++) {
+            waitForState(state, 0);
+            final long entered = Emu.frames();
+            final int wait = state < 14 ? 30 : 5;
+            Emu.waitFor("cut-scene " + state + " under way", 10000, new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return ((Integer) Emu.get("GameState", "timer")).intValue() > wait;
+                }
+            });
+            if (state > 12)
+                assertTrue("flags or cards in view in " + state, offPitch(Emu.screen()) > 10000);
+            Emu.press(Emu.FIRE);
+            if (state == 14) {
+                waitForState(2, -1);
+                assertTrue("14 ended by the key", Emu.frames() - entered < 50);
             }
-        });
-        Emu.press(Emu.FIRE);
+        }
         waitForState(2, 6);
         Emu.press(Emu.FIRE);
         waitForState(0, -1);
@@ -183,6 +195,19 @@ public class MatchTest {
         return dots;
     }
 
+    /** Pixels of the cut-scenes' letterbox (y 24..184) that are neither the pitch's green nor black. */
+    static int offPitch(BufferedImage img) {
+        int n = 0;
+        for (int y = 48; y < 368; y++) {
+            for (int x = 0; x < 352; x++) {
+                int r = img.getRGB(x, y) >> 16 & 0xff, g = img.getRGB(x, y) >> 8 & 0xff, b = img.getRGB(x, y) & 0xff;
+                if ((g <= r || g <= b) && r + g + b > 60)
+                    n++;
+            }
+        }
+        return n;
+    }
+
     static boolean white(BufferedImage img, int x, int y) {
         return (img.getRGB(2 * x, 2 * y) & 0xffffff) == 0xffffff;
     }
@@ -243,7 +268,7 @@ public class MatchTest {
 
     /**
      * A CPU footballer wins the ball in a tackle from the player's idle man (after a foul on him,
-     * Fire takes the free kick and the wait goes on); keepers save shots.
+     * Fire takes the free kick, and back in open play the man gets the ball again); keepers save shots.
      */
     @Test
     public void cpuTacklesAndKeeperSaves() throws Exception {
@@ -262,6 +287,8 @@ public class MatchTest {
                     return Boolean.TRUE;
                 if (((Integer) Emu.get("GameState", "state")).intValue() != 0)
                     Emu.press(Emu.FIRE);
+                else if (won == 0 && owner != Emu.get("Unit", "controlled"))
+                    onBall();
                 return Boolean.FALSE;
             }
         });
