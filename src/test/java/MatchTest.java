@@ -200,7 +200,8 @@ public class MatchTest {
         int n = 0;
         for (int y = 48; y < 368; y++) {
             for (int x = 0; x < 352; x++) {
-                int r = img.getRGB(x, y) >> 16 & 0xff, g = img.getRGB(x, y) >> 8 & 0xff, b = img.getRGB(x, y) & 0xff;
+                int rgb = img.getRGB(x, y);
+                int r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, b = rgb & 0xff;
                 if ((g <= r || g <= b) && r + g + b > 60)
                     n++;
             }
