@@ -264,13 +264,14 @@ public final class GameState {
     private static void setState(int s, int sub) {
         previousPlayState = state;
         state = s;
-        subPhase = sub;
-        timer = 0;
+        setSubPhase(sub);
     }
 
     private static void setSubPhase(int sub) {
         subPhase = sub;
         timer = 0;
+        // the boxes, bands and lines that GameCanvas.paint draws for each state and sub-phase run from step 0
+        GameCanvas.resetScroll();
     }
 
     /**
@@ -519,7 +520,7 @@ public final class GameState {
         case 2:
             if (subPhase == 0 && timer > 8) {
                 setSubPhase(5);
-            } else if (subPhase == 5 && timer >= 40) {
+            } else if (subPhase == 5 && timer >= 55) {
                 setSubPhase(6);
             } else if (subPhase == 6 && pendingEvent != null && !pendingEvent.isHuman() && timer > 15) {
                 pendingEvent.takeRestart(0);

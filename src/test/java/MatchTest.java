@@ -120,44 +120,18 @@ public class MatchTest {
         assertTrue("particles drawn: " + dots.size() + ", " + later.size(), dots.size() > 20 && later.size() > 20);
         assertTrue("particles moving", !dots.equals(later));
         kickOffFromDialog();
-        // a goal for the home side; the goal box (the orange band at y 159) then shows both three-letter codes
-        Emu.onGameThread(new Callable<Object>() {
-            public Object call() throws Exception {
-                Method release = Emu.gameClass("Unit").getDeclaredMethod("releaseBall");
-                release.setAccessible(true);
-                release.invoke(null);
-                Object ball = Emu.get("Level", "ball");
-                boolean right = ((Boolean) field(Emu.get("GameState", "homeTeam"), "attacking")).booleanValue();
-                ball.getClass().getField("worldX").setInt(ball, right ? 136000 : -136000);
-                ball.getClass().getField("worldY").setInt(ball, 0);
-                return null;
-            }
-        });
+        // two throw-ins in a row (the ball put over a touchline): each draws its band with its name
+        for (int i = 0; i < 2; i++) {
+            ballTo(0, 90000);
+            restartBand(5);
+        }
+        // a goal for the home side; the goal box then shows both three-letter codes at the kick-off that
+        // follows and at the period's end
+        boolean right = ((Boolean) field(Emu.get("GameState", "homeTeam"), "attacking")).booleanValue();
+        ballTo(right ? 136000 : -136000, 0);
         waitForState(1, 0);
-        final int[] codes = new int[2];
-        Emu.waitFor("the goal box", 60000, new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                if (((Integer) Emu.get("GameState", "state")).intValue() == 1 && ((Integer) Emu.get("GameState", "timer")).intValue() > 90)
-                    Emu.press(Emu.FIRE);
-                return Emu.onGameThread(new Callable<Boolean>() {
-                    public Boolean call() throws Exception {
-                        // drawn at the kick-off (2/5) and the period's end (9) from timer 35, codes from introStep 5
-                        int state = ((Integer) Emu.get("GameState", "state")).intValue();
-                        int timer = ((Integer) Emu.get("GameState", "timer")).intValue();
-                        int step = ((Integer) Emu.get("GameCanvas", "introStep")).intValue();
-                        if (!(state == 9 || state == 2 && ((Integer) Emu.get("GameState", "subPhase")).intValue() == 5)
-                                || timer < 36 || timer > 54 || step < 6 || step > 44)
-                            return Boolean.FALSE;
-                        BufferedImage img = Emu.screen();
-                        codes[0] = letters(img, 2 * 169 + 4, 0, 84, 0xffffff)[0];
-                        codes[1] = letters(img, 2 * 169 + 4, 268, 352, 0xffffff)[0];
-                        return Boolean.TRUE;
-                    }
-                });
-            }
-        });
-        assertTrue("home code ending at x 40 and away code from x 136: " + codes[0] + ", " + codes[1] + " blocks",
-                codes[0] == 3 && codes[1] == 3);
+        goalBox(2);
+        goalBox(9);
         // Job 22: both halves are played to the result screen 106, whose Fire books the result.
         Emu.waitFor("the result screen", 150000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -225,6 +199,105 @@ public class MatchTest {
                     text[1] = x;
             }
         return text;
+    }
+
+    /**
+     * Puts the ball, with nobody on it, at (x, y) once play is open (Fire takes a restart on the way): over a
+     * line, it raises the goal or restart there.
+     */
+    static void ballTo(final int x, final int y) throws Exception {
+        openPlay();
+        Emu.onGameThread(new Callable<Object>() {
+            public Object call() throws Exception {
+                Method release = Emu.gameClass("Unit").getDeclaredMethod("releaseBall");
+                release.setAccessible(true);
+                release.invoke(null);
+                // on the ground and still
+                Emu.gameClass("Level").getMethod("placeBall", int.class, int.class).invoke(null, x, y);
+                return null;
+            }
+        });
+    }
+
+    /** Waits for open play (state 0), pressing Fire, which takes a restart. */
+    static void openPlay() throws Exception {
+        Emu.waitFor("open play", 20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                if (((Integer) Emu.get("GameState", "state")).intValue() == 0)
+                    return Boolean.TRUE;
+                Emu.press(Emu.FIRE);
+                return Boolean.FALSE;
+            }
+        });
+    }
+
+    /**
+     * In the restart's sub-phase 0 (here a throw-in, state 5), its band (GameCanvas.drawIntro): orange from
+     * y 66, with its name centred on x 65 at y 76.
+     */
+    static void restartBand(final int state) throws Exception {
+        waitForState(state, 0);
+        final int[] name = new int[3];
+        Emu.waitFor("the band of restart " + state + " or its end", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emu.onGameThread(new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        if (((Integer) Emu.get("GameState", "state")).intValue() != state
+                                || ((Integer) Emu.get("GameState", "subPhase")).intValue() != 0)
+                            return Boolean.TRUE;
+                        BufferedImage img = Emu.screen();
+                        int[] text = letters(img, 2 * 76 + 4, 0, 352, 0xffffff);
+                        if ((img.getRGB(4, 2 * 80) & 0xffffff) != 0xffa400 || text[0] == 0)
+                            return Boolean.FALSE;
+                        System.arraycopy(text, 0, name, 0, 3);
+                        return Boolean.TRUE;
+                    }
+                });
+            }
+        });
+        assertTrue("the band's name centred on x 65: " + name[0] + " blocks from x " + name[1] + " to " + name[2],
+                name[0] > 0 && Math.abs(name[1] + name[2] + 1 - 4 * 65) <= 8);
+    }
+
+    /**
+     * The goal box (GameCanvas.drawVersus, the orange band at y 159) of the next kick-off's sub-phase 5 (state 2)
+     * or period's end (9), over timer 35 to 54: from introStep 5 the home code ends at x 40 and the away code starts
+     * at x 136. On the way there a goal's scene plays to its end, and Fire takes the restarts.
+     */
+    static void goalBox(final int state) throws Exception {
+        final int[] codes = new int[2];
+        final boolean[] reached = new boolean[1];
+        Emu.waitFor("the goal box in state " + state + " or its end", 60000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int now = ((Integer) Emu.get("GameState", "state")).intValue();
+                int sub = ((Integer) Emu.get("GameState", "subPhase")).intValue();
+                if (now == state && (state != 2 || sub == 5)) {
+                    reached[0] = true;
+                } else if (reached[0]) {
+                    return Boolean.TRUE;
+                } else {
+                    if (now != 1 && (now != 2 || sub == 6))
+                        Emu.press(Emu.FIRE);
+                    return Boolean.FALSE;
+                }
+                return Emu.onGameThread(new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        int timer = ((Integer) Emu.get("GameState", "timer")).intValue();
+                        int step = ((Integer) Emu.get("GameCanvas", "introStep")).intValue();
+                        if (timer > 54)
+                            return Boolean.TRUE;
+                        if (timer < 36 || step < 6 || step > 44)
+                            return Boolean.FALSE;
+                        BufferedImage img = Emu.screen();
+                        codes[0] = letters(img, 2 * 169 + 4, 0, 84, 0xffffff)[0];
+                        codes[1] = letters(img, 2 * 169 + 4, 268, 352, 0xffffff)[0];
+                        return Boolean.valueOf(codes[0] == 3 && codes[1] == 3);
+                    }
+                });
+            }
+        });
+        assertTrue("in state " + state + " home code ending at x 40 and away code from x 136: " + codes[0] + ", " + codes[1]
+                + " blocks", codes[0] == 3 && codes[1] == 3);
     }
 
     /**
@@ -296,14 +369,7 @@ public class MatchTest {
         // CPU shots from inside the area straight at the player's keeper on his line, until one is saved
         final Object keeper = ((Object[]) field(teams[0], "players"))[0];
         for (int shot = 0; shot < 20 && keeper.getClass().getField("bonus").getInt(keeper) == 0; shot++) {
-            Emu.waitFor("open play", 20000, new Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    if (((Integer) Emu.get("GameState", "state")).intValue() == 0)
-                        return Boolean.TRUE;
-                    Emu.press(Emu.FIRE);
-                    return Boolean.FALSE;
-                }
-            });
+            openPlay();
             Emu.onGameThread(new Callable<Object>() {
                 public Object call() throws Exception {
                     Object shooter = ((Object[]) field(teams[1], "players"))[9];
