@@ -91,7 +91,7 @@ public class MatchTest {
                 }
             });
             if (state > 12)
-                assertTrue("flags or cards in view in " + state, offPitch(Emu.screen()) > 10000);
+                cellsInView(state);
             Emu.press(Emu.FIRE);
             if (state == 14) {
                 waitForState(2, -1);
@@ -169,18 +169,33 @@ public class MatchTest {
         return dots;
     }
 
-    /** Pixels of the cut-scenes' letterbox (y 24..184) that are neither the pitch's green nor black. */
-    static int offPitch(BufferedImage img) {
-        int n = 0;
-        for (int y = 48; y < 368; y++) {
-            for (int x = 0; x < 352; x++) {
-                int rgb = img.getRGB(x, y);
-                int r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, b = rgb & 0xff;
-                if ((g <= r || g <= b) && r + g + b > 60)
-                    n++;
+    /**
+     * The cells that 13 draws (the teams' flags on the pitch) and 14 (the card show in the stand) cover more than
+     * 10000 pixels of the letterbox (y 24..184) in some frame of the cut-scene: pixels in the colours of
+     * GameCanvas.cellFrames (ARGB 4444, the teams' shirts and shorts), whatever they are and however far the
+     * card show's animation has gone.
+     */
+    static void cellsInView(final int state) throws Exception {
+        final java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
+        for (short[] frame : (short[][]) Emu.get("GameCanvas", "cellFrames"))
+            for (short p : frame)
+                if ((p & 0xf000) != 0)
+                    colours.add(Integer.valueOf((p >> 8 & 0xf) * 0x110000 | (p >> 4 & 0xf) * 0x1100 | (p & 0xf) * 0x11));
+        Emu.waitFor("flags or cards in view in " + state, 5000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emu.onGameThread(new Callable<Boolean>() {
+                    public Boolean call() throws Exception {
+                        BufferedImage img = Emu.screen();
+                        int n = 0;
+                        for (int y = 48; y < 368; y++)
+                            for (int x = 0; x < 352; x++)
+                                if (colours.contains(Integer.valueOf(img.getRGB(x, y) & 0xffffff)))
+                                    n++;
+                        return Boolean.valueOf(n > 10000 && ((Integer) Emu.get("GameState", "state")).intValue() == state);
+                    }
+                });
             }
-        }
-        return n;
+        });
     }
 
     static boolean white(BufferedImage img, int x, int y) {
