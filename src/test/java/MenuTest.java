@@ -243,13 +243,13 @@ public class MenuTest {
         assertEquals(0, Emu.selected());
         Emu.display().keyPressed(Emu.FIRE);
         Emu.display().keyReleased(Emu.FIRE);
-        Emu.waitFor("the MIDlet to be destroyed", 10000, new Callable<Boolean>() {
-            public Boolean call() {
-                return MIDletBridge.getCurrentMIDlet() != midlet;
+        // the loop clears instance only after destroyApp has ended the MIDlet
+        Emu.waitFor("the MIDlet to be destroyed and instance cleared", 10000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() != midlet && Emu.get("GloftRF07", "instance") == null;
             }
         });
         assertEquals(Boolean.FALSE, Emu.get("GameCanvas", "active"));
-        assertTrue(((Object) Emu.get("GloftRF07", "instance")) == null);
     }
 
     /** The URL of the last platformRequest, which MicroEmulator reports as a message. */
