@@ -661,10 +661,11 @@ public class MatchTest {
                 // facing 0..7 from -y clockwise, and the digit that runs that way on screen
                 int key = "12369874".charAt((int) Math.round(Math.atan2(dy, dx) / (Math.PI / 4) + 10) % 8);
                 if (owner && !pass && ((Integer) Emu.get("GameState", "scriptStep")).intValue() >= 6) {
-                    // the shooting exercises start in front of the goal
+                    // the shooting exercises start in front of the goal, past the line the CPU's defenders
+                    // form in front of a ball at 110000, where each shot met the same wall
                     Emu.onGameThread(new Callable<Object>() {
                         public Object call() throws Exception {
-                            unit.getClass().getField("worldX").setInt(unit, 110000);
+                            unit.getClass().getField("worldX").setInt(unit, 124000);
                             unit.getClass().getField("worldY").setInt(unit, 0);
                             // facing the goal at an angle, toward a post (Unit.playerKick)
                             Field facing = unit.getClass().getDeclaredField("facing");
@@ -673,7 +674,7 @@ public class MatchTest {
                             return gain(unit);
                         }
                     });
-                    x = 110000;
+                    x = 124000;
                 }
                 boolean shot = owner && !pass && x > 75000;
                 Emu.display().keyPressed(shot ? '5' : owner && pass ? '7' : key);
