@@ -662,7 +662,7 @@ public class MatchTest {
                 int key = "12369874".charAt((int) Math.round(Math.atan2(dy, dx) / (Math.PI / 4) + 10) % 8);
                 if (owner && !pass && ((Integer) Emu.get("GameState", "scriptStep")).intValue() >= 6) {
                     // the shooting exercises start in front of the goal, past the line the CPU's defenders
-                    // form in front of a ball at 110000, where each shot met the same wall
+                    // form in front of a ball at 110000, where in some runs every shot met that wall
                     Emu.onGameThread(new Callable<Object>() {
                         public Object call() throws Exception {
                             unit.getClass().getField("worldX").setInt(unit, 124000);
