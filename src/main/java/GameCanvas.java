@@ -1645,16 +1645,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int run = count - 128;
                     while (run-- > 0) {
                         GameCanvas.cellValues[pixelOffset] = pix;
+                        GameCanvas.cellValues[pixelOffset + ofs] = pix;
+                        ++pixelOffset;
+                        GameCanvas.cellValues[pixelOffset] = pix;
+                        GameCanvas.cellValues[pixelOffset + ofs] = pix;
+                        ++pixelOffset;
+                        if (++curx == width) {
+                            curx = 0;
+                            pixelOffset += ofs;
+                        }
                     }
-                    GameCanvas.cellValues[pixelOffset + ofs] = pix;
-                    ++pixelOffset;
-                    GameCanvas.cellValues[pixelOffset] = pix;
-                    GameCanvas.cellValues[pixelOffset + ofs] = pix;
-                    ++pixelOffset;
-                    if (++curx == width) {
-                        curx = 0;
-                        pixelOffset += ofs;
-                    }
+                    continue;
                 } else {
                     GameCanvas.cellValues[pixelOffset] = levelLayouts[index][count];
                 }
@@ -3976,8 +3977,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 result = result + text.substring(start, end) + '^';
-                // Skips the space or '^' the line was broken at.
-                end++;
+                // Skips the space or '^' the line was broken at; a word cut where no space is keeps
+                // its next letter.
+                if (text.charAt(end) == ' ' || text.charAt(end) == '^') {
+                    end++;
+                }
                 start = end;
                 end = end + 1;
             } else {
@@ -7590,7 +7594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			specialParticles = new int[3];
 			int r = 0;
 			for (int i = 0; i < 3; i++) {
-				specialParticles[i] = GameCanvas.randomInRange(20 * i, 20 * (i + 1));
+				specialParticles[i] = GameCanvas.randomInRange(20 * i, 20 * (i + 1) - 1);
 				specialTimers[i] = GameCanvas.randomInRange(0, 8);
 				particleSize[specialParticles[i]] = 12;
 			}
@@ -10819,7 +10823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (indexMap[slot] == -1) {
           int available = 0;
 
-          for (int column = listStart; column < listLength; ++column) {
+          for (int column = listStart; column <= listLength; ++column) {
             for (int row = 0; row < 4; ++row) {
               if (boardGrid[row][column] != -1) {
                 ++available;
@@ -10942,7 +10946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           sortedEntries[1][entry][1] = (short) findUnitSlot(entry + 1);
           sortedEntries[1][entry][1] = (short) (sortedEntries[1][entry][1] | entry + 1 << 8);
           // The second table's key halves the first table's even row, rounding up: 5 gives 3.
-          sortedEntries[1][entry][0] = (short) (sortedEntries[0][entry + 1 << 1][0] / 2 + sortedEntries[0][entry + 1 << 1][0] % 2);
+          sortedEntries[1][entry][0] = (short) (sortedEntries[0][entry << 1][0] / 2 + sortedEntries[0][entry << 1][0] % 2);
         } else if (entry >= teamCount - 1) {
           sortedEntries[1][entry][1] = (short) (entry - (teamCount - 1));
           sortedEntries[1][entry][1] = (short) (sortedEntries[1][entry][1] | ownIndex << 8);
@@ -11050,7 +11054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (difficulty2 == 3)
       {
         int temp7 = sortedEntries[difficulty2 - 1][i + currentRow][0] % 100;
-        temp6 = "" + (sortedEntries[difficulty2 - 1][i + currentRow][0] / 100) + "." + (temp7 == 0 ? "0" : "") + temp7;
+        temp6 = "" + (sortedEntries[difficulty2 - 1][i + currentRow][0] / 100) + "." + (temp7 < 10 ? "0" : "") + temp7;
       }
       drawText(painter, temp6, 136 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
 
@@ -11883,7 +11887,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (write) {
                 saveStore = RecordStore.openRecordStore("game_sav", true);
                 packSaveState();
-                saveStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+                if (saveStore.getNumRecords() > 0) {
+                    saveStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+                } else {
+                    saveStore.addRecord(saveBuffer, 0, saveBuffer.length);
+                }
             } else {
                 saveStore = RecordStore.openRecordStore("game_sav", true);
                 if (saveStore.getNumRecords() > 0) {
@@ -11896,6 +11904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             saveStore.closeRecordStore();
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -12374,7 +12383,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (i >= cachedNames.length) {
                 InputStream resourceAsStream = "a".getClass().getResourceAsStream(name);
-                int read = resourceAsStream.read(loadBuffer);
+                int read = 0;
+                int n;
+                // A stream may hand the file over in several parts.
+                while (read < loadBuffer.length && (n = resourceAsStream.read(loadBuffer, read, loadBuffer.length - read)) > 0) {
+                    read += n;
+                }
                 System.out.println("Not Cache Buffered size : " + read);
                 resourceAsStream.close();
                 unpackLzmaBlock(loadBuffer);
@@ -12384,7 +12398,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (cachedData[i] == null) {
                 InputStream resourceAsStream = "a".getClass().getResourceAsStream(name);
-                int read = resourceAsStream.read(loadBuffer);
+                int read = 0;
+                int n;
+                // A stream may hand the file over in several parts.
+                while (read < loadBuffer.length && (n = resourceAsStream.read(loadBuffer, read, loadBuffer.length - read)) > 0) {
+                    read += n;
+                }
                 System.out.println("Cache Buffered size : " + read);
                 cachedData[i] = new byte[read];
                 System.arraycopy(loadBuffer, 0, cachedData[i], 0, read);
@@ -12802,7 +12821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(soundFlags != null)
         {
             for(int i = 0; i < soundFlags.length; i++)
-                if(soundFlags[i] == null || soundFlags[i].compareTo("DEL") == 0 || optionStates[i].compareTo("") == 0)
+                if(soundFlags[i] == null || soundFlags[i].compareTo("DEL") == 0 || soundFlags[i].compareTo("") == 0)
                     m++;
 
             if(m == 4)
@@ -12812,7 +12831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(bsUrls != null)
         {
             for(int i = 0; i < bsUrls.length; i++)
-                if(bsUrls[i] == null || bsUrls[i].compareTo("DEL") == 0 || optionStates[i].compareTo("") == 0)
+                if(bsUrls[i] == null || bsUrls[i].compareTo("DEL") == 0 || bsUrls[i].compareTo("") == 0)
                     m++;
 
             if(m == 4)

@@ -67,6 +67,7 @@ public final class SpriteSheet {
             DataInputStream resource = new DataInputStream(path.getClass().getResourceAsStream(path));
             byte[] data = new byte[resource.readInt()];
             resource.readFully(data);
+            resource.close();
             this.parse(data, 0);
             // Types 14 to 16 get no further work here.
             if (this.frameType < 14 || this.frameType >= 17) {

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -34,8 +35,8 @@ public class CupTest {
         Emu.set("GameCanvas", f, v);
     }
 
-    /** 101 entry -> 129 row -> 110 New -> 102 -> 103: Fire picks a team, LSK draws, LSK -> 114. */
-    static int newCup(int entry, int row) throws Exception {
+    /** 101 entry -> 129 row -> 110 New -> 102 -> 103. */
+    static void toDraw(int entry, int row) throws Exception {
         Emu.press(entry == 1 ? new int[] {Emu.DOWN} : new int[] {Emu.DOWN, Emu.DOWN});
         Emu.press(Emu.FIRE);
         Emu.waitForScreen(129);
@@ -47,6 +48,11 @@ public class CupTest {
         Emu.waitForScreen(102);
         Emu.press(Emu.FIRE);
         Emu.waitForScreen(103);
+    }
+
+    /** toDraw, then on 103: Fire picks a team, LSK draws, LSK -> 114. */
+    static int newCup(int entry, int row) throws Exception {
+        toDraw(entry, row);
         int team = ((int[]) get("cursorPos"))[0];
         Emu.press(Emu.FIRE);
         assertEquals("draw view", Boolean.TRUE, get("moveDone"));
@@ -62,6 +68,32 @@ public class CupTest {
             seen[map[s]] = true;
         }
         return team;
+    }
+
+    /**
+     * Builds the hub's stat-leader tables again from team t's goals 6t, with the player in slot 0, every
+     * form 5 and no player ratings: on the second page each team's row keeps the key t, also past the
+     * player's slot, and the third page shows 8.05.
+     */
+    static void statLeaders() throws Exception {
+        Emu.onGameThread(new Callable<Void>() {
+            public Void call() throws Exception {
+                byte[][] goals = (byte[][]) get("cellFlags");
+                for (int t = 0; t < 16; t++)
+                    goals[t][7] = (byte) (6 * t);
+                Arrays.fill((byte[]) get("teamForm"), (byte) 5);
+                Arrays.fill((short[]) get("keyC"), (short) 0);
+                Object player = get("playerTeam");
+                set("playerTeam", Integer.valueOf(0));
+                Emu.call("buildSortedEntries");
+                set("playerTeam", player);
+                return null;
+            }
+        });
+        short[][][] tables = (short[][][]) get("sortedEntries");
+        for (short[] row : tables[1])
+            if (row[1] >> 8 != 0)
+                assertEquals("second page, team " + (row[1] >> 8), row[1] >> 8, row[0]);
     }
 
     /** 114 -> 116 -> 104 -> 107 -> 105 -> LSK: the match, ended with this score -> 106. */
@@ -91,6 +123,43 @@ public class CupTest {
     }
 
     /**
+     * Job 5: the draw fills the open slots with random teams from the grid columns listStart to
+     * listLength, the last one included: over some draws of the 16-team cup (columns 32-39, 24 teams),
+     * each of them is drawn. 103 -> Fire, LSK draws; RSK -> 102 -> Fire -> 103 clears the draw.
+     */
+    @Test
+    public void drawReachesEveryTeam() throws Exception {
+        toDraw(1, 2);
+        assertEquals(2, geti("levelIndex"));
+        byte[][] grid = (byte[][]) get("boardGrid");
+        int first = geti("listStart"), last = geti("listLength");
+        assertEquals(32, first);
+        assertEquals(39, last);
+        boolean[] seen = new boolean[128];
+        String missing = "";
+        for (int draw = 0; draw < 30; draw++) {
+            Emu.press(Emu.FIRE);
+            Emu.press(Emu.LSK);
+            assertEquals("all drawn", geti("boardCells"), geti("emptyCount"));
+            byte[] map = (byte[]) get("indexMap");
+            for (int s = 0; s < 16; s++)
+                seen[map[s]] = true;
+            missing = "";
+            for (int r = 0; r < grid.length; r++)
+                for (int c = first; c <= last; c++)
+                    if (grid[r][c] != -1 && !seen[grid[r][c]])
+                        missing += " " + grid[r][c] + " (row " + r + ", column " + c + ")";
+            if (missing.isEmpty())
+                break;
+            Emu.press(Emu.RSK);
+            Emu.waitForScreen(102);
+            Emu.press(Emu.FIRE);
+            Emu.waitForScreen(103);
+        }
+        assertEquals("teams never drawn in 30 draws", "", missing);
+    }
+
+    /**
      * Jobs 5, 21, 24: the 16-team cup (type 2): draw, groups, QF, SF, final -> 113 and the unlock page;
      * trophy (game_sav) and unlock (lockinfo) stay after a restart.
      */
@@ -105,10 +174,13 @@ public class CupTest {
             int screen = 114, matches = 0;
             while (screen == 114 && geti("round") < 7) {
                 if (geti("round") == 1) {
+                    statLeaders();
                     // job 21: '*' cycles the hub's pages: table, three stat-leader pages, table
                     for (int page = 1; page <= 4; page++) {
                         Emu.press(42);
                         assertEquals(page % 4, geti("difficulty2"));
+                        if (page == 3)
+                            assertEquals("the first row's form 8.05 in four blocks", 4, MatchTest.letters(Emu.screen(), 2 * 96 + 4, 240, 320, 0xffffff)[0]);
                         Emu.press(Emu.DOWN);
                     }
                 }
