@@ -3902,8 +3902,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (a = 0; a < s.length(); ++a) {
             if (s.charAt(a) == '^' || a == s.length() - 1) {
                 String str = "";
-                if (start < a) {
-                    str = s.substring(start, a);
+                int end = s.charAt(a) == '^' ? a : a + 1;
+                if (start < end) {
+                    str = s.substring(start, end);
                 }
                 int tempw = measureText(str, 2);
                 if (msize < tempw) {
@@ -10407,10 +10408,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if(musicPlayer.getState()==Player.STARTED) {
 			musicPlayer.stop();
 		}
-		// Stopping leaves the player prefetched, so it is then deallocated.
+		// Stopping leaves the player prefetched, so it is then deallocated, and closed, since the
+		// next clip gets a new player.
 		if(musicPlayer.getState()==Player.PREFETCHED) {
 			musicPlayer.deallocate();
 		}
+		musicPlayer.close();
 	}
 	public static int pickByDifficulty(int easy, int normal, int hard){
 		// Any bestSlot other than 0 or 1 selects hard.
@@ -12798,9 +12801,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The first loop returns false unless every optionStates entry is exactly "DEL". The
-     * soundFlags block always returns, so the bsUrls block is reached only when soundFlags is
-     * null.
+     * The first loop returns false unless every optionStates entry is exactly "DEL". Then every
+     * soundFlags entry and every bsUrls entry must be missing, "DEL" or empty.
      */
     private static boolean areAllUrlsDisabled()
     {
@@ -12824,9 +12826,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(soundFlags[i] == null || soundFlags[i].compareTo("DEL") == 0 || soundFlags[i].compareTo("") == 0)
                     m++;
 
-            if(m == 4)
-                return true;
-            return false;
+            if(m != 4)
+                return false;
+            m = 0;
         }
         if(bsUrls != null)
         {

@@ -6,7 +6,7 @@ public class GloftRF07 extends MIDlet implements Runnable {
     public boolean running;
     public static GloftRF07 instance;
     public static GameCanvas gameView;
-    private int pendingSound = -1;
+    private volatile int pendingSound = -1;
 
     public GloftRF07() {
         this.running = false;
