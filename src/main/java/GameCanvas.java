@@ -3127,14 +3127,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(byteTableZ[spyRow * 6 + 5] != -1 && byteTableZ[spyRow * 6 + 5] != 0)
                   keyA[byteTableZ[spyRow * 6 + 5]]++;
               }
-              GameState.homeTeam.players[byteTableZ[spyRow * 6 + 1]].hits++;
+              GameState.homeTeam.players[byteTableZ[spyRow * 6 + 1]].goals++;
               if(byteTableZ[spyRow * 6 + 5] != -1 && byteTableZ[spyRow * 6 + 5] != 0)
                 GameState.homeTeam.players[byteTableZ[spyRow * 6 + 5]].assists++;
             } else
             {
               if(competitionMode != 0)
                 alternateHitCount++;
-              GameState.awayTeam.players[byteTableZ[spyRow * 6 + 1]].hits++;
+              GameState.awayTeam.players[byteTableZ[spyRow * 6 + 1]].goals++;
               if(byteTableZ[spyRow * 6 + 5] != -1 && byteTableZ[spyRow * 6 + 5] != 0)
                 GameState.awayTeam.players[byteTableZ[spyRow * 6 + 5]].assists++;
             }
@@ -3147,20 +3147,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // problemLength[lengthIndex] must be at least 2. Below that tmp is 0 and the divisions
             // below throw ArithmeticException.
             int tmp = matchMinutes[difficulty] / 2;
-            // With tmp 2 and attackA 12, that term adds 12 / 6 = 2. The +1 before halving rounds
-            // hits and assists up, so 1 hit already adds 1.
-            st.players[k2].weight = 6 + st.players[k2].attackA / (3 * tmp) + st.players[k2].attackB / (3 * tmp) + st.players[k2].cost / (4 * tmp) + st.players[k2].bonus / (2 * tmp) + (st.players[k2].hits + 1) / 2 + (st.players[k2].assists + 1) / 2;
+            // With tmp 2 and shots 12, that term adds 12 / 6 = 2. The +1 before halving rounds
+            // goals and assists up, so 1 goal already adds 1.
+            st.players[k2].matchRating = 6 + st.players[k2].shots / (3 * tmp) + st.players[k2].passesCompleted / (3 * tmp) + st.players[k2].tacklesWon / (4 * tmp) + st.players[k2].saves / (2 * tmp) + (st.players[k2].goals + 1) / 2 + (st.players[k2].assists + 1) / 2;
             // The player gets +1 when its power is higher and -1 when lower. The opponent gets the
             // opposite, and equal power changes nothing.
-            st.players[k2].weight += (st == GameState.homeTeam ? 1 : -1) * (GameState.homeTeam.power <= GameState.awayTeam.power ? GameState.homeTeam.power >= GameState.awayTeam.power ? 0 : -1 : 1);
-            // The weight is clamped to 3..10.
-            if(st.players[k2].weight < 3)
-              st.players[k2].weight = 3;
+            st.players[k2].matchRating += (st == GameState.homeTeam ? 1 : -1) * (GameState.homeTeam.power <= GameState.awayTeam.power ? GameState.homeTeam.power >= GameState.awayTeam.power ? 0 : -1 : 1);
+            // The match rating is clamped to 3..10.
+            if(st.players[k2].matchRating < 3)
+              st.players[k2].matchRating = 3;
             else
-            if(st.players[k2].weight > 10)
-              st.players[k2].weight = 10;
+            if(st.players[k2].matchRating > 10)
+              st.players[k2].matchRating = 10;
             if(competitionMode != 0 && k == 0)
-              keyC[k2] = (short)((st.players[k2].weight * 100 + keyC[k2] * round) / (round + 1));
+              keyC[k2] = (short)((st.players[k2].matchRating * 100 + keyC[k2] * round) / (round + 1));
           }
 
         }
@@ -3386,9 +3386,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(j2 < 11)
         {
           int k2;
-          // value is clamped to 0..99 and halved, so board units show 50..99. For example, value
-          // 60 gives 69%. Entries whose colorMap value is above 10 show 99%.
-          if((k2 = 99 - ((colorMap[j2] > 10 ? 0 : clamp(GameState.homeTeam.players[j2].value, 0, 99) >> 1))) < 10)
+          // Tiredness is clamped to 0..99 and halved, so board units show 50..99. For example,
+          // tiredness 60 gives 69%. Entries whose colorMap value is above 10 show 99%.
+          if((k2 = 99 - ((colorMap[j2] > 10 ? 0 : clamp(GameState.homeTeam.players[j2].tiredness, 0, 99) >> 1))) < 10)
             logBuffer.append('0');
           logBuffer.append(k2).append("%");
         } else
@@ -3462,9 +3462,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
       drawText(painter, s4, 99, 167, 2, 0, 0);
-      if(selectedItem < 11 && colorMap[selectedItem] < 11 && GameState.homeTeam.players[selectedItem].tag > 0)
+      if(selectedItem < 11 && colorMap[selectedItem] < 11 && GameState.homeTeam.players[selectedItem].card > 0)
       {
-        Painter.setColor(GameState.homeTeam.players[selectedItem].tag != 1 ? 0xff0000 : 0xffff00);
+        Painter.setColor(GameState.homeTeam.players[selectedItem].card != 1 ? 0xff0000 : 0xffff00);
         Painter.fillRect(166, 166, 5, 7);
       }
     }
@@ -3502,7 +3502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cardSlots[side * 16 + byte1] = cardSlots[side * 16 + byte2];
         cardSlots[side * 16 + byte2] = byte3;
       }
-      // Only indexes below 11 have Units. When the other index is 11 or above, the unit's tag is
+      // Only indexes below 11 have Units. When the other index is 11 or above, the unit's card is
       // cleared and the unit is reset instead of swapped.
       if(index < 11)
       {
@@ -3510,9 +3510,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(i < 11)
         {
           Unit unit1 = GameState.teams[side].players[i];
-          int k3 = unit.tag;
-          unit.tag = unit1.tag;
-          unit1.tag = k3;
+          int k3 = unit.card;
+          unit.card = unit1.card;
+          unit1.card = k3;
           int l3 = unit.state;
           unit.state = unit1.state;
           unit1.state = l3;
@@ -3522,9 +3522,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           k3 = unit.rank;
           unit.rank = unit1.rank;
           unit1.rank = k3;
-          k3 = unit.value;
-          unit.value = unit1.value;
-          unit1.value = k3;
+          k3 = unit.tiredness;
+          unit.tiredness = unit1.tiredness;
+          unit1.tiredness = k3;
           k3 = unit.group;
           unit.group = unit1.group;
           unit1.group = k3;
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           unit1.updateLayout(gridCols);
         } else
         {
-          unit.tag = 0;
+          unit.card = 0;
           unit.set(gridCols);
         }
         unit.slotIndex = gridCols - 1;
@@ -5576,7 +5576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawText(painter, (i < 11) ? getString(123 + GameState.teams[statsPage].players[i].role) : getString(394), 43,
                                 scrollY + i * 12 + 3, 2, 0, 0);
                         drawText(painter, names[statsPage][offsetList[i]], 93, scrollY + i * 12 + 3, 2, 1, 0);
-                        drawText(painter, "" + ((i < 11) ? GameState.teams[statsPage].players[i].value : detailValue) + getString(395),
+                        drawText(painter, "" + ((i < 11) ? GameState.teams[statsPage].players[i].tiredness : detailValue) + getString(395),
                                 133, scrollY + i * 12 + 3, 2, 0, 0);
                     }
                 } else {
@@ -6141,7 +6141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameState.awayTeam.score = 0;
         cursorIndex = 0;
         GameState.lastEvent = null;
-        GameState.pendingEvent = null;
+        GameState.restartTaker = null;
         Unit.markedUnit = null;
         Unit.markers[0] = null;
         Unit.markers[1] = null;
@@ -7883,7 +7883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					&& (entity != Level.referee || GameState.subPhase == 12 || GameState.subPhase == 2) && (entity.kind != 12 || GameState.state == 9 && lastKey == 100
 					|| GameState.state == 13 || GameState.subPhase == 1 || GameState.subPhase == 2 || GameState.subPhase == 12) && (entity.kind != 13 || (GameState.state == 11
 					|| GameState.state == 13 || GameState.state == 1 || GameState.state == 9
-					|| (GameState.subPhase == 2 || GameState.subPhase == 12) && (GameState.subPhase != 2 || GameState.activeTeam != GameState.homeTeam.index || GameState.pendingEvent != null))
+					|| (GameState.subPhase == 2 || GameState.subPhase == 12) && (GameState.subPhase != 2 || GameState.activeTeam != GameState.homeTeam.index || GameState.restartTaker != null))
 					&& (GameState.state != 11 || cutsceneType != 1))) {
 				entity.updateScreenPosition(panelX, panelY);
 				if (entity.visible || entity.kind == 2) {
@@ -8044,7 +8044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void drawParticles() {
 		SpriteSheet sprite;
-		int frames = (sprite = SpriteSheet.sheets[10]).frameFlags[0] & 0xff;
+		int frames = (sprite = SpriteSheet.sheets[10]).animLengths[0] & 0xff;
 		for (int slot = 0; slot < 10; slot++) {
 			int base = slot * 4;
 			if (particleSlots[base] >= 0) {
@@ -9093,7 +9093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pressing = (GameState.state == 0 && lastKey != 99
                         || GameState.timerOn)
                         && (Unit.map == null || Unit.map.layer.count == 0)
-                        && Unit.target != null && Unit.target.isReady()
+                        && Unit.assister != null && Unit.assister.isReady()
                         && Unit.startX != Unit.endX;
         if (! pressing) {
                 if (GameState.state == 0) {
@@ -9138,10 +9138,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         painter.fillRect(left + width, hudX + 1,
                     animSlot + hudY - left - width - 1,
                     3);
-        // The indicator stays put while Unit.step is 3 or the target is in state 4, in phase 0 or
+        // The indicator stays put while Unit.step is 3 or the assister is in state 4, in phase 0 or
         // subPhase 10. Otherwise it moves 9 pixels per frame and reverses at either end.
-        if ((Unit.step == 3 || Unit.target != null
-                && Unit.target.state == 4)
+        if ((Unit.step == 3 || Unit.assister != null
+                && Unit.assister.state == 4)
                 && (GameState.state == 0 || GameState.subPhase == 10))
                 ;
         else
@@ -10034,11 +10034,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		cursorIndex++;
         Unit unit;
         if(lastKey==99){
-            unit=GameState.specialUnit;
-        } else if (Unit.selected!=null){
-        	unit=Unit.selected;
+            unit=GameState.penaltyTaker;
+        } else if (Unit.scorer!=null){
+        	unit=Unit.scorer;
         } else {
-        	unit=Unit.current;
+        	unit=Unit.lastToucher;
         }
         // Slot is total moves minus one, so the move must already be counted; cursorIndex still
         // advances when the 100-slot log is full.
@@ -10069,15 +10069,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if(unit.team.index==0) {
-        	// Stays -1 when there is no target or the target is the unit itself.
+        	// Stays -1 when there is no assister or the assister is the unit itself.
         	byteTableZ[offset*6+5]=(byte)-1;
         	for(int i=0;i<16;i++) {
         		// Compares references, so a match needs the very String objects held in names[0];
         		// the stored byte is offset 8, the record's own index i.
         		if(classNames[unit.nameIndex]==names[0][i])
         			byteTableZ[offset*6+1]=recordData[0+i*12+8];
-        		if(Unit.target!=null&&classNames[Unit.target.nameIndex]==names[0][i])
-        			if(Unit.target!=unit)
+        		if(Unit.assister!=null&&classNames[Unit.assister.nameIndex]==names[0][i])
+        			if(Unit.assister!=unit)
         				byteTableZ[offset*6+5]=recordData[0+i*12+8];
         	}
         } else {

@@ -52,9 +52,9 @@ public final class GameState {
     public static int kickCount;
     public static boolean[] penaltyResults = new boolean[10];
     public static int direction;
-    public static Unit pendingEvent;
+    public static Unit restartTaker;
     public static Unit lastEvent;
-    public static Unit specialUnit;
+    public static Unit penaltyTaker;
     public static boolean halted;
     public static boolean replaying;
     public static boolean eventDone;
@@ -129,11 +129,11 @@ public final class GameState {
     }
 
     /**
-     * A new team for this side; r is the team's byte from its record. Formation and tactics stay as the menus
+     * A new team for this side; power is the team's byte from its record. Formation and tactics stay as the menus
      * set them, and the score as it is (resetGame keeps the last leg's score before zeroing it).
      */
-    public void init(int r) {
-        this.power = r;
+    public void init(int power) {
+        this.power = power;
         this.gauge = 0;
         for (int i = 0; i < 11; i++) {
             this.players[i].recalc();
@@ -185,7 +185,7 @@ public final class GameState {
         int bx = ball.worldX * d;
         int by = ball.worldY;
         boolean inPossession = Unit.ballOwner != null && Unit.ballOwner.team == this
-                || Unit.ballOwner == null && Unit.current != null && Unit.current.team == this;
+                || Unit.ballOwner == null && Unit.lastToucher != null && Unit.lastToucher.team == this;
         if (state == 1 || state == 11) {
             for (int i = 0; i < 11; i++) {
                 this.players[i].targetX = kickoffX(i);
@@ -220,7 +220,7 @@ public final class GameState {
     public static void resetPositions() {
         transitioning = false;
         pendingType = -1;
-        pendingEvent = null;
+        restartTaker = null;
         homeTeam.mode = controlledSide == 0 ? 0 : 1;
         awayTeam.mode = controlledSide == 1 ? 0 : 1;
         Unit.resetMatch();
@@ -399,7 +399,7 @@ public final class GameState {
             taker.worldX = x - goal * 3072;
             taker.worldY = y;
             taker.facing = goal > 0 ? 2 : 6;
-            specialUnit = taker;
+            penaltyTaker = taker;
         } else {
             Level.placeBall(x, y);
             team.updateTactics();
@@ -461,7 +461,7 @@ public final class GameState {
         taker.action = 13;
         taker.targetX = taker.worldX;
         taker.targetY = taker.worldY;
-        pendingEvent = taker;
+        restartTaker = taker;
         Unit.focusTarget = taker;
         if (team.mode == 0 && event != 3) {
             Unit.setControlled(taker);
@@ -489,7 +489,7 @@ public final class GameState {
 
     /** Called once the restart taker has played the ball: play goes on. */
     static void restartTaken() {
-        pendingEvent = null;
+        restartTaker = null;
         if (state == 8 && GameCanvas.lastKey == 99) {
             setSubPhase(6);
             return;
@@ -522,8 +522,8 @@ public final class GameState {
                 setSubPhase(5);
             } else if (subPhase == 5 && timer >= 55) {
                 setSubPhase(6);
-            } else if (subPhase == 6 && pendingEvent != null && !pendingEvent.isHuman() && timer > 15) {
-                pendingEvent.takeRestart(0);
+            } else if (subPhase == 6 && restartTaker != null && !restartTaker.isHuman() && timer > 15) {
+                restartTaker.takeRestart(0);
             }
             break;
         case 3:
@@ -533,9 +533,9 @@ public final class GameState {
             if (subPhase == 0 && timer > 30) {
                 // a free kick is given by the referee, who shows in sub-phase 12 (drawEntities)
                 setSubPhase(state == 6 ? 12 : 5);
-            } else if (subPhase != 0 && pendingEvent != null && !pendingEvent.isHuman()
+            } else if (subPhase != 0 && restartTaker != null && !restartTaker.isHuman()
                     && timer > GameCanvas.pickByDifficulty(30, 22, 14)) {
-                pendingEvent.takeRestart(0);
+                restartTaker.takeRestart(0);
             }
             break;
         case 8:
@@ -584,13 +584,13 @@ public final class GameState {
         GameState team = teams[side];
         team.score++;
         scoringTeam = side;
-        Unit last = Unit.current;
+        Unit last = Unit.lastToucher;
         if (last != null && last.team == team) {
-            Unit.selected = last;
-            Unit.target = Unit.assist != null && Unit.assist.team == team && Unit.assist != last ? Unit.assist : null;
+            Unit.scorer = last;
+            Unit.assister = Unit.assist != null && Unit.assist.team == team && Unit.assist != last ? Unit.assist : null;
         } else {
-            Unit.selected = null;
-            Unit.target = null;
+            Unit.scorer = null;
+            Unit.assister = null;
         }
         if (GameCanvas.lastKey != 99) {
             // a goal walked in counts as a shot as well
@@ -618,8 +618,8 @@ public final class GameState {
         if (subPhase == 0 && timer > 35) {
             setSubPhase(5);
         } else if (subPhase == 5) {
-            if (pendingEvent != null && !pendingEvent.isHuman() && timer > 30) {
-                pendingEvent.takeRestart(0);
+            if (restartTaker != null && !restartTaker.isHuman() && timer > 30) {
+                restartTaker.takeRestart(0);
             }
         } else if (subPhase == 6) {
             // a goal or the ball going out arrives through triggerEvent

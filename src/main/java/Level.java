@@ -169,7 +169,7 @@ public class Level {
 
     /** Sheet frame of the animation's frame aframe (bytes 0 and 4 of its 5-byte record). */
     private int frameOf(int aframe) {
-        int base = (this.sprite.frameIndex[this.animationId] + aframe) * 5;
+        int base = (this.sprite.animStarts[this.animationId] + aframe) * 5;
         return ((this.sprite.frameData[base + 4] & 0xC0) << 2) | (this.sprite.frameData[base] & 0xFF);
     }
 
@@ -195,7 +195,7 @@ public class Level {
      * written by the caller makes the animation continue from that frame.
      */
     public void advanceFrame() {
-        int count = this.sprite.frameFlags[this.animationId] & 0xFF;
+        int count = this.sprite.animLengths[this.animationId] & 0xFF;
         if (this.frameIndex != this.frameOf(this.animFrame)) {
             for (int i = 0; i < count; i++) {
                 if (this.frameOf(i) == this.frameIndex) {
@@ -206,7 +206,7 @@ public class Level {
                 }
             }
         }
-        if (++this.frameTime >= (this.sprite.frameData[(this.sprite.frameIndex[this.animationId] + this.animFrame) * 5 + 1] & 0xFF)) {
+        if (++this.frameTime >= (this.sprite.frameData[(this.sprite.animStarts[this.animationId] + this.animFrame) * 5 + 1] & 0xFF)) {
             this.frameTime = 0;
             if (this.animFrame < count - 1) {
                 this.animFrame++;

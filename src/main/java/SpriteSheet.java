@@ -2,7 +2,9 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 public final class SpriteSheet {
@@ -16,8 +18,8 @@ public final class SpriteSheet {
     public byte[] partCounts;
     public short[] partStarts;
     public byte[] partData;
-    public byte[] frameFlags;
-    public short[] frameIndex;
+    public byte[] animLengths;
+    public short[] animStarts;
     public byte[] frameData;
     public int[][] palettes;
     public int variantCount;
@@ -42,8 +44,8 @@ public final class SpriteSheet {
         this.partCounts = null;
         this.partStarts = null;
         this.partData = null;
-        this.frameFlags = null;
-        this.frameIndex = null;
+        this.animLengths = null;
+        this.animStarts = null;
         this.frameData = null;
         if (this.palettes != null) {
             for (int i = 0; i < this.palettes.length; i++)
@@ -135,13 +137,13 @@ public final class SpriteSheet {
                 System.arraycopy(buffer, offset, this.frameData, 0, this.frameData.length);
                 offset += this.frameData.length;
             }
-            int flagCount;
-            if ((flagCount = (buffer[offset++] & 0xFF) + ((buffer[offset++] & 0xFF) << 8)) > 0) {
-                this.frameFlags = new byte[flagCount];
-                this.frameIndex = new short[flagCount];
-                for (int k = 0; k < flagCount; k++) {
-                    this.frameFlags[k] = buffer[offset++];
-                    this.frameIndex[k] = (short)((buffer[offset++] & 0xFF) + ((buffer[offset++] & 0xFF) << 8));
+            int animCount;
+            if ((animCount = (buffer[offset++] & 0xFF) + ((buffer[offset++] & 0xFF) << 8)) > 0) {
+                this.animLengths = new byte[animCount];
+                this.animStarts = new short[animCount];
+                for (int k = 0; k < animCount; k++) {
+                    this.animLengths[k] = buffer[offset++];
+                    this.animStarts[k] = (short)((buffer[offset++] & 0xFF) + ((buffer[offset++] & 0xFF) << 8));
                 }
             }
             // Sheets with no frames stop here with no palette or pixel data.
@@ -249,16 +251,16 @@ public final class SpriteSheet {
                 int[] pixels;
                 // Frames with a zero size, or that cannot be decoded, stay null in the cache.
                 if (width > 0 && height > 0 && (pixels = this.unpackPixels(i, 0, this.palettes[this.currentVariant])) != null) {
-                    boolean self = false;
+                    boolean alpha = false;
                     int n = width * height;
                     for (int k = 0; k < n; k++)
                         if ((pixels[k] & -16777216) != -16777216) {
-                            self = true;
+                            alpha = true;
                             break;
                         }
                     // Images are created with alpha only if at least one pixel is not fully
                     // opaque.
-                    this.imageCache[paletteIndex][i] = doubledImage(pixels, width, height, self);
+                    this.imageCache[paletteIndex][i] = doubledImage(pixels, width, height, alpha);
                 }
             }
             System.gc();
@@ -267,37 +269,37 @@ public final class SpriteSheet {
         System.gc();
     }
 
-    public final void drawFrame(Graphics g, int animIndex, int frameIndex, int x, int y, int flipMask, int spriteIndex, int spriteFrame) {
+    public final void drawFrame(Graphics g, int animIndex, int frameIndex, int x, int y, int flipMask, int offsetX, int offsetY) {
         int base;
         // A frame record is 5 bytes. Byte 0 holds the low 8 bits of the part index and byte 4's
         // top two bits supply bits 8 and 9: b4=0x40, b0=5 gives 261. The low nibble of byte 4
         // holds flip bits.
-        int partIndex = (base = (this.frameIndex[animIndex] + frameIndex) * 5) + 4;
-        int pk = ((this.frameData[partIndex] & 0xC0) << 2) | (this.frameData[base] & 0xFF);
-        int drawFlags;
+        int flagsAt = (base = (this.animStarts[animIndex] + frameIndex) * 5) + 4;
+        int partIndex = ((this.frameData[flagsAt] & 0xC0) << 2) | (this.frameData[base] & 0xFF);
+        int dx;
         if ((flipMask & 0x1) != 0)
-            drawFlags = spriteIndex + this.frameData[base + 2];
+            dx = offsetX + this.frameData[base + 2];
         else
-            drawFlags = spriteIndex - this.frameData[base + 2];
-        int drawSprite;
+            dx = offsetX - this.frameData[base + 2];
+        int dy;
         if ((flipMask & 0x2) != 0)
-            drawSprite = spriteFrame + this.frameData[base + 3];
+            dy = offsetY + this.frameData[base + 3];
         else
-            drawSprite = spriteFrame - this.frameData[base + 3];
+            dy = offsetY - this.frameData[base + 3];
         // Because & binds tighter than ^, only the record's low nibble is XORed into the caller's
         // flips.
-        int flips = flipMask ^ this.frameData[partIndex] & 0xF;
+        int flips = flipMask ^ this.frameData[flagsAt] & 0xF;
         // The live match is recorded for the action replay, which draws it back with drawSprite.
         if (GameCanvas.drawingMatch)
-            GameCanvas.queueEvent(this.frameType, x - drawFlags, y - drawSprite, (flips & 1) != 0, (flips & 2) != 0, pk, this.currentVariant);
-        this.drawParts(g, pk, x - drawFlags, y - drawSprite, flips, drawFlags, drawSprite);
+            GameCanvas.queueEvent(this.frameType, x - dx, y - dy, (flips & 1) != 0, (flips & 2) != 0, partIndex, this.currentVariant);
+        this.drawParts(g, partIndex, x - dx, y - dy, flips, dx, dy);
     }
 
-    public final void drawFrame(Painter p, int animIndex, int frameIndex, int x, int y, int flipMask, int spriteIndex, int spriteFrame) {
-        this.drawFrame(Painter.getGraphics(), animIndex, frameIndex, x, y, flipMask, spriteIndex, spriteFrame);
+    public final void drawFrame(Painter p, int animIndex, int frameIndex, int x, int y, int flipMask, int offsetX, int offsetY) {
+        this.drawFrame(Painter.getGraphics(), animIndex, frameIndex, x, y, flipMask, offsetX, offsetY);
     }
 
-    public final void drawParts(Graphics g, int partIndex, int x, int y, int flipMask, int spriteIndex, int spriteFrame) {
+    public final void drawParts(Graphics g, int partIndex, int x, int y, int flipMask, int offsetX, int offsetY) {
         int count = this.partCounts[partIndex] & 255;
         // Bit 7 of currentVariant is a one-shot flag. It is cleared here, and while it is set,
         // type 1 sheets skip parts whose first byte is 82.
@@ -308,8 +310,8 @@ public final class SpriteSheet {
                 this.drawPart(g, partIndex, i, x, y, flipMask);
     }
 
-    public final void drawParts(Painter p, int partIndex, int x, int y, int flipMask, int spriteIndex, int spriteFrame) {
-        this.drawParts(Painter.getGraphics(), partIndex, x, y, flipMask, spriteIndex, spriteFrame);
+    public final void drawParts(Painter p, int partIndex, int x, int y, int flipMask, int offsetX, int offsetY) {
+        this.drawParts(Painter.getGraphics(), partIndex, x, y, flipMask, offsetX, offsetY);
     }
 
     private void drawPart(Graphics g, int partIndex, int subIndex, int x, int y, int flipMask) {
@@ -317,7 +319,7 @@ public final class SpriteSheet {
         // offsets, and byte 3 holds flip bits in its low nibble and frame bits 8 and 9 in 0xC0.
         int base = this.partStarts[partIndex] + subIndex << 2;
         int flipBits = this.partData[base + 3] & 255;
-        int pk = ((flipBits & 0xC0) << 2) | (this.partData[base] & 255);
+        int frame = ((flipBits & 0xC0) << 2) | (this.partData[base] & 255);
         if ((flipMask & 0x1) != 0)
             x -= this.partData[base + 1];
         else
@@ -329,10 +331,10 @@ public final class SpriteSheet {
         // When an axis is flipped, the image's own size is also subtracted so it mirrors around
         // the anchor point.
         if ((flipMask & 0x1) != 0)
-            x -= this.frameWidths[pk] & 255;
+            x -= this.frameWidths[frame] & 255;
         if ((flipMask & 0x2) != 0)
-            y -= this.frameHeights[pk] & 255;
-        this.drawImage(g, pk, x, y, flipMask ^ flipBits & 0xF);
+            y -= this.frameHeights[frame] & 255;
+        this.drawImage(g, frame, x, y, flipMask ^ flipBits & 0xF);
     }
 
     private void drawImage(Graphics g, int frameIndex, int x, int y, int flipMask) {
@@ -354,13 +356,13 @@ public final class SpriteSheet {
                     int ih = img.getHeight();
                     if ((flipMask & 0x1) != 0)
                         if ((flipMask & 0x2) != 0)
-                            g.drawRegion(img, 0, 0, iw, ih, 3, x, y, 0);
+                            g.drawRegion(img, 0, 0, iw, ih, Sprite.TRANS_ROT180, x, y, 0);
                         else
-                            g.drawRegion(img, 0, 0, iw, ih, 2, x, y, 0);
+                            g.drawRegion(img, 0, 0, iw, ih, Sprite.TRANS_MIRROR, x, y, 0);
                     else if ((flipMask & 0x2) != 0)
-                        g.drawRegion(img, 0, 0, iw, ih, 1, x, y, 0);
+                        g.drawRegion(img, 0, 0, iw, ih, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
                     else
-                        g.drawRegion(img, 0, 0, iw, ih, 0, x, y, 0);
+                        g.drawRegion(img, 0, 0, iw, ih, Sprite.TRANS_NONE, x, y, 0);
                 } else {
                     int[] pixels;
                     // This fallback draws with no mirroring; only the horizontal bit reaches
@@ -383,16 +385,14 @@ public final class SpriteSheet {
      * width*height must not exceed its 2775 entries. Returns null once the packed data has been
      * released or when no palette is given.
      */
-    private int[] unpackPixels(int index, int flipMask, int[] pal) {
+    private int[] unpackPixels(int index, int flipMask, int[] palette) {
         if (this.packedPixels != null && this.packedOffsets != null) {
             int width;
             width = this.frameWidths[index] & 255;
             int height;
             height = this.frameHeights[index] & 255;
             int[] buffer = scratchPixels;
-            int[] palette;
-            palette = pal;
-            if (pal == null)
+            if (palette == null)
                 return null;
             byte[] src = this.packedPixels;
             int srcPos;
@@ -530,15 +530,15 @@ public final class SpriteSheet {
     public static int flipFlags(boolean horizontal, boolean vertical) {
         if (horizontal) {
             if (vertical)
-                return 3;
-            return 2;
+                return Sprite.TRANS_ROT180;
+            return Sprite.TRANS_MIRROR;
         }
         if (vertical)
-            return 1;
-        return 0;
+            return Sprite.TRANS_MIRROR_ROT180;
+        return Sprite.TRANS_NONE;
     }
 
-    public final void drawSprite(Graphics g, int x, int y, boolean flipX, boolean flipY, int partIndex, int spriteIndex) {
+    public final void drawSprite(Graphics g, int x, int y, boolean flipX, boolean flipY, int partIndex, int variant) {
         // On screen 11, drawing is clipped to rows 24 to 195.
         if (GameState.state == 11)
             g.setClip(0, 48, 352, 344);
@@ -546,21 +546,21 @@ public final class SpriteSheet {
             g.setClip(0, 0, 352, 440);
         // Other types keep whatever variant was set before.
         if (this.frameType == 0 || this.frameType == 1 || this.frameType == 2 || this.frameType == 3 || this.frameType >= 15 && this.frameType <= 19)
-            this.currentVariant = spriteIndex;
+            this.currentVariant = variant;
         this.drawParts(g, partIndex, x, y, (flipX ? 1 : 0) | (flipY ? 2 : 0), 0, 0);
     }
 
-    public final void drawSprite(Painter p, int x, int y, boolean flipX, boolean flipY, int partIndex, int spriteIndex) {
-        this.drawSprite(Painter.getGraphics(), x, y, flipX, flipY, partIndex, spriteIndex);
+    public final void drawSprite(Painter p, int x, int y, boolean flipX, boolean flipY, int partIndex, int variant) {
+        this.drawSprite(Painter.getGraphics(), x, y, flipX, flipY, partIndex, variant);
     }
 
-    public final void drawSpriteAt(Graphics g, int animIndex, int frameIndex, int x, int y, int flipMask, int spriteIndex) {
+    public final void drawSpriteAt(Graphics g, int animIndex, int frameIndex, int x, int y, int flipMask, int variant) {
         if (GameState.state == 11)
             g.setClip(0, 48, 352, 344);
         else
             g.setClip(0, 0, 352, 440);
         if (this.frameType == 0 || this.frameType == 1 || this.frameType == 2 || this.frameType == 3)
-            this.currentVariant = spriteIndex;
+            this.currentVariant = variant;
         this.drawFrame(g, animIndex, frameIndex, x, y, flipMask, 0, 0);
     }
 
@@ -605,14 +605,14 @@ public final class SpriteSheet {
      * are physical, as the pixel arrays are held at 2x.
      */
     public static void drawPixels(Graphics g, short[] pixels, int offset, int scanLength, int x, int y, int width, int height, boolean alpha) {
-        DirectUtils.getDirectGraphics(g).drawPixels(pixels, alpha, offset, scanLength, x * 2, y * 2, width, height, 0, 4444);
+        DirectUtils.getDirectGraphics(g).drawPixels(pixels, alpha, offset, scanLength, x * 2, y * 2, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     /**
      * drawPixels with scan length = width and a Nokia manipulation (0x2000 mirrors).
      */
     public static void drawRgbTransformed(Painter p, short[] pixels, int offset, int x, int y, int width, int height, boolean alpha, int manipulation) {
-        DirectUtils.getDirectGraphics(Painter.getGraphics()).drawPixels(pixels, alpha, offset, width, x * 2, y * 2, width, height, manipulation, 4444);
+        DirectUtils.getDirectGraphics(Painter.getGraphics()).drawPixels(pixels, alpha, offset, width, x * 2, y * 2, width, height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     /**
@@ -631,7 +631,7 @@ public final class SpriteSheet {
      * together 0x6000. Not flipFlags, which gives the MIDP Sprite transforms.
      */
     public static int transformFlags(boolean horizontal, boolean vertical) {
-        return (horizontal ? 0x2000 : 0) | (vertical ? 0x4000 : 0);
+        return (horizontal ? DirectGraphics.FLIP_HORIZONTAL : 0) | (vertical ? DirectGraphics.FLIP_VERTICAL : 0);
     }
 
     /**

@@ -14,9 +14,9 @@ public class Unit extends Level {
     public static Unit focusTarget;
     public static Unit shooter;
     public static Unit controlled;
-    public static Unit selected;
-    public static Unit current;
-    public static Unit target;
+    public static Unit scorer;
+    public static Unit lastToucher;
+    public static Unit assister;
     public static Unit focused;
     public static Unit markedUnit;
     public static Unit[] markers = new Unit[2];
@@ -62,15 +62,15 @@ public class Unit extends Level {
     public int formationX;
     public int formationY;
     public int nameIndex;
-    public int hits;
+    public int goals;
     public int assists;
-    public int weight;
-    public int attackA;
-    public int attackB;
-    public int cost;
-    public int bonus;
-    public int value;
-    public int tag;
+    public int matchRating;
+    public int shots;
+    public int passesCompleted;
+    public int tacklesWon;
+    public int saves;
+    public int tiredness;
+    public int card;
     public int power;
     public int rank;
     public int group;
@@ -113,9 +113,9 @@ public class Unit extends Level {
 
     static void resetMatch() {
         releaseBall();
-        current = null;
-        selected = null;
-        target = null;
+        lastToucher = null;
+        scorer = null;
+        assister = null;
         assist = null;
         lastKicker = null;
         passPending = false;
@@ -127,14 +127,14 @@ public class Unit extends Level {
                 Unit unit = GameState.teams[t].players[i];
                 unit.cooldown = 0;
                 unit.action = 0;
-                unit.value = 0;
+                unit.tiredness = 0;
                 unit.lastMinute = -1;
-                unit.hits = 0;
+                unit.goals = 0;
                 unit.assists = 0;
-                unit.attackA = 0;
-                unit.attackB = 0;
-                unit.cost = 0;
-                unit.bonus = 0;
+                unit.shots = 0;
+                unit.passesCompleted = 0;
+                unit.tacklesWon = 0;
+                unit.saves = 0;
             }
         }
         controlled = null;
@@ -256,7 +256,7 @@ public class Unit extends Level {
                     best.cooldown = 20;
                     return;
                 }
-                best.bonus++;
+                best.saves++;
                 GameCanvas.incrementHitCount(shooter.team.index, 1);
                 if (speed > 3300 && GameCanvas.randomInRange(0, 1) == 0) {
                     // parried wide
@@ -292,7 +292,7 @@ public class Unit extends Level {
     void gain() {
         if (passPending && lastKicker != null && lastKicker.team == this.team && lastKicker != this) {
             GameCanvas.incrementHitCount(this.team.index, 9);
-            lastKicker.attackB++;
+            lastKicker.passesCompleted++;
             if (this.team.index == 0) {
                 this.team.gauge = GameCanvas.clamp(this.team.gauge + 2, 0, 110);
             }
@@ -320,12 +320,12 @@ public class Unit extends Level {
     }
 
     static void touch(Unit unit) {
-        if (current != null && current.team == unit.team && current != unit) {
-            assist = current;
-        } else if (current == null || current.team != unit.team) {
+        if (lastToucher != null && lastToucher.team == unit.team && lastToucher != unit) {
+            assist = lastToucher;
+        } else if (lastToucher == null || lastToucher.team != unit.team) {
             assist = null;
         }
-        current = unit;
+        lastToucher = unit;
         GameState.lastTouchTeam = unit.team.index;
         lastTouchTime = GameCanvas.tickCount;
         touchCount++;
@@ -456,7 +456,7 @@ public class Unit extends Level {
 
     /** Keys while a restart waits: aim the taker, fire to play it; the keeper picks a side at a penalty. */
     private static void restartInput() {
-        Unit taker = GameState.pendingEvent;
+        Unit taker = GameState.restartTaker;
         int s = GameState.state;
         boolean ready = s == 2 && GameState.subPhase == 6 || s >= 3 && s <= 6 && GameState.subPhase != 0
                 || s == 8 && GameState.subPhase == 5;
@@ -527,7 +527,7 @@ public class Unit extends Level {
         } else if (s == 8 && this.slot == 0) {
             keeperPlay();
         }
-        if (this.action == 13 && this != GameState.pendingEvent) {
+        if (this.action == 13 && this != GameState.restartTaker) {
             this.action = 0;
         }
         pickAnimation();
@@ -550,18 +550,18 @@ public class Unit extends Level {
         }
     }
 
-    /** Tiredness (value, at most 99) grows by one each game minute. */
+    /** Tiredness (at most 99) grows by one each game minute. */
     public void notifyTime(int minute) {
         if (minute != this.lastMinute) {
             this.lastMinute = minute;
-            if (this.value < 99) {
-                this.value++;
+            if (this.tiredness < 99) {
+                this.tiredness++;
             }
         }
     }
 
-    public void setAnim(int a) {
-        this.action = a;
+    public void setAnim(int action) {
+        this.action = action;
         this.actionTime = 0;
         this.animId = -1;
         pickAnimation();
@@ -594,8 +594,8 @@ public class Unit extends Level {
 
     /** A fresh player in this place. */
     public void set(int n) {
-        this.value = 0;
-        this.tag = 0;
+        this.tiredness = 0;
+        this.card = 0;
         this.state = 0;
         recalc();
     }
@@ -630,7 +630,7 @@ public class Unit extends Level {
         } else {
             v = 960;
         }
-        v = v * (400 - this.value) / 400 + this.power * 4;
+        v = v * (400 - this.tiredness) / 400 + this.power * 4;
         return this == ballOwner ? v * 7 / 8 : v;
     }
 
@@ -836,7 +836,7 @@ public class Unit extends Level {
         }
         if (roll <= foulChance + chance) {
             owner.cooldown = 15;
-            this.cost++;
+            this.tacklesWon++;
             if (this.team.index == 0) {
                 this.team.gauge = GameCanvas.clamp(this.team.gauge + 3, 0, 110);
             }
@@ -981,7 +981,7 @@ public class Unit extends Level {
         Level.markerX = gx;
         Level.markerY = aim;
         Level.markerHidden = !isHuman();
-        this.attackA++;
+        this.shots++;
         GameCanvas.incrementHitCount(this.team.index, 0);
         if (this.team.index == 0) {
             this.team.gauge = GameCanvas.clamp(this.team.gauge + 5, 0, 110);

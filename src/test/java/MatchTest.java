@@ -331,10 +331,10 @@ public class MatchTest {
         Emu.display().keyReleased(dir > 0 ? Emu.RIGHT : Emu.LEFT);
         Emu.frames(2);
         assertTrue("ran toward the goal", (worldX.getInt(unit) - x) * dir > 2048);
-        final int shots = unit.getClass().getField("attackA").getInt(unit);
+        final int shots = unit.getClass().getField("shots").getInt(unit);
         Emu.press(Emu.FIRE);
         assertEquals("the tap kicked the ball away", unit, Emu.get("Unit", "lastKicker"));
-        assertTrue("a pass, not a shot", Emu.get("Unit", "ballOwner") != unit && unit.getClass().getField("attackA").getInt(unit) == shots);
+        assertTrue("a pass, not a shot", Emu.get("Unit", "ballOwner") != unit && unit.getClass().getField("shots").getInt(unit) == shots);
         onBall();
         Emu.onGameThread(new Callable<Object>() {
             public Object call() throws Exception {
@@ -349,7 +349,7 @@ public class MatchTest {
         Emu.display().keyReleased(Emu.FIRE);
         Emu.waitFor("the shot", 5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return unit.getClass().getField("attackA").getInt(unit) == shots + 1;
+                return unit.getClass().getField("shots").getInt(unit) == shots + 1;
             }
         });
         assertTrue("with power from the hold", ((Integer) Emu.get("Unit", "shotMarker")).intValue() > 3);
@@ -365,12 +365,12 @@ public class MatchTest {
         final Object[] teams = (Object[]) Emu.get("GameState", "teams");
         Emu.set("GameCanvas", "timeLeftMs", Integer.valueOf(600000));
         onBall();
-        // tackles won count in Unit.cost
+        // tackles won count in Unit.tacklesWon
         Emu.waitFor("a CPU footballer on the ball after a tackle won", 30000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 int won = 0;
                 for (Object cpu : (Object[]) field(teams[1], "players"))
-                    won += cpu.getClass().getField("cost").getInt(cpu);
+                    won += cpu.getClass().getField("tacklesWon").getInt(cpu);
                 Object owner = Emu.get("Unit", "ballOwner");
                 if (won > 0 && owner != null && owner.getClass().getField("team").get(owner) == teams[1])
                     return Boolean.TRUE;
@@ -383,7 +383,7 @@ public class MatchTest {
         });
         // CPU shots from inside the area straight at the player's keeper on his line, until one is saved
         final Object keeper = ((Object[]) field(teams[0], "players"))[0];
-        for (int shot = 0; shot < 20 && keeper.getClass().getField("bonus").getInt(keeper) == 0; shot++) {
+        for (int shot = 0; shot < 20 && keeper.getClass().getField("saves").getInt(keeper) == 0; shot++) {
             openPlay();
             Emu.onGameThread(new Callable<Object>() {
                 public Object call() throws Exception {
@@ -408,7 +408,7 @@ public class MatchTest {
                 }
             });
         }
-        assertTrue("the keeper saved one of 20 shots", keeper.getClass().getField("bonus").getInt(keeper) > 0);
+        assertTrue("the keeper saved one of 20 shots", keeper.getClass().getField("saves").getInt(keeper) > 0);
     }
 
     /** Gives the ball to the footballer the player moves, in open play; returns that unit. */
