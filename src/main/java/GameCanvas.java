@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String[] labels;
     public static short[] keyTable;
     public static int recentCursor;
-    public static byte[][] boardGrid;
+    public static byte[][] teamGrid;
     private static int cursorRow;
     private static int cursorCol;
     private static int listStart;
@@ -122,7 +122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] smallFontFrames;
     private static int smallFontWidth;
     private static int smallFontHeight;
-    private static Image frameImage;
+    private static Image menuBackground;
     private static int[] frameXs;
     private static int[] frameYs;
     public static Graphics screenGraphics;
@@ -142,10 +142,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int lastMoveSlot;
     public static byte[] colorMap;
     public static byte[] markerSlots;
-    public static byte[] bonusTable2;
-    public static byte[] bonusCounts;
+    public static byte[] substitutionsLeft;
+    public static byte[] substitutionLimit;
     public static byte[] dataBuf;
-    public static byte[] cardSlots;
+    public static byte[] squadSlots;
     private static int rowCount;
     private static int redirectScene;
     private static int rowY;
@@ -174,8 +174,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte byteMark;
     private static int sineScale;
     private static int cosineScale;
-    public static int cursorX;
-    public static int cursorY2;
+    public static int projectedX;
+    public static int projectedY;
     public static int moveSpeed;
     public static int animationStep;
     private static boolean afterMove;
@@ -212,7 +212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int panelY;
     private static int velocityX;
     private static int velocityY;
-    private static int cameraMode2;
+    private static int cameraFollowMode;
     private static boolean flagP;
     private static boolean cameraReset;
     private static Level cameraTarget;
@@ -231,7 +231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Image backdropImage;
     public static Graphics offscreenGraphics;
     private static DirectGraphics directGraphics;
-    private static Image frameImage2;
+    private static Image scratchTile;
     private static Graphics bufferGraphics;
     private static DirectGraphics bufferDirectGraphics;
     public static Image sceneBuffer;
@@ -285,13 +285,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int meterY;
     private static StringBuffer textBuilder;
     private static int slideX;
-    private static int barWidth2;
+    private static int gaugeFillWidth;
     public static long deadline;
     public static boolean flashing;
-    public static boolean hintShown;
-    private static boolean hasBadge1;
+    public static boolean showNames;
+    private static boolean radarEnabled;
     public static boolean swordDrawn;
-    private static boolean autoPlay;
+    private static boolean vibrationOn;
     public static String pendingText;
     public static int scoreValue;
     public static int bestScore;
@@ -350,7 +350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[][] cellStates;
     private static int cursorIndex;
     private static byte[] byteTableZ;
-    public static byte[] pieceValues;
+    public static byte[] teamData;
     public static byte[] ofsTableA;
     public static byte[] ofsTableB;
     private static String[] itemNames;
@@ -367,7 +367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Sound[] sounds;
     private static byte[][] musicData;
     private static int currentSound;
-    public static int bestSlot;
+    public static int difficultyLevel;
     private static byte[] matchMinutes;
     private static int timeLeftMs;
     private static boolean extraTimeEnabled;
@@ -386,7 +386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte hitCount;
     private static byte alternateHitCount;
     private static int round;
-    public static int difficulty2;
+    public static int infoPage;
     private static int playerTeam;
     private static int opponentTeam;
     private static byte[] cells;
@@ -405,9 +405,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int groupFormat;
     private static int levelIndex;
     public static boolean secondLeg;
-    public static int cameraMode;
-    public static int brightness2;
-    private static int keyMask2;
+    public static int previousHomeScore;
+    public static int previousAwayScore;
+    private static int lockedTeams;
     public static boolean flipped;
     public static RecordStore saveStore;
     private static byte[] saveBuf;
@@ -415,7 +415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[][] pairTable;
     private static byte[] cellIndexMap;
     private static int playoffPosition;
-    public static int animFrame;
+    public static int playedMatches;
     private static byte[] saveBuffer;
     private static byte[] resultCounts;
     private static int lastSavedCup;
@@ -439,17 +439,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final String[] cachedNames;
     public static byte[][] cachedData;
     public static byte[] loadBuffer;
-    public static String[] optionStates;
-    public static String[] soundFlags;
+    public static String[] pageUrls;
+    public static String[] wapUrls;
     public static String[] bsUrls;
     private static boolean altMenuIcon;
     private static Image[] menuImages;
     private static int pageIndex;
     private static int hasLink;
     private static int itemCount;
-    private static int animFrame2;
-    private static int selectedItem2;
-    private static int[] checkA;
+    private static int linkBlinkStep;
+    private static int selectedLinkRow;
+    private static int[] wapIndexes;
     private static int[] bsIndexes;
     private static int[] wapTextIds;
     private static int[] bsTextIds;
@@ -458,7 +458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean animating2;
     private static int frameTick;
     public static boolean allUrlsDisabled;
-    public static SpriteSheet settingsStore;
+    public static SpriteSheet moreGamesSheet;
 
     static {
         Font.getDefaultFont().getHeight();
@@ -480,8 +480,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         swapSource = -1;
         logBuffer = new StringBuffer();
         lastMoveSlot = -1;
-        bonusTable2 = new byte[]{3, 3};
-        bonusCounts = new byte[]{3, 3};
+        substitutionsLeft = new byte[]{3, 3};
+        substitutionLimit = new byte[]{3, 3};
         // Screen 107 steps through the formations GameState defines (FORM_X).
         formationCount = 5;
         dataBuf = new byte[6];
@@ -510,8 +510,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byteMark = 0;
         sineScale = 128;
         cosineScale = 222;
-        cursorX = 0;
-        cursorY2 = 0;
+        projectedX = 0;
+        projectedY = 0;
         moveSpeed = 5;
         afterMove = false;
         confirmed = false;
@@ -529,8 +529,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hudOffset = 56;
         customAttack = -4;
         customDefence = 8;
-        frameImage2 = createScaledImage(16, 16);
-        bufferGraphics = frameImage2.getGraphics();
+        scratchTile = createScaledImage(16, 16);
+        bufferGraphics = scratchTile.getGraphics();
         bufferDirectGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
         // layerTiles, layerX and layerY are indexed together per layer and must keep the same
         // length.
@@ -571,10 +571,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         slideX = 0;
         deadline = 0L;
         flashing = false;
-        hintShown = true;
-        hasBadge1 = true;
+        showNames = true;
+        radarEnabled = true;
         swordDrawn = true;
-        autoPlay = true;
+        vibrationOn = true;
         pendingText = null;
         animTimer = 0;
         indicatorDir = true;
@@ -625,7 +625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         colHits = new short[16];
         keyC = new short[11];
         round = 0;
-        difficulty2 = 0;
+        infoPage = 0;
         playerTeam = 0;
         opponentTeam = 0;
         cells = new byte[64];
@@ -641,11 +641,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         detailValue = 6;
         emptyCount = 0;
         groupFormat = 0;
-        keyMask2 = 511;
+        lockedTeams = 511;
         flipped = true;
         saveStore = null;
         playoffPosition = 0;
-        animFrame = 0;
+        playedMatches = 0;
         saveBuffer = new byte[307];
         resultCounts = new byte[307];
         lastSavedCup = 0;
@@ -659,9 +659,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pageIndex = 0;
         hasLink = 0;
         itemCount = 0;
-        animFrame2 = 0;
-        selectedItem2 = 1;
-        checkA = null;
+        linkBlinkStep = 0;
+        selectedLinkRow = 1;
+        wapIndexes = null;
         bsIndexes = null;
         wapTextIds = new int[]{357, 364, 365, 366, 373};
         bsTextIds = new int[]{358, 367, 368, 369, 374};
@@ -859,11 +859,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int awayScore;
     public static int halfIndex;
     public static boolean showOverlay;
-    public static int cursorY;
+    public static int fieldLeft;
     public static int cursorFrame;
     private static short[] effectTiles;
     public static int heldKeys;
-    public static int brightness;
+    public static int matchType;
     public static boolean popupVisible;
     private static boolean popupBlocking;
 
@@ -914,7 +914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                 }
-                if (brightness == 6) {
+                if (matchType == 6) {
                     if (isKeyPressed(4096)) {
                         endTutorial();
                     }
@@ -926,7 +926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     guestMode = true;
                     matchStarted = false;
                 }
-                if (brightness == 6 && !GameState.dialogOpen && isKeyPressed(8192) && GameState.state == 0) {
+                if (matchType == 6 && !GameState.dialogOpen && isKeyPressed(8192) && GameState.state == 0) {
                     GameState.dialogOpen = true;
                     // Clearing bit 0x2000 consumes the press that opened the dialog, so the
                     // dialog-closing check below does not see the same press in this frame.
@@ -934,7 +934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // In matchType 6, GameState.update runs here only while no dialog is open and the phase
                 // is 0, 1, or 2 with subphase 5.
-                if (!GameState.dialogOpen && brightness == 6
+                if (!GameState.dialogOpen && matchType == 6
                         && (GameState.state == 0 || GameState.state == 2 && GameState.subPhase == 5 || GameState.state == 1)) {
                     GameState.update();
                 }
@@ -944,7 +944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // only when matchType is 6.
                 if (GameState.dialogOpen && mode != 5) {
                     if (tickCount > GameState.dialogMinTime && anyKeyPressed() && GameState.messageId != 289 && GameState.messageId != 278
-                            || isKeyPressed(8192) && brightness == 6 && (GameState.messageId == 289 || GameState.messageId == 278)) {
+                            || isKeyPressed(8192) && matchType == 6 && (GameState.messageId == 289 || GameState.messageId == 278)) {
                         GameState.dialogOpen = false;
                         GameState.dialogClosedAt = tickCount;
                         resetScroll();
@@ -970,10 +970,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawEntities();
                 drawParticles();
                 drawingMatch = false;
-                if (hasBadge1 && lastKey != 99
-                        && (GameState.state == 0 && brightness != 5 || GameState.state <= 7 && GameState.state > 0
+                if (radarEnabled && lastKey != 99
+                        && (GameState.state == 0 && matchType != 5 || GameState.state <= 7 && GameState.state > 0
                                 || GameState.state == 8 && GameState.subPhase == 9)
-                        && brightness != 2 && brightness != 6) {
+                        && matchType != 2 && matchType != 6) {
                     paintHud();
                 }
                 // The pitch layer is drawn after the players, so in these phases it covers them.
@@ -1098,12 +1098,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Step 39 of loadMatchStep restores colorMapHome the same way with index &
                         // 0xf. All twelve marker slots start at -1, the value step 39 writes back.
                         colorMap = new byte[32];
-                        cardSlots = new byte[32];
+                        squadSlots = new byte[32];
                         markerSlots = new byte[12];
                         for (byte index = 0; index < 16; index++) {
                             colorMap[index + 16] = index;
-                            cardSlots[index + 16] = index;
-                            cardSlots[index] = index;
+                            squadSlots[index + 16] = index;
+                            squadSlots[index] = index;
                             colorMap[index] = index;
                         }
                         for (byte index = 0; index < 6; index++) {
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     titleBarSprite = decodeSprite(getString(356), 0, -1);
                     titleBarWidth = bufferWidth;
                     titleBarHeight = bufferHeight;
-                    frameImage = loadImage(getString(355), 1);
+                    menuBackground = loadImage(getString(355), 1);
                     bubbleSprites = decodeSprite(getString(337), 0, -1);
                     crestImage = loadDoubledImage(getString(344));
                     initCrowd();
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadTables(tableData, 1);
                     break;
                 case 29:
-                    brightness = 0;
+                    matchType = 0;
                     GameState.stage = 11;
                     GameState.kickoffDone = false;
                     GameState.halfTimeDone = false;
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 3:
                     // Team sprites here and palettes at step 5 load only for matchType 0, 3 and 6.
-                    if (brightness != 0 && brightness != 3 && brightness != 6) {
+                    if (matchType != 0 && matchType != 3 && matchType != 6) {
                         break;
                     }
                     createTeamIcons();
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (stadiumIndex > 1) {
                         stadiumIndex = randomInRange(0, 1);
                     }
-                    if (brightness != 0 && brightness != 3 && brightness != 6) {
+                    if (matchType != 0 && matchType != 3 && matchType != 6) {
                         break;
                     }
                     buildCellFrames(cardTiles);
@@ -1437,16 +1437,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int index = 0; index < markerSlots.length; index++) {
                             markerSlots[index] = -1;
                         }
-                        bonusTable2[0] = 3;
-                        bonusCounts[0] = 3;
-                        bonusTable2[1] = 3;
-                        bonusCounts[1] = 3;
-                        // Fewer than two matches played (animFrame) with gameMode below 2 forces
-                        // matchType 6 and GameState.stage 2.
-                        if (animFrame <= 1 && mainMenuChoice < 2) {
+                        substitutionsLeft[0] = 3;
+                        substitutionLimit[0] = 3;
+                        substitutionsLeft[1] = 3;
+                        substitutionLimit[1] = 3;
+                        // Fewer than two matches played (playedMatches) with gameMode below 2
+                        // forces matchType 6 and GameState.stage 2.
+                        if (playedMatches <= 1 && mainMenuChoice < 2) {
                             GameState.stage = 2;
-                            brightness = 6;
-                            GameState.practiceMode = animFrame;
+                            matchType = 6;
+                            GameState.practiceMode = playedMatches;
                         }
                         loadBuffer = null;
                         if (reloadPending) {
@@ -1834,11 +1834,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (ofs == 1) {
             byte i;
             byte count = b[pos++];
-            boardGrid = new byte[count][];
+            teamGrid = new byte[count][];
             for (i = 0; i < count; i = (byte)(i + 1)) {
                 int frameCount = b[pos++];
-                boardGrid[i] = new byte[frameCount];
-                System.arraycopy(b, pos, boardGrid[i], 0, frameCount);
+                teamGrid[i] = new byte[frameCount];
+                System.arraycopy(b, pos, teamGrid[i], 0, frameCount);
                 pos += frameCount;
             }
         } else if (ofs >= 2 && ofs <= 7) {
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] extraTable;
     public static boolean lineupHintVisible;
     private static int returnScreen;
-    private static int difficulty;
+    private static int matchLengthIndex;
     private static int activeSlot;
     public static int swapSource;
     public static int listTop;
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setScreen(103);
                 }
                 // Same conversion for the chosen duration, done on every confirm from this screen.
-                timeLeftMs = matchMinutes[difficulty] * 60 * 1000;
+                timeLeftMs = matchMinutes[matchLengthIndex] * 60 * 1000;
                 if (competitionMode == 0) {
                     // In a single match, extra time and penalties are both on only when drawRule
                     // resolved to 0.
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // for side 0, entries 2 and 3 for side 1.
                         highlightCoords[activeSlot * 2] = cursorRow;
                         highlightCoords[activeSlot * 2 + 1] = cursorCol;
-                        cursorPos[activeSlot] = boardGrid[cursorRow][cursorCol];
+                        cursorPos[activeSlot] = teamGrid[cursorRow][cursorCol];
                         if (activeSlot == 0) {
                             activeSlot++;
                             // The second side starts on row 0 and is filled in at once, so
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             cursorRow = 0;
                             highlightCoords[2] = cursorRow;
                             highlightCoords[3] = cursorCol;
-                            cursorPos[1] = boardGrid[cursorRow][cursorCol];
+                            cursorPos[1] = teamGrid[cursorRow][cursorCol];
                             loadUnit(activeSlot, cursorPos[1], 0);
                             return;
                         }
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else {
                         moveDone = true;
-                        lastMove = boardGrid[cursorRow][cursorCol];
+                        lastMove = teamGrid[cursorRow][cursorCol];
                         selectedItem = 0;
                         selectLocked = false;
                     }
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         activeSlot--;
                         cursorRow = highlightCoords[activeSlot * 2];
                         cursorCol = highlightCoords[activeSlot * 2 + 1];
-                        loadUnit(activeSlot, boardGrid[cursorRow][cursorCol], 0);
+                        loadUnit(activeSlot, teamGrid[cursorRow][cursorCol], 0);
                         return;
                     }
                     // Back from the first side leads to the main menu for a single match and to
@@ -2258,25 +2258,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (++cursorCol > listLength) {
                                 cursorCol = listStart;
                             }
-                            if (boardGrid[cursorRow][cursorCol] == -1 || isUnlocked(boardGrid[cursorRow][cursorCol])) {
+                            if (teamGrid[cursorRow][cursorCol] == -1 || isLocked(teamGrid[cursorRow][cursorCol])) {
                                 cursorRow = 0;
                             }
                         } else if (isKeyPressed(64)) {
                             if (--cursorCol < listStart) {
                                 cursorCol = listLength;
                             }
-                            if (boardGrid[cursorRow][cursorCol] == -1 || isUnlocked(boardGrid[cursorRow][cursorCol])) {
+                            if (teamGrid[cursorRow][cursorCol] == -1 || isLocked(teamGrid[cursorRow][cursorCol])) {
                                 cursorRow = 0;
                             }
                         } else if (isKeyPressed(1)) {
                             if (cursorRow > 0) {
                                 cursorRow--;
                             }
-                        } else if (isKeyPressed(16) && cursorRow < 3 && boardGrid[cursorRow + 1][cursorCol] != -1 && !isUnlocked(boardGrid[cursorRow + 1][cursorCol])) {
+                        } else if (isKeyPressed(16) && cursorRow < 3 && teamGrid[cursorRow + 1][cursorCol] != -1 && !isLocked(teamGrid[cursorRow + 1][cursorCol])) {
                             cursorRow++;
                         }
-                        loadUnit(activeSlot, boardGrid[cursorRow][cursorCol], 0);
-                        cursorPos[activeSlot] = boardGrid[cursorRow][cursorCol];
+                        loadUnit(activeSlot, teamGrid[cursorRow][cursorCol], 0);
+                        cursorPos[activeSlot] = teamGrid[cursorRow][cursorCol];
                         return;
                     }
                 }
@@ -2294,20 +2294,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setScreen(107);
                         }
                     } else {
-                        brightness = 0;
+                        matchType = 0;
                         randomInRange(0, 1);
                         setMode(6);
                     }
                     // Both orders restart as 0 to 15 twice over, so index 17 gets 1. Every marker
                     // is reset to -1 and both formations to 3.
                     for (int index = 0; index < 32; index++) {
-                        colorMap[index] = cardSlots[index] = (byte) (index & 0xf);
+                        colorMap[index] = squadSlots[index] = (byte) (index & 0xf);
                     }
                     for (int index = 0; index < markerSlots.length; index++) {
                         markerSlots[index] = -1;
                     }
-                    bonusCounts[0] = bonusTable2[0] = 3;
-                    bonusCounts[1] = bonusTable2[1] = 3;
+                    substitutionLimit[0] = substitutionsLeft[0] = 3;
+                    substitutionLimit[1] = substitutionsLeft[1] = 3;
                     return;
                 }
                 if (isKeyPressed(4096)) {
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         dirty = true;
                     } else {
-                        brightness = 0;
+                        matchType = 0;
                         swapSource = -1;
                         listTop = 0;
                         // Before each first leg from round 3 on in type 3, columns 5 and 6 of
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 126:
                 if (isKeyPressed(3840) && (round > 0 || secondLeg)) {
                     // Info pages 0 to 3 cycle only after round 0 or during a second leg.
-                    difficulty2 = ++difficulty2 % 4;
+                    infoPage = ++infoPage % 4;
                     currentRow = 0;
                 }
                 if (isKeyPressed(8448)) {
@@ -2734,13 +2734,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameState.controlledSide = homeControlled ? 0 : 1;
                         GameState.otherSide = 1 - GameState.controlledSide;
                     } else {
-                        difficulty2 = 0;
+                        infoPage = 0;
                         setScreen(eliminated ? 112 : 111);
                     }
                 } else if (isKeyPressed(4096) && screenId == 114) {
                     setScreen(101);
                 }
-                if (difficulty2 > 0) {
+                if (infoPage > 0) {
                     if (isKeyPressed(1)) {
                         // currentRow is clamped to the range 0 to 6 on the info pages.
                         currentRow = currentRow <= 0 ? 0 : --currentRow;
@@ -2806,18 +2806,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // In gameModes 2 and 6 the list starts at option 3, so selection 0 toggles
                     // sound. From pause the list has 2 rows in those modes and 5 in others; from
                     // the main menu it has 7.
-                    int extended = brightness != 2 && brightness != 6 ? 0 : 1;
+                    int extended = matchType != 2 && matchType != 6 ? 0 : 1;
                     int option = selectedItem = adjustCursor(1, 16, selectedItem, guestMode ? extended != 0 ? 2 : 5 : 7, true);
-                    if (brightness == 2 || brightness == 6) {
+                    if (matchType == 2 || matchType == 6) {
                         option += 3;
                     }
                     if (isKeyPressed(68)) {
                         if (option == 0) {
-                            hintShown = !hintShown;
+                            showNames = !showNames;
                         } else if (option == 1) {
-                            hasBadge1 = !hasBadge1;
+                            radarEnabled = !radarEnabled;
                         } else if (option == 2) {
-                            autoPlay = !autoPlay;
+                            vibrationOn = !vibrationOn;
                         } else if (option == 3) {
                             audioReady = !audioReady;
                             if (!audioReady) {
@@ -2933,7 +2933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     markerSlots[index] = -1;
                                 }
                             }
-                            nextScreen = brightness == 2 ? 131 : 101;
+                            nextScreen = matchType == 2 ? 131 : 101;
                             guestMode = false;
                             cameraLocked = false;
                         } else {
@@ -2989,9 +2989,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadUnit(0, 0, 0);
                     loadUnit(1, 1, 0);
                     if (selectedItem == 2) {
-                        brightness = 2;
+                        matchType = 2;
                     } else {
-                        brightness = 6;
+                        matchType = 6;
                         GameState.practiceMode = selectedItem;
                     }
                     randomInRange(0, 1);
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int animIndex;
     public static int gridCols;
     public static int tapCount;
-    public static int animStep2;
+    public static int messageBoxTick;
     private static boolean forceRedraw;
 
     public static void setScreen(int i)
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         listStart = cursorCol;
         activeSlot = 0;
         // Both cursors start on the same grid cell, the first cell of the chosen row range.
-        cursorPos[0] = cursorPos[1] = boardGrid[cursorRow][cursorCol];
+        cursorPos[0] = cursorPos[1] = teamGrid[cursorRow][cursorCol];
         loadUnit(activeSlot, cursorPos[0], 0);
       } else
       if(screenId == 124 || screenId == 53)
@@ -3144,9 +3144,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           for(int k2 = 0; k2 < 11; k2++)
           {
             GameState st = k != 0 ? GameState.awayTeam : GameState.homeTeam;
-            // problemLength[lengthIndex] must be at least 2. Below that tmp is 0 and the divisions
-            // below throw ArithmeticException.
-            int tmp = matchMinutes[difficulty] / 2;
+            // matchMinutes[matchLengthIndex] must be at least 2. Below that tmp is 0 and the
+            // divisions below throw ArithmeticException.
+            int tmp = matchMinutes[matchLengthIndex] / 2;
             // With tmp 2 and shots 12, that term adds 12 / 6 = 2. The +1 before halving rounds
             // goals and assists up, so 1 goal already adds 1.
             st.players[k2].matchRating = 6 + st.players[k2].shots / (3 * tmp) + st.players[k2].passesCompleted / (3 * tmp) + st.players[k2].tacklesWon / (4 * tmp) + st.players[k2].saves / (2 * tmp) + (st.players[k2].goals + 1) / 2 + (st.players[k2].assists + 1) / 2;
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(screenId == 114 && (round != 7 || levelIndex > 3))
           syncRecord(true, (new StringBuffer()).append("cl_sav").append(levelIndex).toString());
         buildSortedEntries();
-        difficulty2 = 0;
+        infoPage = 0;
         if(competitionMode == 1)
         {
           // In mode 1 cells group by 4. Otherwise they group by 16 and currentRow is the position
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(i == 104 && competitionMode != 0)
       {
         kitChoice = 0;
-        // With difficulty 0, both slots load variant 0.
+        // With kitChoice 0, both slots load variant 0.
         loadUnit(0, indexMap[cursorPos[0]], kitChoice / 2);
         loadUnit(1, indexMap[cursorPos[1]], kitChoice % 2);
         // When both slots resolve to the same id, the second is reloaded as variant 1 so the two
@@ -3259,7 +3259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         // the lowest set flag picks the message
         for(int i1 = 0; i1 < 32; i1++)
-            if((keyMask2 & 1 << i1) != 0)
+            if((lockedTeams & 1 << i1) != 0)
             {
                 selectedPlayer = 44 + i1;
                 break;
@@ -3267,12 +3267,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         showExtraPage = true;
         // A message is flagged for display only when some flag is set.
-        if(keyMask2 == 0)
+        if(lockedTeams == 0)
           showExtraPage = false;
         // Every flag moves up one bit and bits past 8 drop out. A flag starting at bit 0 picks
         // message 44, then 45 on the next call, and so on up to 52, and it is gone after nine
         // calls.
-        keyMask2 = keyMask2 << 1 & 0x1ff;
+        lockedTeams = lockedTeams << 1 & 0x1ff;
       }
     }
 
@@ -3336,7 +3336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       int y = 57;
       drawButton(-2, 39, 92, 150, 0, 0xd7ebb0, 1);
-      drawCarPair(10, 110, 77, 0);
+      drawMarkerPair(10, 110, 77, 0);
       drawText(painter, " C NAME          STA", 1, 46, 2, 0, 1);
       Painter.setColor(0xffffff);
 
@@ -3488,19 +3488,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       byte byte2 = -1;
       if(mode != 2 || guestMode)
       {
-        // Both values are looked up among the side's 16 cardSlots. A value not found leaves its
+        // Both values are looked up among the side's 16 squadSlots. A value not found leaves its
         // position at -1.
         for(int i3 = 0; i3 < 16; i3++)
         {
-          if(cardSlots[side * 16 + i3] == index)
+          if(squadSlots[side * 16 + i3] == index)
             byte1 = (byte)i3;
-          if(cardSlots[side * 16 + i3] == i)
+          if(squadSlots[side * 16 + i3] == i)
             byte2 = (byte)i3;
         }
 
-        byte byte3 = cardSlots[side * 16 + byte1];
-        cardSlots[side * 16 + byte1] = cardSlots[side * 16 + byte2];
-        cardSlots[side * 16 + byte2] = byte3;
+        byte byte3 = squadSlots[side * 16 + byte1];
+        squadSlots[side * 16 + byte1] = squadSlots[side * 16 + byte2];
+        squadSlots[side * 16 + byte2] = byte3;
       }
       // Only indexes below 11 have Units. When the other index is 11 or above, the unit's card is
       // cleared and the unit is reset instead of swapped.
@@ -3552,9 +3552,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         i = j;
       }
       int j2 = side * 16;
-      // A move into positions 11 and up needs bonus left for the side, a target code below 32 and
-      // a unit in state 0.
-      if(i >= 11 && (bonusTable2[side] == 0 || colorMap[j2 + i] >= 32 || GameState.teams[side].players[index].state != 0))
+      // A move into positions 11 and up needs a substitution left for the side, a target code below
+      // 32 and a unit in state 0.
+      if(i >= 11 && (substitutionsLeft[side] == 0 || colorMap[j2 + i] >= 32 || GameState.teams[side].players[index].state != 0))
         return;
       // This rejects any move touching position 0 or 11, except exactly 0 with 11. (0, 5) gives 0
       // % 11 == 0 and 176 % 121 = 55, so it is rejected. (0, 11) gives 242 % 121 = 0, so it
@@ -3624,17 +3624,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void compactSlots(int side)
     {
-      int i = bonusTable2[side];
+      int i = substitutionsLeft[side];
       int k = side * 16;
       // Positions 11..15 holding a board index are appended to dataBuf and fillState, each one
-      // using up one bonusTable2 count. They then get code 43 + position, and other codes below 32
-      // reset to 11 + position.
+      // using up one substitutionsLeft count. They then get code 43 + position, and other codes
+      // below 32 reset to 11 + position.
       for(int i2 = 0; i2 < 5; i2++)
         if(colorMap[k + 11 + i2] < 11)
         {
-          dataBuf[side * 3 + 3 - bonusTable2[side]] = colorMap[k + 11 + i2];
-          markerSlots[side * 6 + 6 - bonusTable2[side]] = colorMap[k + 11 + i2];
-          bonusTable2[side]--;
+          dataBuf[side * 3 + 3 - substitutionsLeft[side]] = colorMap[k + 11 + i2];
+          markerSlots[side * 6 + 6 - substitutionsLeft[side]] = colorMap[k + 11 + i2];
+          substitutionsLeft[side]--;
           colorMap[k + 11 + i2] = (byte)(43 + i2);
         } else
         if(colorMap[k + 11 + i2] < 32)
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Painter.clipRect(x, y, w, h);
     }
     private static byte[] rawBytes;
-    private static Image bannerImage2;
+    private static Image teamIconStrip;
     public static Graphics graphics;
     private static int listOffset;
     public static int posU;
@@ -4120,9 +4120,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Counter values 0 to 22 use tierOffsets[0], 23 to 45 use tierOffsets[1], and so on.
         int tier = tierOffsets[frameCounter / 23];
         drawWrappedText(wrapText(getString(196 + tier), 140, 2), 88, 74, 9, 1, 1, 0, -1);
-        if (brightness == 2) {
+        if (matchType == 2) {
             drawLocalizedText(painter, 42, 88, 139, 2, 1, 0);
-        } else if (brightness == 6) {
+        } else if (matchType == 6) {
             drawLocalizedText(painter, 40 + GameState.practiceMode, 88, 139, 2, 1, 0);
         } else {
             if (frameCounter < 10) {
@@ -4233,7 +4233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawVersus() {
-        if (brightness == 2) {
+        if (matchType == 2) {
             return;
         }
         clipTo(painter, 0, 0, 176, 208);
@@ -4273,7 +4273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The box is 32 pixels for up to three lines, then 10 per line, e.g. 5 lines give 50.
         drawScrollBox(161, ((lines = countLines(message)) <= 3) ? 32 : (lines * 10), 35, 0xFFA400);
         if (introStep > 4 && introStep < 30) {
-            if (lastMoveSlot != -1 && bonusCounts[lastMoveSlot] != bonusTable2[lastMoveSlot] && GameState.eventType == 12) {
+            if (lastMoveSlot != -1 && substitutionLimit[lastMoveSlot] != substitutionsLeft[lastMoveSlot] && GameState.eventType == 12) {
                 drawRow(lastMoveSlot, (introStep < 17) ? 3 : 0);
             } else {
                 drawWrappedText(message, 50, 166, 9, 1, 0, 0, -1);
@@ -4291,19 +4291,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int originY;
     public static int boxWidth;
     public static int boxHeight;
-    public static int innerX;
-    public static int animStep;
-    public static int animDelay;
-    public static int barX;
-    public static int barY2;
-    public static int barWidth;
+    public static int farEdgeX;
+    public static int farEdgeY;
+    public static int farEdgeWidth;
+    public static int nearEdgeX;
+    public static int nearEdgeY;
+    public static int nearEdgeWidth;
 
     private static void drawRow(int index, int kind)
     {
         drawIconRow(index, 50, 167);
         Painter.setColor(13421772);
         // One entry per difference of the two tables; a zero or negative difference draws nothing.
-        for (int i = 0; i < bonusCounts[index] - bonusTable2[index]; i++)
+        for (int i = 0; i < substitutionLimit[index] - substitutionsLeft[index]; i++)
         {
             clipTo(painter, 50, 162, 126, 34);
             Painter.setColor(kind == 3 ? 16737792 : 39168);
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // For kind 3 the apex is below the base; otherwise it is above.
             SpriteSheet.fillTriangle(painter, 153, (y = 171 + 8 * i) - (kind == 3 ? 5 : 0), 162, y - (kind == 3 ? 5 : 0), 157, y - (kind == 3 ? 0 : 5), Painter.getGraphics().getColor());
             // Each row owns six fillState entries starting at 6 * index.
-            drawText(painter, names[index][markerSlots[6 * index + i + kind + 3 - bonusCounts[index]]], 70, 166 + 8 * i, 2, 0, kind == 3 ? 2 : 0);
+            drawText(painter, names[index][markerSlots[6 * index + i + kind + 3 - substitutionLimit[index]]], 70, 166 + 8 * i, 2, 0, kind == 3 ? 2 : 0);
         }
     }
 
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Painter.fillRect(115, y, 60, 13);
                 if (index == selectedItem)
                 {
-                    drawCarPair(144, y - 4, 18, 1);
+                    drawMarkerPair(144, y - 4, 18, 1);
                 }
             }
             y += 19;
@@ -4728,16 +4728,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void setBounds(int x, int y, int w, int h)
     {
-        cursorY = x + 0;
+        fieldLeft = x + 0;
         originY = y;
         boxWidth = w;
         boxHeight = h;
-        innerX = cursorY + 40;
-        animStep = originY + 15;
-        animDelay = boxWidth - 80;
-        barX = cursorY + 5;
-        barY2 = originY + boxHeight - 10;
-        barWidth = boxWidth - 10;
+        farEdgeX = fieldLeft + 40;
+        farEdgeY = originY + 15;
+        farEdgeWidth = boxWidth - 80;
+        nearEdgeX = fieldLeft + 5;
+        nearEdgeY = originY + boxHeight - 10;
+        nearEdgeWidth = boxWidth - 10;
     }
 
     private static void drawUnits()
@@ -4752,13 +4752,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (GameState.homeTeam.players[i].state == 0)
             {
                 // The highlight is suppressed while the line-up hint shows, except in guest mode.
-                drawMenuItem(cursorX, cursorY2, color, i == selectedItem && (!lineupHintVisible || guestMode));
+                drawMenuItem(projectedX, projectedY, color, i == selectedItem && (!lineupHintVisible || guestMode));
             }
         }
 
     }
 
-    // Projects a board position into the perspective field; the result goes to cursorX/cursorY2.
+    // Projects a board position into the perspective field, setting projectedX and projectedY.
     private static void projectPoint(int player, int y, int x)
     {
 
@@ -4773,17 +4773,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             m = 528 - y;
         }
 
-        // The depth m runs 0..528 and maps linearly onto the field height barY2 - animStep. With
+        // The depth m runs 0..528 and maps linearly onto the field height nearEdgeY - farEdgeY. With
         // setBounds(0, 0, 176, 200) that height is 175, so m = 528 gives factor 175 and m = 264
-        // gives 87. Because it divides by barY2 - animStep, boxHeight must be greater than 25.
-        int factor = m * (barY2 - animStep) * 2 / 1056;
-        // The row width interpolates from animDelay at the far edge to barWidth at the near edge,
-        // and x is scaled by 2/672. Continuing the example with m = 528 and x = 84: width 166,
-        // offsetX = 84 * 166 * 2 / 672 = 41, so cursorX = 20 + 88 = 108. The multiplications
-        // happen before the division, so the result truncates only once.
-        int offsetX = x * ((barWidth * factor + animDelay * (barY2 - animStep - factor)) / (barY2 - animStep)) * 2 / 672;
-        cursorX = (offsetX >> 1) + (boxWidth >> 1) + cursorY;
-        cursorY2 = animStep + factor;
+        // gives 87. Because it divides by nearEdgeY - farEdgeY, boxHeight must be greater than 25.
+        int factor = m * (nearEdgeY - farEdgeY) * 2 / 1056;
+        // The row width interpolates from farEdgeWidth at the far edge to nearEdgeWidth at the near
+        // edge, and x is scaled by 2/672. Continuing the example with m = 528 and x = 84: width
+        // 166, offsetX = 84 * 166 * 2 / 672 = 41, so projectedX = 20 + 88 = 108. The
+        // multiplications happen before the division, so the result truncates only once.
+        int offsetX = x * ((nearEdgeWidth * factor + farEdgeWidth * (nearEdgeY - farEdgeY - factor)) / (nearEdgeY - farEdgeY)) * 2 / 672;
+        projectedX = (offsetX >> 1) + (boxWidth >> 1) + fieldLeft;
+        projectedY = farEdgeY + factor;
     }
 
     private static void drawPanel(int player, int x, int y, int w, int h)
@@ -4796,60 +4796,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         Painter.setColor(0xFFFFFF);
         clipTo(painter, x, y, w, h);
-        Painter.drawLine(innerX, animStep, innerX + animDelay, animStep);
-        Painter.drawLine(barX, barY2, barX + barWidth, barY2);
-        Painter.drawLine(innerX, animStep, barX, barY2);
-        Painter.drawLine(innerX + animDelay, animStep, barX + barWidth, barY2);
-        // Each projectPoint call overwrites cursorX and cursorY2, so the previous point is saved
-        // before the next call.
+        Painter.drawLine(farEdgeX, farEdgeY, farEdgeX + farEdgeWidth, farEdgeY);
+        Painter.drawLine(nearEdgeX, nearEdgeY, nearEdgeX + nearEdgeWidth, nearEdgeY);
+        Painter.drawLine(farEdgeX, farEdgeY, nearEdgeX, nearEdgeY);
+        Painter.drawLine(farEdgeX + farEdgeWidth, farEdgeY, nearEdgeX + nearEdgeWidth, nearEdgeY);
+        // Each projectPoint call overwrites projectedX and projectedY, so the previous point is
+        // saved before the next call.
         projectPoint(player, 466, -84);
-        int startX = cursorX;
-        int startY = cursorY2;
+        int startX = projectedX;
+        int startY = projectedY;
         projectPoint(player, 528, -84);
-        Painter.drawLine(startX, startY, cursorX, player == GameState.controlledSide ? barY2 : animStep);
+        Painter.drawLine(startX, startY, projectedX, player == GameState.controlledSide ? nearEdgeY : farEdgeY);
         projectPoint(player, 466, 84);
-        Painter.drawLine(startX, startY, cursorX, cursorY2);
-        startX = cursorX;
-        startY = cursorY2;
+        Painter.drawLine(startX, startY, projectedX, projectedY);
+        startX = projectedX;
+        startY = projectedY;
         projectPoint(player, 528, 84);
-        Painter.drawLine(startX, startY, cursorX, player == GameState.controlledSide ? barY2 : animStep);
+        Painter.drawLine(startX, startY, projectedX, player == GameState.controlledSide ? nearEdgeY : farEdgeY);
         projectPoint(player, 360, -177);
-        int arcX = cursorX;
-        int arcY = cursorY2 + (player == GameState.controlledSide ? 0 : -5);
+        int arcX = projectedX;
+        int arcY = projectedY + (player == GameState.controlledSide ? 0 : -5);
         if (player == GameState.controlledSide)
         {
             // The arc width is twice the distance from its left end to the panel centre, so the
             // arc stays centred whichever way it opens.
-            Painter.fillArc(arcX + 20, arcY - 5, (cursorY + (boxWidth >> 1) - arcX - 20) * 2, 10, 0, 180);
+            Painter.fillArc(arcX + 20, arcY - 5, (fieldLeft + (boxWidth >> 1) - arcX - 20) * 2, 10, 0, 180);
         } else
         {
-            Painter.fillArc(arcX + 13, arcY - 5, (cursorY + (boxWidth >> 1) - arcX - 13) * 2, 10, 0, -180);
+            Painter.fillArc(arcX + 13, arcY - 5, (fieldLeft + (boxWidth >> 1) - arcX - 13) * 2, 10, 0, -180);
         }
         projectPoint(player, 528, -177);
-        Painter.drawLine(arcX, arcY, cursorX, player == GameState.controlledSide ? barY2 : animStep);
+        Painter.drawLine(arcX, arcY, projectedX, player == GameState.controlledSide ? nearEdgeY : farEdgeY);
         projectPoint(player, 360, 177);
-        cursorY2 += player == GameState.controlledSide ? 0 : -5;
-        Painter.drawLine(arcX, arcY, cursorX, cursorY2);
-        startX = cursorX;
-        startY = cursorY2;
+        projectedY += player == GameState.controlledSide ? 0 : -5;
+        Painter.drawLine(arcX, arcY, projectedX, projectedY);
+        startX = projectedX;
+        startY = projectedY;
         projectPoint(player, 528, 177);
-        Painter.drawLine(startX, startY, cursorX, player == GameState.controlledSide ? barY2 : animStep);
+        Painter.drawLine(startX, startY, projectedX, player == GameState.controlledSide ? nearEdgeY : farEdgeY);
         if (player == GameState.controlledSide)
         {
-            Painter.fillArc(cursorY + (boxWidth >> 1) - 20, animStep - 10, 40, 20, 0, -180);
+            Painter.fillArc(fieldLeft + (boxWidth >> 1) - 20, farEdgeY - 10, 40, 20, 0, -180);
         } else
         {
-            Painter.fillArc(cursorY + (boxWidth >> 1) - 30, barY2 - 15, 60, 30, 0, 180);
+            Painter.fillArc(fieldLeft + (boxWidth >> 1) - 30, nearEdgeY - 15, 60, 30, 0, 180);
         }
     }
 
-    private static void drawSplash()
+    private static void drawMenuBackground()
     {
         Painter.setColor(0xFFFFFF);
         Painter.setClip(0, 0, 176, 208);
         Painter.clipRect(0, 0, 176, 208);
         Painter.fillRect(0, 30, 176, 208);
-        Painter.drawImage(frameImage, 0, 0, 0);
+        Painter.drawImage(menuBackground, 0, 0, 0);
 
     }
 
@@ -4941,7 +4941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3: {
                 boolean topReplace = lastKey == 99;
                 // the short menu leaves out the three entries after the first one
-                boolean optionToggle = !(!topReplace && GameState.state == 0 && brightness != 2 && brightness != 6
+                boolean optionToggle = !(!topReplace && GameState.state == 0 && matchType != 2 && matchType != 6
                         && (GameState.state != 9 || !isRoundFinished()));
                 // The list length must match the menuItemIds chosen below. It is 3 in locked mode,
                 // 4 for the short menu and 7 for the full menu; the short length is bufferA.length
@@ -5129,7 +5129,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!guestMode) {
                         Painter.setClip(0, 0, 176, 208);
                         Painter.setClip(0, 0, 176, 208);
-                        drawSplash();
+                        drawMenuBackground();
                     }
                     // With allUrlsDisabled, id 24 is left out and menuRows drops to 8. The other
                     // list keeps nine ids, with 24 placed before 23.
@@ -5140,7 +5140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         menuItemIds = new int[] { 18, 19, 20, 21, 22, 24, 23, 25, 26 };
                     }
                     drawMenuItems(18, 60, 6, selectedItem, menuItemIds, 0, false);
-                    drawCarPair(70, 109, 58, 0);
+                    drawMarkerPair(70, 109, 58, 0);
                 }
                 drawFooter(0, false, true);
                 handleMenuKeys();
@@ -5155,7 +5155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (!guestMode) {
                     clipTo(painter, 0, 0, 176, 208);
-                    drawSplash();
+                    drawMenuBackground();
                 }
 
                 // Only 2 rows are shown outside mapKind 0 or in menu mode 120. The cursor below is
@@ -5185,17 +5185,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Painter.setColor(0xFFFFFF);
                     Painter.fillRect(100, h + gap + 1 + i * gap, 60, 12);
                     if (i == selectedItem) {
-                        drawCarPair(130, h + gap - 3 + i * gap, 20, 1);
+                        drawMarkerPair(130, h + gap - 3 + i * gap, 20, 1);
                     }
 
                     drawText(painter, getString(menuItemIds[i]), 15, h + gap + 4 + i * gap, 2, 0, i == selectedItem ? 1 : 0);
                     String str = "";
                     switch (i) {
                         case 0:
-                            str = "" + matchMinutes[difficulty];
+                            str = "" + matchMinutes[matchLengthIndex];
                             break;
                         case 1:
-                            str = getString(60 + bestSlot);
+                            str = getString(60 + difficultyLevel);
                             break;
                         case 2:
                             // For each setting, its last value shows string 54 and the others show
@@ -5216,7 +5216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             str = getString(skyIndex == 4 ? 54 : 70 + skyIndex);
                             break;
                         case 7:
-                            str = getString(150 + (hintShown ? 0 : 1));
+                            str = getString(150 + (showNames ? 0 : 1));
                             break;
                         default:
                             break;
@@ -5232,10 +5232,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (selectedItem == 0) {
                     // This is a separate if, not part of the else-if chain. It still runs only for
                     // row 0, so the effect is the same.
-                    difficulty = adjustCursor(64, 4, difficulty, 5, false);
+                    matchLengthIndex = adjustCursor(64, 4, matchLengthIndex, 5, false);
                 }
                 if (selectedItem == 1) {
-                    bestSlot = adjustCursor(64, 4, bestSlot, 5, false);
+                    difficultyLevel = adjustCursor(64, 4, difficultyLevel, 5, false);
                 } else if (selectedItem == 2) {
                     drawRule = adjustCursor(64, 4, drawRule, 3, false);
                 } else if (selectedItem == 3) {
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (selectedItem == 6) {
                     skyIndex = adjustCursor(64, 4, skyIndex, 5, false);
                 } else if (selectedItem == 7 && (isKeyPressed(64) || isKeyPressed(4))) {
-                    hintShown = !hintShown;
+                    showNames = !showNames;
                 }
 
                 handleMenuKeys();
@@ -5273,7 +5273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (!guestMode) {
                     clipTo(painter, 0, 0, 176, 208);
-                    drawSplash();
+                    drawMenuBackground();
                 }
                 if (moveDone) {
                     drawConfirmDialog(37, 55,
@@ -5328,9 +5328,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (levelIndex > 3) {
                         Level.bannerSprite.advanceFrame();
-                        drawCarPair(88, 119, 53, 0);
+                        drawMarkerPair(88, 119, 53, 0);
                     }
-                    drawCarPair(88, 118, 71, 1);
+                    drawMarkerPair(88, 118, 71, 1);
 
                 } else {
                     clipTo(painter, 0, 0, 176, 208);
@@ -5365,23 +5365,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     drawButton(4, 115, 167, 82, 17, 14150576, 1);
 
-                    // colorTable holds three bytes per bonus id.
-                    byte bonus = boardGrid[cursorRow][cursorCol];
+                    // colorTable holds three bytes per team id.
+                    byte team = teamGrid[cursorRow][cursorCol];
                     if ((competitionMode == 0 || levelIndex == 0)) {
                         Painter.setColor(0);
                         Painter.fillRect(5, 184, 166, 13);
                         Painter.setColor(16777215);
                         Painter.fillRect(6, 185, 164, 11);
                         drawText(painter,
-                                (resultCounts[3 * bonus] + ((resultCounts[3 * bonus] < 0) ? 256 : 0)) +
+                                (resultCounts[3 * team] + ((resultCounts[3 * team] < 0) ? 256 : 0)) +
                                 "  " +
                                 getString(172) +
                                 getString(386) +
-                                (resultCounts[3 * bonus + 1] + ((resultCounts[3 * bonus + 1] < 0) ? 256 : 0)) +
+                                (resultCounts[3 * team + 1] + ((resultCounts[3 * team + 1] < 0) ? 256 : 0)) +
                                 getString(385) +
                                 getString(173) +
                                 getString(386) +
-                                (resultCounts[3 * bonus + 2] + ((resultCounts[3 * bonus + 2] < 0) ? 256 : 0)) +
+                                (resultCounts[3 * team + 2] + ((resultCounts[3 * team + 2] < 0) ? 256 : 0)) +
                                 getString(385) +
                                 getString(174),
                                 88, 188, 2, 1, 2);
@@ -5389,15 +5389,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawTextKey(183, 4, 184, 167, 13);
                     }
                     if (listLength - listStart > 7)
-                        drawCarPair(88, 143, 72, 1);
+                        drawMarkerPair(88, 143, 72, 1);
                     // The grid shows one page of 8 columns. cursorCol >> 3 picks the page, so
                     // cursorCol 13 shows columns 8 to 15.
                     int scroll = (cursorCol >> 3);
                     for (int j = 0; j < 4; j++) {
                         for (int i = 0; i < 8; i++) {
-                            byte bonus2 = boardGrid[j][scroll * 8 + i];
-                            // A value of -1 marks an empty cell. Unlocked bonuses are not drawn.
-                            if ((bonus2 != (byte) -1) && !isUnlocked(bonus2)) {
+                            byte bonus2 = teamGrid[j][scroll * 8 + i];
+                            // A value of -1 marks an empty cell. Locked teams are not drawn.
+                            if ((bonus2 != (byte) -1) && !isLocked(bonus2)) {
                                 drawFramedIcon(painter, bonus2, 18 + i * 18, 125 + j * 15);
                             }
                         }
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (!guestMode) {
                     clipTo(painter, 0, 0, 176, 208);
-                    drawSplash();
+                    drawMenuBackground();
                 }
                 Level.titleSprite.setAnimation(11, false);
                 Level.titleSprite.sprite.drawSprite(painter, 50, 55, false, false, Level.titleSprite.frameIndex, 0);
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // gets which. For example, 2 gives 83 on one side and 82 on the other.
                 drawLocalizedText(painter, 82 + ((flipped) ? (kitChoice / 2) : (kitChoice % 2)), 62, 142, 2, 1, 2);
                 drawLocalizedText(painter, 82 + ((flipped) ? (kitChoice % 2) : (kitChoice / 2)), 114, 142, 2, 1, 2);
-                drawCarPair(88, 134, 60, 1);
+                drawMarkerPair(88, 134, 60, 1);
 
                 clipTo(painter, 0, 0, 176, 208);
 
@@ -5516,7 +5516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (!guestMode) {
                     clipTo(painter, 0, 0, 176, 208);
-                    Painter.drawImage(frameImage, 0, 0, 0);
+                    Painter.drawImage(menuBackground, 0, 0, 0);
                 } else {
                     if (!cameraLocked) {
                         updateDirtyRegion(panelX, panelY);
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (!guestMode) {
                     clipTo(painter, 0, 0, 176, 208);
-                    drawSplash();
+                    drawMenuBackground();
                 }
 
                 clipTo(painter, 0, 0, 176, 208);
@@ -5550,7 +5550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (statsView) {
                     drawConfirmDialog(36, 72, titles[statsPage], 1, 1, false, true);
                     drawIconRow(statsPage, 43, 64);
-                    drawCarPair(88, 118, 71, 1);
+                    drawMarkerPair(88, 118, 71, 1);
                     // The list scrolls up one pixel per frame. Once its last row rises above y 88,
                     // it restarts at y 148.
                     scrollY--;
@@ -5563,8 +5563,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Keeps the first 11 slots, and a later slot only if its value differs from
                     // its own position. The names below are read through this compacted list.
                     for (int i = 0; i < 16; i++) {
-                        if (i < 11 || cardSlots[statsPage * 16 + i] != i) {
-                            offsetList[idx] = cardSlots[statsPage * 16 + i];
+                        if (i < 11 || squadSlots[statsPage * 16 + i] != i) {
+                            offsetList[idx] = squadSlots[statsPage * 16 + i];
                             idx++;
                         }
                     }
@@ -5683,7 +5683,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (!guestMode) {
                     clipTo(painter, 0, 0, 176, 208);
-                    drawSplash();
+                    drawMenuBackground();
                 }
                 drawButton(6, 40, 164, 70, 17, 14150576, 1);
                 setBounds(0, 32, 100, 70);
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Level.optionSprite.sprite.drawSprite(painter, 42, 141 + i * 19, false, false,
                             i == selectedItem ? Level.optionSprite.frameIndex : 4, 0);
                 }
-                drawCarPair(55, 126 + 19 * selectedItem, 37, 1);
+                drawMarkerPair(55, 126 + 19 * selectedItem, 37, 1);
                 drawText(painter, descriptions[0], 55, 133, 2, 1, 2);
                 drawLocalizedText(painter, 84 + tacticPreset, 55, 153, 2, 1, 2);
                 drawSlider(105, 63, 1, tacticDefence);
@@ -5730,7 +5730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!guestMode) {
                     Painter.setClip(0, 0, 176, 208);
                     Painter.setClip(0, 0, 176, 208);
-                    drawSplash();
+                    drawMenuBackground();
                 }
 
                 if (firstFrame) {
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 112: {
-                drawSplash();
+                drawMenuBackground();
                 waveTick++;
 
                 // The text sways horizontally. The offset changes every 4 ticks, over a 32-tick
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawBackdrop(true, false);
                     firstFrame = false;
                 }
-                drawSplash();
+                drawMenuBackground();
 
                 if (showExtraPage && extraPageShown) {
                     drawConfirmDialog(37, 55, getString(138), 1, 1, false, false);
@@ -5821,11 +5821,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawBackdrop(true, false);
                     firstFrame = false;
                 }
-                drawSplash();
+                drawMenuBackground();
 
                 // Screen 126 never shows the board, and only screen 114 enables confirm in the
                 // footer.
-                if (difficulty2 > 0 && (round > 0 || secondLeg))
+                if (infoPage > 0 && (round > 0 || secondLeg))
                     drawStats();
                 else if (round >= 3 && competitionMode != 2 && screenId != 126)
                     drawBoard();
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (!guestMode) {
                     clipTo(painter, 0, 0, 176, 208);
-                    drawSplash();
+                    drawMenuBackground();
                 }
 
                 drawFixtures();
@@ -5859,7 +5859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (!guestMode) {
                     clipTo(painter, 0, 0, 176, 208);
-                    drawSplash();
+                    drawMenuBackground();
                 }
 
                 drawFixtures();
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (!guestMode) {
                     clipTo(painter, 0, 0, 176, 208);
-                    drawSplash();
+                    drawMenuBackground();
                 }
                 drawHeader(getString(194));
                 drawFooter(25, true, false);
@@ -5891,12 +5891,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 if (!guestMode) {
                     clipTo(painter, 0, 0, 176, 208);
-                    drawSplash();
+                    drawMenuBackground();
                 }
 
                 // Turn states 2 and 6 use the second id set, which is shifted by 3 and has fewer
                 // rows and toggles.
-                int songsetIdx = brightness != 2 && brightness != 6 ? 0 : 1;
+                int songsetIdx = matchType != 2 && matchType != 6 ? 0 : 1;
 
                 int rosterCount = guestMode ? (songsetIdx != 0 ? 2 : 5) : 7;
                 menuItemIds = new int[rosterCount];
@@ -5924,16 +5924,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Painter.setColor(0xFFFFFF);
                         Painter.fillRect(100, h + gap + 1 + i * gap, 60, 12);
                         if (i == selectedItem)
-                            drawCarPair(130, h + gap - 3 + i * gap, 20, 1);
+                            drawMarkerPair(130, h + gap - 3 + i * gap, 20, 1);
                     }
 
                     drawLocalizedText(painter, menuItemIds[i], 15, h + gap + 4 + i * gap, 2, 0, i == selectedItem ? 1 : 0);
 
                     if (i < ((songsetIdx != 0 ? 1 : 4))) {
-                        // Row 0 shows audioReady in the second set and hintShown otherwise.
-                        boolean mark = ((i == 0 && ((songsetIdx != 0) ? audioReady : hintShown)) ||
-                                (i == 1 && hasBadge1) ||
-                                (i == 2 && autoPlay) || (i == 3 && audioReady));
+                        // Row 0 shows audioReady in the second set and showNames otherwise.
+                        boolean mark = ((i == 0 && ((songsetIdx != 0) ? audioReady : showNames)) ||
+                                (i == 1 && radarEnabled) ||
+                                (i == 2 && vibrationOn) || (i == 3 && audioReady));
                         drawLocalizedText(painter, 150 + (mark ? 0 : 1), 128, h + gap + 4 + gap * i, 2, 1, 2);
                     }
                 }
@@ -5950,7 +5950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (!guestMode) {
                     clipTo(painter, 0, 0, 176, 208);
-                    drawSplash();
+                    drawMenuBackground();
                 }
 
                 drawHeader(getString(224));
@@ -5964,7 +5964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (firstFrame) {
                     drawBackdrop(true, false);
                     firstFrame = false;
-                    drawSplash();
+                    drawMenuBackground();
                 }
 
                 drawConfirm(37, 55, 187 + (fieldReady ? 1 : 0), 1, 1, false, false);
@@ -5994,7 +5994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (!guestMode) {
-                        drawSplash();
+                        drawMenuBackground();
                     }
                 }
 
@@ -6013,7 +6013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (!guestMode) {
-                    drawSplash();
+                    drawMenuBackground();
                 }
                 drawButton(6, 36, 163, 137, 13, 14150576, 1);
                 int rowIndex = 0;
@@ -6023,7 +6023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Painter.setColor(0xFFFFFF);
                 Painter.fillRect(9, 155, 158, 16);
 
-                drawCarPair(88, 153, 64, 1);
+                drawMarkerPair(88, 153, 64, 1);
                 drawText(painter, getString(27 + selectedItem), 88, 160, 2, 1, 2);
 
                 // scrollY is reset every frame, so nothing scrolls here.
@@ -6062,7 +6062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (!guestMode) {
                         Painter.setClip(0, 0, 176, 208);
                         Painter.setClip(0, 0, 176, 208);
-                        drawSplash();
+                        drawMenuBackground();
                     }
                     menuItemIds = new int[] { firstId, firstId + 1, firstId + 2 };
                     drawMenuItems(18, 67, 3, selectedItem, menuItemIds, 0, false);
@@ -6079,7 +6079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     firstFrame = false;
                 }
                 if (!guestMode) {
-                    drawSplash();
+                    drawMenuBackground();
                 }
                 menuItemIds = new int[] { 40, 41, 42 };
 
@@ -6114,9 +6114,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resetGame() {
         GameState.homeTeam.kit = 0;
         GameState.awayTeam.kit = 1;
-        if (brightness == 3) {
+        if (matchType == 3) {
             GameState.homeTeam.kit = 1;
-        } else if (brightness == 2) {
+        } else if (matchType == 2) {
             GameState.homeTeam.attackShift = customAttack;
             GameState.homeTeam.defenceShift = customDefence;
         }
@@ -6133,10 +6133,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The previous scores must be copied before they are zeroed. isRoundFinished and
-        // isPlayerAhead read cameraMode as the earlier home score and brightness2 as the earlier
-        // away score.
-        cameraMode = GameState.homeTeam.score;
-        brightness2 = GameState.awayTeam.score;
+        // isPlayerAhead read previousHomeScore as the earlier home score and previousAwayScore as
+        // the earlier away score.
+        previousHomeScore = GameState.homeTeam.score;
+        previousAwayScore = GameState.awayTeam.score;
         GameState.homeTeam.score = 0;
         GameState.awayTeam.score = 0;
         cursorIndex = 0;
@@ -6164,13 +6164,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         GameState.replaying = false;
         GameState.scriptStep = mainMenuChoice < 2 ? -2 : -1;
-        if(brightness == 4) {
+        if(matchType == 4) {
             Level.placeBall(83968, 0);
             moveCamera(true);
             GameState.state = 0;
         } else {
             // In these two modes positions are kept and only event 2 is raised.
-            if(brightness != 2 && brightness != 6) {
+            if(matchType != 2 && matchType != 6) {
                 GameState.resetPositions();
                 GameState.state = -1;
                 GameState.previousPlayState = GameState.state;
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         colWidth = 0;
         dragging = false;
         flashing = false;
-        if(brightness == 0 || brightness == 3)
+        if(matchType == 0 || matchType == 3)
             playSound(3);
         clearParticles();
         initParticles();
@@ -6282,7 +6282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void endTutorial() {
         GameState.dialogOpen = false;
         if (mainMenuChoice < 2) {
-            brightness = 0;
+            matchType = 0;
             setMode(3);
             GameState.showDialog(11, 0, -1, -1);
         } else {
@@ -6304,7 +6304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 {
                     finished = true;
                 }
-                else if (secondLeg && (GameState.awayTeam.score != cameraMode || GameState.homeTeam.score != brightness2))
+                else if (secondLeg && (GameState.awayTeam.score != previousHomeScore || GameState.homeTeam.score != previousAwayScore))
 {
                     finished = true;
                 }
@@ -6322,7 +6322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 {
                     finished = true;
                 }
-                else if (secondLeg && (GameState.awayTeam.score != cameraMode || GameState.homeTeam.score != brightness2))
+                else if (secondLeg && (GameState.awayTeam.score != previousHomeScore || GameState.homeTeam.score != previousAwayScore))
 {
                     finished = true;
                 }
@@ -6349,9 +6349,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 {
             restartRound();
             nextScreen = 106;
-            if (animFrame < 255)
+            if (playedMatches < 255)
 {
-                animFrame++;
+                playedMatches++;
             }
         }
         else if (lastKey == 4) {
@@ -6384,7 +6384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // In state 99 a level score is never a lead.
         if (lastKey == 99) {
             if (secondLeg) {
-            if ((GameState.homeTeam.score + cameraMode) > (GameState.awayTeam.score + brightness2)) {
+            if ((GameState.homeTeam.score + previousHomeScore) > (GameState.awayTeam.score + previousAwayScore)) {
                     return true;
                 }
             }
@@ -6405,16 +6405,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return true;
             }
         }
-        else if ((GameState.homeTeam.score + cameraMode) > (GameState.awayTeam.score + brightness2)) {
+        else if ((GameState.homeTeam.score + previousHomeScore) > (GameState.awayTeam.score + previousAwayScore)) {
             return true;
         }
-        else if ((GameState.homeTeam.score + cameraMode) == (GameState.awayTeam.score + brightness2)) {
+        else if ((GameState.homeTeam.score + previousHomeScore) == (GameState.awayTeam.score + previousAwayScore)) {
             if (!flipped) {
-                if (GameState.homeTeam.score > brightness2) {
+                if (GameState.homeTeam.score > previousAwayScore) {
                     return true;
                 }
             }
-            else if (cameraMode > GameState.awayTeam.score) {
+            else if (previousHomeScore > GameState.awayTeam.score) {
                 return true;
             }
         }
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        if (brightness == 2 || brightness == 6)
+        if (matchType == 2 || matchType == 6)
 {
             return;
         }
@@ -6547,16 +6547,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Units are notified only during the first 15 seconds of each game minute.
         if(minutesRemaining < 15)
         {
-            if(brightness == 4)
+            if(matchType == 4)
             {
                 GameState.awayTeam.keeper.notifyTime(boardSize);
                 return;
             }
             for(int i = 10; i >= 0; i--)
             {
-                if(brightness != 6 || GameState.scriptStep < 33 || GameState.homeTeam.players[i].enabled)
+                if(matchType != 6 || GameState.scriptStep < 33 || GameState.homeTeam.players[i].enabled)
                     GameState.homeTeam.players[i].notifyTime(boardSize);
-                if(brightness == 2 || brightness == 6 && i != 0 && GameState.state == 0 && (GameState.scriptStep < 33 || i != 9))
+                if(matchType == 2 || matchType == 6 && i != 0 && GameState.state == 0 && (GameState.scriptStep < 33 || i != 9))
                 {
                     if(i == 0)
                         GameState.awayTeam.keeper.notifyTime(boardSize);
@@ -6591,12 +6591,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameState.homeTeam.updateTactics();
         GameState.awayTeam.updateTactics();
         for (i = 10; i >= 0; i--) {
-            if (brightness != 6 || GameState.scriptStep < 33 || GameState.homeTeam.players[i].enabled || GameState.scriptStep == 40)
+            if (matchType != 6 || GameState.scriptStep < 33 || GameState.homeTeam.players[i].enabled || GameState.scriptStep == 40)
 {
                 GameState.homeTeam.players[i].update();
             }
             // When an away player is skipped, index 0 still updates the keeper.
-            if (brightness != 2 && (brightness != 6 || i == 0 || GameState.state != 0 || GameState.scriptStep >= 33 && i == 9
+            if (matchType != 2 && (matchType != 6 || i == 0 || GameState.state != 0 || GameState.scriptStep >= 33 && i == 9
                     || GameState.showAttackers && (i == 10 || i == 9 || i == 8)))
 {
                GameState.awayTeam.players[i].update();
@@ -6609,7 +6609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void resetCamera(boolean reset) {
-        cameraMode2 = 0;
+        cameraFollowMode = 0;
         cameraReset = reset;
     }
 
@@ -6628,7 +6628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * When follow is true the target must be a Unit, since moveCamera casts it to read facing.
      */
     public static void followObject(boolean reset, Level target, boolean follow) {
-        cameraMode2 = 1;
+        cameraFollowMode = 1;
         cameraReset = reset;
         cameraTarget = target;
         followTarget = follow;
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
 
-        cameraMode2 = 2;
+        cameraFollowMode = 2;
         cameraReset = reset;
         flagP = false;
         // Subtracting 88 and 104 centres the 176x208 view on the point. Re-requesting the same
@@ -6730,7 +6730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraReset = false;
         }
 
-        if (cameraMode2 == 0)
+        if (cameraFollowMode == 0)
 {
             // The ball owner is followed unless it has held the ball 2 ticks or fewer in open
             // play. In that case the focus target or the ball is followed.
@@ -6760,10 +6760,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (cameraMode2 == 0 || cameraMode2 == 1) {
+        if (cameraFollowMode == 0 || cameraFollowMode == 1) {
             int targetX = cameraTarget.worldX;
             int targetY = cameraTarget.worldY;
-            if (cameraMode2 == 0)
+            if (cameraFollowMode == 0)
 {
                 if (GameState.state == 5 || GameState.state == 0)
 {
@@ -6771,7 +6771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // The camera stays still here, skipping the clamp and the scenery update below.
-                if (GameState.state == 3 || (cameraMode2 == 0 && (Math.abs(Level.ball.worldX) > 140288)))
+                if (GameState.state == 3 || (cameraFollowMode == 0 && (Math.abs(Level.ball.worldX) > 140288)))
 {
                     return;
                 }
@@ -6837,7 +6837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             velocityX = 0;
             velocityY = 0;
         } else
-        if (cameraMode2 == 2) {
+        if (cameraFollowMode == 2) {
             cameraAtTarget = false;
             int i = startCamX + (deltaX * easeStep >> 8);
             int j = startCamY + (deltaY * easeStep >> 8);
@@ -6855,7 +6855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (stadiumIndex == 1 && GameState.state == 11) {
                         panCamera(true, 50, 500, 6, -1);
                     } else {
-                        cameraMode2 = 1;
+                        cameraFollowMode = 1;
                         flagP = false;
                         if (GameState.state == 1)
                             cameraReset = true;
@@ -7072,9 +7072,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					bufferDirectGraphics.drawImage(sceneBuffer, -x * 2, -y * 2, 20, flip);
 				}
-				// The cell is first cut from the sheet into frameImage2 and then copied, so the
+				// The cell is first cut from the sheet into scratchTile and then copied, so the
 				// flip applies to this one tile only.
-				offscreenGraphics.drawImage(frameImage2, tx * 2, py * 2, 20);
+				offscreenGraphics.drawImage(scratchTile, tx * 2, py * 2, 20);
 
 				if (dup != -1) {
 					boolean isFlip = ((dup & 128) != 0);
@@ -7901,7 +7901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								entity.screenY--;
 							}
 						}
-						if (brightness == 2 && entity.kind == 0) {
+						if (matchType == 2 && entity.kind == 0) {
 							Unit unit = (Unit) entity;
 							if (entity == Level.referee || unit.team.index == 1 && unit.actionTimer != 0) {
 								continue;
@@ -8120,18 +8120,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if (GameState.state != 11 && GameState.state != 12 && GameState.state != 14 && GameState.state != 9 && (GameState.state != 1 || GameState.subPhase != 0) && brightness != 6) {
+		if (GameState.state != 11 && GameState.state != 12 && GameState.state != 14 && GameState.state != 9 && (GameState.state != 1 || GameState.subPhase != 0) && matchType != 6) {
 			drawMenuIcon();
 		}
 		drawShotMeter();
-		if (brightness == 6) {
+		if (matchType == 6) {
 			Painter.setClip(0, 0, 176, 208);
 			Painter.setColor(0);
 			Painter.fillRect(0, 197, 176, 11);
 			drawLocalizedText(renderer, 179, 8, 200, 2, 0, 0);
 			drawLocalizedText(renderer, mainMenuChoice < 2 ? 43 : 44, 168, 200, 2, 2, 0);
 		}
-		if (brightness != 2 && brightness != 6) {
+		if (matchType != 2 && matchType != 6) {
 			drawHud = false;
 			switch (GameState.state) {
 				case 1:
@@ -8145,7 +8145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							drawScore(renderer);
 						}
 						if (GameState.timer <= 85) {
-							drawScreen2(0);
+							drawPreMatch(0);
 							if (GameState.timer == 85) {
 								commentText = null;
 								commentId = 242;
@@ -8360,7 +8360,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						Painter.clipRect(0, 24, 176, 160);
 						drawTransition();
 					}
-					drawScreen2(GameState.state - 11);
+					drawPreMatch(GameState.state - 11);
 					break;
 				case 14:
 					advanceLevel();
@@ -8619,7 +8619,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawPowerGauge() {
-        if (brightness == 3 || brightness == 6) {
+        if (matchType == 3 || matchType == 6) {
             return;
         }
         Painter.setClip(13, 196, 60, 9);
@@ -8649,12 +8649,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // The gauge maps 0..110 onto 60 pixels, so gauge 55 gives 30. The black fill covers
             // the unfilled right part, and at 110 nothing is covered.
-            barWidth2 = GameState.homeTeam.gauge * 60 / 110;
-            if (barWidth2 < 60) {
-                Painter.setClip(13 + barWidth2, 196, 60 - barWidth2, 9);
-                Painter.clipRect(13 + barWidth2, 196, 60 - barWidth2, 9);
+            gaugeFillWidth = GameState.homeTeam.gauge * 60 / 110;
+            if (gaugeFillWidth < 60) {
+                Painter.setClip(13 + gaugeFillWidth, 196, 60 - gaugeFillWidth, 9);
+                Painter.clipRect(13 + gaugeFillWidth, 196, 60 - gaugeFillWidth, 9);
                 Painter.setColor(0);
-                Painter.fillRect(13 + barWidth2, 196, 60 - barWidth2, 9);
+                Painter.fillRect(13 + gaugeFillWidth, 196, 60 - gaugeFillWidth, 9);
             }
         }
         drawFrame(12, 195, 62, 11);
@@ -8758,17 +8758,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawIconRow(int index, int x, int y) {
         Painter.setClip(x, y, 13, 10);
         Painter.clipRect(x, y, 13, 10);
-        Painter.drawImage(bannerImage2, x, y - index * 10, 0);
+        Painter.drawImage(teamIconStrip, x, y - index * 10, 0);
     }
 
     private static void createTeamIcons() {
-        // With brightness 2 neither image is rebuilt, so fontSheet keeps whatever it held before.
+        // With matchType 2 neither image is rebuilt, so fontSheet keeps whatever it held before.
         // drawScoreBoard checks it for null.
-        if (brightness == 2) {
+        if (matchType == 2) {
             return;
         }
-        bannerImage2 = createScaledImage(13, 20);
-        drawContext = bannerImage2.getGraphics();
+        teamIconStrip = createScaledImage(13, 20);
+        drawContext = teamIconStrip.getGraphics();
         cloudTiles = new short[1040];
         // With mapKind 0, cursorPos values are used as icon indexes directly. Otherwise they are
         // first mapped through byteTableZ2.
@@ -8803,7 +8803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawCarPair(int x, int y, int offset, int kind) {
+    private static void drawMarkerPair(int x, int y, int offset, int kind) {
         y += 5;
         // These screens always use animation 5. All others use 3 + kind.
         if (screenId == 102 || screenId == 107 || screenId == 125 || screenId == 120 || screenId == 104) {
@@ -8823,7 +8823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawScreen2(int layer) {
+    private static void drawPreMatch(int layer) {
         if (layer == 2) {
             return;
         }
@@ -8949,7 +8949,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // already blinks, but its label waits until phaseTime reaches 36.
                 int highlightIndex = (phaseTime - 36) / 20;
                 projectPoint(side, -(cx << 5), unit.formationY << 5);
-                drawMenuItem(cursorX, cursorY2, unit.role, highlightIndex == i && (side == 0 ? GameState.timer % 10 < 5 : (GameState.timer - 280) % 10 < 5));
+                drawMenuItem(projectedX, projectedY, unit.role, highlightIndex == i && (side == 0 ? GameState.timer % 10 < 5 : (GameState.timer - 280) % 10 < 5));
                 if (highlightIndex == i && phaseTime >= 36) {
                     drawText(painter, new StringBuffer().append(getString(123 + unit.role)).append(getString(386)).append(names[side][i]).toString(), 70, 154 + glyphHeights[1] + 8, 2, 0, 0);
                 }
@@ -9021,10 +9021,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawMessageBox() {
         drawHeader(mainMenuChoice < 2 ? 43 : 44, false);
-        animStep2++;
-        // animStep2 cycles through 0..15.
-        if (animStep2 > 15) {
-            animStep2 = 0;
+        messageBoxTick++;
+        // messageBoxTick cycles through 0..15.
+        if (messageBoxTick > 15) {
+            messageBoxTick = 0;
         }
         String raw;
         String wrapped;
@@ -9049,17 +9049,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The top band is always 24 pixels high. The bottom band is 24 pixels with a big
             // header and 11 otherwise.
             Painter.fillRect(0, 208 - (hasBigHeader ? 24 : 11), 176, hasBigHeader ? 24 : 11);
-            // With brightness 6 and either of these two messages, two fixed strings replace
+            // With matchType 6 and either of these two messages, two fixed strings replace
             // textId: one right-aligned at x 168 and one at x 8.
-            if (brightness == 6 && (GameState.messageId == 289 || GameState.messageId == 278)) {
+            if (matchType == 6 && (GameState.messageId == 289 || GameState.messageId == 278)) {
                 drawLocalizedText(painter, 137, 168, 200, 1, 2, 0);
                 drawLocalizedText(painter, 136, 8, 200, 1, 0, 0);
                 return;
             }
             if (textId != -1) {
-                // With brightness 6 the header text is right-aligned at x 168. Otherwise it is
+                // With matchType 6 the header text is right-aligned at x 168. Otherwise it is
                 // left-aligned at x 8.
-                drawLocalizedText(painter, textId, brightness == 6 ? 168 : 8, 200, 1, brightness == 6 ? 2 : 0, 0);
+                drawLocalizedText(painter, textId, matchType == 6 ? 168 : 8, 200, 1, matchType == 6 ? 2 : 0, 0);
             }
     }
 
@@ -10085,8 +10085,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 	}
 	private static void loadResources() {
-		pieceValues = new byte[23690];
-		readResource("/"+'d',pieceValues);
+		teamData = new byte[23690];
+		readResource("/"+'d',teamData);
 		loadShortNames();
 	}
 	private static void loadShortNames() {
@@ -10095,7 +10095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// 94 entries of 14 bytes start at offset 94 and end at 1410, where the 7-byte unit records
 		// begin.
 		for(int i=0;i<94;i++) {
-			itemNames[i] = new String(pieceValues,94+14*i+3,3);
+			itemNames[i] = new String(teamData,94+14*i+3,3);
 		}
 	}
 	private static void loadLongNames() {
@@ -10107,55 +10107,55 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int pos = 0+94+14*indexMap[i];
 				int temp1 = 0;
 				int temp2 = 0;
-				short temp3 = readShort(pieceValues,pos);
+				short temp3 = readShort(teamData,pos);
 				pos += 2;
-				temp1 = pieceValues[pos];
+				temp1 = teamData[pos];
 				longNames[i] = readString(temp3,temp1);
 			}
 		}
 	}
 	private static void loadUnitTypes() {
-		if(pieceValues==null)
+		if(teamData==null)
 			loadResources();
 		for(int i=0;i<boardCells;i++) {
 			// No -1 check here: every indexMap entry must be a valid entry index.
-			cellFlags[i][0] = pieceValues[indexMap[i]];
+			cellFlags[i][0] = teamData[indexMap[i]];
 		}
 	}
 	private static void loadUnit(int id, int mapIndex, int teamId) {
 		int pos = 0+94+14*mapIndex;
 		int temp1 = 0;
 		int temp2 = 0;
-		short temp3 = readShort(pieceValues,pos);
+		short temp3 = readShort(teamData,pos);
 		pos += 2;
-		temp1 = pieceValues[pos];
+		temp1 = teamData[pos];
 		pos += 1;
 		titles[id] = readString(temp3,temp1);
 		pos += 3;
-		temp2 = pieceValues[pos];
+		temp2 = teamData[pos];
 		pos += 1;
 		byte temp4 = (byte)((temp2&0xFF)>>4);
 		byte temp5 = (byte)(temp2&0xF);
-		temp2 = pieceValues[pos];
+		temp2 = teamData[pos];
 		pos += 1;
 		byte temp6 = (byte)((temp2&0xFF)>>4);
 		byte temp7 = (byte)(temp2&0xF);
-		temp2 = pieceValues[pos];
+		temp2 = teamData[pos];
 		pos += 1;
 		byte temp8 = (byte)((temp2&0xFF)>>4);
 		byte temp9 = (byte)(temp2&0xF);
-		temp2 = pieceValues[pos];
+		temp2 = teamData[pos];
 		pos += 1;
 		byte temp10 = (byte)((temp2&0xFF)>>4);
 		byte temp11 = (byte)(temp2&0xF);
 		// Entry layout: 0-1 string offset, 2 length, 3-5 short name, 6-9 nibble pairs (team 0
 		// high, other teams low), 10 the team's power (GameState.init), 11-13 score fields.
 		if(id==0) {
-			leftIndex = pieceValues[pos];
+			leftIndex = teamData[pos];
 			pos += 1;
 			GameState.homeTeam.init(leftIndex);
 		} else {
-			rightIndex = pieceValues[pos];
+			rightIndex = teamData[pos];
 			pos += 1;
 			GameState.awayTeam.init(rightIndex);
 		}
@@ -10167,18 +10167,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			SpriteSheet.buildColorTable(id,19,temp5,temp7,temp9,19,19,true,timeOfDay==1,temp11,0);
 		}
 		loadUnitStats(id,mapIndex);
-		temp2 = pieceValues[pos];
+		temp2 = teamData[pos];
 		pos += 1;
 		// Two-bit fields are inverted, 0 becoming 3; slot 4 takes bits 4-5 and slot 5 bits 6-7.
 		roundScores[id][0]=(byte)(3-((temp2>>6)&3));
 		roundScores[id][1]=(byte)(3-((temp2>>4)&3));
 		roundScores[id][2]=(byte)(3-((temp2>>2)&3));
 		roundScores[id][3]=(byte)(3-(temp2&3));
-		temp2 = pieceValues[pos];
+		temp2 = teamData[pos];
 		pos += 1;
 		roundScores[id][4]=(byte)(3-((temp2>>4)&3));
 		roundScores[id][5]=(byte)(3-((temp2>>6)&3));
-		temp2 = pieceValues[pos];
+		temp2 = teamData[pos];
 		pos += 1;
 		roundScores[id][6]=(byte)((temp2>>4)&15);
 		roundScores[id][7]=(byte)(temp2&15);
@@ -10237,9 +10237,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static String readUnitName(int type, int index) {
 		// Length is the high nibble, at most 15 characters.
 		int pos = 1410+(type*16+index)*7;
-		short temp3 = readShort(pieceValues,pos);
+		short temp3 = readShort(teamData,pos);
 		pos += 2;
-		byte temp2 = pieceValues[pos];
+		byte temp2 = teamData[pos];
 		int temp1 = (temp2&0xFF)>>4;
 		return readString(temp3,temp1);
 	}
@@ -10247,7 +10247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Highest slot of 0..10 whose byte-4 low nibble is 4; 8 when none.
 		for(int i=10;i>=0;i--) {
 			int pos = 1410+(type*16+i)*7+2;
-			byte temp2 = pieceValues[pos+2];
+			byte temp2 = teamData[pos+2];
 			byte temp3 = (byte)(temp2&0xF);
 			if(temp3==4)
 				return i;
@@ -10260,31 +10260,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Layout: 0-1 string offset, 2 length and stat nibble, 3 four inverted 2-bit fields, 4
 			// two more plus a nibble, 5 and 6 raw bytes.
 			int pos = 1410+(type*16+i)*7;
-			short temp1 = readShort(pieceValues,pos);
+			short temp1 = readShort(teamData,pos);
 			pos += 2;
-			byte temp3 = pieceValues[pos];
+			byte temp3 = teamData[pos];
 			pos += 1;
 			int packed = temp3&0xFF;
 			int temp2=(packed>>4);
 			names[id][i] = readString(temp1,temp2);
-			temp3 = pieceValues[pos];
+			temp3 = teamData[pos];
 			pos += 1;
 			recordData[index+2] = (byte)(3-(((temp3&0xFF)>>6)&3));
 			recordData[index+3] = (byte)(3-(((temp3&0xFF)>>4)&3));
 			recordData[index+1] = (byte)(3-(((temp3&0xFF)>>2)&3));
 			recordData[index+0] = (byte)(3-(temp3&3));
-			temp3 = pieceValues[pos];
+			temp3 = teamData[pos];
 			pos += 1;
 			recordData[index+10] = (byte)(3-(((temp3&0xFF)>>6)&3));
 			recordData[index+11] = (byte)(3-(((temp3&0xFF)>>4)&3));
 			recordData[index+7] = (byte)(packed&0xF);
-			recordData[index+9] = pieceValues[pos];
+			recordData[index+9] = teamData[pos];
 			pos += 1;
 			if(screenId==103 || screenId==110 || screenId==104) {
 				randomizeStat(id,i);
 			}
 			recordData[index+5] = (byte)(temp3&0xF);
-			temp3 = pieceValues[pos];
+			temp3 = teamData[pos];
 			pos += 1;
 			recordData[index+6] = temp3;
 			recordData[index+8] = (byte)i;
@@ -10318,7 +10318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		char[] temp = new char[length];
 		int i;
 		for(i=0;i<length;i++)
-			temp[i] = (char)(pieceValues[offset+11938+i]&0xFF);
+			temp[i] = (char)(teamData[offset+11938+i]&0xFF);
 		String s = new String(temp,0,i);
 		return s;
 	}
@@ -10416,10 +10416,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		musicPlayer.close();
 	}
 	public static int pickByDifficulty(int easy, int normal, int hard){
-		// Any bestSlot other than 0 or 1 selects hard.
-		if(bestSlot==0)
+		// Any difficultyLevel other than 0 or 1 selects hard.
+		if(difficultyLevel==0)
             return easy;
-        else if(bestSlot==1)
+        else if(difficultyLevel==1)
             return normal;
         else
             return hard;
@@ -10756,7 +10756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * With selectLocked, from and to are slots whose indexMap entries are exchanged, and
    * playerTeam follows its slot; otherwise from is a value removed from every slot holding it
-   * and placed at to. Column 0 of a filled target is refreshed from pieceValues.
+   * and placed at to. Column 0 of a filled target is refreshed from teamData.
    */
   private static void swapSlots(byte from, byte to) {
     int cleared = 0;
@@ -10770,7 +10770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       indexMap[to] = indexMap[from];
       indexMap[from] = previous;
       if (indexMap[from] != -1) {
-        cellFlags[from][0] = pieceValues[indexMap[from]];
+        cellFlags[from][0] = teamData[indexMap[from]];
       }
 
       if (playerTeam == from || playerTeam == to) {
@@ -10802,15 +10802,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     if (indexMap[to] != -1) {
-      cellFlags[to][0] = pieceValues[indexMap[to]];
+      cellFlags[to][0] = teamData[indexMap[to]];
     }
 
     lastMove = -1;
   }
 
   /**
-   * Without refill, slot n maps to n for all 32 slots and the selected slot is read from boardGrid
-   * at the cursor; with refill, each empty slot among the first slotCount gets a random boardGrid
+   * Without refill, slot n maps to n for all 32 slots and the selected slot is read from teamGrid
+   * at the cursor; with refill, each empty slot among the first slotCount gets a random teamGrid
    * entry not already placed. emptyCount is reset to boardCells either way.
    */
   private static void initSlots(boolean refill, int slotCount) {
@@ -10820,7 +10820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         indexMap[slot] = (byte) slot;
       }
 
-      playerTeam = cursorPos[0] = boardGrid[cursorRow][cursorCol];
+      playerTeam = cursorPos[0] = teamGrid[cursorRow][cursorCol];
     } else {
       for (slot = 0; slot < slotCount; ++slot) {
         if (indexMap[slot] == -1) {
@@ -10828,14 +10828,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
           for (int column = listStart; column <= listLength; ++column) {
             for (int row = 0; row < 4; ++row) {
-              if (boardGrid[row][column] != -1) {
+              if (teamGrid[row][column] != -1) {
                 ++available;
               }
             }
           }
 
           int pick = randomInRange(0, available - 1);
-          int candidate = boardGrid[pick / (listLength - listStart + 1)][listStart + pick % (listLength - listStart + 1)];
+          int candidate = teamGrid[pick / (listLength - listStart + 1)][listStart + pick % (listLength - listStart + 1)];
 
           // Step forward from a random entry until one is found that is not already placed.
           while (true) {
@@ -10846,7 +10846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 taken = true;
                 ++pick;
                 pick %= available;
-                candidate = boardGrid[pick / (listLength - listStart + 1)][listStart + pick % (listLength - listStart + 1)];
+                candidate = teamGrid[pick / (listLength - listStart + 1)][listStart + pick % (listLength - listStart + 1)];
                 break;
               }
             }
@@ -11010,7 +11010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int temp2 = (levelIndex <= 3) ? 0 : (boardCells >> 1);
 
     //显示对话框
-    drawConfirmDialog(37, 55, getString(142 + difficulty2 - 1), 1, 1, false, false);
+    drawConfirmDialog(37, 55, getString(142 + infoPage - 1), 1, 1, false, false);
     drawButton(5, 75, 165, 95, 17, 0xD7EBB0, 1);
     drawTextKey(181, 5, 157, 165, 13);
 
@@ -11018,12 +11018,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (levelIndex > 3)
     {
       Level.bannerSprite.advanceFrame();
-      drawCarPair(88, 118, 71, 1);
+      drawMarkerPair(88, 118, 71, 1);
     }
-    drawCarPair(88, 119, 53, 0);
+    drawMarkerPair(88, 119, 53, 0);
 
     String temp5[] = {
-        getString(140), getString(141), getString(145 + difficulty2 - 1)
+        getString(140), getString(141), getString(145 + infoPage - 1)
     };
 
     for (int i = 0; i < temp5.length; i++)
@@ -11036,7 +11036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // Column 1 packs two bytes. For example, 0x0305 gives tool 3 in the high byte and level 5 in
       // the low byte.
-      int tool = (sortedEntries[difficulty2 - 1][i + currentRow][1] & 0xFF00) >> 8;
+      int tool = (sortedEntries[infoPage - 1][i + currentRow][1] & 0xFF00) >> 8;
 
       if (selectedItem * temp + tool != playerTeam || animTick % 10 < 5)
       {
@@ -11048,16 +11048,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawText(painter, "" + (i + 1 + currentRow), 48 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
       //名称
       byte tempUnit = indexMap[selectedItem * temp2 + tool];
-      int tempLevel = sortedEntries[difficulty2 - 1][i + currentRow][1] & 0xFF;
+      int tempLevel = sortedEntries[infoPage - 1][i + currentRow][1] & 0xFF;
       drawText(painter, "" + readUnitName(tempUnit, tempLevel), 91 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
 
-      String temp6 = "" + sortedEntries[difficulty2 - 1][i + currentRow][0];
+      String temp6 = "" + sortedEntries[infoPage - 1][i + currentRow][0];
 
       //耗时
-      if (difficulty2 == 3)
+      if (infoPage == 3)
       {
-        int temp7 = sortedEntries[difficulty2 - 1][i + currentRow][0] % 100;
-        temp6 = "" + (sortedEntries[difficulty2 - 1][i + currentRow][0] / 100) + "." + (temp7 < 10 ? "0" : "") + temp7;
+        int temp7 = sortedEntries[infoPage - 1][i + currentRow][0] % 100;
+        temp6 = "" + (sortedEntries[infoPage - 1][i + currentRow][0] / 100) + "." + (temp7 < 10 ? "0" : "") + temp7;
       }
       drawText(painter, temp6, 136 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
 
@@ -11136,10 +11136,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (temp2 != 4)
     {
       Level.bannerSprite.advanceFrame();
-      drawCarPair(88, 119, 53, 0);
+      drawMarkerPair(88, 119, 53, 0);
     }
     //道具背景
-    drawCarPair(88, 118, 71, 1);
+    drawMarkerPair(88, 118, 71, 1);
     Painter.setColor(0x000000);
     for (int i = 0; i < 6; i++)
     {
@@ -11375,7 +11375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         //写入
         for (int i = 0; i < 9; i++)
         {
-          if ((keyMask2 & (1 << i)) != 0)
+          if ((lockedTeams & (1 << i)) != 0)
           {
             dataBuf[i] = 1;
           }
@@ -11392,12 +11392,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (saveStore.getNumRecords() > 0)
         {
           saveStore.getRecord(1, dataBuf, 0);
-          keyMask2 = 0;
+          lockedTeams = 0;
           for (int i = 0; i < 9; i++)
           {
             if (dataBuf[i] == 1)
             {
-              keyMask2 |= (1 << i);
+              lockedTeams |= (1 << i);
             }
           }
         }
@@ -11406,7 +11406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           //写入默认
           for (int i = 0; i < 9; i++)
           {
-            if ((keyMask2 & (1 << i)) != 0)
+            if ((lockedTeams & (1 << i)) != 0)
             {
               dataBuf[i] = 1;
             }
@@ -11427,11 +11427,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * keyID 44..52 map to bits 0..8. For example, 46 checks bit 2. Any other id is locked.
+   * keyID 44..52 map to bits 0..8. For example, 46 checks bit 2. Any other id is never locked.
    */
-  private static boolean isUnlocked(int keyID)
+  private static boolean isLocked(int keyID)
   {
-    if (keyID >= 44 && keyID < 53 && (keyMask2 & (1 << (keyID - 44))) != 0)
+    if (keyID >= 44 && keyID < 53 && (lockedTeams & (1 << (keyID - 44))) != 0)
     {
       return true;
     }
@@ -11440,8 +11440,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Save layout, 426 bytes: 0-2 header, 3-258 cellFlags (32 x 8 bytes), 259-290 hand, 291-292
-   * difficulty/bestSlot, 293-324 indexMap, 325-329 flags, 330-339 teamForm, 340-371 keyA,
-   * 372-403 colHits, 404-425 keyC. Shorts are stored low byte first.
+   * matchLengthIndex/difficultyLevel, 293-324 indexMap, 325-329 flags, 330-339 teamForm, 340-371
+   * keyA, 372-403 colHits, 404-425 keyC. Shorts are stored low byte first.
    */
   private static void packState()
   {
@@ -11455,8 +11455,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
     System.arraycopy(hand, 0, saveBuf, 259, 32);
-    saveBuf[291] = (byte) difficulty;
-    saveBuf[292] = (byte) bestSlot;
+    saveBuf[291] = (byte) matchLengthIndex;
+    saveBuf[292] = (byte) difficultyLevel;
     for (int i = 0; i < 32; i++)
     {
       saveBuf[293 + i] = indexMap[i];
@@ -11473,7 +11473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     saveBuf[327] = (byte) (secondLeg ? 1 : 0);
 
     // the last match's score: the first leg's when a second leg follows (resetGame copies it into
-    // cameraMode and brightness2 at that leg's kick-off)
+    // previousHomeScore and previousAwayScore at that leg's kick-off)
     saveBuf[328] = (byte) GameState.homeTeam.score;
     saveBuf[329] = (byte) GameState.awayTeam.score;
     for (int i = 0; i < 10; i++)
@@ -11513,10 +11513,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       System.arraycopy(saveBuf, 3 + i * 8, cellFlags[i], 0, 8);
     }
     System.arraycopy(saveBuf, 259, hand, 0, 32);
-    difficulty = saveBuf[291];
-    // Must follow the read of difficulty. For example, 5 minutes gives 300000 ms.
-    timeLeftMs = matchMinutes[difficulty] * 60 * 1000;
-    bestSlot = saveBuf[292];
+    matchLengthIndex = saveBuf[291];
+    // Must follow the read of matchLengthIndex. For example, 5 minutes gives 300000 ms.
+    timeLeftMs = matchMinutes[matchLengthIndex] * 60 * 1000;
+    difficultyLevel = saveBuf[292];
     for (int i = 0; i < 32; i++)
     {
       indexMap[i] = saveBuf[293 + i];
@@ -11829,7 +11829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void packSaveState() {
         int unused = 0;
-        // Save layout: 0-281 colorTable, 282 savedCursor, 283-294 levelSizes, 295 animFrame,
+        // Save layout: 0-281 colorTable, 282 savedCursor, 283-294 levelSizes, 295 playedMatches,
         // 296-298 flags, 299-306 settings. saveBuffer must hold at least 307 bytes. With returnScreen
         // 120, bytes 0-295 keep their previous contents.
         if (returnScreen != 120) {
@@ -11838,18 +11838,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             saveBuffer[282] = (byte) lastSavedCup;
             System.arraycopy(cupWinners, 0, saveBuffer, 283, 12);
-            saveBuffer[295] = (byte) animFrame;
+            saveBuffer[295] = (byte) playedMatches;
         }
-        saveBuffer[296] = (byte) (hintShown ? 1 : 0);
-        saveBuffer[297] = (byte) (hasBadge1 ? 1 : 0);
-        saveBuffer[298] = (byte) (autoPlay ? 1 : 0);
+        saveBuffer[296] = (byte) (showNames ? 1 : 0);
+        saveBuffer[297] = (byte) (radarEnabled ? 1 : 0);
+        saveBuffer[298] = (byte) (vibrationOn ? 1 : 0);
         // In guestMode, bytes 299-306 are neither written nor read.
         if (guestMode) {
             return;
         }
         // Each value is stored as a single byte, so anything outside -128..127 wraps.
-        saveBuffer[299] = (byte) bestSlot;
-        saveBuffer[300] = (byte) difficulty;
+        saveBuffer[299] = (byte) difficultyLevel;
+        saveBuffer[300] = (byte) matchLengthIndex;
         saveBuffer[301] = (byte) (assetsLoaded ? 1 : 0);
         saveBuffer[302] = (byte) timeOfDay;
         saveBuffer[303] = (byte) weather;
@@ -11867,15 +11867,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // is exactly 1.
         lastSavedCup = saveBuffer[282];
         System.arraycopy(saveBuffer, 283, cupWinners, 0, 12);
-        animFrame = saveBuffer[295];
-        hintShown = saveBuffer[296] == 1;
-        hasBadge1 = saveBuffer[297] == 1;
-        autoPlay = saveBuffer[298] == 1;
+        playedMatches = saveBuffer[295];
+        showNames = saveBuffer[296] == 1;
+        radarEnabled = saveBuffer[297] == 1;
+        vibrationOn = saveBuffer[298] == 1;
         if (guestMode) {
             return;
         }
-        bestSlot = saveBuffer[299];
-        difficulty = saveBuffer[300];
+        difficultyLevel = saveBuffer[299];
+        matchLengthIndex = saveBuffer[300];
         assetsLoaded = saveBuffer[301] == 1;
         timeOfDay = saveBuffer[302];
         weather = saveBuffer[303];
@@ -12007,7 +12007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (secretStep == 4) {
                 secretUnlocked = true;
-                keyMask2 = 0;
+                lockedTeams = 0;
             }
         }
         if (secretUnlocked) {
@@ -12070,7 +12070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             playSound(lastMenu);
         }
     }
-    private static boolean animating;
+    private static boolean showPageArrows;
 
     private static int readInputByte() {
         // Reading past the end yields 0xFF instead of throwing, so a truncated stream still
@@ -12424,8 +12424,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadOptions() {
         try {
-            if (checkA == null) {
-                checkA = new int[4];
+            if (wapIndexes == null) {
+                wapIndexes = new int[4];
             }
             if (bsIndexes == null) {
                 bsIndexes = new int[4];
@@ -12433,24 +12433,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 // A "DEL" state marks an option as skipped. Entries 0-2 are only ever set here,
                 // never cleared.
-                if (optionStates[i] != null && optionStates[i].compareTo("DEL") == 0) {
+                if (pageUrls[i] != null && pageUrls[i].compareTo("DEL") == 0) {
                     skipFlags[i] = 1;
                 }
             }
-            skipFlags[3] = noUrlsEnabled(soundFlags);
+            skipFlags[3] = noUrlsEnabled(wapUrls);
             skipFlags[4] = noUrlsEnabled(bsUrls);
             // Option 5 is skipped when it is missing, deleted, or lacks string 376.
-            skipFlags[5] = (optionStates[5] == null || optionStates[5].compareTo("DEL") == 0 || optionStates[5].indexOf(getString(376)) < 0) ? 1 : 0;
-            skipFlags[6] = (optionStates[6] != null && optionStates[6].compareTo("DEL") == 0) ? 1 : 0;
-            animating = hasManyUnset(skipFlags);
-            if (settingsStore == null) {
+            skipFlags[5] = (pageUrls[5] == null || pageUrls[5].compareTo("DEL") == 0 || pageUrls[5].indexOf(getString(376)) < 0) ? 1 : 0;
+            skipFlags[6] = (pageUrls[6] != null && pageUrls[6].compareTo("DEL") == 0) ? 1 : 0;
+            showPageArrows = hasManyUnset(skipFlags);
+            if (moreGamesSheet == null) {
                 try {
-                    settingsStore = new SpriteSheet();
-                    settingsStore.frameType = -1;
+                    moreGamesSheet = new SpriteSheet();
+                    moreGamesSheet.frameType = -1;
                     // A 600-byte loadBuffer exists only for the SpriteSheet load. A failed load is
-                    // ignored, and settingsStore stays with index -1.
+                    // ignored, and moreGamesSheet stays with index -1.
                     loadBuffer = new byte[600];
-                    settingsStore.load(getString(375));
+                    moreGamesSheet.load(getString(375));
                     loadBuffer = null;
                 } catch (Exception e) {
                 }
@@ -12476,9 +12476,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pageIndex = pageIndex + 1;
             return;
         }
-        // animFrame2 cycles through 0 to 4, and the red banner is skipped while it is 0, so the
+        // linkBlinkStep cycles through 0 to 4, and the red banner is skipped while it is 0, so the
         // banner blinks off one frame in five.
-        animFrame2 = (animFrame2 + 1) % 5;
+        linkBlinkStep = (linkBlinkStep + 1) % 5;
         Painter.setClip(0, 0, 176, 208);
         // background gradient, drawn from the middle outwards
         for(int i = 0; i <= 52;i++)
@@ -12500,11 +12500,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Once set, hasLink stays 1 until a page change or exit resets it to 0.
-        if(optionStates[pageIndex] != null && optionStates[pageIndex].indexOf(getString(376)) >= 0)
+        if(pageUrls[pageIndex] != null && pageUrls[pageIndex].indexOf(getString(376)) >= 0)
             hasLink = 1;
-        settingsStore.drawParts(painter, 3, 160, 192, 0, 0, 0);
-        if(pageIndex == 3 || pageIndex == 4 || optionStates[pageIndex] != null && optionStates[pageIndex].indexOf(getString(376)) >= 0)
-            settingsStore.drawParts(painter, 2, 0, 192, 0, 0, 0);
+        moreGamesSheet.drawParts(painter, 3, 160, 192, 0, 0, 0);
+        if(pageIndex == 3 || pageIndex == 4 || pageUrls[pageIndex] != null && pageUrls[pageIndex].indexOf(getString(376)) >= 0)
+            moreGamesSheet.drawParts(painter, 2, 0, 192, 0, 0, 0);
         switch(pageIndex)
         {
         default:
@@ -12514,7 +12514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Painter.drawImage(menuImages[4], 88, 2, 17);
             drawText(painter, getString(360), 88, 95, 2, 1, 0);
             drawText(painter, getString(362), 88, 110, 2, 1, 3);
-            if(animFrame2 != 0 && hasLink == 1)
+            if(linkBlinkStep != 0 && hasLink == 1)
             {
                 Painter.setClip(27, 172, 120, 18);
                 Painter.setColor(16711680);
@@ -12528,7 +12528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 2:
             Painter.drawImage(menuImages[pageIndex], 88, 2, 17);
             drawWrappedText(getString(pageTextIds[pageIndex]), 88, 180, 10, 1, 1, 2, -1);
-            if(animFrame2 != 0 && hasLink == 1)
+            if(linkBlinkStep != 0 && hasLink == 1)
             {
                 String text = getString(371);
                 int lineCount = countLines(text);
@@ -12544,7 +12544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawText(painter, getString(360), 88, 95, 2, 1, 0);
             drawText(painter, getString(361), 88, 110, 2, 1, 3);
             drawTextLines(363, 88, 125, 10, 1, 1, 0, -1);
-            if(animFrame2 != 0 && hasLink == 1)
+            if(linkBlinkStep != 0 && hasLink == 1)
             {
                 Painter.setClip(27, 172, 120, 18);
                 Painter.setColor(16711680);
@@ -12560,12 +12560,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int count = 0;
             for(int i = 1; i < 5; i++)
             {
-                if(soundFlags[i - 1] == null || soundFlags[i - 1].compareTo("DEL") == 0 || soundFlags[i - 1].indexOf(getString(376)) < 0)
+                if(wapUrls[i - 1] == null || wapUrls[i - 1].compareTo("DEL") == 0 || wapUrls[i - 1].indexOf(getString(376)) < 0)
                     continue;
-                // checkA maps a 1-based on-screen row to the 1-based entry number. If entries 2
-                // and 4 are usable, checkA holds {2,4}, and selecting row 2 opens soundFlags[3] in
+                // wapIndexes maps a 1-based on-screen row to the 1-based entry number. If entries 2
+                // and 4 are usable, wapIndexes holds {2,4}, and selecting row 2 opens wapUrls[3] in
                 // handleSelect.
-                checkA[count++] = i;
+                wapIndexes[count++] = i;
                 Painter.setClip(0, 0, 208, 176);
                 drawText(painter, getString(wapTextIds[i]), 40, 54 + count * 30, 2, 0, i != 4 ? 0 : 3);
                 Painter.drawImage(menuImages[4 + i], 22, 50 + count * 30, 20);
@@ -12575,9 +12575,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             Painter.setColor(16711680);
-            // The frame follows the row spacing of 30. A selectedItem2 of 1 puts it at y=75,
+            // The frame follows the row spacing of 30. A selectedLinkRow of 1 puts it at y=75,
             // around the first row's icon at y=80.
-            Painter.drawRect(20, 45 + selectedItem2 * 30, 135, 25);
+            Painter.drawRect(20, 45 + selectedLinkRow * 30, 135, 25);
             break;
         }
 
@@ -12598,14 +12598,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             Painter.setColor(16711680);
-            Painter.drawRect(20, 45 + selectedItem2 * 30, 135, 25);
+            Painter.drawRect(20, 45 + selectedLinkRow * 30, 135, 25);
             break;
         }
         }
-        if(animating)
+        if(showPageArrows)
         {
-            settingsStore.drawParts(painter, 0, frameTick % 4, 105, 0, 0, 0);
-            settingsStore.drawParts(painter, 1, 176 - frameTick % 4, 105, 0, 0, 0);
+            moreGamesSheet.drawParts(painter, 0, frameTick % 4, 105, 0, 0, 0);
+            moreGamesSheet.drawParts(painter, 1, 176 - frameTick % 4, 105, 0, 0, 0);
         }
         handleInput();
     }
@@ -12615,7 +12615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(isKeyPressed(4))
         {
             hasLink = 0;
-            selectedItem2 = 1;
+            selectedLinkRow = 1;
             pageIndex++;
             if(pageIndex > 6)
                 pageIndex -= 7;
@@ -12625,7 +12625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(isKeyPressed(64))
         {
             hasLink = 0;
-            selectedItem2 = 1;
+            selectedLinkRow = 1;
             pageIndex--;
             if(pageIndex < 0)
                 pageIndex += 7;
@@ -12636,16 +12636,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             // Moving up from row 1 wraps to the last row. With itemCount 3, row 1 becomes 3 and
             // then 2.
-            if(selectedItem2 <= 1)
-                selectedItem2 = itemCount;
-            selectedItem2 = selectedItem2 - 1;
+            if(selectedLinkRow <= 1)
+                selectedLinkRow = itemCount;
+            selectedLinkRow = selectedLinkRow - 1;
         } else
         if(isKeyPressed(16))
         {
             // Moving down past the last row wraps back to row 1.
-            selectedItem2 = selectedItem2 + 1;
-            if(selectedItem2 >= itemCount)
-                selectedItem2 = 1;
+            selectedLinkRow = selectedLinkRow + 1;
+            if(selectedLinkRow >= itemCount)
+                selectedLinkRow = 1;
         } else
         if(isKeyPressed(4096))
         {
@@ -12656,10 +12656,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 pageIndex = 0;
                 frameTick = 0;
                 hasLink = 0;
-                animFrame2 = 0;
+                linkBlinkStep = 0;
                 bsIndexes = null;
-                checkA = null;
-                settingsStore = null;
+                wapIndexes = null;
+                moreGamesSheet = null;
                 System.gc();
                 Thread.sleep(200L);
                 nextScreen = 101;
@@ -12682,7 +12682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void prevEnabledPage()
     {
         hasLink = 0;
-        selectedItem2 = 1;
+        selectedLinkRow = 1;
         pageIndex -= 1;
         if(pageIndex < 0)
             pageIndex += 7;
@@ -12697,7 +12697,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void nextEnabledPage(int first)
     {
         hasLink = 0;
-        selectedItem2 = 1;
+        selectedLinkRow = 1;
         pageIndex += 1;
         if(pageIndex > first)
             pageIndex -= first + 1;
@@ -12743,24 +12743,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadUrls()
     {
-        optionStates = new String[7];
-        soundFlags = new String[4];
+        pageUrls = new String[7];
+        wapUrls = new String[4];
         bsUrls = new String[4];
         try
         {
-            optionStates[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-ASP3");
-            optionStates[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-MDPL");
-            optionStates[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-TO07");
-            // Pages 3 and 4 take their rows from soundFlags and bsUrls, so their own entries are
+            pageUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-ASP3");
+            pageUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-MDPL");
+            pageUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-TO07");
+            // Pages 3 and 4 take their rows from wapUrls and bsUrls, so their own entries are
             // fixed to "DEL".
-            optionStates[3] = "DEL";
-            optionStates[4] = "DEL";
-            optionStates[5] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-SPORTS");
-            optionStates[6] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-OPERATOR");
-            soundFlags[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-RG07");
-            soundFlags[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-GANG");
-            soundFlags[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-SCDA");
-            soundFlags[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH");
+            pageUrls[3] = "DEL";
+            pageUrls[4] = "DEL";
+            pageUrls[5] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-SPORTS");
+            pageUrls[6] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-OPERATOR");
+            wapUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-RG07");
+            wapUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-GANG");
+            wapUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-SCDA");
+            wapUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH");
             bsUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-MMN");
             bsUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-AND1");
             bsUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-KIKO");
@@ -12777,18 +12777,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bsUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS");
             // If any property lookup throws, these normalising loops are skipped and entries may
             // remain null, which is why later code still checks for null.
-            for(int i = 0; i < optionStates.length; i++)
-                if(optionStates[i] == null)
-                    optionStates[i] = "";
+            for(int i = 0; i < pageUrls.length; i++)
+                if(pageUrls[i] == null)
+                    pageUrls[i] = "";
                 else
-                    optionStates[i] = optionStates[i].trim();
+                    pageUrls[i] = pageUrls[i].trim();
 
             for(int i = 0; i < 4; i++)
             {
-                if(soundFlags[i] == null)
-                    soundFlags[i] = "";
+                if(wapUrls[i] == null)
+                    wapUrls[i] = "";
                 else
-                    soundFlags[i] = soundFlags[i].trim();
+                    wapUrls[i] = wapUrls[i].trim();
                 if(bsUrls[i] == null)
                     bsUrls[i] = "";
                 else
@@ -12801,29 +12801,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The first loop returns false unless every optionStates entry is exactly "DEL". Then every
-     * soundFlags entry and every bsUrls entry must be missing, "DEL" or empty.
+     * The first loop returns false unless every pageUrls entry is exactly "DEL". Then every
+     * wapUrls entry and every bsUrls entry must be missing, "DEL" or empty.
      */
     private static boolean areAllUrlsDisabled()
     {
         int m = 0;
-        if(optionStates != null)
+        if(pageUrls != null)
         {
-            for(int i = 0; i < optionStates.length; i++)
+            for(int i = 0; i < pageUrls.length; i++)
             {
-                if(optionStates[i] == null)
+                if(pageUrls[i] == null)
                     return false;
-                if(optionStates[i].compareTo("") == 0)
+                if(pageUrls[i].compareTo("") == 0)
                     return false;
-                if(optionStates[i].compareTo("DEL") != 0)
+                if(pageUrls[i].compareTo("DEL") != 0)
                     return false;
             }
 
         }
-        if(soundFlags != null)
+        if(wapUrls != null)
         {
-            for(int i = 0; i < soundFlags.length; i++)
-                if(soundFlags[i] == null || soundFlags[i].compareTo("DEL") == 0 || soundFlags[i].compareTo("") == 0)
+            for(int i = 0; i < wapUrls.length; i++)
+                if(wapUrls[i] == null || wapUrls[i].compareTo("DEL") == 0 || wapUrls[i].compareTo("") == 0)
                     m++;
 
             if(m != 4)
@@ -12866,8 +12866,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         drawButton(25, 86, 125, 60, 17, 14150576, 1);
         drawWrappedText(getString(304), 88, 100, 10, 1, 1, 0, -1);
-        settingsStore.drawParts(painter, 3, 160, 192, 0, 0, 0);
-        settingsStore.drawParts(painter, 2, 0, 192, 0, 0, 0);
+        moreGamesSheet.drawParts(painter, 3, 160, 192, 0, 0, 0);
+        moreGamesSheet.drawParts(painter, 2, 0, 192, 0, 0, 0);
         handleSelect();
     }
 
@@ -12880,14 +12880,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try
             {
                 if(pageIndex == 3)
-                    ((MIDlet) GloftRF07.instance).platformRequest(soundFlags[checkA[selectedItem2 - 1] - 1]);
+                    ((MIDlet) GloftRF07.instance).platformRequest(wapUrls[wapIndexes[selectedLinkRow - 1] - 1]);
                 else
                 if(pageIndex == 4)
-                    ((MIDlet) GloftRF07.instance).platformRequest(bsUrls[bsIndexes[selectedItem2 - 1] - 1]);
+                    ((MIDlet) GloftRF07.instance).platformRequest(bsUrls[bsIndexes[selectedLinkRow - 1] - 1]);
                 // This is checked separately from the page 3 and page 4 branches, so a page link
                 // can be requested in addition to a list entry.
                 if(hasLink == 1)
-                    ((MIDlet) GloftRF07.instance).platformRequest(optionStates[pageIndex]);
+                    ((MIDlet) GloftRF07.instance).platformRequest(pageUrls[pageIndex]);
             }
             catch(Exception e) { }
         } else
@@ -12991,11 +12991,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Match-load step 1: the teams of the match. Screen 103 and the competition code already put
-     * them in cursorPos; practice (brightness 2 and 6) always plays teams 0 and 1, which screen
+     * them in cursorPos; practice (matchType 2 and 6) always plays teams 0 and 1, which screen
      * 131 loads without touching cursorPos.
      */
     private static void chooseTeams() {
-        if (brightness == 2 || brightness == 6) {
+        if (matchType == 2 || matchType == 6) {
             cursorPos[0] = 0;
             cursorPos[1] = 1;
         }
@@ -13021,7 +13021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Start of the match (resetGame, after startNextPhase): the clock counts from now, not from
      * the last frame of the previous match or menu, and the walk-out (state 11) gets its
-     * commentary, which drawScreen2 layer 0 scrolls from timer 90. It is one of texts 226 to 229,
+     * commentary, which drawPreMatch layer 0 scrolls from timer 90. It is one of texts 226 to 229,
      * picked as the comment after a goal is; 228 is the short one that scrolls more slowly.
      */
     private static void beginPhase() {

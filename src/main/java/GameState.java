@@ -640,8 +640,8 @@ public final class GameState {
         int away = awayTeam.score;
         if (GameCanvas.secondLeg) {
             // a second leg's shoot-out settles the aggregate, as GameCanvas.isPlayerAhead judges it
-            home += GameCanvas.cameraMode;
-            away += GameCanvas.brightness2;
+            home += GameCanvas.previousHomeScore;
+            away += GameCanvas.previousAwayScore;
         }
         int homeKicks = (kickCount + 1) / 2;
         int awayKicks = kickCount / 2;

@@ -509,9 +509,9 @@ public final class SpriteSheet {
                 else
                     colorTable[slot][2] = sourcePalette[colorA][8];
             }
-            // Entries 0, 10 and 12 depend on difficulty2, so the tables have to be rebuilt if it
+            // Entries 0, 10 and 12 depend on infoPage, so the tables have to be rebuilt if it
             // changes.
-            if (GameCanvas.difficulty2 == 1) {
+            if (GameCanvas.infoPage == 1) {
                 colorTable[slot][0] = sourcePalette[0][0];
                 colorTable[slot][10] = sourcePalette[0][10];
                 colorTable[slot][12] = sourcePalette[0][12];

@@ -131,7 +131,7 @@ public class CupTest {
     public void drawReachesEveryTeam() throws Exception {
         toDraw(1, 2);
         assertEquals(2, geti("levelIndex"));
-        byte[][] grid = (byte[][]) get("boardGrid");
+        byte[][] grid = (byte[][]) get("teamGrid");
         int first = geti("listStart"), last = geti("listLength");
         assertEquals(32, first);
         assertEquals(39, last);
@@ -178,7 +178,7 @@ public class CupTest {
                     // job 21: '*' cycles the hub's pages: table, three stat-leader pages, table
                     for (int page = 1; page <= 4; page++) {
                         Emu.press(42);
-                        assertEquals(page % 4, geti("difficulty2"));
+                        assertEquals(page % 4, geti("infoPage"));
                         if (page == 3)
                             assertEquals("the first row's form 8.05 in four blocks", 4, MatchTest.letters(Emu.screen(), 2 * 96 + 4, 240, 320, 0xffffff)[0]);
                         Emu.press(Emu.DOWN);
@@ -206,7 +206,7 @@ public class CupTest {
             Emu.press(Emu.LSK);
             Emu.waitForScreen(113);
             assertEquals(-1, geti("round"));
-            assertEquals("one hidden team unlocked", 0x1fe, geti("keyMask2"));
+            assertEquals("one hidden team unlocked", 0x1fe, geti("lockedTeams"));
             assertEquals("first hidden team", 44, geti("selectedPlayer"));
             assertEquals(Boolean.TRUE, get("showExtraPage"));
             Emu.press(Emu.FIRE);
@@ -219,12 +219,12 @@ public class CupTest {
             assertEquals("the cup is over", -1, MenuTest.record("cl_sav2")[0]);
             Emu.restartKeepingRecords();
             Emu.toMainMenu();
-            assertEquals("lockinfo kept", 0x1fe, geti("keyMask2"));
+            assertEquals("lockinfo kept", 0x1fe, geti("lockedTeams"));
             assertEquals("trophy kept", team, ((byte[]) get("cupWinners"))[5]);
         } finally {
             Emu.onGameThread(new Callable<Void>() {
                 public Void call() throws Exception {
-                    set("keyMask2", Integer.valueOf(511));
+                    set("lockedTeams", Integer.valueOf(511));
                     Emu.call("storeLockState", Boolean.TRUE);
                     byte[] cups = (byte[]) get("cupWinners");
                     System.arraycopy(cups0, 0, cups, 0, cups.length);
@@ -322,14 +322,14 @@ public class CupTest {
 
     /** Second leg: first leg 2-1, 1-2 after extra time, then 4 of 5 kicks each: level, sudden death follows. */
     private static void shootOut() throws Exception {
-        String[] kept = {"secondLeg", "cameraMode", "brightness2", "lastKey"};
+        String[] kept = {"secondLeg", "previousHomeScore", "previousAwayScore", "lastKey"};
         Object[] old = new Object[kept.length];
         for (int i = 0; i < kept.length; i++)
             old[i] = get(kept[i]);
         try {
             set("secondLeg", Boolean.TRUE);
-            set("cameraMode", Integer.valueOf(2));
-            set("brightness2", Integer.valueOf(1));
+            set("previousHomeScore", Integer.valueOf(2));
+            set("previousAwayScore", Integer.valueOf(1));
             set("lastKey", Integer.valueOf(99));
             LeagueTest.score(1 + 4, 2 + 4);
             Emu.set("GameState", "kickCount", Integer.valueOf(9));

@@ -85,11 +85,11 @@ public final class Emu {
         restart();
     }
 
-    /** Sets the matches played (animFrame: fewer than two force the first-match tutorial) and saves them to game_sav. */
+    /** Sets the matches played (playedMatches: fewer than two force the first-match tutorial) and saves them to game_sav. */
     public static void matchesPlayed(final int n) throws Exception {
         onGameThread(new Callable<Object>() {
             public Object call() throws Exception {
-                set("GameCanvas", "animFrame", Integer.valueOf(n));
+                set("GameCanvas", "playedMatches", Integer.valueOf(n));
                 return Emu.call("saveGame", Boolean.TRUE);
             }
         });

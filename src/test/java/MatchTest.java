@@ -67,12 +67,12 @@ public class MatchTest {
         Emu.press(Emu.LSK);
         matchRuns();
         // Job 17: before two matches are played, the first one is the tutorial (type 6); RSK skips it.
-        tutorialSkipped = ((Integer) Emu.get("GameCanvas", "brightness")).intValue() == 6;
+        tutorialSkipped = ((Integer) Emu.get("GameCanvas", "matchType")).intValue() == 6;
         if (tutorialSkipped) {
             Emu.press(Emu.RSK);
             matchRuns();
         }
-        assertEquals("normal match", 0, ((Integer) Emu.get("GameCanvas", "brightness")).intValue());
+        assertEquals("normal match", 0, ((Integer) Emu.get("GameCanvas", "matchType")).intValue());
     }
 
     static void kickOffFromDialog() throws Exception {
@@ -154,7 +154,7 @@ public class MatchTest {
         Emu.press(Emu.FIRE);
         Emu.waitForScreen(101);
         assertEquals("one result booked for the home team", before + 1, results(home));
-        assertEquals("matches played", 1, ((Integer) Emu.get("GameCanvas", "animFrame")).intValue());
+        assertEquals("matches played", 1, ((Integer) Emu.get("GameCanvas", "playedMatches")).intValue());
         Emu.set("GameCanvas", "weather", weather);
         Emu.matchesPlayed(1);
     }
@@ -576,7 +576,7 @@ public class MatchTest {
         Emu.press(Emu.DOWN, Emu.DOWN);
         Emu.press(Emu.FIRE);
         matchRuns();
-        assertEquals("practice", 2, ((Integer) Emu.get("GameCanvas", "brightness")).intValue());
+        assertEquals("practice", 2, ((Integer) Emu.get("GameCanvas", "matchType")).intValue());
         // Practice has no RSK exit: pause, Quit match (entry 2 of the short list), Yes -> back to 131.
         Emu.press(Emu.LSK);
         Emu.waitForScreen(3);
@@ -591,7 +591,7 @@ public class MatchTest {
             Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);
         matchRuns();
-        assertEquals("tutorial", 6, ((Integer) Emu.get("GameCanvas", "brightness")).intValue());
+        assertEquals("tutorial", 6, ((Integer) Emu.get("GameCanvas", "matchType")).intValue());
         Emu.press(Emu.RSK);
         Emu.waitForMode(5);
         Emu.waitForScreen(131);

@@ -62,16 +62,16 @@ public class MenuTest {
         Emu.press(Emu.FIRE);
         Emu.waitForScreen(103);
         try {
-            assertEquals(511, ((Integer) Emu.get("GameCanvas", "keyMask2")).intValue());
+            assertEquals(511, ((Integer) Emu.get("GameCanvas", "lockedTeams")).intValue());
             Emu.press(48, 49, 51);
-            assertEquals(511, ((Integer) Emu.get("GameCanvas", "keyMask2")).intValue());
+            assertEquals(511, ((Integer) Emu.get("GameCanvas", "lockedTeams")).intValue());
             Emu.press(48);
-            assertEquals("all teams unlocked", 0, ((Integer) Emu.get("GameCanvas", "keyMask2")).intValue());
+            assertEquals("all teams unlocked", 0, ((Integer) Emu.get("GameCanvas", "lockedTeams")).intValue());
             // the message lies at y 180, under the team grid (y 120-170), which is not one colour
             assertTrue("teams still shown", colours(Emu.screen(), 240, 340) > 3);
         } finally {
             Emu.set("GameCanvas", "secretUnlocked", Boolean.FALSE);
-            Emu.set("GameCanvas", "keyMask2", Integer.valueOf(511));
+            Emu.set("GameCanvas", "lockedTeams", Integer.valueOf(511));
         }
         Emu.press(Emu.RSK);
         Emu.waitForScreen(101);
@@ -178,7 +178,7 @@ public class MenuTest {
     public void optionsToggleAndSave() throws Exception {
         selectFromEnd(3);
         Emu.waitForScreen(120);
-        String[] flags = {"hintShown", "hasBadge1", "autoPlay", "audioReady"};
+        String[] flags = {"showNames", "radarEnabled", "vibrationOn", "audioReady"};
         boolean[] before = new boolean[4];
         for (int i = 0; i < 4; i++) {
             before[i] = ((Boolean) Emu.get("GameCanvas", flags[i])).booleanValue();

@@ -39,8 +39,8 @@ public class RecordsTest {
                 byte[] results = (byte[]) get("resultCounts");
                 byte[] cups = (byte[]) get("cupWinners");
                 byte[] results0 = results.clone(), cups0 = cups.clone();
-                String[] flags = {"hintShown", "hasBadge1", "autoPlay"};
-                String[] ints = {"animFrame", "lastSavedCup", "bestSlot", "difficulty"};
+                String[] flags = {"showNames", "radarEnabled", "vibrationOn"};
+                String[] ints = {"playedMatches", "lastSavedCup", "difficultyLevel", "matchLengthIndex"};
                 Object[] flags0 = new Object[3], ints0 = new Object[4];
                 for (int i = 0; i < 3; i++)
                     flags0[i] = get(flags[i]);
@@ -93,7 +93,7 @@ public class RecordsTest {
     public void competitionSaveRoundTrip() throws Exception {
         Emu.onGameThread(new Callable<Void>() {
             public Void call() throws Exception {
-                String[] kept = {"levelIndex", "round", "playerTeam", "boardCells", "difficulty", "secondLeg", "canContinue",
+                String[] kept = {"levelIndex", "round", "playerTeam", "boardCells", "matchLengthIndex", "secondLeg", "canContinue",
                         "timeLeftMs", "tacticPreset", "tacticAttack", "tacticDefence"};
                 Object[] old = new Object[kept.length];
                 for (int i = 0; i < kept.length; i++)
@@ -132,7 +132,7 @@ public class RecordsTest {
                 set("round", Integer.valueOf(5));
                 set("playerTeam", Integer.valueOf(12));
                 set("boardCells", Integer.valueOf(32));
-                set("difficulty", Integer.valueOf(2));
+                set("matchLengthIndex", Integer.valueOf(2));
                 set("secondLeg", Boolean.TRUE);
                 set("canContinue", Boolean.FALSE);
                 byte[] indexMap = (byte[]) get("indexMap");

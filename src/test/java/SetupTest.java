@@ -13,8 +13,8 @@ public class SetupTest {
     @Rule
     public TestWatcher shots = Emu.screenshotOnFailure();
 
-    /** 102's rows 0-6, their value counts and game_sav bytes (packSaveState); row 7 is hintShown. */
-    static final String[] SETTINGS = {"difficulty", "bestSlot", "drawRule", "timeOfDay", "weather", "stadiumIndex", "skyIndex", "hintShown"};
+    /** 102's rows 0-6, their value counts and game_sav bytes (packSaveState); row 7 is showNames. */
+    static final String[] SETTINGS = {"matchLengthIndex", "difficultyLevel", "drawRule", "timeOfDay", "weather", "stadiumIndex", "skyIndex", "showNames"};
     static final int[] COUNTS = {5, 5, 3, 3, 4, 3, 5};
     static final int[] SAVED_AT = {300, 299, 306, 302, 303, 304, 305, 296};
     /** Colours of the cursor and of the marked player in the line-up list (105). */
@@ -88,7 +88,7 @@ public class SetupTest {
     static void startMatch() throws Exception {
         Emu.press(Emu.LSK);
         MatchTest.matchRuns();
-        if (num("brightness") == 6) {
+        if (num("matchType") == 6) {
             Emu.press(Emu.RSK);
             MatchTest.matchRuns();
         }
@@ -110,7 +110,7 @@ public class SetupTest {
         }
         boolean names = !((Boolean) old[7]).booleanValue();
         Emu.press(Emu.RIGHT);
-        assertEquals("row 7, names", Boolean.valueOf(names), get("hintShown"));
+        assertEquals("row 7, names", Boolean.valueOf(names), get("showNames"));
         keys(107, Emu.FIRE);
         int length = ((byte[]) get("matchMinutes"))[1] * 60000;
         assertEquals("match length", length, num("timeLeftMs"));
@@ -134,7 +134,7 @@ public class SetupTest {
         keys(102, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.press(Emu.DOWN, Emu.DOWN);
         assertEquals("two rows only", 0, Emu.selected());
-        int minutes = (num("difficulty") + 1) % 5;
+        int minutes = (num("matchLengthIndex") + 1) % 5;
         keys(102, Emu.RIGHT, Emu.LSK);
         keys(120, Emu.FIRE);
         assertEquals("minutes saved", minutes, MenuTest.record("game_sav")[300]);
