@@ -701,10 +701,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        long lr = 0L;
+        long lastFrameTime = 0L;
         while (active) {
-            // While hidden, nothing is painted and startTime does not advance. lr keeps its old
-            // value, so the first frame after showing again usually paints without waiting.
+            // While hidden, nothing is painted and startTime does not advance. lastFrameTime keeps
+            // its old value, so the first frame after showing again usually paints without waiting.
             if (hidden) {
                 Thread.yield();
                 continue;
@@ -712,12 +712,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             Thread.yield();
             // Wait until at least 65 ms have passed since the previous frame.
-            while (System.currentTimeMillis() >= lr && System.currentTimeMillis() < 65L + lr) {
+            while (System.currentTimeMillis() >= lastFrameTime && System.currentTimeMillis() < 65L + lastFrameTime) {
                 Thread.yield();
             }
-            // lr is taken after the wait but before painting, so paint time counts toward the 65
-            // ms. A paint longer than that leaves no wait at all.
-            lr = System.currentTimeMillis();
+            // lastFrameTime is taken after the wait but before painting, so paint time counts
+            // toward the 65 ms. A paint longer than that leaves no wait at all.
+            lastFrameTime = System.currentTimeMillis();
             repaint();
             // serviceRepaints blocks until the pending paint has finished, so at most one frame is
             // in flight and frames never pile up behind the timer.
@@ -748,21 +748,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Pick three distinct random values, never 13.
             int i = 0;
             while (i < 3) {
-                int numberNumber;
+                int candidate;
                 // Draws again until the value is not 13. The range rule of randomInRange decides
                 // which other values can occur.
-                while ((numberNumber = randomInRange(0, 23)) == 13) {
+                while ((candidate = randomInRange(0, 23)) == 13) {
                 }
                 int j;
                 for (j = 0; j < i; j++)
-                    if (tierOffsets[j] == numberNumber)
+                    if (tierOffsets[j] == candidate)
                         break;
 
                 // j reaches i only if no earlier slot holds the same value. A duplicate is
                 // discarded without advancing i, so the loop runs until three distinct values are
                 // stored.
                 if (j == i)
-                    tierOffsets[i++] = numberNumber;
+                    tierOffsets[i++] = candidate;
             }
         }
     }
@@ -1581,22 +1581,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cupPixels[cupIdx] = new int[numLayers * numCols];
             cupColumns[cupIdx] = numCols;
         }
-        for (int r = 0; r < numLayers; ++r) {
+        for (int layer = 0; layer < numLayers; ++layer) {
             if (GameCanvas.mode != 5) {
-                levelLayouts[r] = new short[numCols];
+                levelLayouts[layer] = new short[numCols];
             }
-            for (int rx = 0; rx < numCols; ++rx) {
+            for (int colorIndex = 0; colorIndex < numCols; ++colorIndex) {
                 short pal = GameCanvas.readLittleShort(dis);
                 // Colours whose top four bits are all zero are stored as 0.
                 if ((pal & 61440) == 0) {
                     pal = 0;
                 }
-                levelLayouts[r][rx] = pal;
+                levelLayouts[layer][colorIndex] = pal;
                 if (resource.length() != 13 || !resource.substring(1, 4).equals("cup")) continue;
-                cupPixels[resource.charAt(4) - 49][r * numCols + rx] = pal;
+                cupPixels[resource.charAt(4) - 49][layer * numCols + colorIndex] = pal;
             }
         }
-        int pi = GameCanvas.readLittleUnsignedShort(dis);
+        int format = GameCanvas.readLittleUnsignedShort(dis);
         int dataLen = GameCanvas.readLittleUnsignedShort(dis);
         // Cup files stop here: the remaining bytes are kept still packed, together with the shift
         // needed to unpack them later.
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int ofs = width * 2;
         // Each byte packs a palette index in its low layerShift bits and a run length minus one
         // above them. With layerShift=4, the byte 0x35 means colour 5 repeated 4 times.
-        if (pi == 25840) {
+        if (format == 25840) {
             while (pixelOffset < pixelEnd) {
                 int count = dis.readUnsignedByte() & 255;
                 short pix = levelLayouts[index][count & layerMask];
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pixelOffset += ofs;
                 }
             }
-        } else if (pi == 10225) {
+        } else if (format == 10225) {
             while (pixelOffset < pixelEnd) {
                 int count = dis.readUnsignedByte() & 255;
                 if (count > 127) {
@@ -1716,26 +1716,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * string i's length. Offsets are shorts, so the text must stay below 32768 bytes.
      */
     private static void loadStringTable() throws Exception {
-        DataInputStream hs = new DataInputStream(GameCanvas.openCompressedResource("/o"));
-        int li = hs.readUnsignedShort();
-        hs.skipBytes(li * 4);
-        li = hs.readUnsignedShort();
-        hs.skipBytes((li - 1) * 4);
-        int len = hs.readInt();
-        labels = new String[li];
-        byteTable = new byte[len - li * 2];
-        shortTable = new short[li + 1];
+        DataInputStream dis = new DataInputStream(GameCanvas.openCompressedResource("/o"));
+        int count = dis.readUnsignedShort();
+        dis.skipBytes(count * 4);
+        count = dis.readUnsignedShort();
+        dis.skipBytes((count - 1) * 4);
+        int len = dis.readInt();
+        labels = new String[count];
+        byteTable = new byte[len - count * 2];
+        shortTable = new short[count + 1];
         shortTable[0] = 0;
-        for (int i = 0; i < li; ++i) {
-            short sl = hs.readShort();
-            if (i == li - 1) {
-                shortTable[i + 1] = (short)(len - li * 2);
+        for (int i = 0; i < count; ++i) {
+            short stringLength = dis.readShort();
+            if (i == count - 1) {
+                shortTable[i + 1] = (short)(len - count * 2);
             } else {
-                shortTable[i + 1] = (short)(shortTable[i] + sl);
+                shortTable[i + 1] = (short)(shortTable[i] + stringLength);
             }
-            hs.read(byteTable, shortTable[i], sl);
+            dis.read(byteTable, shortTable[i], stringLength);
         }
-        hs.close();
+        dis.close();
     }
 
     /**
@@ -1750,8 +1750,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.labels[keyTable[recentCursor]] = null;
                 }
                 keyTable[recentCursor] = (short)index;
-                int li = shortTable[index + 1] - shortTable[index];
-                GameCanvas.labels[index] = new String(byteTable, shortTable[index], li, "UTF-8");
+                int length = shortTable[index + 1] - shortTable[index];
+                GameCanvas.labels[index] = new String(byteTable, shortTable[index], length, "UTF-8");
             }
             return GameCanvas.labels[index];
         }
@@ -1763,31 +1763,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadBlock(int ofs) throws Exception {
         int n;
-        DataInputStream hs = new DataInputStream(GameCanvas.openCompressedResource("/o"));
-        int page = hs.readUnsignedShort();
-        byte[] tmp = new byte[page * 4];
-        hs.readFully(tmp);
-        n = GameCanvas.readInt(tmp, 0);
-        hs.skipBytes(n);
-        page = hs.readUnsignedShort();
-        hs.readFully(tmp);
+        DataInputStream dis = new DataInputStream(GameCanvas.openCompressedResource("/o"));
+        int page = dis.readUnsignedShort();
+        byte[] offsets = new byte[page * 4];
+        dis.readFully(offsets);
+        n = GameCanvas.readInt(offsets, 0);
+        dis.skipBytes(n);
+        page = dis.readUnsignedShort();
+        dis.readFully(offsets);
         if (ofs > 0) {
-            n = GameCanvas.readInt(tmp, 0);
-            hs.skipBytes(n);
+            n = GameCanvas.readInt(offsets, 0);
+            dis.skipBytes(n);
         } else {
             n = 0;
         }
-        hs.skip(12);
+        dis.skip(12);
         // The table holds cumulative end positions. Subtracting the 12 skipped bytes and the start
         // n leaves this entry's length.
-        int l = GameCanvas.readInt(tmp, ofs * 4);
-        l -= 12;
-        l -= n;
-        mapData = new byte[l];
-        hs.readFully(mapData);
+        int length = GameCanvas.readInt(offsets, ofs * 4);
+        length -= 12;
+        length -= n;
+        mapData = new byte[length];
+        dis.readFully(mapData);
         mapMaxX = 2127;
         mapMaxY = 607;
-        hs.close();
+        dis.close();
     }
 
     /**
@@ -3143,24 +3143,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           for(int k2 = 0; k2 < 11; k2++)
           {
-            GameState st = k != 0 ? GameState.awayTeam : GameState.homeTeam;
-            // matchMinutes[matchLengthIndex] must be at least 2. Below that tmp is 0 and the
-            // divisions below throw ArithmeticException.
-            int tmp = matchMinutes[matchLengthIndex] / 2;
-            // With tmp 2 and shots 12, that term adds 12 / 6 = 2. The +1 before halving rounds
-            // goals and assists up, so 1 goal already adds 1.
-            st.players[k2].matchRating = 6 + st.players[k2].shots / (3 * tmp) + st.players[k2].passesCompleted / (3 * tmp) + st.players[k2].tacklesWon / (4 * tmp) + st.players[k2].saves / (2 * tmp) + (st.players[k2].goals + 1) / 2 + (st.players[k2].assists + 1) / 2;
+            GameState team = k != 0 ? GameState.awayTeam : GameState.homeTeam;
+            // matchMinutes[matchLengthIndex] must be at least 2. Below that halfMinutes is 0 and
+            // the divisions below throw ArithmeticException.
+            int halfMinutes = matchMinutes[matchLengthIndex] / 2;
+            // With halfMinutes 2 and shots 12, that term adds 12 / 6 = 2. The +1 before halving
+            // rounds goals and assists up, so 1 goal already adds 1.
+            team.players[k2].matchRating = 6 + team.players[k2].shots / (3 * halfMinutes) + team.players[k2].passesCompleted / (3 * halfMinutes) + team.players[k2].tacklesWon / (4 * halfMinutes) + team.players[k2].saves / (2 * halfMinutes) + (team.players[k2].goals + 1) / 2 + (team.players[k2].assists + 1) / 2;
             // The player gets +1 when its power is higher and -1 when lower. The opponent gets the
             // opposite, and equal power changes nothing.
-            st.players[k2].matchRating += (st == GameState.homeTeam ? 1 : -1) * (GameState.homeTeam.power <= GameState.awayTeam.power ? GameState.homeTeam.power >= GameState.awayTeam.power ? 0 : -1 : 1);
+            team.players[k2].matchRating += (team == GameState.homeTeam ? 1 : -1) * (GameState.homeTeam.power <= GameState.awayTeam.power ? GameState.homeTeam.power >= GameState.awayTeam.power ? 0 : -1 : 1);
             // The match rating is clamped to 3..10.
-            if(st.players[k2].matchRating < 3)
-              st.players[k2].matchRating = 3;
+            if(team.players[k2].matchRating < 3)
+              team.players[k2].matchRating = 3;
             else
-            if(st.players[k2].matchRating > 10)
-              st.players[k2].matchRating = 10;
+            if(team.players[k2].matchRating > 10)
+              team.players[k2].matchRating = 10;
             if(competitionMode != 0 && k == 0)
-              keyC[k2] = (short)((st.players[k2].matchRating * 100 + keyC[k2] * round) / (round + 1));
+              keyC[k2] = (short)((team.players[k2].matchRating * 100 + keyC[k2] * round) / (round + 1));
           }
 
         }
@@ -3347,31 +3347,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Painter.drawLine(73, 54, 73, 188);
 
       // This draws 11 rows of 12 pixels from y 57, starting at the scroll offset listTop.
-      for(int j2 = listTop; j2 < listTop+11; j2++)
+      for(int row = listTop; row < listTop+11; row++)
       {
 
         clipTo(painter, 0, 0, 176, 208);
         // From the first row past index 10, the rest of the panel is filled down to its bottom
         // edge.
-        if(j2 > 10)
+        if(row > 10)
         {
           Painter.setColor(0xb3d571);
           Painter.setColor(0xb3d571);
           Painter.fillRect(-2, y-3, 92, 150 - y + 3 + 39);
         }
-        else if(GameState.homeTeam.players[j2].state == 1)
+        else if(GameState.homeTeam.players[row].state == 1)
         {
           Painter.setColor(0x737373);
           Painter.fillRect(-2, y-2, 92, 11);
         }
         if(screenId == 105)
         {
-          if(j2 == swapSource)
+          if(row == swapSource)
           {
             Painter.setColor(0xff6200);
             Painter.fillRect(-2, y-2, 92, 11);
           }
-          if(j2 == selectedItem && (!lineupHintVisible || guestMode))
+          if(row == selectedItem && (!lineupHintVisible || guestMode))
           {
             Painter.setColor(0);
             Painter.fillRect(0, y-3, 90, 12);
@@ -3380,22 +3380,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
 
-        int j = 0x1f & colorMap[j2];
-        drawText(painter, names[0][j], 13, y+1, 2, 0, j2 == selectedItem && (!lineupHintVisible || guestMode) ? 1 : 0);
+        int j = 0x1f & colorMap[row];
+        drawText(painter, names[0][j], 13, y+1, 2, 0, row == selectedItem && (!lineupHintVisible || guestMode) ? 1 : 0);
         logBuffer.delete(0, logBuffer.length());
-        if(j2 < 11)
+        if(row < 11)
         {
-          int k2;
+          int percent;
           // Tiredness is clamped to 0..99 and halved, so board units show 50..99. For example,
           // tiredness 60 gives 69%. Entries whose colorMap value is above 10 show 99%.
-          if((k2 = 99 - ((colorMap[j2] > 10 ? 0 : clamp(GameState.homeTeam.players[j2].tiredness, 0, 99) >> 1))) < 10)
+          if((percent = 99 - ((colorMap[row] > 10 ? 0 : clamp(GameState.homeTeam.players[row].tiredness, 0, 99) >> 1))) < 10)
             logBuffer.append('0');
-          logBuffer.append(k2).append("%");
+          logBuffer.append(percent).append("%");
         } else
         {
           logBuffer.append("--%");
         }
-        drawText(painter, logBuffer.toString(), 74, y+1, 2, 0, j2 == selectedItem && (!lineupHintVisible || guestMode) ? 1 : 0);
+        drawText(painter, logBuffer.toString(), 74, y+1, 2, 0, row == selectedItem && (!lineupHintVisible || guestMode) ? 1 : 0);
         clipTo(painter, 2, y-1, 11, 9);
         clipTo(painter, 2, y-1, 8, 8);
         Painter.setColor(0);
@@ -3407,7 +3407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else if((recordData[0+j*12+4])==2) SpriteSheet.drawPixels(painter, regionSprites, 0, regionWidth, 2, y-1-2*8, regionWidth, regionHeight, true);
         else SpriteSheet.drawPixels(painter, regionSprites, 0, regionWidth, 2, y-1-3*8, regionWidth, regionHeight, true);
         y += 12;
-        if(j2 == listTop+10)
+        if(row == listTop+10)
         {
           clipTo(painter, 0, 0, 176, 208);
           Painter.setColor(0xffffff);
@@ -3437,14 +3437,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       drawHexFrame(byteMark, 135, 129, 23, selectedItem == 0 || selectedItem == 11);
 
-      int j7 = 0+ (j * 12);
+      int recordOffset = 0+ (j * 12);
 
         if (swapSource!=-1) {
-            int tmp = 0 + (0x1f & colorMap[swapSource]) * 12;
-            drawHexShape(135, 129, 5, recordData, tmp, 2, 0x00ff00);
+            int swapOffset = 0 + (0x1f & colorMap[swapSource]) * 12;
+            drawHexShape(135, 129, 5, recordData, swapOffset, 2, 0x00ff00);
         }
 
-      drawHexShape(135, 129, 5, recordData, j7, 1, swapSource!=-1 ? 0xffa400 : 0x00ff00);
+      drawHexShape(135, 129, 5, recordData, recordOffset, 1, swapSource!=-1 ? 0xffa400 : 0x00ff00);
 
       String s4 = getString(396);
       // In Java, 1 << -1 is 1 << 31. For bit 0 this branch tests the sign bit of the byte widened
@@ -3476,16 +3476,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int l = side * 192 + i * 12;
       for(int k2 = 0; k2 < 12; k2++)
       {
-        byte byte0 = recordData[k + k2];
+        byte savedByte = recordData[k + k2];
         recordData[k + k2] = recordData[l + k2];
-        recordData[l + k2] = byte0;
+        recordData[l + k2] = savedByte;
       }
 
       String s = names[side][index];
       names[side][index] = names[side][i];
       names[side][i] = s;
-      byte byte1 = -1;
-      byte byte2 = -1;
+      byte indexPos = -1;
+      byte otherPos = -1;
       if(mode != 2 || guestMode)
       {
         // Both values are looked up among the side's 16 squadSlots. A value not found leaves its
@@ -3493,14 +3493,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for(int i3 = 0; i3 < 16; i3++)
         {
           if(squadSlots[side * 16 + i3] == index)
-            byte1 = (byte)i3;
+            indexPos = (byte)i3;
           if(squadSlots[side * 16 + i3] == i)
-            byte2 = (byte)i3;
+            otherPos = (byte)i3;
         }
 
-        byte byte3 = squadSlots[side * 16 + byte1];
-        squadSlots[side * 16 + byte1] = squadSlots[side * 16 + byte2];
-        squadSlots[side * 16 + byte2] = byte3;
+        byte savedCard = squadSlots[side * 16 + indexPos];
+        squadSlots[side * 16 + indexPos] = squadSlots[side * 16 + otherPos];
+        squadSlots[side * 16 + otherPos] = savedCard;
       }
       // Only indexes below 11 have Units. When the other index is 11 or above, the unit's card is
       // cleared and the unit is reset instead of swapped.
@@ -3509,27 +3509,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Unit unit = GameState.teams[side].players[index];
         if(i < 11)
         {
-          Unit unit1 = GameState.teams[side].players[i];
-          int k3 = unit.card;
-          unit.card = unit1.card;
-          unit1.card = k3;
-          int l3 = unit.state;
-          unit.state = unit1.state;
-          unit1.state = l3;
-          k3 = unit.power;
-          unit.power = unit1.power;
-          unit1.power = k3;
-          k3 = unit.rank;
-          unit.rank = unit1.rank;
-          unit1.rank = k3;
-          k3 = unit.tiredness;
-          unit.tiredness = unit1.tiredness;
-          unit1.tiredness = k3;
-          k3 = unit.group;
-          unit.group = unit1.group;
-          unit1.group = k3;
-          unit1.slotIndex = gridCols - 1;
-          unit1.updateLayout(gridCols);
+          Unit otherUnit = GameState.teams[side].players[i];
+          int saved = unit.card;
+          unit.card = otherUnit.card;
+          otherUnit.card = saved;
+          int savedState = unit.state;
+          unit.state = otherUnit.state;
+          otherUnit.state = savedState;
+          saved = unit.power;
+          unit.power = otherUnit.power;
+          otherUnit.power = saved;
+          saved = unit.rank;
+          unit.rank = otherUnit.rank;
+          otherUnit.rank = saved;
+          saved = unit.tiredness;
+          unit.tiredness = otherUnit.tiredness;
+          otherUnit.tiredness = saved;
+          saved = unit.group;
+          unit.group = otherUnit.group;
+          otherUnit.group = saved;
+          otherUnit.slotIndex = gridCols - 1;
+          otherUnit.updateLayout(gridCols);
         } else
         {
           unit.card = 0;
@@ -3551,10 +3551,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         index = i;
         i = j;
       }
-      int j2 = side * 16;
+      int sideBase = side * 16;
       // A move into positions 11 and up needs a substitution left for the side, a target code below
       // 32 and a unit in state 0.
-      if(i >= 11 && (substitutionsLeft[side] == 0 || colorMap[j2 + i] >= 32 || GameState.teams[side].players[index].state != 0))
+      if(i >= 11 && (substitutionsLeft[side] == 0 || colorMap[sideBase + i] >= 32 || GameState.teams[side].players[index].state != 0))
         return;
       // This rejects any move touching position 0 or 11, except exactly 0 with 11. (0, 5) gives 0
       // % 11 == 0 and 176 % 121 = 55, so it is rejected. (0, 11) gives 242 % 121 = 0, so it
@@ -3565,53 +3565,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         if(side == 1 || i >= 11)
         {
-          byte byte0 = 0;
+          byte count = 0;
           // This counts positions 11..15 holding a code below 11 or 32 and above, stopping once it
           // passes 2.
           for(int i2 = 0; i2 < 5; i2++)
           {
-            if(colorMap[j2 + 11 + i2] < 11 || colorMap[j2 + 11 + i2] >= 32)
-              byte0++;
-            if(byte0 > 2)
+            if(colorMap[sideBase + 11 + i2] < 11 || colorMap[sideBase + 11 + i2] >= 32)
+              count++;
+            if(count > 2)
               break;
           }
           // With more than 2 such positions, a board entry may not be moved to a position holding
           // a code above 10.
-          if(byte0 > 2 && colorMap[j2 + index] < 11 && colorMap[j2 + i] > 10)
+          if(count > 2 && colorMap[sideBase + index] < 11 && colorMap[sideBase + i] > 10)
             return;
-          byte byte2;
+          byte sourceCode;
           // If the source holds a code above 10 from an earlier move, that pair is first put back
           // to its own positions.
-          if((byte2 = colorMap[j2 + index]) > 10 && byte2 != i)
+          if((sourceCode = colorMap[sideBase + index]) > 10 && sourceCode != i)
           {
-            colorMap[j2 + index] = colorMap[j2 + byte2];
-            colorMap[j2 + byte2] = byte2;
+            colorMap[sideBase + index] = colorMap[sideBase + sourceCode];
+            colorMap[sideBase + sourceCode] = sourceCode;
           }
-          if(byte2 != i && colorMap[j2 + i] < 11)
-            swapEntries(side, colorMap[j2 + index], colorMap[j2 + i]);
+          if(sourceCode != i && colorMap[sideBase + i] < 11)
+            swapEntries(side, colorMap[sideBase + index], colorMap[sideBase + i]);
           else
           {
-            byte byte3 = colorMap[j2 + index];
-            colorMap[j2 + index] = colorMap[j2 + i];
-            colorMap[j2 + i] = byte3;
+            byte savedCode = colorMap[sideBase + index];
+            colorMap[sideBase + index] = colorMap[sideBase + i];
+            colorMap[sideBase + i] = savedCode;
           }
           lastMoveSlot = side;
         } else
         {
-          byte byte1 = colorMap[index];
-          byte byte4 = colorMap[i];
+          byte sourceCode = colorMap[index];
+          byte targetCode = colorMap[i];
           swapEntries(0, index, i);
-          if(byte1 >= 11)
+          if(sourceCode >= 11)
           {
-            colorMap[byte1] = (byte)i;
-            colorMap[i] = byte1;
-            colorMap[index] = byte4 < 11 ? (byte)index : byte4;
+            colorMap[sourceCode] = (byte)i;
+            colorMap[i] = sourceCode;
+            colorMap[index] = targetCode < 11 ? (byte)index : targetCode;
           }
-          if(byte4 >= 11)
+          if(targetCode >= 11)
           {
-            colorMap[byte4] = (byte)index;
-            colorMap[index] = byte4;
-            colorMap[i] = byte1 < 11 ? (byte)i : byte1;
+            colorMap[targetCode] = (byte)index;
+            colorMap[index] = targetCode;
+            colorMap[i] = sourceCode < 11 ? (byte)i : sourceCode;
           }
           GameState.homeTeam.players[index].recalc();
           GameState.homeTeam.players[i].recalc();
@@ -3901,14 +3901,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         for (a = 0; a < s.length(); ++a) {
             if (s.charAt(a) == '^' || a == s.length() - 1) {
-                String str = "";
+                String line = "";
                 int end = s.charAt(a) == '^' ? a : a + 1;
                 if (start < end) {
-                    str = s.substring(start, end);
+                    line = s.substring(start, end);
                 }
-                int tempw = measureText(str, 2);
-                if (msize < tempw) {
-                    msize = tempw;
+                int lineWidth = measureText(line, 2);
+                if (msize < lineWidth) {
+                    msize = lineWidth;
                 }
                 start = a + 1;
             }
@@ -3942,17 +3942,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (i < text.length()) {
                 if (i != 0 && i != text.length() - 1 && text.charAt(i - 1) != '^'
                         && text.charAt(i) == '^' && text.charAt(i + 1) != '^') {
-                    String str = "",
-                            str2 = text.substring(0, i),
-                            str3 = text.substring(i + 1, text.length());
+                    String separator = "",
+                            head = text.substring(0, i),
+                            tail = text.substring(i + 1, text.length());
 
                     if ((text.charAt(i - 1) != ' ')
                         && (text.charAt(i + 1) != ' ')) {
-                        str = " ";
+                        separator = " ";
                         // Steps past the inserted space so it is not examined again.
                         i++;
                     }
-                    text = str2 + str + str3;
+                    text = head + separator + tail;
                     continue;
                 }
                 i++;
@@ -3994,11 +3994,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    private static int drawTextLines(int textId, int x, int y, int step, int style, int align, int anchor, int maxLines) {
-        return drawWrappedText(getString(textId), x, y, step, style, align, anchor, maxLines);
+    private static int drawTextLines(int textId, int x, int y, int step, int style, int align, int color, int maxLines) {
+        return drawWrappedText(getString(textId), x, y, step, style, align, color, maxLines);
     }
 
-    private static int drawWrappedText(String text, int x, int y, int step, int style, int align, int anchor, int maxLines) {
+    private static int drawWrappedText(String text, int x, int y, int step, int style, int align, int color, int maxLines) {
         int lineNo = 0;
         int width = maxLineWidth(text);
         int left = x;
@@ -4065,9 +4065,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     if (maxLines == -1) {
                         if (screenId == 112) {
-                            drawText(painter, line, x, y, 0, align, anchor);
+                            drawText(painter, line, x, y, 0, align, color);
                         } else {
-                            drawText(painter, line, x, y, (screenId != 125 && (screenId != 113 || showExtraPage && extraPageShown)) ? 2 : 1, align, anchor);
+                            drawText(painter, line, x, y, (screenId != 125 && (screenId != 113 || showExtraPage && extraPageShown)) ? 2 : 1, align, color);
                         }
                     } else {
                         // Only the window of maxLines lines from textY is drawn, e.g. textY 100,
@@ -4174,11 +4174,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawConfirm(int x, int y, int textId, int font, int anchor, boolean flag1, boolean flag2) {
-        drawConfirmDialog(x, y, getString(textId), font, anchor, flag1, flag2);
+    private static void drawConfirm(int x, int y, int textId, int font, int color, boolean left, boolean right) {
+        drawConfirmDialog(x, y, getString(textId), font, color, left, right);
     }
 
-    private static void drawConfirmDialog(int x, int y, String text, int font, int anchor, boolean left, boolean right) {
+    private static void drawConfirmDialog(int x, int y, String text, int font, int color, boolean left, boolean right) {
         clipTo(painter, 0, 0, 176, 208);
         drawCursor(x, y, 0xFFA400, 0xFF7100);
         Level.cursorActor.setAnimation(2, true);
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Level.cursorActor.sprite.drawSprite(painter, x + (left ? -5 : 6), y, left, false, Level.cursorActor.frameIndex, 0);
         // left mirrors the cursor and right-aligns the text to the left of x; right pushes the
         // text 20 pixels further out.
-        drawText(painter, text, x + (left ? right ? -25 : -5 : right ? 26 : 6), y - (font == 1 ? 3 : 7), font, left ? 2 : 0, anchor);
+        drawText(painter, text, x + (left ? right ? -25 : -5 : right ? 26 : 6), y - (font == 1 ? 3 : 7), font, left ? 2 : 0, color);
     }
 
     private static void drawIntro(int index) {
@@ -4356,13 +4356,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // Only the first occurrence is replaced; replaceChar("a#b#", '#', "X") gives "aXb#".
         // Without a match the source is returned unchanged.
-        StringBuffer tmp = new StringBuffer(source);
+        StringBuffer buffer = new StringBuffer(source);
         int index = source.indexOf(find);
         if (index != -1)
         {
-            tmp.deleteCharAt(index);
-            tmp.insert(index, replace);
-            source = tmp.toString();
+            buffer.deleteCharAt(index);
+            buffer.insert(index, replace);
+            source = buffer.toString();
         }
         return source;
     }
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawMenuItems(int x, int y, int count, int selected, int[] labels, int offset, boolean framed)
     {
-        boolean flag = false;
+        boolean marked = false;
         Painter.setClip(0, 0, 176, 208);
         Painter.clipRect(0, 0, 176, 208);
         // screen 101 shows a scrolling window of six entries
@@ -4415,14 +4415,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Level.guide.sprite.drawSprite(painter, 50, y + 5, false, false, index == selectedItem ? Level.guide.frameIndex : 3, 0);
             if (screenId == 101 && index == 5 && !allUrlsDisabled)
             {
-                flag = true;
+                marked = true;
             } else
             {
-                flag = false;
+                marked = false;
             }
             // The marked entry blinks, showing for 4 of every 8 frames while assets are not
             // loaded. It checks absolute index 5, even when the list is scrolled.
-            if (flag && !assetsLoaded && frameCounter % 8 >= 4)
+            if (marked && !assetsLoaded && frameCounter % 8 >= 4)
             {
                 Painter.setClip(x + 110 + cursor, y + 5 - 2, 21, 9);
                 Painter.clipRect(x + 110 + cursor, y + 5 - 2, 21, 9);
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (selected == index)
                 {
                     drawLocalizedText(painter, labels[index], x + offset, y + 5 + (selected == index ? -1 : 0), 1, 0, 1);
-                } else if (flag)
+                } else if (marked)
                 {
                     drawLocalizedText(painter, labels[index], x + offset, y + 5 + (selected == index ? -1 : 0), 1, 0, 3);
                 } else
@@ -4556,19 +4556,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawHexEdges(int x, int y, int size)
     {
-        int[] points = new int[6];
-        int[] points0 = new int[6];
-        points[3] = x;
-        points[0] = x;
-        points0[0] = y - size;
-        points[1] = points[2] = x + (size * cosineScale >> 8);
-        points0[1] = points0[5] = y - (size * sineScale >> 8);
-        points0[2] = points0[4] = y + (size * sineScale >> 8);
-        points0[3] = y + size;
-        points[4] = points[5] = x - (size * cosineScale >> 8);
+        int[] vertexX = new int[6];
+        int[] vertexY = new int[6];
+        vertexX[3] = x;
+        vertexX[0] = x;
+        vertexY[0] = y - size;
+        vertexX[1] = vertexX[2] = x + (size * cosineScale >> 8);
+        vertexY[1] = vertexY[5] = y - (size * sineScale >> 8);
+        vertexY[2] = vertexY[4] = y + (size * sineScale >> 8);
+        vertexY[3] = y + size;
+        vertexX[4] = vertexX[5] = x - (size * cosineScale >> 8);
         Painter.setColor(0xBFC1BF);
         // short tick marks at four levels along each spoke
-        for (int polyIdx = 0; polyIdx < points.length; polyIdx++)
+        for (int polyIdx = 0; polyIdx < vertexX.length; polyIdx++)
         {
             for (int level = 0; level < 4; level++)
             {
@@ -4576,10 +4576,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         polyIdx == 1 || polyIdx == 4 ? -1 : 1);
                 // Ticks sit at 4/4, 3/4, 2/4 and 1/4 of each spoke. Each spans x - 1 to x + 1,
                 // tilted by dir on the diagonal spokes.
-                Painter.drawLine(x + (points[polyIdx] - x) * (4 - level) / 4 - 1,
-                        y + (points0[polyIdx] - y) * (4 - level) / 4 + dir,
-                        x + (points[polyIdx] - x) * (4 - level) / 4 - -1,
-                        y + (points0[polyIdx] - y) * (4 - level) / 4 - dir);
+                Painter.drawLine(x + (vertexX[polyIdx] - x) * (4 - level) / 4 - 1,
+                        y + (vertexY[polyIdx] - y) * (4 - level) / 4 + dir,
+                        x + (vertexX[polyIdx] - x) * (4 - level) / 4 - -1,
+                        y + (vertexY[polyIdx] - y) * (4 - level) / 4 - dir);
             }
 
         }
@@ -4762,23 +4762,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void projectPoint(int player, int y, int x)
     {
 
-        int m;
+        int depth;
         // In two-player mode (mode 4) the other player's side is mirrored, so depth 0 lands on the
         // near edge of the field.
         if (player == GameState.controlledSide || mode != 4)
         {
-            m = y;
+            depth = y;
         } else
         {
-            m = 528 - y;
+            depth = 528 - y;
         }
 
-        // The depth m runs 0..528 and maps linearly onto the field height nearEdgeY - farEdgeY. With
-        // setBounds(0, 0, 176, 200) that height is 175, so m = 528 gives factor 175 and m = 264
-        // gives 87. Because it divides by nearEdgeY - farEdgeY, boxHeight must be greater than 25.
-        int factor = m * (nearEdgeY - farEdgeY) * 2 / 1056;
+        // The depth runs 0..528 and maps linearly onto the field height nearEdgeY - farEdgeY. With
+        // setBounds(0, 0, 176, 200) that height is 175, so depth = 528 gives factor 175 and depth =
+        // 264 gives 87. Because it divides by nearEdgeY - farEdgeY, boxHeight must be greater than
+        // 25.
+        int factor = depth * (nearEdgeY - farEdgeY) * 2 / 1056;
         // The row width interpolates from farEdgeWidth at the far edge to nearEdgeWidth at the near
-        // edge, and x is scaled by 2/672. Continuing the example with m = 528 and x = 84: width
+        // edge, and x is scaled by 2/672. Continuing the example with depth = 528 and x = 84: width
         // 166, offsetX = 84 * 166 * 2 / 672 = 41, so projectedX = 20 + 88 = 108. The
         // multiplications happen before the division, so the result truncates only once.
         int offsetX = x * ((nearEdgeWidth * factor + farEdgeWidth * (nearEdgeY - farEdgeY - factor)) / (nearEdgeY - farEdgeY)) * 2 / 672;
@@ -5395,10 +5396,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int scroll = (cursorCol >> 3);
                     for (int j = 0; j < 4; j++) {
                         for (int i = 0; i < 8; i++) {
-                            byte bonus2 = teamGrid[j][scroll * 8 + i];
+                            byte cellTeam = teamGrid[j][scroll * 8 + i];
                             // A value of -1 marks an empty cell. Locked teams are not drawn.
-                            if ((bonus2 != (byte) -1) && !isLocked(bonus2)) {
-                                drawFramedIcon(painter, bonus2, 18 + i * 18, 125 + j * 15);
+                            if ((cellTeam != (byte) -1) && !isLocked(cellTeam)) {
+                                drawFramedIcon(painter, cellTeam, 18 + i * 18, 125 + j * 15);
                             }
                         }
                     }
@@ -6499,21 +6500,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (boardSize >= totalMinutes) {
             // the period only ends once the ball is not in an attacking zone
-            boolean flag = false;
+            boolean canEnd = false;
             if (Level.ball.worldX <= 67584 && Level.ball.worldX >= -67584) {
-                flag = true;
+                canEnd = true;
             } else if (Level.ball.worldX > 67584) {
                 if (Unit.ballOwner != null && !GameState.teams[Unit.ballOwner.team.index].attacking
                         && Unit.receiver != null && !GameState.teams[Unit.receiver.team.index].attacking
                         || GameState.state != 0 && GameState.state == 3 && !GameState.teams[Unit.ballOwner.team.index].attacking) {
-                    flag = true;
+                    canEnd = true;
                 }
             } else if (Level.ball.worldX < -67584 && (Unit.ballOwner != null && GameState.teams[Unit.ballOwner.team.index].attacking
                     && Unit.receiver != null && GameState.teams[Unit.receiver.team.index].attacking
                     || GameState.state != 0 && GameState.state == 3 && GameState.teams[GameState.lastTouchTeam].attacking)) {
-                flag = true;
+                canEnd = true;
             }
-            if (flag) {
+            if (canEnd) {
                     if (Unit.ballOwner == null && Unit.focusTarget == null || Unit.ballOwner != null && Unit.ballOwner.action != 13)
 {
                         GameState.triggerEvent(9, GameState.activeTeam, Level.ball.worldX, Level.ball.worldY);
@@ -6573,10 +6574,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int i;
         // Levels are moved last to first, and only those in state 0 move.
         for (i = Level.entityCount - 1; i >= 0; i--) {
-            Level le;
-            if ((le = Level.entities[i]).state == 0)
+            Level entity;
+            if ((entity = Level.entities[i]).state == 0)
 {
-                le.move();
+                entity.move();
             }
         }
 
@@ -7022,10 +7023,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * scrolling.
 	 */
 	private static void drawMapTiles(int col, int row, int endCol, int endRow) {
-		int _TempOffset = row * 144 + col;
+		int cellOffset = row * 144 + col;
 		// Skips from the cell after endCol to col on the next 144-wide map row; e.g. col 2, endCol
 		// 11 draws 10 cells, then adds 134, for 144 in all.
-		int _NextRowGap = 144 - endCol + col - 1;
+		int nextRowGap = 144 - endCol + col - 1;
 
 		int py = row << 4;
 		py %= 224;
@@ -7035,17 +7036,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int r = row; r <= endRow; ++r) {
 			int tx = px;
 			for (int c = col; c <= endCol; ++c) {
-				int tile = mapData[_TempOffset];
+				int tile = mapData[cellOffset];
 
 				// Bits 7 and 6 are the flip flags; the low 6 bits are the frame in a sheet 5 tiles
 				// wide.
 				int opt = tile & 252; // 0xFC
 				int frameId = tile & 63; // 0x3F
-				int dup = mapData[7344 + _TempOffset]; // second layer tile, -1 when empty
+				int dup = mapData[7344 + cellOffset]; // second layer tile, -1 when empty
 
 				int flip = SpriteSheet.transformFlags((opt & 128) != 0, (opt & 64) != 0);
 				// one flip bit per tile of the second layer
-				int transform = mapData[14688 + (_TempOffset >> 3)];
+				int transform = mapData[14688 + (cellOffset >> 3)];
 
 				// Splits the frame into sheet row and column; e.g. frame 12 gives row 2, column 2,
 				// i.e. pixel (32, 32).
@@ -7077,11 +7078,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				offscreenGraphics.drawImage(scratchTile, tx * 2, py * 2, 20);
 
 				if (dup != -1) {
-					boolean isFlip = ((dup & 128) != 0);
+					boolean flipHorizontal = ((dup & 128) != 0);
 					// Each byte of the flip table holds the vertical flag for 8 consecutive cells,
 					// picked by offset mod 8.
-					boolean isFlip2 = (transform & 1 << _TempOffset % 8) != 0;
-					flip = SpriteSheet.transformFlags(isFlip, isFlip2);
+					boolean flipVertical = (transform & 1 << cellOffset % 8) != 0;
+					flip = SpriteSheet.transformFlags(flipHorizontal, flipVertical);
 					// The second layer keeps its flag in bit 7 and the frame in the low 7 bits, on
 					// a sheet 8 tiles wide; e.g. 19 gives row 2, column 3.
 					dup &= 127;
@@ -7097,14 +7098,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							, xx * 2 + yy * layerX[activeLayer] * 2,
 							layerX[activeLayer], tx * 2, py * 2, 16 * 2, 16 * 2, flip, 4444);
 				}
-				_TempOffset++;
+				cellOffset++;
 				tx += 16;
 				// Wraps the target column so drawing continues on the left edge of the ring.
 				if (tx >= 192) {
 					tx -= 192;
 				}
 			}
-			_TempOffset += _NextRowGap;
+			cellOffset += nextRowGap;
 			py += 16;
 			if (py >= 224) {
 				py -= 224;
@@ -7593,7 +7594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (specialParticles == null) {
 			specialParticles = new int[3];
-			int r = 0;
+			int digits = 0;
 			for (int i = 0; i < 3; i++) {
 				specialParticles[i] = GameCanvas.randomInRange(20 * i, 20 * (i + 1) - 1);
 				specialTimers[i] = GameCanvas.randomInRange(0, 8);
@@ -7601,7 +7602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		int r = 0;
+		int digits = 0;
 		int direction = 0;
 
 		if (barMin > 1) {
@@ -7629,7 +7630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (i % 9 == 0) {
 				// One random int supplies a digit for each of 9 particles; digits are negative
 				// when it is, so slowdowns come more often than speedups.
-				r = random.nextInt();
+				digits = random.nextInt();
 			}
 
 			// Size doubles as fall speed.
@@ -7649,13 +7650,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				particleX[i] += 176;
 			}
 
-			int t = r % 10;
-			r /= 10;
+			int digit = digits % 10;
+			digits /= 10;
 
-			if (t > 8) {
+			if (digit > 8) {
 				particleSpeed[i]++;
 			}
-			if (t < 2) {
+			if (digit < 2) {
 				--particleSpeed[i];
 			}
 			if (particleSpeed[i] < 0) {
@@ -8659,11 +8660,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         drawFrame(12, 195, 62, 11);
         String text = pendingText;
-        boolean flag = false;
+        boolean highlighted = false;
         if (Unit.focused != null) {
-            flag = Unit.focused.status > 0;
+            highlighted = Unit.focused.status > 0;
         } else if (Unit.controlled != null && Unit.controlled.team.mode == 0) {
-            flag = Unit.controlled.status > 0;
+            highlighted = Unit.controlled.status > 0;
         }
         if (GameState.state == 1 && GameState.subPhase < 4) {
             int index;
@@ -8676,10 +8677,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             text = entryLabel(index, byteTableZ[index * 6 + 2]);
             if (byteTableZ[index * 6 + 1] < 11) {
-                flag = GameState.teams[byteTableZ[index * 6 + 2]].players[byteTableZ[index * 6 + 1]].status == 1;
+                highlighted = GameState.teams[byteTableZ[index * 6 + 2]].players[byteTableZ[index * 6 + 1]].status == 1;
             }
         }
-        drawText(painter, text, 43, 197, 2, 1, flag ? 1 : 0);
+        drawText(painter, text, 43, 197, 2, 1, highlighted ? 1 : 0);
     }
 
     private static void drawOverlaySprite() {
@@ -8988,23 +8989,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         fig.sprite.drawSprite(painter, x, y, false, false, fig.frameIndex, 0);
     }
 
-    private static int drawLocalizedText(Painter p, int index, int size, int y, int align, int lineSpace, int color) {
-        return drawText(p, getString(index), size, y, align, lineSpace, color);
+    private static int drawLocalizedText(Painter p, int index, int x, int y, int font, int anchor, int color) {
+        return drawText(p, getString(index), x, y, font, anchor, color);
     }
 
-    private static int drawText(Painter p, String text, int size, int y, int align, int lineSpace, int color) {
+    private static int drawText(Painter p, String text, int x, int y, int font, int anchor, int color) {
         // Null text draws nothing and reports 0.
         if (text == null) {
             return 0;
         }
-        return drawText(p, text, 0, text.length(), size, y, align, lineSpace, color);
+        return drawText(p, text, 0, text.length(), x, y, font, anchor, color);
     }
 
-    private static int drawGraphicsText(Graphics g, String text, int size, int y, int align, int lineSpace, int color) {
+    private static int drawGraphicsText(Graphics g, String text, int x, int y, int font, int anchor, int color) {
         if (text == null) {
             return 0;
         }
-        return drawTextGraphics(g, text, 0, text.length(), size, y, align, lineSpace, color);
+        return drawTextGraphics(g, text, 0, text.length(), x, y, font, anchor, color);
     }
 
     private static int countLines(String text) {
@@ -9170,76 +9171,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * vertically on y. Alignment uses the whole string's width, which is also stored in gridOffset
      * and returned.
      */
-    private static int drawText(Painter g_id, String p_id, int p_g, int rowWidth, int alignMode, int y, int offset, int headers, int p_ds) {
+    private static int drawText(Painter p, String text, int start, int end, int x, int y, int font, int anchor, int color) {
         // After hasStarted, text is clipped to the column clipX..clipX+clipWidth; before that, to
         // the whole 176x208 screen.
         if (hasStarted) {
-            g_id.setClip(clipX, 0, clipWidth, 208);
-            g_id.clipRect(clipX, 0, clipWidth, 208);
+            p.setClip(clipX, 0, clipWidth, 208);
+            p.clipRect(clipX, 0, clipWidth, 208);
         } else {
-            g_id.setClip(0, 0, 176, 208);
-            g_id.clipRect(0, 0, 176, 208);
+            p.setClip(0, 0, 176, 208);
+            p.clipRect(0, 0, 176, 208);
         }
-        SpriteSheet sprite = SpriteSheet.sheets[14 + offset];
-        sprite.currentVariant = p_ds;
+        SpriteSheet sprite = SpriteSheet.sheets[14 + font];
+        sprite.currentVariant = color;
         int advance = 0;
-        int height = glyphHeights[offset]
-                    - glyphOffsets[offset];
-        int widthAll = gridOffset = measureText(p_id,
-                    offset);
-        if ((headers & 2) != 0)
-            alignMode -= widthAll;
-        else if ((headers & 1) != 0)
-            alignMode -= widthAll >> 1;
-        if ((headers & 4) != 0)
+        int height = glyphHeights[font]
+                    - glyphOffsets[font];
+        int widthAll = gridOffset = measureText(text,
+                    font);
+        if ((anchor & 2) != 0)
+            x -= widthAll;
+        else if ((anchor & 1) != 0)
+            x -= widthAll >> 1;
+        if ((anchor & 4) != 0)
             y -= height >> 1;
         // Font 2 sets glyphs one pixel tighter; measureText applies the same -1.
-        int pos = offset == 2 ? -1 : 0;
-        for (int i = p_g; i < rowWidth; i++) {
-                char ch = p_id.charAt(i);
+        int spacing = font == 2 ? -1 : 0;
+        for (int i = start; i < end; i++) {
+                char ch = text.charAt(i);
                 if (ch != '~' && ch != '$' && ch != '|')
                     {
-                        int c_id;
-                        if ((c_id = glyphIndex(p_id.charAt(i))) == -1) {
+                        int glyph;
+                        if ((glyph = glyphIndex(text.charAt(i))) == -1) {
                                 // A character with no glyph leaves a 4-pixel gap.
-                                alignMode += 4;
+                                x += 4;
                             }
                         else {
-                                int w_id = glyphAdvance(sprite,
-                                            c_id);
-                                sprite.drawParts(g_id, c_id, alignMode, y, 0, 0, 0);
-                                alignMode += w_id + pos;
+                                int glyphWidth = glyphAdvance(sprite,
+                                            glyph);
+                                sprite.drawParts(p, glyph, x, y, 0, 0, 0);
+                                x += glyphWidth + spacing;
                             }
                     }
                 else {
                         // '|', '~' and '$' are inline markers, not glyphs: they draw without
                         // moving the pen. The clip is saved because the icon path widens it to the
                         // full screen.
-                        int fx = g_id.getClipX();
-                        int dy = g_id.getClipY();
-                        int cx = g_id.getClipWidth();
-                        int cy = g_id.getClipHeight();
+                        int savedClipX = p.getClipX();
+                        int savedClipY = p.getClipY();
+                        int savedClipWidth = p.getClipWidth();
+                        int savedClipHeight = p.getClipHeight();
                         if (ch == '|')
-                                drawCursor(alignMode, y + 2, 0xffa400,
+                                drawCursor(x, y + 2, 0xffa400,
                                             0xff7100);
                         else {
-                                g_id.setClip(0, 0, 176, 208);
+                                p.setClip(0, 0, 176, 208);
                                 // '~' draws icon frame 13 3 pixels right and 10 lower (translate 7
                                 // plus 3); '$' draws frame 33 9 pixels right.
                                 if (ch == '~')
-                                    g_id.translate(0, 7);
+                                    p.translate(0, 7);
                                 Level.hud.sprite
-                                            .drawFrame(g_id,
+                                            .drawFrame(p,
                                                         ch=='~' ? 13 : 33,
                                                         0,
-                                                        alignMode
+                                                        x
                                                                     + (ch=='~'
                                                                                 ? 3 : 9),
                                                         y+(ch=='~'?3:0), 0, 0, 0);
                                 if (ch == '~')
-                                    g_id.translate(0, -7);
+                                    p.translate(0, -7);
                             }
-                        g_id.setClip(fx, dy, cx, cy);
+                        p.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     }
             }
         return gridOffset;
@@ -9248,63 +9249,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Same as drawText on a Graphics target, except '~' is lowered by the 7-pixel translate only.
      */
-    private static int drawTextGraphics(Graphics g_id, String p_id, int p_g, int rowWidth, int alignMode, int y, int offset, int headers, int p_ds) {
+    private static int drawTextGraphics(Graphics g, String text, int start, int end, int x, int y, int font, int anchor, int color) {
         if (hasStarted) {
-            g_id.setClip(clipX, 0, clipWidth, 208);
-            g_id.clipRect(clipX, 0, clipWidth, 208);
+            g.setClip(clipX, 0, clipWidth, 208);
+            g.clipRect(clipX, 0, clipWidth, 208);
         } else {
-            g_id.setClip(0, 0, 176, 208);
-            g_id.clipRect(0, 0, 176, 208);
+            g.setClip(0, 0, 176, 208);
+            g.clipRect(0, 0, 176, 208);
         }
-        SpriteSheet sprite = SpriteSheet.sheets[14 + offset];
-        sprite.currentVariant = p_ds;
+        SpriteSheet sprite = SpriteSheet.sheets[14 + font];
+        sprite.currentVariant = color;
         int advance = 0;
-        int height = glyphHeights[offset]
-                    - glyphOffsets[offset];
-        int widthAll = gridOffset = measureText(p_id,
-                    offset);
-        if ((headers & 2) != 0)
-            alignMode -= widthAll;
-        else if ((headers & 1) != 0)
-            alignMode -= widthAll >> 1;
-        if ((headers & 4) != 0)
+        int height = glyphHeights[font]
+                    - glyphOffsets[font];
+        int widthAll = gridOffset = measureText(text,
+                    font);
+        if ((anchor & 2) != 0)
+            x -= widthAll;
+        else if ((anchor & 1) != 0)
+            x -= widthAll >> 1;
+        if ((anchor & 4) != 0)
             y -= height >> 1;
-        int pos = offset == 2 ? -1 : 0;
-        for (int i = p_g; i < rowWidth; i++) {
-                char ch = p_id.charAt(i);
+        int spacing = font == 2 ? -1 : 0;
+        for (int i = start; i < end; i++) {
+                char ch = text.charAt(i);
                 if (ch != '~' && ch != '$' && ch != '|') {
-                        int c_id;
-                        if ((c_id = glyphIndex(p_id.charAt(i))) == -1) {
-                                alignMode += 4;
+                        int glyph;
+                        if ((glyph = glyphIndex(text.charAt(i))) == -1) {
+                                x += 4;
                             }
                         else {
-                                int w_id = glyphAdvance(sprite,
-                                            c_id);
-                                sprite.drawParts(g_id, c_id, alignMode, y, 0, 0, 0);
-                                alignMode += w_id + pos;
+                                int glyphWidth = glyphAdvance(sprite,
+                                            glyph);
+                                sprite.drawParts(g, glyph, x, y, 0, 0, 0);
+                                x += glyphWidth + spacing;
                             }
                     }
                 else {
-                        int fx = g_id.getClipX();
-                        int dy = g_id.getClipY();
-                        int cx = g_id.getClipWidth();
-                        int cy = g_id.getClipHeight();
+                        int savedClipX = g.getClipX();
+                        int savedClipY = g.getClipY();
+                        int savedClipWidth = g.getClipWidth();
+                        int savedClipHeight = g.getClipHeight();
                         if (ch == '|')
-                                drawCursor(alignMode, y + 2, 0xffa400,
+                                drawCursor(x, y + 2, 0xffa400,
                                             0xff7100);
                         else {
-                                g_id.setClip(0, 0, 176, 208);
+                                g.setClip(0, 0, 176, 208);
                                 if (ch == '~')
-                                    g_id.translate(0, 7);
-                                Level.hud.sprite.drawFrame(g_id, ch=='~' ? 13 : 33, 0,
-                                            alignMode
+                                    g.translate(0, 7);
+                                Level.hud.sprite.drawFrame(g, ch=='~' ? 13 : 33, 0,
+                                            x
                                                         + (ch=='~'
                                                                     ? 3 : 9),
                                             y, 0, 0, 0);
                                 if (ch == '~')
-                                    g_id.translate(0, -7);
+                                    g.translate(0, -7);
                             }
-                        g_id.setClip(fx, dy, cx, cy);
+                        g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                     }
             }
         return gridOffset;
@@ -9315,30 +9316,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * other characters are looked up by position. Failing that, the code minus 32 is tried, which
      * maps Latin-1 lower-case accented letters to capitals (U+00E4 to U+00C4). -1 means no glyph.
      */
-    private static int glyphIndex(char p_id) {
-        int role;
-        if (p_id >= 'A' && p_id <= 'Z')
-            role = p_id - 65 + 0;
-        else if (p_id >= 'a' && p_id <= 'z')
-            role = p_id - 97 + 0;
-        else if (p_id >= '0' && p_id <= '9')
-            role = p_id - 48 + 26;
+    private static int glyphIndex(char ch) {
+        int glyph;
+        if (ch >= 'A' && ch <= 'Z')
+            glyph = ch - 65 + 0;
+        else if (ch >= 'a' && ch <= 'z')
+            glyph = ch - 97 + 0;
+        else if (ch >= '0' && ch <= '9')
+            glyph = ch - 48 + 26;
         else
-            role = ("ABCDEFGHIJKLMNOPQRSTUVW" +
+            glyph = ("ABCDEFGHIJKLMNOPQRSTUVW" +
                            "XYZ0123456789,.;:!?+-/>" +
                            "\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf" +
                            "\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce" +
                            "\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9" +
-                           "\u00d1\u00c7\u00d2\u00c2\u00a9@&").indexOf(p_id);
-        if (role == -1)
-            role = ("ABCDEFGHIJKLMNOPQRSTUVW" +
+                           "\u00d1\u00c7\u00d2\u00c2\u00a9@&").indexOf(ch);
+        if (glyph == -1)
+            glyph = ("ABCDEFGHIJKLMNOPQRSTUVW" +
                            "XYZ0123456789,.;:!?+-/>" +
                            "\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf" +
                            "\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce" +
                            "\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9" +
-                           "\u00d1\u00c7\u00d2\u00c2\u00a9@&").indexOf(p_id -
+                           "\u00d1\u00c7\u00d2\u00c2\u00a9@&").indexOf(ch -
                                        32);
-        return role;
+        return glyph;
     }
 
 
@@ -9346,18 +9347,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Width in pixels of the whole string in font f. Characters without a glyph, including the
      * '~', '$' and '|' markers, count 5.
      */
-    private static int measureText(String s, int f) {
+    private static int measureText(String s, int font) {
         int w = 0;
-        int l = s.length();
-        SpriteSheet sp = SpriteSheet.sheets[14 + f];
-        int extra = f == 2 ? -1: 0;
-        for (int i = 0; i < l; i++) {
+        int length = s.length();
+        SpriteSheet sheet = SpriteSheet.sheets[14 + font];
+        int extra = font == 2 ? -1: 0;
+        for (int i = 0; i < length; i++) {
                 char ch;
-                int g_id;
-                if ((g_id = glyphIndex(ch = s.charAt(i))) == -1)
+                int glyph;
+                if ((glyph = glyphIndex(ch = s.charAt(i))) == -1)
                     w += 5;
                 else
-                    w += glyphAdvance(sp, g_id) + extra;
+                    w += glyphAdvance(sheet, glyph) + extra;
             }
     return w;
     }
@@ -9365,10 +9366,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Each frame has 4 bytes in glyphData; the first, read unsigned, picks the advance width.
      */
-    private static int glyphAdvance(SpriteSheet p_id, int p_g) {
-        int category = (p_id.partData[p_id.partStarts[p_g]
+    private static int glyphAdvance(SpriteSheet sheet, int glyph) {
+        int category = (sheet.partData[sheet.partStarts[glyph]
                     << 2]) & 0xFF;
-        return (p_id.frameWidths[category]);
+        return (sheet.frameWidths[category]);
     }
 
     // true while frames are not being recorded
@@ -9394,40 +9395,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         packetWork[2] = (short) panelY;
     }
 
-    public static void queueEvent(int p_id, int p_g, int p_tr, boolean p_t, boolean p_s, int p_ar, int s_id) {
+    public static void queueEvent(int sheet, int x, int y, boolean flipX, boolean flipY, int partIndex, int variant) {
         if (canSendPackets())
             return;
-        // The first word holds the sprite index in the high byte plus s_id in the low byte, which
-        // must stay within 0..255 or it carries into the index. The next two words hold a value
-        // shifted left one bit with a flag in bit 0, so p_g and p_tr must fit in -16384..16383.
-        packetWork[packetLength++] = (short) ((p_id << 8) + s_id);
-        packetWork[packetLength++] = (short) ((p_g << 1) + (p_t ? 1
+        // The first word holds the sprite index in the high byte plus variant in the low byte,
+        // which must stay within 0..255 or it carries into the index. The next two words hold a
+        // value shifted left one bit with a flag in bit 0, so x and y must fit in -16384..16383.
+        packetWork[packetLength++] = (short) ((sheet << 8) + variant);
+        packetWork[packetLength++] = (short) ((x << 1) + (flipX ? 1
                     : 0));
-        packetWork[packetLength++] = (short) ((p_tr << 1) + (p_s
+        packetWork[packetLength++] = (short) ((y << 1) + (flipY
                     ? 1 : 0));
-        packetWork[packetLength++] = (short) p_ar;
+        packetWork[packetLength++] = (short) partIndex;
     }
 
     private static void endPacket() {
         if (canSendPackets())
             return;
-        int s_id;
+        int freeWords;
         // Free words between the write position and the oldest frame. When the gap wraps, colWidth
         // 1200 and holdA 100 give 1290 - 1200 + 100 = 190. Equal positions count as all 1290 free
         // only until the first frame is written.
         if (holdA >= colWidth
                     && dragging)
-            s_id = holdA - colWidth;
+            freeWords = holdA - colWidth;
         else
-            s_id = 1290 - colWidth + holdA;
+            freeWords = 1290 - colWidth + holdA;
         // Reserve the trailing length word; a frame with one event is 3 + 4 + 1 = 8 words.
         packetLength++;
         // drop the oldest frames until the new one fits
-        while (s_id <= packetLength) {
+        while (freeWords <= packetLength) {
                 // Stepping by each stored length keeps holdA on a frame start. The strict <=
                 // leaves at least one word free after the write, so once frames exist colWidth
                 // never lands on holdA.
-                s_id += effectTiles[holdA];
+                freeWords += effectTiles[holdA];
                 holdA += effectTiles[holdA];
                 if (holdA >= 1290)
                     holdA -= 1290;
@@ -9469,9 +9470,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return false;
                 if (awaitingPacket) {
                         // short pause between replayed frames
-                        long l = System.currentTimeMillis() + 80L;
+                        long waitUntil = System.currentTimeMillis() + 80L;
                         // This busy wait blocks the calling thread for the full 80 ms.
-                        while (System.currentTimeMillis() < l) {
+                        while (System.currentTimeMillis() < waitUntil) {
                             }
                     }
                 if (!awaitingPacket
@@ -9544,16 +9545,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // arithmetic >> keeps negative values negative.
                 updateDirtyRegion(packetWork[1], packetWork[2]);
                 for (int i = 3; i < packetLength - 1; i += 4) {
-                        int v_id = packetWork[i] >> 8;
-                        int a_id = packetWork[i] & 0xff;
-                        int x_id = packetWork[i + 1] >> 1;
-                        int g_id = packetWork[i + 2] >> 1;
-                        boolean t_id = (packetWork[i + 1] & 1) == 1;
-                        boolean s_id = (packetWork[i + 2] & 1) ==
+                        int sheet = packetWork[i] >> 8;
+                        int variant = packetWork[i] & 0xff;
+                        int x = packetWork[i + 1] >> 1;
+                        int y = packetWork[i + 2] >> 1;
+                        boolean flipX = (packetWork[i + 1] & 1) == 1;
+                        boolean flipY = (packetWork[i + 2] & 1) ==
                                        1;
-                        short p_id = packetWork[i + 3];
-                        SpriteSheet.sheets[v_id].drawSprite(painter, x_id, g_id,
-                                    t_id, s_id, p_id, a_id);
+                        short partIndex = packetWork[i + 3];
+                        SpriteSheet.sheets[sheet].drawSprite(painter, x, y,
+                                    flipX, flipY, partIndex, variant);
                     }
             } catch (Exception exception) {
             }
@@ -9566,15 +9567,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void applyPacket() {
         updateDirtyRegion(packetWork[1], packetWork[2]);
         for (int i = 3; i < packetLength - 1; i += 4) {
-                int v_id = packetWork[i] >> 8;
-                int a_id = packetWork[i] & 0xff;
-                int x_id = packetWork[i + 1] >> 1;
-                int g_id = packetWork[i + 2] >> 1;
-                boolean t_id = (packetWork[i + 1] & 1) == 1;
-                boolean s_id = (packetWork[i + 2] & 1) == 1;
-                short p_id = packetWork[i + 3];
-                SpriteSheet.sheets[v_id].drawSprite(painter, x_id, g_id, t_id, s_id,
-                            p_id, a_id);
+                int sheet = packetWork[i] >> 8;
+                int variant = packetWork[i] & 0xff;
+                int x = packetWork[i + 1] >> 1;
+                int y = packetWork[i + 2] >> 1;
+                boolean flipX = (packetWork[i + 1] & 1) == 1;
+                boolean flipY = (packetWork[i + 2] & 1) == 1;
+                short partIndex = packetWork[i + 3];
+                SpriteSheet.sheets[sheet].drawSprite(painter, x, y, flipX, flipY,
+                            partIndex, variant);
             }
     }
 
@@ -9586,9 +9587,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastEdge = 0;
         cheatIndex = 0;
         keyMask = 0;
-        for (int i_id = 0; i_id < 6; i_id++) {
-                keyQueue[i_id] = 0;
-                keyQueueStamps[i_id] = 0L;
+        for (int i = 0; i < 6; i++) {
+                keyQueue[i] = 0;
+                keyQueueStamps[i] = 0L;
             }
         keyQueueHead = 0;
         keyQueueTail = 0;
@@ -9598,10 +9599,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Six slots with one kept empty to tell full from empty, so at most five states wait. When the
      * queue is full the new state is dropped and false returned.
      */
-    private static boolean queueKey(int p_id) {
+    private static boolean queueKey(int keys) {
         if ((keyQueueTail + 1) % 6 == keyQueueHead)
             return false;
-        keyQueue[keyQueueTail] = p_id;
+        keyQueue[keyQueueTail] = keys;
         keyQueueTail = (byte) ((keyQueueTail + 1) %
                                6);
         return true;
@@ -9621,10 +9622,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * and keysReleased the bits that went up. cheatIndex counts calls since the last armed press.
      */
     private static void updateKeyEdges() {
-        int a = pollKey();
-        keysPressed = a & ~hideTicks;
-        keysReleased = hideTicks & ~a;
-        hideTicks = a;
+        int keys = pollKey();
+        keysPressed = keys & ~hideTicks;
+        keysReleased = hideTicks & ~keys;
+        hideTicks = keys;
         cheatIndex++;
         if (keysPressed != 0) {
                 // A press arms a double tap. Pressing the same keys again before cheatIndex
@@ -9846,25 +9847,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         painter.drawRect(151, 171, 10, 22);
         painter.fillArc(122, 176, 12, 12, 0, 360);
         for (int i = 0; i < 11; i++) {
-                Unit lb = GameState.homeTeam.players[i];
-                Level le = lb;
+                Unit unit = GameState.homeTeam.players[i];
+                Level entity = unit;
                 // Units with non-zero status are not drawn.
-                if (lb.status != 0 || le == null)
+                if (unit.status != 0 || entity == null)
                     continue;
-                int x = 128 + (le.worldX >> 12) - 1;
-                int y = 176 + 6 + (le.worldY >> 12) - 1;
+                int x = 128 + (entity.worldX >> 12) - 1;
+                int y = 176 + 6 + (entity.worldY >> 12) - 1;
                 painter.setColor(awayShade);
                 painter.drawRect(x - 1, y - 1, 2, 2);
                 painter.setColor(awayColor);
                 painter.drawLine(x, y, x, y);
             }
         for (int i = 0; i < 11; i++) {
-                Unit lb = GameState.awayTeam.players[i];
-                Level le = lb;
-                if (lb.status != 0 || le == null)
+                Unit unit = GameState.awayTeam.players[i];
+                Level entity = unit;
+                if (unit.status != 0 || entity == null)
                     continue;
-                int x = 128 + (le.worldX >> 12) - 1;
-                int y = 176 + 6 + (le.worldY >> 12) - 1;
+                int x = 128 + (entity.worldX >> 12) - 1;
+                int y = 176 + 6 + (entity.worldY >> 12) - 1;
                 painter.setColor(homeShade);
                 painter.drawRect(x - 1, y - 1, 2, 2);
                 painter.setColor(homeColor);
@@ -9879,22 +9880,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 blinkPhase = true;
                 painter.setColor(0xe99e3e);
             }
-        Level leo = Level.ball;
-        int xo;
-        int yo = (176 + 6) + (leo.worldY >> 12) - 1;
-        painter.fillRect(xo = 128 + (leo.worldX >> 12) - 1, yo, 4, 4);
+        Level ball = Level.ball;
+        int markerX;
+        int markerY = (176 + 6) + (ball.worldY >> 12) - 1;
+        painter.fillRect(markerX = 128 + (ball.worldX >> 12) - 1, markerY, 4, 4);
         painter.setColor(0xc95102);
-        painter.drawRect(xo - 1, yo - 1, 5, 5);
+        painter.drawRect(markerX - 1, markerY - 1, 5, 5);
         if (Unit.controlled != null) {
                 if (blinkPhase)
                     painter.setColor(0x4492ee);
                 else
                     painter.setColor(0x4476ee);
-                painter.fillRect(xo = 128 + (Unit.controlled.worldX >> 12) - 1,
-                            yo = (176 + 6) + (Unit.controlled.worldY >> 12)
+                painter.fillRect(markerX = 128 + (Unit.controlled.worldX >> 12) - 1,
+                            markerY = (176 + 6) + (Unit.controlled.worldY >> 12)
                             - 1, 4, 4);
                 painter.setColor(0x4ecc);
-                painter.drawRect(xo - 1, yo - 1, 5, 5);
+                painter.drawRect(markerX - 1, markerY - 1, 5, 5);
             }
     }
 	private static short[] groundTiles;
@@ -10105,12 +10106,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Entries mapped to -1 keep a null name.
 			if(indexMap[i]!=-1) {
 				int pos = 0+94+14*indexMap[i];
-				int temp1 = 0;
+				int nameLength = 0;
 				int temp2 = 0;
-				short temp3 = readShort(teamData,pos);
+				short nameOffset = readShort(teamData,pos);
 				pos += 2;
-				temp1 = teamData[pos];
-				longNames[i] = readString(temp3,temp1);
+				nameLength = teamData[pos];
+				longNames[i] = readString(nameOffset,nameLength);
 			}
 		}
 	}
@@ -10124,30 +10125,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	private static void loadUnit(int id, int mapIndex, int teamId) {
 		int pos = 0+94+14*mapIndex;
-		int temp1 = 0;
-		int temp2 = 0;
-		short temp3 = readShort(teamData,pos);
+		int nameLength = 0;
+		int packed = 0;
+		short nameOffset = readShort(teamData,pos);
 		pos += 2;
-		temp1 = teamData[pos];
+		nameLength = teamData[pos];
 		pos += 1;
-		titles[id] = readString(temp3,temp1);
+		titles[id] = readString(nameOffset,nameLength);
 		pos += 3;
-		temp2 = teamData[pos];
+		packed = teamData[pos];
 		pos += 1;
-		byte temp4 = (byte)((temp2&0xFF)>>4);
-		byte temp5 = (byte)(temp2&0xF);
-		temp2 = teamData[pos];
+		byte colorAHigh = (byte)((packed&0xFF)>>4);
+		byte colorALow = (byte)(packed&0xF);
+		packed = teamData[pos];
 		pos += 1;
-		byte temp6 = (byte)((temp2&0xFF)>>4);
-		byte temp7 = (byte)(temp2&0xF);
-		temp2 = teamData[pos];
+		byte colorBHigh = (byte)((packed&0xFF)>>4);
+		byte colorBLow = (byte)(packed&0xF);
+		packed = teamData[pos];
 		pos += 1;
-		byte temp8 = (byte)((temp2&0xFF)>>4);
-		byte temp9 = (byte)(temp2&0xF);
-		temp2 = teamData[pos];
+		byte colorCHigh = (byte)((packed&0xFF)>>4);
+		byte colorCLow = (byte)(packed&0xF);
+		packed = teamData[pos];
 		pos += 1;
-		byte temp10 = (byte)((temp2&0xFF)>>4);
-		byte temp11 = (byte)(temp2&0xF);
+		byte overrideHigh = (byte)((packed&0xFF)>>4);
+		byte overrideLow = (byte)(packed&0xF);
 		// Entry layout: 0-1 string offset, 2 length, 3-5 short name, 6-9 nibble pairs (team 0
 		// high, other teams low), 10 the team's power (GameState.init), 11-13 score fields.
 		if(id==0) {
@@ -10160,60 +10161,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GameState.awayTeam.init(rightIndex);
 		}
 		if(teamId==0) {
-			sortKeys[id]=temp4;
-			SpriteSheet.buildColorTable(id,19,temp4,temp6,temp8,19,19,true,timeOfDay==1,temp10,0);
+			sortKeys[id]=colorAHigh;
+			SpriteSheet.buildColorTable(id,19,colorAHigh,colorBHigh,colorCHigh,19,19,true,timeOfDay==1,overrideHigh,0);
 		}else{
-			sortKeys[id]=temp5;
-			SpriteSheet.buildColorTable(id,19,temp5,temp7,temp9,19,19,true,timeOfDay==1,temp11,0);
+			sortKeys[id]=colorALow;
+			SpriteSheet.buildColorTable(id,19,colorALow,colorBLow,colorCLow,19,19,true,timeOfDay==1,overrideLow,0);
 		}
 		loadUnitStats(id,mapIndex);
-		temp2 = teamData[pos];
+		packed = teamData[pos];
 		pos += 1;
 		// Two-bit fields are inverted, 0 becoming 3; slot 4 takes bits 4-5 and slot 5 bits 6-7.
-		roundScores[id][0]=(byte)(3-((temp2>>6)&3));
-		roundScores[id][1]=(byte)(3-((temp2>>4)&3));
-		roundScores[id][2]=(byte)(3-((temp2>>2)&3));
-		roundScores[id][3]=(byte)(3-(temp2&3));
-		temp2 = teamData[pos];
+		roundScores[id][0]=(byte)(3-((packed>>6)&3));
+		roundScores[id][1]=(byte)(3-((packed>>4)&3));
+		roundScores[id][2]=(byte)(3-((packed>>2)&3));
+		roundScores[id][3]=(byte)(3-(packed&3));
+		packed = teamData[pos];
 		pos += 1;
-		roundScores[id][4]=(byte)(3-((temp2>>4)&3));
-		roundScores[id][5]=(byte)(3-((temp2>>6)&3));
-		temp2 = teamData[pos];
+		roundScores[id][4]=(byte)(3-((packed>>4)&3));
+		roundScores[id][5]=(byte)(3-((packed>>6)&3));
+		packed = teamData[pos];
 		pos += 1;
-		roundScores[id][6]=(byte)((temp2>>4)&15);
-		roundScores[id][7]=(byte)(temp2&15);
-		byte[][] temp12=new byte[22][3];
+		roundScores[id][6]=(byte)((packed>>4)&15);
+		roundScores[id][7]=(byte)(packed&15);
+		byte[][] slotColors=new byte[22][3];
 		int count=0;
 		for(int i=0;i<16;i++) {
 			// 16 records of 12 bytes per id, so id 1 starts at 192.
 			int index = id*16*12+i*12;
-			byte temp13=(byte)((recordData[index+9]&0xFF)>>2&3);
-			byte temp14=(byte)(12+(((recordData[index+9]&0xFF)>>6)&3));
-			byte temp15=(byte)(15+(((recordData[index+9]&0xFF)>>4)&3));
-			if(temp13==2)
-				temp15=temp14;
-			byte temp16=0;
+			byte style=(byte)((recordData[index+9]&0xFF)>>2&3);
+			byte colorD=(byte)(12+(((recordData[index+9]&0xFF)>>6)&3));
+			byte colorE=(byte)(15+(((recordData[index+9]&0xFF)>>4)&3));
+			if(style==2)
+				colorE=colorD;
+			byte entry30Row=0;
 			if((recordData[index+6]&32)!=0)
-				temp16=5;
+				entry30Row=5;
 			else if((recordData[index+6]&16)!=0)
-				temp16=4;
+				entry30Row=4;
 			else if((recordData[index+6]&2)!=0)
-				temp16=3;
+				entry30Row=3;
 			else if((recordData[index+6]&4)!=0)
-				temp16=2;
+				entry30Row=2;
 			else if(recordData[index+0]==0)
-				temp16=1;
+				entry30Row=1;
 			if(i==0) {
 				// Uses 6 instead of 9 when the team's value is already 9, keeping the two
 				// distinct.
-				byte temp17=9;
-				if(temp17==((teamId==0)?temp4:temp5))
-					temp17=6;
-				SpriteSheet.buildColorTable(2+id,temp17,temp17,temp17,temp17,temp14,temp15,temp13==1,timeOfDay==1,temp10,temp16);
+				byte baseColor=9;
+				if(baseColor==((teamId==0)?colorAHigh:colorALow))
+					baseColor=6;
+				SpriteSheet.buildColorTable(2+id,baseColor,baseColor,baseColor,baseColor,colorD,colorE,style==1,timeOfDay==1,overrideHigh,entry30Row);
 			}
 			int found=0;
 			for(int j=1;j<count;j++) {
-				if(temp12[j][0]==temp15&&temp12[j][1]==temp14&&temp12[j][2]==temp16) {
+				if(slotColors[j][0]==colorE&&slotColors[j][1]==colorD&&slotColors[j][2]==entry30Row) {
 					found = 1;
 					// Overwrites the packed byte from loadUnitStats with a sprite slot, so stats
 					// must be loaded first; slots run from 6+22*id.
@@ -10222,13 +10223,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if(found==0) {
-				temp12[count][0]=temp15;
-				temp12[count][1]=temp14;
-				temp12[count][2]=(byte)temp16;
+				slotColors[count][0]=colorE;
+				slotColors[count][1]=colorD;
+				slotColors[count][2]=(byte)entry30Row;
 				if(teamId==0)
-					SpriteSheet.buildColorTable(6+22*id+count,19,temp4,temp6,temp8,temp14,temp15,temp13==1,timeOfDay==1,temp10,temp16);
+					SpriteSheet.buildColorTable(6+22*id+count,19,colorAHigh,colorBHigh,colorCHigh,colorD,colorE,style==1,timeOfDay==1,overrideHigh,entry30Row);
 				else
-					SpriteSheet.buildColorTable(6+22*id+count,19,temp5,temp7,temp9,temp14,temp15,temp13==1,timeOfDay==1,temp11,temp16);
+					SpriteSheet.buildColorTable(6+22*id+count,19,colorALow,colorBLow,colorCLow,colorD,colorE,style==1,timeOfDay==1,overrideLow,entry30Row);
 				recordData[index+9] = (byte)(6+22*id+count);
 				count++;
 			}
@@ -10237,19 +10238,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static String readUnitName(int type, int index) {
 		// Length is the high nibble, at most 15 characters.
 		int pos = 1410+(type*16+index)*7;
-		short temp3 = readShort(teamData,pos);
+		short nameOffset = readShort(teamData,pos);
 		pos += 2;
-		byte temp2 = teamData[pos];
-		int temp1 = (temp2&0xFF)>>4;
-		return readString(temp3,temp1);
+		byte packed = teamData[pos];
+		int nameLength = (packed&0xFF)>>4;
+		return readString(nameOffset,nameLength);
 	}
 	private static int findUnitSlot(int type) {
 		// Highest slot of 0..10 whose byte-4 low nibble is 4; 8 when none.
 		for(int i=10;i>=0;i--) {
 			int pos = 1410+(type*16+i)*7+2;
-			byte temp2 = teamData[pos+2];
-			byte temp3 = (byte)(temp2&0xF);
-			if(temp3==4)
+			byte packed = teamData[pos+2];
+			byte lowNibble = (byte)(packed&0xF);
+			if(lowNibble==4)
 				return i;
 		}
 		return 8;
@@ -10260,66 +10261,66 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Layout: 0-1 string offset, 2 length and stat nibble, 3 four inverted 2-bit fields, 4
 			// two more plus a nibble, 5 and 6 raw bytes.
 			int pos = 1410+(type*16+i)*7;
-			short temp1 = readShort(teamData,pos);
+			short nameOffset = readShort(teamData,pos);
 			pos += 2;
-			byte temp3 = teamData[pos];
+			byte rawByte = teamData[pos];
 			pos += 1;
-			int packed = temp3&0xFF;
-			int temp2=(packed>>4);
-			names[id][i] = readString(temp1,temp2);
-			temp3 = teamData[pos];
+			int packed = rawByte&0xFF;
+			int nameLength=(packed>>4);
+			names[id][i] = readString(nameOffset,nameLength);
+			rawByte = teamData[pos];
 			pos += 1;
-			recordData[index+2] = (byte)(3-(((temp3&0xFF)>>6)&3));
-			recordData[index+3] = (byte)(3-(((temp3&0xFF)>>4)&3));
-			recordData[index+1] = (byte)(3-(((temp3&0xFF)>>2)&3));
-			recordData[index+0] = (byte)(3-(temp3&3));
-			temp3 = teamData[pos];
+			recordData[index+2] = (byte)(3-(((rawByte&0xFF)>>6)&3));
+			recordData[index+3] = (byte)(3-(((rawByte&0xFF)>>4)&3));
+			recordData[index+1] = (byte)(3-(((rawByte&0xFF)>>2)&3));
+			recordData[index+0] = (byte)(3-(rawByte&3));
+			rawByte = teamData[pos];
 			pos += 1;
-			recordData[index+10] = (byte)(3-(((temp3&0xFF)>>6)&3));
-			recordData[index+11] = (byte)(3-(((temp3&0xFF)>>4)&3));
+			recordData[index+10] = (byte)(3-(((rawByte&0xFF)>>6)&3));
+			recordData[index+11] = (byte)(3-(((rawByte&0xFF)>>4)&3));
 			recordData[index+7] = (byte)(packed&0xF);
 			recordData[index+9] = teamData[pos];
 			pos += 1;
 			if(screenId==103 || screenId==110 || screenId==104) {
 				randomizeStat(id,i);
 			}
-			recordData[index+5] = (byte)(temp3&0xF);
-			temp3 = teamData[pos];
+			recordData[index+5] = (byte)(rawByte&0xF);
+			rawByte = teamData[pos];
 			pos += 1;
-			recordData[index+6] = temp3;
+			recordData[index+6] = rawByte;
 			recordData[index+8] = (byte)i;
 		}
 	}
 	private static void randomizeStat(int id, int index) {
-		int val = id*16*12+index*12;
+		int recordOffset = id*16*12+index*12;
 		int i=0;
 		// Probabilities: 50% give 1, 20% give 0, 30% give 2.
 		if((i=randomInRange(1,100)) <= 50) {
-			recordData[val+4] = (byte)1;
+			recordData[recordOffset+4] = (byte)1;
 		} else if(i <= 70) {
-			recordData[val+4] = (byte)0;
+			recordData[recordOffset+4] = (byte)0;
 		} else {
-			recordData[val+4] = (byte)2;
+			recordData[recordOffset+4] = (byte)2;
 		}
 	}
 	private static int readResource(String name, byte[] buffer) {
 		InputStream iStream = null;
-		int temp = -1;
+		int bytesRead = -1;
 		try{
 			iStream=openCompressedResource(name);
-			temp = iStream.read(buffer);
+			bytesRead = iStream.read(buffer);
 			iStream.close();
 		}catch(Exception e){
-			temp = -1;
+			bytesRead = -1;
 		}
-		return temp;
+		return bytesRead;
 	}
 	private static String readString(int offset, int length) {
-		char[] temp = new char[length];
+		char[] chars = new char[length];
 		int i;
 		for(i=0;i<length;i++)
-			temp[i] = (char)(teamData[offset+11938+i]&0xFF);
-		String s = new String(temp,0,i);
+			chars[i] = (char)(teamData[offset+11938+i]&0xFF);
+		String s = new String(chars,0,i);
 		return s;
 	}
 	private static void loadSounds(){
@@ -11005,9 +11006,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void drawStats()
   {
-    // For levelIndex up to 3, temp2 is 0, so indexMap is indexed by tool alone.
-    int temp = (levelIndex <= 3) ? boardCells : (boardCells >> 1);
-    int temp2 = (levelIndex <= 3) ? 0 : (boardCells >> 1);
+    // For levelIndex up to 3, mapStride is 0, so indexMap is indexed by tool alone.
+    int teamStride = (levelIndex <= 3) ? boardCells : (boardCells >> 1);
+    int mapStride = (levelIndex <= 3) ? 0 : (boardCells >> 1);
 
     //显示对话框
     drawConfirmDialog(37, 55, getString(142 + infoPage - 1), 1, 1, false, false);
@@ -11022,13 +11023,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     drawMarkerPair(88, 119, 53, 0);
 
-    String temp5[] = {
+    String columnTitles[] = {
         getString(140), getString(141), getString(145 + infoPage - 1)
     };
 
-    for (int i = 0; i < temp5.length; i++)
+    for (int i = 0; i < columnTitles.length; i++)
     {
-      drawText(painter, temp5[i], 47 + i * 45, 80 + 1, 2, 1, 0);
+      drawText(painter, columnTitles[i], 47 + i * 45, 80 + 1, 2, 1, 0);
     }
 
     for (int i = 0; i < 4; i++)
@@ -11038,28 +11039,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // the low byte.
       int tool = (sortedEntries[infoPage - 1][i + currentRow][1] & 0xFF00) >> 8;
 
-      if (selectedItem * temp + tool != playerTeam || animTick % 10 < 5)
+      if (selectedItem * teamStride + tool != playerTeam || animTick % 10 < 5)
       {
 
-        drawFramedIcon(painter, indexMap[selectedItem * temp2 + tool], 18 + 1 + 1, 93 + 1 + i * 15);
+        drawFramedIcon(painter, indexMap[selectedItem * mapStride + tool], 18 + 1 + 1, 93 + 1 + i * 15);
       }
 
       //序号
       drawText(painter, "" + (i + 1 + currentRow), 48 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
       //名称
-      byte tempUnit = indexMap[selectedItem * temp2 + tool];
-      int tempLevel = sortedEntries[infoPage - 1][i + currentRow][1] & 0xFF;
-      drawText(painter, "" + readUnitName(tempUnit, tempLevel), 91 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
+      byte unitType = indexMap[selectedItem * mapStride + tool];
+      int level = sortedEntries[infoPage - 1][i + currentRow][1] & 0xFF;
+      drawText(painter, "" + readUnitName(unitType, level), 91 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
 
-      String temp6 = "" + sortedEntries[infoPage - 1][i + currentRow][0];
+      String scoreText = "" + sortedEntries[infoPage - 1][i + currentRow][0];
 
       //耗时
       if (infoPage == 3)
       {
-        int temp7 = sortedEntries[infoPage - 1][i + currentRow][0] % 100;
-        temp6 = "" + (sortedEntries[infoPage - 1][i + currentRow][0] / 100) + "." + (temp7 < 10 ? "0" : "") + temp7;
+        int hundredths = sortedEntries[infoPage - 1][i + currentRow][0] % 100;
+        scoreText = "" + (sortedEntries[infoPage - 1][i + currentRow][0] / 100) + "." + (hundredths < 10 ? "0" : "") + hundredths;
       }
-      drawText(painter, temp6, 136 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
+      drawText(painter, scoreText, 136 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
 
     }
 
@@ -11067,47 +11068,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void drawRanking()
   {
-    byte temp[] = null;
-    int temp2 = (competitionMode == 1) ? 4 : (boardCells >> 1);
-    temp = new byte[temp2];
+    byte order[] = null;
+    int teamCount = (competitionMode == 1) ? 4 : (boardCells >> 1);
+    order = new byte[teamCount];
 
     //初始化排序用的下标
-    for (int i = 0; i < temp2; i++)
+    for (int i = 0; i < teamCount; i++)
     {
-      temp[i] = (byte) i;
+      order[i] = (byte) i;
     }
-    byte temp3[] = new byte[temp2];
-    short temp4[] = new short[temp2];
-    for (int i = 0; i < temp2; i++)
+    byte points[] = new byte[teamCount];
+    short scores[] = new short[teamCount];
+    for (int i = 0; i < teamCount; i++)
     {
-      // Each group's entries start at selectedItem * temp2 in cellFlags.
-      temp3[i] = cellFlags[selectedItem * temp2 + i][1];
-      temp4[i] = (short) readShort(cellFlags[selectedItem * temp2 + i], 5);
+      // Each group's entries start at selectedItem * teamCount in cellFlags.
+      points[i] = cellFlags[selectedItem * teamCount + i][1];
+      scores[i] = (short) readShort(cellFlags[selectedItem * teamCount + i], 5);
     }
 
     //按第二项降序排序，相同时按得分降序，下标跟随交换
-    byte temp8;
-    byte temp9;
-    int temp10;
-    for (int i = 0; i < temp2; i++)
+    byte savedPoints;
+    byte savedIndex;
+    int savedScore;
+    for (int i = 0; i < teamCount; i++)
     {
-      for (int j = i + 1; j < temp2; j++)
+      for (int j = i + 1; j < teamCount; j++)
       {
         //判断是否需要交换
-        if ((temp3[i] < temp3[j]) || (temp3[i] == temp3[j] && temp4[i] < temp4[j]))
+        if ((points[i] < points[j]) || (points[i] == points[j] && scores[i] < scores[j]))
         {
           //需要交换
-          temp8 = temp3[i];
-          temp3[i] = temp3[j];
-          temp3[j] = temp8;
+          savedPoints = points[i];
+          points[i] = points[j];
+          points[j] = savedPoints;
 
-          temp9 = temp[i];
-          temp[i] = temp[j];
-          temp[j] = temp9;
+          savedIndex = order[i];
+          order[i] = order[j];
+          order[j] = savedIndex;
 
-          temp10 = temp4[i];
-          temp4[i] = temp4[j];
-          temp4[j] = (short) temp10;
+          savedScore = scores[i];
+          scores[i] = scores[j];
+          scores[j] = (short) savedScore;
 
         }
       }
@@ -11133,7 +11134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawTextKey(181, 5, 157, 165, 13);
     }
 
-    if (temp2 != 4)
+    if (teamCount != 4)
     {
       Level.bannerSprite.advanceFrame();
       drawMarkerPair(88, 119, 53, 0);
@@ -11150,40 +11151,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       if (animTick == 1)
       {
-        for (int i = 0; i < temp2; i++)
+        for (int i = 0; i < teamCount; i++)
         {
-          if (playerTeam == temp[i])
+          if (playerTeam == order[i])
           {
             currentRow = i;
             break;
           }
         }
-        if (currentRow > temp2 - 4)
+        if (currentRow > teamCount - 4)
         {
-          currentRow = temp2 - 4;
+          currentRow = teamCount - 4;
         }
 
       }
     }
     for (int i = 0; i < 4; i++)
     {
-      int temp11 = 96 + i * 15 + 3;
+      int entryY = 96 + i * 15 + 3;
       // Makes the selected entry blink: its icon shows on 5 of every 10 ticks.
-      if (selectedItem * temp2 + temp[i + currentRow] != playerTeam || animTick % 10 < 5)
+      if (selectedItem * teamCount + order[i + currentRow] != playerTeam || animTick % 10 < 5)
       {
-        drawFramedIcon(painter, indexMap[selectedItem * temp2 + temp[i + currentRow]], 18 + 1 + 1, temp11 - 3);
+        drawFramedIcon(painter, indexMap[selectedItem * teamCount + order[i + currentRow]], 18 + 1 + 1, entryY - 3);
       }
       //序号
-      drawText(painter, "" + (i + 1 + currentRow), 45 + 1 + 1, temp11 - 1, 2, 1, 0);
+      drawText(painter, "" + (i + 1 + currentRow), 45 + 1 + 1, entryY - 1, 2, 1, 0);
       {
         for (int j = 0; j < 4; j++)
         {
-          drawText(painter, "" + cellFlags[selectedItem * temp2 + temp[i + currentRow]][1 + j],
-                   47 + (1 + j) * 20, temp11 - 1, 2, 1, 0);
+          drawText(painter, "" + cellFlags[selectedItem * teamCount + order[i + currentRow]][1 + j],
+                   47 + (1 + j) * 20, entryY - 1, 2, 1, 0);
         }
 
-        short readValue = readShort(cellFlags[selectedItem * temp2 + temp[i + currentRow]], 5);
-        drawText(painter, "" + readValue, 136 + 10, temp11 - 1, 2, 1, 0);
+        short readValue = readShort(cellFlags[selectedItem * teamCount + order[i + currentRow]], 5);
+        drawText(painter, "" + readValue, 136 + 10, entryY - 1, 2, 1, 0);
       }
 
     }
@@ -11194,32 +11195,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   {
     // The odd board size uses half as many rows, 4 instead of 8, at double spacing (36 instead of
     // 18), and reads hand from offset 16.
-    int temp = groupFormat % 2;
-    int temp2 = 34 + 8 * (1 + temp);
-    for (int i = 0; i < 8 / (1 + temp); i++)
+    int oddFormat = groupFormat % 2;
+    int firstY = 34 + 8 * (1 + oddFormat);
+    for (int i = 0; i < 8 / (1 + oddFormat); i++)
     {
-      int temp3 = temp2 + i * (18 + temp * 18);
-      int temp4 = 1 + 7 + temp * 8;
+      int entryY = firstY + i * (18 + oddFormat * 18);
+      int columnX = 1 + 7 + oddFormat * 8;
 
       // Restore the full 176x208 screen clip before drawing so text is not cut short by a clip
       // left from earlier drawing.
       Painter.setClip(0, 0, 176, 208);
       Painter.setClip(0, 0, 176, 208);
-      drawText(painter, itemNames[indexMap[hand[temp * 16 + i]]], temp4 - 2, temp3 + 3, 2, 0, 0);
-      if (hand[temp * 16 + i] != cursorPos[0] || animTick % 10 < 5)
+      drawText(painter, itemNames[indexMap[hand[oddFormat * 16 + i]]], columnX - 2, entryY + 3, 2, 0, 0);
+      if (hand[oddFormat * 16 + i] != cursorPos[0] || animTick % 10 < 5)
       {
 
-        drawFramedIcon(painter, indexMap[hand[temp * 16 + i]], temp4 + 18, temp3);
+        drawFramedIcon(painter, indexMap[hand[oddFormat * 16 + i]], columnX + 18, entryY);
       }
 
-      temp4 = 1 + 167 - temp * 8;
+      columnX = 1 + 167 - oddFormat * 8;
       Painter.setClip(0, 0, 176, 208);
       Painter.setClip(0, 0, 176, 208);
-      // Right-column entries follow the left ones in hand, 8 / (1 + temp) places on.
-      drawText(painter, itemNames[indexMap[hand[temp * 16 + i + 8 / (1 + temp)]]], temp4 - 14, temp3 + 3, 2, 0, 0);
-      if (hand[temp * 16 + i + 8 / (1 + temp)] != cursorPos[0] || animTick % 10 < 5)
+      // Right-column entries follow the left ones in hand, 8 / (1 + oddFormat) places on.
+      drawText(painter, itemNames[indexMap[hand[oddFormat * 16 + i + 8 / (1 + oddFormat)]]], columnX - 14, entryY + 3, 2, 0, 0);
+      if (hand[oddFormat * 16 + i + 8 / (1 + oddFormat)] != cursorPos[0] || animTick % 10 < 5)
       {
-        drawFramedIcon(painter, indexMap[hand[temp * 16 + i + 8 / (1 + temp)]], temp4 - 30, temp3);
+        drawFramedIcon(painter, indexMap[hand[oddFormat * 16 + i + 8 / (1 + oddFormat)]], columnX - 30, entryY);
       }
     }
 
@@ -11272,7 +11273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
 
           int extraHeight = 10 * (pathLengths[4 - i] - 1) + j / 2 * pathLengths[4 + (4 - i)];
-          int temp114 = 10 * (pathLengths[4 - (i - 1)] - 1) + j / 2 / 2 * pathLengths[4 + (4 - (i - 1))];
+          int nextExtraHeight = 10 * (pathLengths[4 - (i - 1)] - 1) + j / 2 / 2 * pathLengths[4 + (4 - (i - 1))];
 
           //卡槽的线
           Painter.getGraphics().drawLine(
@@ -11318,23 +11319,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 (8 + 160 * dirLeftMask - 36 * dirLeft - 8 * (4 - i + 1) * dirLeft) * 2,
                 ((1 + 45) + extraHeight) * 2,
                 (8 + 160 * dirLeftMask - 36 * dirLeft - 8 * (4 - i + 1) * dirLeft) * 2,
-                ((1 + 45) + temp114) * 2);
+                ((1 + 45) + nextExtraHeight) * 2);
             //拓宽加粗
             Painter.getGraphics().drawLine(
                 (8 + 160 * dirLeftMask - 36 * dirLeft - 8 * (4 - i + 1) * dirLeft) * 2 - 1,
                 ((1 + 45) + extraHeight) * 2,
                 (8 + 160 * dirLeftMask - 36 * dirLeft - 8 * (4 - i + 1) * dirLeft) * 2 - 1,
-                ((1 + 45) + temp114) * 2);
+                ((1 + 45) + nextExtraHeight) * 2);
             Painter.getGraphics().drawLine(
                 (8 + 160 * dirLeftMask - 35 * dirLeft - 8 * (4 - i + 1) * dirLeft) * 2,
                 ((1 + 45) + extraHeight) * 2,
                 (8 + 160 * dirLeftMask - 35 * dirLeft - 8 * (4 - i + 1) * dirLeft) * 2,
-                ((1 + 45) + temp114) * 2);
+                ((1 + 45) + nextExtraHeight) * 2);
             Painter.getGraphics().drawLine(
                 (8 + 160 * dirLeftMask - 35 * dirLeft - 8 * (4 - i + 1) * dirLeft) * 2 - 1,
                 ((1 + 45) + extraHeight) * 2,
                 (8 + 160 * dirLeftMask - 35 * dirLeft - 8 * (4 - i + 1) * dirLeft) * 2 - 1,
-                ((1 + 45) + temp114) * 2);
+                ((1 + 45) + nextExtraHeight) * 2);
 
           }
         }
@@ -11345,14 +11346,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int top = 93;
     int w = 20;
     int h = 11;
-    int textColors[] = {4, 4, 3, 1, 0, 2};
-    int temp6 = textColors[levelIndex];
+    int levelFrames[] = {4, 4, 3, 1, 0, 2};
+    int frame = levelFrames[levelIndex];
 
     // The clip window is one frame wide (20 px). The sheet is shifted by the frame for levelIndex,
     // so levelIndex 3 picks frame 1 at x - 20.
     Painter.setClip(left, top + 11, w, h + 11);
     Painter.setClip(left, top + 11, w, h + 11);
-    SpriteSheet.drawPixels(painter, iconSheet, 0, iconWidth, left - temp6 * 20, top + 11, iconWidth, iconHeight, true);
+    SpriteSheet.drawPixels(painter, iconSheet, 0, iconWidth, left - frame * 20, top + 11, iconWidth, iconHeight, true);
     Painter.setClip(0, 0, 176, 208);
     drawTextKey(181, 1, 182, 174, 13);
 
@@ -11651,7 +11652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   //生成循环赛对阵表：pairTable[i][j] 为 i 与 j 相遇的轮次
   private static void buildPairTable()
   {
-    byte temp2 = (byte) ((boardCells) >> 1);
+    byte teamCount = (byte) ((boardCells) >> 1);
 
     {
       for (int i = 0; i < (boardCells) >> 1; i++)
@@ -11661,41 +11662,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           pairTable[i][j] = 0;
         }
       }
-      for (byte i = 1; i < temp2; i++)
+      for (byte i = 1; i < teamCount; i++)
       {
         pairTable[0][i] = i;
       }
-      for (byte i = 1; i < temp2 - 1; i++)
+      for (byte i = 1; i < teamCount - 1; i++)
       {
-        for (int j = i + 1; j < temp2; j++)
+        for (int j = i + 1; j < teamCount; j++)
         {
           // Start one round after the previous row's round for this column. Move forward while
           // team i already used that round against a lower-numbered team.
-          byte temp4 = (byte) (pairTable[i - 1][j] + 1);
-          boolean temp3 = false;
-          while (!temp3)
+          byte candidate = (byte) (pairTable[i - 1][j] + 1);
+          boolean settled = false;
+          while (!settled)
           {
             // Wrap back into 1..n-1. For example, with n = 8 a candidate of 8 becomes 1.
-            if (temp4 > temp2 - 1)
+            if (candidate > teamCount - 1)
             {
-              temp4 -= (temp2 - 1);
+              candidate -= (teamCount - 1);
             }
-            boolean canO = false;
+            boolean used = false;
             for (int k = 0; k < i; k++)
             {
-              if (pairTable[k][i] == temp4)
+              if (pairTable[k][i] == candidate)
               {
-                canO = true;
-                temp4++;
+                used = true;
+                candidate++;
                 break;
               }
             }
-            if (!canO)
+            if (!used)
             {
-              temp3 = true;
+              settled = true;
             }
           }
-          pairTable[i][j] = temp4;
+          pairTable[i][j] = candidate;
         }
       }
 
@@ -11757,28 +11758,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     historyLength = 0;
     for (int i = 0; i < 2; i++)
     {
-      int pointer2 = i == 0 ? 0 : 16;
+      int groupOffset = i == 0 ? 0 : 16;
       for (int ii = 0; ii < (boardCells) >> 1; ii++)
       {
         for (int jj = 0; jj < (boardCells) >> 1; jj++)
         {
           if (pairTable[ii][jj] == round)
           {
-            byte k = evaluatePair(ii + pointer2, jj + pointer2);
-            cellFlags[ii + pointer2][5 - k]++;
-            cellFlags[jj + pointer2][1 + k]++;
+            byte k = evaluatePair(ii + groupOffset, jj + groupOffset);
+            cellFlags[ii + groupOffset][5 - k]++;
+            cellFlags[jj + groupOffset][1 + k]++;
             if (k == 3)
             {
-              cellFlags[ii + pointer2][1] += 3;
+              cellFlags[ii + groupOffset][1] += 3;
             }
             else if (k == 2)
             {
-              cellFlags[ii + pointer2][1]++;
-              cellFlags[jj + pointer2][1]++;
+              cellFlags[ii + groupOffset][1]++;
+              cellFlags[jj + groupOffset][1]++;
             }
             else
             {
-              cellFlags[jj + pointer2][1] += 3;
+              cellFlags[jj + groupOffset][1] += 3;
             }
 
           }
@@ -12806,7 +12807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean areAllUrlsDisabled()
     {
-        int m = 0;
+        int disabledCount = 0;
         if(pageUrls != null)
         {
             for(int i = 0; i < pageUrls.length; i++)
@@ -12824,19 +12825,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             for(int i = 0; i < wapUrls.length; i++)
                 if(wapUrls[i] == null || wapUrls[i].compareTo("DEL") == 0 || wapUrls[i].compareTo("") == 0)
-                    m++;
+                    disabledCount++;
 
-            if(m != 4)
+            if(disabledCount != 4)
                 return false;
-            m = 0;
+            disabledCount = 0;
         }
         if(bsUrls != null)
         {
             for(int i = 0; i < bsUrls.length; i++)
                 if(bsUrls[i] == null || bsUrls[i].compareTo("DEL") == 0 || bsUrls[i].compareTo("") == 0)
-                    m++;
+                    disabledCount++;
 
-            if(m == 4)
+            if(disabledCount == 4)
                 return true;
             return false;
         } else
