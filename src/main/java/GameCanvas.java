@@ -8697,8 +8697,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * 设置待显示的文本
-     * @param value 要显示的文本
+     * Sets the text to show.
+     * @param value the text to show
      */
     public static void setPendingText(String value) {
         pendingText = value;
@@ -11010,12 +11010,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int teamStride = (levelIndex <= 3) ? boardCells : (boardCells >> 1);
     int mapStride = (levelIndex <= 3) ? 0 : (boardCells >> 1);
 
-    //显示对话框
+    // Dialog
     drawConfirmDialog(37, 55, getString(142 + infoPage - 1), 1, 1, false, false);
     drawButton(5, 75, 165, 95, 17, 0xD7EBB0, 1);
     drawTextKey(181, 5, 157, 165, 13);
 
-    //道具背景
+    // Entry background
     if (levelIndex > 3)
     {
       Level.bannerSprite.advanceFrame();
@@ -11045,16 +11045,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawFramedIcon(painter, indexMap[selectedItem * mapStride + tool], 18 + 1 + 1, 93 + 1 + i * 15);
       }
 
-      //序号
+      // Rank
       drawText(painter, "" + (i + 1 + currentRow), 48 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
-      //名称
+      // Name
       byte unitType = indexMap[selectedItem * mapStride + tool];
       int level = sortedEntries[infoPage - 1][i + currentRow][1] & 0xFF;
       drawText(painter, "" + readUnitName(unitType, level), 91 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
 
       String scoreText = "" + sortedEntries[infoPage - 1][i + currentRow][0];
 
-      //耗时
+      // Time taken
       if (infoPage == 3)
       {
         int hundredths = sortedEntries[infoPage - 1][i + currentRow][0] % 100;
@@ -11072,7 +11072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int teamCount = (competitionMode == 1) ? 4 : (boardCells >> 1);
     order = new byte[teamCount];
 
-    //初始化排序用的下标
+    // Indexes for the sort
     for (int i = 0; i < teamCount; i++)
     {
       order[i] = (byte) i;
@@ -11086,7 +11086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       scores[i] = (short) readShort(cellFlags[selectedItem * teamCount + i], 5);
     }
 
-    //按第二项降序排序，相同时按得分降序，下标跟随交换
+    // Sorts by points, descending, and ties by score, descending; the indexes are swapped along
     byte savedPoints;
     byte savedIndex;
     int savedScore;
@@ -11094,10 +11094,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       for (int j = i + 1; j < teamCount; j++)
       {
-        //判断是否需要交换
+        // Is a swap needed?
         if ((points[i] < points[j]) || (points[i] == points[j] && scores[i] < scores[j]))
         {
-          //需要交换
+          // Swap
           savedPoints = points[i];
           points[i] = points[j];
           points[j] = savedPoints;
@@ -11114,12 +11114,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    //背景
+    // Background
     drawConfirmDialog(37, 55, getString((levelIndex > 3) ? 20 : 108) + " " + (char) ('A' + selectedItem), 1, 1, false, false);
-    //重置裁剪区域
+    // Reset the clip
     Painter.setClip(0, 0, 176, 208);
     Painter.setClip(0, 0, 176, 208);
-    //按钮外框
+    // Button frame
     drawButton(5, 75, 165, 95, 17, 0xD7EBB0, 1);
     if (screenId == 126)
     {
@@ -11128,7 +11128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Painter.setColor(0xffff00);
       Painter.fillRect(7, 94, 162, 29);
     }
-    //是否显示按键
+    // Whether the key is shown
     if (round > 0)
     {
       drawTextKey(181, 5, 157, 165, 13);
@@ -11139,14 +11139,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       Level.bannerSprite.advanceFrame();
       drawMarkerPair(88, 119, 53, 0);
     }
-    //道具背景
+    // Entry background
     drawMarkerPair(88, 118, 71, 1);
     Painter.setColor(0x000000);
     for (int i = 0; i < 6; i++)
     {
       drawLocalizedText(painter, 102 + i, 47 + i * 20, 80 + 1, 2, 1, 0);
     }
-    //确保当前选中项在可见范围内
+    // Keep the selected entry in view
     if (competitionMode == 2)
     {
       if (animTick == 1)
@@ -11174,7 +11174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         drawFramedIcon(painter, indexMap[selectedItem * teamCount + order[i + currentRow]], 18 + 1 + 1, entryY - 3);
       }
-      //序号
+      // Rank
       drawText(painter, "" + (i + 1 + currentRow), 45 + 1 + 1, entryY - 1, 2, 1, 0);
       {
         for (int j = 0; j < 4; j++)
@@ -11275,13 +11275,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int extraHeight = 10 * (pathLengths[4 - i] - 1) + j / 2 * pathLengths[4 + (4 - i)];
           int nextExtraHeight = 10 * (pathLengths[4 - (i - 1)] - 1) + j / 2 / 2 * pathLengths[4 + (4 - (i - 1))];
 
-          //卡槽的线
+          // Line of the slot
           Painter.getGraphics().drawLine(
               (8 + 160 * dirLeftMask - 36 * dirLeft - 8 * (4 - i) * dirLeft + 1 * dirLeft) * 2,
               ((1 + 45) + extraHeight) * 2,
               (8 + 160 * dirLeftMask - 36 * dirLeft - 8 * (4 - i + 1) * dirLeft) * 2,
               ((1 + 45) + extraHeight) * 2);
-          //上下拓宽加粗
+          // Thickened above and below
           Painter.getGraphics().drawLine(
               (8 + 160 * dirLeftMask - 36 * dirLeft - 8 * (4 - i) * dirLeft + 1 * dirLeft) * 2,
               ((1 + 45) + extraHeight) * 2 + 1,
@@ -11314,13 +11314,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               Painter.setColor(0x336666);
             }
 
-            //卡槽内连接的线
+            // Connecting line within the slot
             Painter.getGraphics().drawLine(
                 (8 + 160 * dirLeftMask - 36 * dirLeft - 8 * (4 - i + 1) * dirLeft) * 2,
                 ((1 + 45) + extraHeight) * 2,
                 (8 + 160 * dirLeftMask - 36 * dirLeft - 8 * (4 - i + 1) * dirLeft) * 2,
                 ((1 + 45) + nextExtraHeight) * 2);
-            //拓宽加粗
+            // Thickened
             Painter.getGraphics().drawLine(
                 (8 + 160 * dirLeftMask - 36 * dirLeft - 8 * (4 - i + 1) * dirLeft) * 2 - 1,
                 ((1 + 45) + extraHeight) * 2,
@@ -11365,7 +11365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void storeLockState(boolean bool)
   {
-    //解锁状态的记录
+    // Record of the unlock state
     try
     {
       byte dataBuf[] = new byte[9];
@@ -11373,7 +11373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       saveStore = RecordStore.openRecordStore("lockinfo", true);
       if (bool)
       {
-        //写入
+        // Write
         for (int i = 0; i < 9; i++)
         {
           if ((lockedTeams & (1 << i)) != 0)
@@ -11389,7 +11389,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       else
       {
-        //读取
+        // Read
         if (saveStore.getNumRecords() > 0)
         {
           saveStore.getRecord(1, dataBuf, 0);
@@ -11404,7 +11404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else
         {
-          //写入默认
+          // Write the defaults
           for (int i = 0; i < 9; i++)
           {
             if ((lockedTeams & (1 << i)) != 0)
@@ -11446,7 +11446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static void packState()
   {
-    //数据存储结构模式
+    // Layout of the stored data
     saveBuf[0] = (byte) round;
     saveBuf[1] = (byte) playerTeam;
     saveBuf[2] = (byte) boardCells;
@@ -11649,7 +11649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  //生成循环赛对阵表：pairTable[i][j] 为 i 与 j 相遇的轮次
+  // Builds the round-robin table: pairTable[i][j] is the round in which i meets j
   private static void buildPairTable()
   {
     byte teamCount = (byte) ((boardCells) >> 1);
