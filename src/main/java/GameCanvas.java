@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import java.io.DataInputStream;
-import javax.microedition.midlet.MIDlet;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import javax.microedition.media.Manager;
@@ -888,14 +887,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (frameCounter == 0) {
                     try {
                         logoImage = Image.createImage("/l3");
-                        Painter.drawImage(logoImage, 88, (208 - logoImage.getHeight()) / 2 + 20, 17);
+                        Painter.drawImage(logoImage, 88, (208 - logoImage.getHeight()) / 2 + 20, Graphics.TOP | Graphics.HCENTER);
                         System.gc();
                         break;
                     } catch (Exception e) {
                         break;
                     }
                 }
-                Painter.drawImage(logoImage, 88, (208 - logoImage.getHeight()) / 2 + 20, 17);
+                Painter.drawImage(logoImage, 88, (208 - logoImage.getHeight()) / 2 + 20, Graphics.TOP | Graphics.HCENTER);
                 drawProgressBar(58, 150, 60, frameCounter, 31);
                 loadResourcesStep();
                 break;
@@ -2335,8 +2334,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     kitChoice = wrapAround(next, 4);
                     // In competitions chosenTeams holds slots, so the team id comes from
                     // teamOrder. In a single match it already is the team id.
-                    loadUnit(0, competitionMode == 0 ? cursorPos[0] : (int) indexMap[cursorPos[0]], kitChoice / 2);
-                    loadUnit(1, competitionMode == 0 ? cursorPos[1] : (int) indexMap[cursorPos[1]], kitChoice % 2);
+                    loadUnit(0, competitionMode == 0 ? cursorPos[0] : indexMap[cursorPos[0]], kitChoice / 2);
+                    loadUnit(1, competitionMode == 0 ? cursorPos[1] : indexMap[cursorPos[1]], kitChoice % 2);
                     return;
                 }
                 break;
@@ -3330,7 +3329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       drawConfirmDialog(43, 31, titles[0], 1, 1, false, true);
       if(bubbleSprites != null)
-        drawIconSpriteOn(painter, competitionMode == 0 ? cursorPos[0] : (int)indexMap[cursorPos[0]], 50, 23);
+        drawIconSpriteOn(painter, competitionMode == 0 ? cursorPos[0] : indexMap[cursorPos[0]], 50, 23);
       else
         drawIconRow(0, 50, 23);
 
@@ -3420,7 +3419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       drawText(painter, descriptions[0], 135, 44, 2, 1, 1);
       setBounds(83,30,101, 70);
       SpriteSheet.drawPixels(painter, bigImage, 0, bigImageWidth, 96, 53, bigImageWidth, bigImageHeight, true);
-      SpriteSheet.drawRgbTransformed(painter, bigImage, 0, 96+bigImageWidth/2, 53, bigImageWidth, bigImageHeight, true, 0x2000);
+      SpriteSheet.drawRgbTransformed(painter, bigImage, 0, 96+bigImageWidth/2, 53, bigImageWidth, bigImageHeight, true, DirectGraphics.FLIP_HORIZONTAL);
       drawUnits();
       String s = "";
       int j = 0x1f & colorMap[selectedItem];
@@ -3777,7 +3776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lastMessage = names[1][byteTableZ[1 + (index * 6)]];
         }
         // Byte 3 of the entry is shown as a number followed by an apostrophe.
-        lastMessage += " " + (int)byteTableZ[3 + (index * 6)] + "'";
+        lastMessage += " " + byteTableZ[3 + (index * 6)] + "'";
     }
 
     /**
@@ -4027,7 +4026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // property, read once and cached in appVersion.
                     if (lineNo == 4 && screenId != 121 && line.length() == 0) {
                         if (appVersion == null) {
-                            appVersion = ((MIDlet) GloftRF07.instance).getAppProperty(getString(416));
+                            appVersion = GloftRF07.instance.getAppProperty(getString(416));
                         }
                         line += appVersion;
                     } else {
@@ -4093,7 +4092,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clipTo(painter, 0, 0, 176, 208);
         if (flagI) {
             fillScreen(0);
-            Painter.drawImage(logoImage, 88, (208 - logoImage.getHeight()) / 2 + 20, 17);
+            Painter.drawImage(logoImage, 88, (208 - logoImage.getHeight()) / 2 + 20, Graphics.TOP | Graphics.HCENTER);
             drawProgressBar(58, 150, 60, frameCounter + 13, 31);
             return;
         }
@@ -5398,7 +5397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int i = 0; i < 8; i++) {
                             byte cellTeam = teamGrid[j][scroll * 8 + i];
                             // A value of -1 marks an empty cell. Locked teams are not drawn.
-                            if ((cellTeam != (byte) -1) && !isLocked(cellTeam)) {
+                            if ((cellTeam != -1) && !isLocked(cellTeam)) {
                                 drawFramedIcon(painter, cellTeam, 18 + i * 18, 125 + j * 15);
                             }
                         }
@@ -5479,17 +5478,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 clipTo(painter, 0, 0, 176, 208);
 
-                ((Level) Level.rivalSprite).hidden = true;
+                Level.rivalSprite.hidden = true;
                 // The rival sprite advances every other tick. It is drawn twice, once for each
                 // side's index.
                 if (animTick % 2 == 0) {
                     Level.rivalSprite.advanceFrame();
                 }
                 Level.rivalSprite.setAnimation(82, false);
-                Level.rivalSprite.sprite.drawSprite(painter, 62, 130, ((Level) Level.rivalSprite).flipX,
-                        ((Level) Level.rivalSprite).flipY, Level.rivalSprite.frameIndex, GameState.controlledSide);
-                Level.rivalSprite.sprite.drawSprite(painter, 114, 130, ((Level) Level.rivalSprite).flipX,
-                        ((Level) Level.rivalSprite).flipY, Level.rivalSprite.frameIndex, GameState.otherSide);
+                Level.rivalSprite.sprite.drawSprite(painter, 62, 130, Level.rivalSprite.flipX,
+                        Level.rivalSprite.flipY, Level.rivalSprite.frameIndex, GameState.controlledSide);
+                Level.rivalSprite.sprite.drawSprite(painter, 114, 130, Level.rivalSprite.flipX,
+                        Level.rivalSprite.flipY, Level.rivalSprite.frameIndex, GameState.otherSide);
 
                 drawFooter(3, true, true);
                 handleMenuKeys();
@@ -5689,7 +5688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawButton(6, 40, 164, 70, 17, 14150576, 1);
                 setBounds(0, 32, 100, 70);
                 SpriteSheet.drawPixels(painter, bigImage, 0, bigImageWidth, 12, 55, bigImageWidth, bigImageHeight, true);
-                SpriteSheet.drawRgbTransformed(painter, bigImage, 0, 12 + bigImageWidth / 2, 55, bigImageWidth, bigImageHeight, true, 8192);
+                SpriteSheet.drawRgbTransformed(painter, bigImage, 0, 12 + bigImageWidth / 2, 55, bigImageWidth, bigImageHeight, true, DirectGraphics.FLIP_HORIZONTAL);
                 drawUnits();
                 for (int i = 0; i < 2; i++) {
                     Painter.setColor(0);
@@ -6476,7 +6475,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // timeLeftMs real milliseconds map onto 5400 game seconds, so timeLeftMs must be
             // nonzero. Example: with timeLeftMs 180000, 60000 ms elapsed gives 1800 seconds, which
             // is minute 30, second 0.
-            minutesRemaining = (int)(5400L * lastTick / (long)timeLeftMs);
+            minutesRemaining = (int)(5400L * lastTick / timeLeftMs);
             boardSize = minutesRemaining / 60;
             minutesRemaining %= 60;
         }
@@ -7060,22 +7059,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// A flipped draw mirrors the whole sheet, so the source tile is measured from the
 				// far edge; the sheet is held at double scale, hence the halving.
-				if((flip & 0x2000) != 0 || flip == 180) {
+				if((flip & DirectGraphics.FLIP_HORIZONTAL) != 0 || flip == DirectGraphics.ROTATE_180) {
 					x = (sceneBuffer.getWidth() / 2) - x - 16;
 				}
 
-				if((flip & 0x4000) != 0 || flip == 180) {
+				if((flip & DirectGraphics.FLIP_VERTICAL) != 0 || flip == DirectGraphics.ROTATE_180) {
 					y = (sceneBuffer.getHeight() / 2) - y - 16;
 				}
 
 				if(flip == 0) {
-					bufferGraphics.drawImage(sceneBuffer, -x * 2, -y * 2, 20);
+					bufferGraphics.drawImage(sceneBuffer, -x * 2, -y * 2, Graphics.TOP | Graphics.LEFT);
 				} else {
-					bufferDirectGraphics.drawImage(sceneBuffer, -x * 2, -y * 2, 20, flip);
+					bufferDirectGraphics.drawImage(sceneBuffer, -x * 2, -y * 2, Graphics.TOP | Graphics.LEFT, flip);
 				}
 				// The cell is first cut from the sheet into scratchTile and then copied, so the
 				// flip applies to this one tile only.
-				offscreenGraphics.drawImage(scratchTile, tx * 2, py * 2, 20);
+				offscreenGraphics.drawImage(scratchTile, tx * 2, py * 2, Graphics.TOP | Graphics.LEFT);
 
 				if (dup != -1) {
 					boolean flipHorizontal = ((dup & 128) != 0);
@@ -7091,12 +7090,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int xx = frameId << 4;
 					int yy = x << 4;
 
-					// 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB; the scan length is the layer
-					// width, and the offset is doubled because the pixels are held at double
-					// scale.
+					// The scan length is the layer width, and the offset is doubled because the
+					// pixels are held at double scale.
 					directGraphics.drawPixels(layerTiles[activeLayer], true
 							, xx * 2 + yy * layerX[activeLayer] * 2,
-							layerX[activeLayer], tx * 2, py * 2, 16 * 2, 16 * 2, flip, 4444);
+							layerX[activeLayer], tx * 2, py * 2, 16 * 2, 16 * 2, flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				}
 				cellOffset++;
 				tx += 16;
@@ -7357,8 +7355,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static boolean fillCells(byte[] mapData, int rowCount) {
-		byte width = (byte) mapData[mapData.length - 3];
-		byte height = (byte) mapData[mapData.length - 2];
+		byte width = mapData[mapData.length - 3];
+		byte height = mapData[mapData.length - 2];
 
 		// Only a trailing value of 1 reveals cells, at most 30 per call; any other value never
 		// completes.
@@ -8011,7 +8009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (specialShotActive) {
 			Level.specialEffect.draw(renderer, panelX, panelY);
 			Level.specialEffect.advanceFrame();
-			if (((Level) Level.specialEffect).finished) {
+			if (Level.specialEffect.finished) {
 				specialShotActive = false;
 			}
 		}
@@ -8690,7 +8688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Level.panelSprite.advanceFrame();
             Level.panelSprite.draw(painter, panelX, panelY);
             // The panel hides itself once its sprite animation has finished.
-            if (((Level) Level.panelSprite).finished) {
+            if (Level.panelSprite.finished) {
                 panelVisible = false;
             }
         }
@@ -9183,7 +9181,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         SpriteSheet sprite = SpriteSheet.sheets[14 + font];
         sprite.currentVariant = color;
-        int advance = 0;
         int height = glyphHeights[font]
                     - glyphOffsets[font];
         int widthAll = gridOffset = measureText(text,
@@ -9259,7 +9256,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         SpriteSheet sprite = SpriteSheet.sheets[14 + font];
         sprite.currentVariant = color;
-        int advance = 0;
         int height = glyphHeights[font]
                     - glyphOffsets[font];
         int widthAll = gridOffset = measureText(text,
@@ -9779,29 +9775,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return 65536;
                 case -1:
                     return 16384;
-                case 35:
+                case KEY_POUND:
                     return 512;
-                case 42:
+                case KEY_STAR:
                     return 2048;
-                case 48:
+                case KEY_NUM0:
                     return 1024;
-                case 49:
+                case KEY_NUM1:
                     return 128;
-                case 50:
+                case KEY_NUM2:
                     return 1;
-                case 51:
+                case KEY_NUM3:
                     return 2;
-                case 52:
+                case KEY_NUM4:
                     return 64;
-                case 53:
+                case KEY_NUM5:
                     return 256;
-                case 54:
+                case KEY_NUM6:
                     return 4;
-                case 55:
+                case KEY_NUM7:
                     return 32;
-                case 56:
+                case KEY_NUM8:
                     return 16;
-                case 57:
+                case KEY_NUM9:
                     return 8;
             }
         return 0;
@@ -10054,7 +10050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         	byteTableZ[offset*6+3]=(byte)(boardSize+90);
         } else {
         	if(lastKey==99){
-            	byteTableZ[offset*6+3]=(byte)-1;
+            	byteTableZ[offset*6+3]=-1;
             } else {
             	byteTableZ[offset*6+3]=(byte)boardSize;
             }
@@ -10066,12 +10062,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(lastKey>=1&&lastKey<=4){
             if(boardSize>=limits[lastKey-1]){
                 byteTableZ[offset*6+3]=(byte)(limits[lastKey-1]+((lastKey>=3)?90:0));
-                byteTableZ[offset*6+4]=(byte)0;
+                byteTableZ[offset*6+4]=0;
             }
         }
         if(unit.team.index==0) {
         	// Stays -1 when there is no assister or the assister is the unit itself.
-        	byteTableZ[offset*6+5]=(byte)-1;
+        	byteTableZ[offset*6+5]=-1;
         	for(int i=0;i<16;i++) {
         		// Compares references, so a match needs the very String objects held in names[0];
         		// the stored byte is offset 8, the record's own index i.
@@ -10107,7 +10103,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(indexMap[i]!=-1) {
 				int pos = 0+94+14*indexMap[i];
 				int nameLength = 0;
-				int temp2 = 0;
 				short nameOffset = readShort(teamData,pos);
 				pos += 2;
 				nameLength = teamData[pos];
@@ -10225,7 +10220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if(found==0) {
 				slotColors[count][0]=colorE;
 				slotColors[count][1]=colorD;
-				slotColors[count][2]=(byte)entry30Row;
+				slotColors[count][2]=entry30Row;
 				if(teamId==0)
 					SpriteSheet.buildColorTable(6+22*id+count,19,colorAHigh,colorBHigh,colorCHigh,colorD,colorE,style==1,timeOfDay==1,overrideHigh,entry30Row);
 				else
@@ -10240,17 +10235,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int pos = 1410+(type*16+index)*7;
 		short nameOffset = readShort(teamData,pos);
 		pos += 2;
-		byte packed = teamData[pos];
-		int nameLength = (packed&0xFF)>>4;
-		return readString(nameOffset,nameLength);
+		return readString(nameOffset,(teamData[pos]&0xFF)>>4);
 	}
 	private static int findUnitSlot(int type) {
 		// Highest slot of 0..10 whose byte-4 low nibble is 4; 8 when none.
 		for(int i=10;i>=0;i--) {
 			int pos = 1410+(type*16+i)*7+2;
-			byte packed = teamData[pos+2];
-			byte lowNibble = (byte)(packed&0xF);
-			if(lowNibble==4)
+			if((teamData[pos+2]&0xF)==4)
 				return i;
 		}
 		return 8;
@@ -10266,8 +10257,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			byte rawByte = teamData[pos];
 			pos += 1;
 			int packed = rawByte&0xFF;
-			int nameLength=(packed>>4);
-			names[id][i] = readString(nameOffset,nameLength);
+			names[id][i] = readString(nameOffset,packed>>4);
 			rawByte = teamData[pos];
 			pos += 1;
 			recordData[index+2] = (byte)(3-(((rawByte&0xFF)>>6)&3));
@@ -10296,11 +10286,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int i=0;
 		// Probabilities: 50% give 1, 20% give 0, 30% give 2.
 		if((i=randomInRange(1,100)) <= 50) {
-			recordData[recordOffset+4] = (byte)1;
+			recordData[recordOffset+4] = 1;
 		} else if(i <= 70) {
-			recordData[recordOffset+4] = (byte)0;
+			recordData[recordOffset+4] = 0;
 		} else {
-			recordData[recordOffset+4] = (byte)2;
+			recordData[recordOffset+4] = 2;
 		}
 	}
 	private static int readResource(String name, byte[] buffer) {
@@ -10320,8 +10310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int i;
 		for(i=0;i<length;i++)
 			chars[i] = (char)(teamData[offset+11938+i]&0xFF);
-		String s = new String(chars,0,i);
-		return s;
+		return new String(chars,0,i);
 	}
 	private static void loadSounds(){
 		try{
@@ -11083,7 +11072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       // Each group's entries start at selectedItem * teamCount in cellFlags.
       points[i] = cellFlags[selectedItem * teamCount + i][1];
-      scores[i] = (short) readShort(cellFlags[selectedItem * teamCount + i], 5);
+      scores[i] = readShort(cellFlags[selectedItem * teamCount + i], 5);
     }
 
     // Sorts by points, descending, and ties by score, descending; the indexes are swapped along
@@ -11807,15 +11796,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (flags[i] < flags[j] || (flags[i] == flags[j] && scores[i] < scores[j])) {
                         byte tmpByte = flags[i];
                         flags[i] = flags[j];
-                        flags[j] = (byte) tmpByte;
+                        flags[j] = tmpByte;
 
                         byte tmpIndex = cellIndexMap[i];
                         cellIndexMap[i] = cellIndexMap[j];
-                        cellIndexMap[j] = (byte) tmpIndex;
+                        cellIndexMap[j] = tmpIndex;
 
                         short tmpScore = scores[i];
                         scores[i] = scores[j];
-                        scores[j] = (short) tmpScore;
+                        scores[j] = tmpScore;
                     }
                 }
             }
@@ -12512,7 +12501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 5:
-            Painter.drawImage(menuImages[4], 88, 2, 17);
+            Painter.drawImage(menuImages[4], 88, 2, Graphics.TOP | Graphics.HCENTER);
             drawText(painter, getString(360), 88, 95, 2, 1, 0);
             drawText(painter, getString(362), 88, 110, 2, 1, 3);
             if(linkBlinkStep != 0 && hasLink == 1)
@@ -12527,7 +12516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 0:
         case 1:
         case 2:
-            Painter.drawImage(menuImages[pageIndex], 88, 2, 17);
+            Painter.drawImage(menuImages[pageIndex], 88, 2, Graphics.TOP | Graphics.HCENTER);
             drawWrappedText(getString(pageTextIds[pageIndex]), 88, 180, 10, 1, 1, 2, -1);
             if(linkBlinkStep != 0 && hasLink == 1)
             {
@@ -12540,7 +12529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case 6:
-            Painter.drawImage(menuImages[3], 88, 2, 17);
+            Painter.drawImage(menuImages[3], 88, 2, Graphics.TOP | Graphics.HCENTER);
             drawText(painter, getString(359), 88, 55, 2, 1, 3);
             drawText(painter, getString(360), 88, 95, 2, 1, 0);
             drawText(painter, getString(361), 88, 110, 2, 1, 3);
@@ -12556,7 +12545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 3:
         {
-            Painter.drawImage(menuImages[3], 88, 2, 17);
+            Painter.drawImage(menuImages[3], 88, 2, Graphics.TOP | Graphics.HCENTER);
             drawText(painter, getString(357), 88, 55, 2, 1, 3);
             int count = 0;
             for(int i = 1; i < 5; i++)
@@ -12569,7 +12558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 wapIndexes[count++] = i;
                 Painter.setClip(0, 0, 208, 176);
                 drawText(painter, getString(wapTextIds[i]), 40, 54 + count * 30, 2, 0, i != 4 ? 0 : 3);
-                Painter.drawImage(menuImages[4 + i], 22, 50 + count * 30, 20);
+                Painter.drawImage(menuImages[4 + i], 22, 50 + count * 30, Graphics.TOP | Graphics.LEFT);
                 // itemCount is one more than the number of rows drawn, so valid selections run
                 // from 1 to itemCount-1.
                 itemCount = count + 1;
@@ -12584,7 +12573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         case 4:
         {
-            Painter.drawImage(menuImages[3], 88, 2, 17);
+            Painter.drawImage(menuImages[3], 88, 2, Graphics.TOP | Graphics.HCENTER);
             drawText(painter, getString(358), 88, 55, 2, 1, 3);
             int count = 0;
             for(int i = 1; i < 5; i++)
@@ -12594,7 +12583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bsIndexes[count++] = i;
                 Painter.setClip(0, 0, 208, 176);
                 drawText(painter, getString(bsTextIds[i]), 40, 54 + count * 30, 2, 0, i != 4 ? 0 : 3);
-                Painter.drawImage(menuImages[8 + i], 22, 50 + count * 30, 20);
+                Painter.drawImage(menuImages[8 + i], 22, 50 + count * 30, Graphics.TOP | Graphics.LEFT);
                 itemCount = count + 1;
             }
 
@@ -12749,22 +12738,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bsUrls = new String[4];
         try
         {
-            pageUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-ASP3");
-            pageUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-MDPL");
-            pageUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-TO07");
+            pageUrls[0] = GloftRF07.instance.getAppProperty("URL-ASP3");
+            pageUrls[1] = GloftRF07.instance.getAppProperty("URL-MDPL");
+            pageUrls[2] = GloftRF07.instance.getAppProperty("URL-TO07");
             // Pages 3 and 4 take their rows from wapUrls and bsUrls, so their own entries are
             // fixed to "DEL".
             pageUrls[3] = "DEL";
             pageUrls[4] = "DEL";
-            pageUrls[5] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-SPORTS");
-            pageUrls[6] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-OPERATOR");
-            wapUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-RG07");
-            wapUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-GANG");
-            wapUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-SCDA");
-            wapUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH");
-            bsUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-MMN");
-            bsUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-AND1");
-            bsUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-KIKO");
+            pageUrls[5] = GloftRF07.instance.getAppProperty("URL-SPORTS");
+            pageUrls[6] = GloftRF07.instance.getAppProperty("URL-OPERATOR");
+            wapUrls[0] = GloftRF07.instance.getAppProperty("URL-WH-RG07");
+            wapUrls[1] = GloftRF07.instance.getAppProperty("URL-WH-GANG");
+            wapUrls[2] = GloftRF07.instance.getAppProperty("URL-WH-SCDA");
+            wapUrls[3] = GloftRF07.instance.getAppProperty("URL-WH");
+            bsUrls[0] = GloftRF07.instance.getAppProperty("URL-BS-MMN");
+            bsUrls[1] = GloftRF07.instance.getAppProperty("URL-BS-AND1");
+            bsUrls[2] = GloftRF07.instance.getAppProperty("URL-BS-KIKO");
             // fall back to an alternative entry when the third one is not a usable link
             if(bsUrls[2] == null || bsUrls[2].indexOf("http://") == -1 || bsUrls[2] == "DEL")
             {
@@ -12773,9 +12762,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 bsTextIds = (new int[] {
                     358, 367, 368, 370, 374
                 });
-                bsUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-SPTM");
+                bsUrls[2] = GloftRF07.instance.getAppProperty("URL-BS-SPTM");
             }
-            bsUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS");
+            bsUrls[3] = GloftRF07.instance.getAppProperty("URL-BS");
             // If any property lookup throws, these normalising loops are skipped and entries may
             // remain null, which is why later code still checks for null.
             for(int i = 0; i < pageUrls.length; i++)
@@ -12881,14 +12870,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try
             {
                 if(pageIndex == 3)
-                    ((MIDlet) GloftRF07.instance).platformRequest(wapUrls[wapIndexes[selectedLinkRow - 1] - 1]);
+                    GloftRF07.instance.platformRequest(wapUrls[wapIndexes[selectedLinkRow - 1] - 1]);
                 else
                 if(pageIndex == 4)
-                    ((MIDlet) GloftRF07.instance).platformRequest(bsUrls[bsIndexes[selectedLinkRow - 1] - 1]);
+                    GloftRF07.instance.platformRequest(bsUrls[bsIndexes[selectedLinkRow - 1] - 1]);
                 // This is checked separately from the page 3 and page 4 branches, so a page link
                 // can be requested in addition to a list entry.
                 if(hasLink == 1)
-                    ((MIDlet) GloftRF07.instance).platformRequest(pageUrls[pageIndex]);
+                    GloftRF07.instance.platformRequest(pageUrls[pageIndex]);
             }
             catch(Exception e) { }
         } else
