@@ -365,7 +365,7 @@ public final class GameState {
             Level.placeBall(x, y);
             int goal = x > 0 ? 1 : -1;
             penaltyGoal = goal;
-            if (GameCanvas.lastKey == 99) {
+            if (GameCanvas.matchPeriod == 99) {
                 taker = team.players[10 - (kickCount / 2) % 10];
             } else {
                 taker = nearest(team, x, y, true);
@@ -373,7 +373,7 @@ public final class GameState {
             for (int t = 0; t < 2; t++) {
                 for (int i = 1; i < 11; i++) {
                     Unit unit = teams[t].players[i];
-                    if (GameCanvas.lastKey == 99) {
+                    if (GameCanvas.matchPeriod == 99) {
                         unit.worldX = (t == 0 ? -1 : 1) * (2048 + i * 1024);
                         unit.worldY = i * 1536 - 8192;
                     } else {
@@ -390,7 +390,7 @@ public final class GameState {
             keeper.facing = goal > 0 ? 6 : 2;
             keeper.targetX = keeper.worldX;
             keeper.targetY = 0;
-            if (GameCanvas.lastKey == 99) {
+            if (GameCanvas.matchPeriod == 99) {
                 team.keeper.worldX = -goal * 8192;
                 team.keeper.worldY = 12288;
                 team.keeper.targetX = team.keeper.worldX;
@@ -490,7 +490,7 @@ public final class GameState {
     /** Called once the restart taker has played the ball: play goes on. */
     static void restartTaken() {
         restartTaker = null;
-        if (state == 8 && GameCanvas.lastKey == 99) {
+        if (state == 8 && GameCanvas.matchPeriod == 99) {
             setSubPhase(6);
             return;
         }
@@ -504,10 +504,10 @@ public final class GameState {
         Level ball = Level.ball;
         switch (state) {
         case 1:
-            if (subPhase == 0 && (timer >= (GameCanvas.lastKey == 99 ? 90 : 200) || timer > 90 && GameCanvas.isKeyPressed(8448))) {
+            if (subPhase == 0 && (timer >= (GameCanvas.matchPeriod == 99 ? 90 : 200) || timer > 90 && GameCanvas.isKeyPressed(8448))) {
                 setSubPhase(4);
             } else if (subPhase == 4 && timer > 10) {
-                if (GameCanvas.lastKey == 99) {
+                if (GameCanvas.matchPeriod == 99) {
                     nextPenalty();
                 } else {
                     // after a goal the side that conceded kicks off (scoreGoal), after the cut-scenes before the
@@ -592,7 +592,7 @@ public final class GameState {
             Unit.scorer = null;
             Unit.assister = null;
         }
-        if (GameCanvas.lastKey != 99) {
+        if (GameCanvas.matchPeriod != 99) {
             // a goal walked in counts as a shot as well
             if (Unit.shooter == null) {
                 GameCanvas.incrementHitCount(side, 0);

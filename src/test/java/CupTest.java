@@ -61,7 +61,7 @@ public class CupTest {
         Emu.waitForScreen(114);
         byte[] map = (byte[]) get("indexMap");
         assertEquals("the picked team is the player's slot", team, map[geti("playerTeam")]);
-        int cells = geti("boardCells");
+        int cells = geti("competitionSize");
         boolean[] seen = new boolean[94];
         for (int s = 0; s < cells; s++) {
             assertFalse("slot " + s + " team " + map[s], map[s] < 0 || seen[map[s]]);
@@ -78,11 +78,11 @@ public class CupTest {
     static void statLeaders() throws Exception {
         Emu.onGameThread(new Callable<Void>() {
             public Void call() throws Exception {
-                byte[][] goals = (byte[][]) get("cellFlags");
+                byte[][] goals = (byte[][]) get("standings");
                 for (int t = 0; t < 16; t++)
                     goals[t][7] = (byte) (6 * t);
                 Arrays.fill((byte[]) get("teamForm"), (byte) 5);
-                Arrays.fill((short[]) get("keyC"), (short) 0);
+                Arrays.fill((short[]) get("squadRatings"), (short) 0);
                 Object player = get("playerTeam");
                 set("playerTeam", Integer.valueOf(0));
                 Emu.call("buildSortedEntries");
@@ -130,7 +130,7 @@ public class CupTest {
     @Test
     public void drawReachesEveryTeam() throws Exception {
         toDraw(1, 2);
-        assertEquals(2, geti("levelIndex"));
+        assertEquals(2, geti("competitionType"));
         byte[][] grid = (byte[][]) get("teamGrid");
         int first = geti("listStart"), last = geti("listLength");
         assertEquals(32, first);
@@ -140,7 +140,7 @@ public class CupTest {
         for (int draw = 0; draw < 30; draw++) {
             Emu.press(Emu.FIRE);
             Emu.press(Emu.LSK);
-            assertEquals("all drawn", geti("boardCells"), geti("emptyCount"));
+            assertEquals("all drawn", geti("competitionSize"), geti("emptyCount"));
             byte[] map = (byte[]) get("indexMap");
             for (int s = 0; s < 16; s++)
                 seen[map[s]] = true;
@@ -169,8 +169,8 @@ public class CupTest {
         final Object last0 = get("lastSavedCup");
         try {
             int team = newCup(1, 2);
-            assertEquals(2, geti("levelIndex"));
-            assertEquals(16, geti("boardCells"));
+            assertEquals(2, geti("competitionType"));
+            assertEquals(16, geti("competitionSize"));
             int screen = 114, matches = 0;
             while (screen == 114 && geti("round") < 7) {
                 if (geti("round") == 1) {
@@ -244,7 +244,7 @@ public class CupTest {
     @Test
     public void twoLegCupContinueAndAwayGoals() throws Exception {
         newCup(2, 0);
-        assertEquals(3, geti("levelIndex"));
+        assertEquals(3, geti("competitionType"));
         final int slot = geti("playerTeam");
         byte[] map = ((byte[]) get("indexMap")).clone();
         playMatch(1, 0);
@@ -256,12 +256,12 @@ public class CupTest {
         final int other = slot ^ 1;
         Emu.onGameThread(new Callable<Void>() {
             public Void call() throws Exception {
-                byte[] hand = (byte[]) get("hand");
-                hand[0] = (byte) other;
-                hand[1] = (byte) slot;
+                byte[] cupBracket = (byte[]) get("cupBracket");
+                cupBracket[0] = (byte) other;
+                cupBracket[1] = (byte) slot;
                 for (int k = 2, s = 0; k < 16; s++)
                     if (s != slot && s != other)
-                        hand[k++] = (byte) s;
+                        cupBracket[k++] = (byte) s;
                 set("round", Integer.valueOf(3));
                 Emu.call("setScreen", Integer.valueOf(114));
                 return null;
@@ -286,13 +286,13 @@ public class CupTest {
         assertEquals(Boolean.TRUE, get("secondLeg"));
         assertEquals(slot, geti("playerTeam"));
         assertEquals(map[slot], ((byte[]) get("indexMap"))[slot]);
-        assertEquals("3 points from the group match", 3, ((byte[][]) get("cellFlags"))[slot][1]);
+        assertEquals("3 points from the group match", 3, ((byte[][]) get("standings"))[slot][1]);
         playMatch(1, 1);
         assertEquals(Boolean.TRUE, get("flipped"));
         assertEquals("through on away goals", 114, afterMatch());
         assertEquals(4, geti("round"));
         assertEquals(Boolean.FALSE, get("eliminated"));
-        assertEquals("in the next round's bracket", slot, ((byte[]) get("hand"))[16]);
+        assertEquals("in the next round's bracket", slot, ((byte[]) get("cupBracket"))[16]);
     }
 
     /**
@@ -303,7 +303,7 @@ public class CupTest {
     public void cupProgressRules() throws Exception {
         Emu.onGameThread(new Callable<Void>() {
             public Void call() throws Exception {
-                String[] kept = {"levelIndex", "boardCells", "groupFormat", "round", "playerTeam", "matchResult", "eliminated"};
+                String[] kept = {"competitionType", "competitionSize", "groupFormat", "round", "playerTeam", "matchResult", "eliminated"};
                 Object[] old = new Object[kept.length];
                 for (int i = 0; i < kept.length; i++)
                     old[i] = get(kept[i]);
@@ -322,7 +322,7 @@ public class CupTest {
 
     /** Second leg: first leg 2-1, 1-2 after extra time, then 4 of 5 kicks each: level, sudden death follows. */
     private static void shootOut() throws Exception {
-        String[] kept = {"secondLeg", "previousHomeScore", "previousAwayScore", "lastKey"};
+        String[] kept = {"secondLeg", "previousHomeScore", "previousAwayScore", "matchPeriod"};
         Object[] old = new Object[kept.length];
         for (int i = 0; i < kept.length; i++)
             old[i] = get(kept[i]);
@@ -330,7 +330,7 @@ public class CupTest {
             set("secondLeg", Boolean.TRUE);
             set("previousHomeScore", Integer.valueOf(2));
             set("previousAwayScore", Integer.valueOf(1));
-            set("lastKey", Integer.valueOf(99));
+            set("matchPeriod", Integer.valueOf(99));
             LeagueTest.score(1 + 4, 2 + 4);
             Emu.set("GameState", "kickCount", Integer.valueOf(9));
             Method next = Emu.gameClass("GameState").getDeclaredMethod("nextPenalty");
@@ -347,14 +347,14 @@ public class CupTest {
     }
 
     private static void cup(int type, int cells, int format) throws Exception {
-        set("levelIndex", Integer.valueOf(type));
-        set("boardCells", Integer.valueOf(cells));
+        set("competitionType", Integer.valueOf(type));
+        set("competitionSize", Integer.valueOf(cells));
         set("groupFormat", Integer.valueOf(format));
         set("playerTeam", Integer.valueOf(5));
         ((int[]) get("cursorPos"))[0] = 5;
         set("matchResult", Byte.valueOf((byte) 1));
         Emu.call("clearCellState");
-        byte[][] table = (byte[][]) get("cellFlags");
+        byte[][] table = (byte[][]) get("standings");
         for (int t = 0; t < cells; t++)
             table[t][0] = (byte) (50 + t * 37 % 40);
         for (int r = 0; r < 3; r++) {
@@ -362,7 +362,7 @@ public class CupTest {
             Emu.call("buildMoveTable");
         }
         assertEquals("type " + type + ": the player lost its three group matches", Boolean.TRUE, get("eliminated"));
-        byte[] hand = (byte[]) get("hand");
+        byte[] cupBracket = (byte[]) get("cupBracket");
         boolean[] in = new boolean[cells];
         for (int t = 0; t < cells; t++) {
             byte[] row = table[t];
@@ -371,7 +371,7 @@ public class CupTest {
         }
         int base = format * 16;
         for (int k = 0; k < cells / 2; k++) {
-            int s = hand[base + k];
+            int s = cupBracket[base + k];
             assertFalse("qualifier " + s, in[s]);
             in[s] = true;
         }
@@ -387,17 +387,17 @@ public class CupTest {
             assertEquals("two qualifiers in group " + g, 2, q);
             assertTrue("group " + g + " qualifiers by points", worstIn >= bestOut);
         }
-        byte[] starts = (byte[]) get("bufferD");
+        byte[] starts = (byte[]) get("bracketRoundStarts");
         for (int r = 3 + format; r < 7; r++) {
             set("round", Integer.valueOf(r));
             // the player first in the round's first pair, winning by matchResult
-            set("playerTeam", Integer.valueOf(hand[starts[r - 3]]));
-            ((int[]) get("cursorPos"))[0] = hand[starts[r - 3]];
+            set("playerTeam", Integer.valueOf(cupBracket[starts[r - 3]]));
+            ((int[]) get("cursorPos"))[0] = cupBracket[starts[r - 3]];
             set("matchResult", Byte.valueOf((byte) (r == 6 ? 1 : 3)));
             Emu.call("buildMoveTable");
             assertEquals("round " + r, Boolean.valueOf(r == 6), get("eliminated"));
             for (int k = 0; k < 1 << (6 - r); k++) {
-                int a = hand[starts[r - 3] + 2 * k], b = hand[starts[r - 3] + 2 * k + 1], w = hand[starts[r - 2] + k];
+                int a = cupBracket[starts[r - 3] + 2 * k], b = cupBracket[starts[r - 3] + 2 * k + 1], w = cupBracket[starts[r - 2] + k];
                 assertTrue("round " + r + " pair " + k + ": " + a + "-" + b + " won by " + w, a != b && (w == a || w == b));
                 if (r < 6 && k == 0)
                     assertEquals(a, w);

@@ -214,7 +214,7 @@ public final class Emu {
     private static void waitKeysIdle() throws Exception {
         waitFor("the game to read the keys", 5000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return ((Integer) get("GameCanvas", "hideTicks")).intValue() == 0
+                return ((Integer) get("GameCanvas", "keysDown")).intValue() == 0
                         && get("GameCanvas", "keyQueueHead").equals(get("GameCanvas", "keyQueueTail"));
             }
         });

@@ -39,7 +39,7 @@ public class LeagueTest {
         Emu.onGameThread(new Callable<Void>() {
             public Void call() throws Exception {
                 score(home, away);
-                set("lastKey", Integer.valueOf(2));
+                set("matchPeriod", Integer.valueOf(2));
                 Emu.call("advanceRound");
                 return null;
             }
@@ -69,7 +69,7 @@ public class LeagueTest {
     public void leagueSeason() throws Exception {
         keys(129, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         keys(110, Emu.DOWN, Emu.FIRE);
-        assertEquals("league type", 4, num("levelIndex"));
+        assertEquals("league type", 4, num("competitionType"));
         keys(123, Emu.FIRE);
         assertEquals("new league message", 3, num("leaguePhase"));
         keys(102, Emu.FIRE);
@@ -91,7 +91,7 @@ public class LeagueTest {
         MatchTest.matchRuns();
         endMatch(3, 0);
         keys(115, Emu.FIRE);
-        byte[][] table = (byte[][]) get("cellFlags");
+        byte[][] table = (byte[][]) get("standings");
         assertTrue("round 1 won", num("round") == 1 && table[0][1] == 3);
         keys(114, Emu.FIRE);
         final int[] moved = new int[4];
@@ -105,7 +105,7 @@ public class LeagueTest {
                 }
                 Emu.call("sortIndices");
                 for (int p = 0; p < 4; p++)
-                    moved[p] = slots[((byte[]) get("cellIndexMap"))[14 + p]];
+                    moved[p] = slots[((byte[]) get("standingsOrder"))[14 + p]];
                 return null;
             }
         });
@@ -143,13 +143,13 @@ public class LeagueTest {
                 name = line.split(";")[2];
         Emu.onGameThread(new Callable<Void>() {
             public Void call() throws Exception {
-                Object level0 = get("levelIndex");
+                Object level0 = get("competitionType");
                 ((byte[]) get("cupWinners"))[10] = 0;
-                set("levelIndex", Integer.valueOf(5));
+                set("competitionType", Integer.valueOf(5));
                 ((int[]) get("cursorPos"))[0] = 0;
                 ((byte[]) get("indexMap"))[0] = 20;
                 Emu.call("recordCheckpoint");
-                set("levelIndex", level0);
+                set("competitionType", level0);
                 return null;
             }
         });
@@ -193,7 +193,7 @@ public class LeagueTest {
     public void seasonPointsAndOrder() throws Exception {
         Emu.onGameThread(new Callable<Void>() {
             public Void call() throws Exception {
-                String[] kept = {"levelIndex", "boardCells", "round", "playerTeam"};
+                String[] kept = {"competitionType", "competitionSize", "round", "playerTeam"};
                 Object[] old = new Object[kept.length];
                 for (int i = 0; i < kept.length; i++)
                     old[i] = get(kept[i]);
@@ -209,13 +209,13 @@ public class LeagueTest {
     }
 
     private static void season() throws Exception {
-        set("levelIndex", Integer.valueOf(4));
-        set("boardCells", Integer.valueOf(32));
+        set("competitionType", Integer.valueOf(4));
+        set("competitionSize", Integer.valueOf(32));
         set("playerTeam", Integer.valueOf(99));
         Emu.call("allocBoard");
         Emu.call("buildPairTable");
         Emu.call("clearCounts");
-        byte[][] table = (byte[][]) get("cellFlags");
+        byte[][] table = (byte[][]) get("standings");
         for (int t = 0; t < 32; t++)
             table[t][0] = (byte) (40 + (t % 16) * 3);
         byte[][] pairs = (byte[][]) get("pairTable");
@@ -244,7 +244,7 @@ public class LeagueTest {
             assertEquals("goal difference in division " + div, 0, gdSum);
         }
         Emu.call("sortIndices");
-        byte[] order = (byte[]) get("cellIndexMap");
+        byte[] order = (byte[]) get("standingsOrder");
         for (int div = 0; div < 2; div++) {
             boolean[] seen = new boolean[32];
             for (int p = div * 16; p < div * 16 + 16; p++) {

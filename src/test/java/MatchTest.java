@@ -142,7 +142,7 @@ public class MatchTest {
                 return Boolean.FALSE;
             }
         });
-        assertEquals("second half played", 2, ((Integer) Emu.get("GameCanvas", "lastKey")).intValue());
+        assertEquals("second half played", 2, ((Integer) Emu.get("GameCanvas", "matchPeriod")).intValue());
         // 106 rates the players 7, 6 or 5 as the home team is stronger, equal or weaker (GameState.power)
         Class<?> team = Emu.gameClass("GameState");
         int homePower = team.getField("power").getInt(Emu.get("GameState", "homeTeam"));
@@ -500,11 +500,11 @@ public class MatchTest {
         Emu.waitForScreen(3);
         Emu.press(Emu.DOWN, Emu.FIRE);
         Emu.waitForScreen(50);
-        if (!((Boolean) Emu.get("GameCanvas", "awaitingPacket")).booleanValue())
+        if (!((Boolean) Emu.get("GameCanvas", "replayPlaying")).booleanValue())
             Emu.press(Emu.FIRE);
         Emu.waitFor("the replay to reach its end", 20000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Emu.get("GameCanvas", "currentCursor").equals(Emu.get("GameCanvas", "colWidth"));
+                return Emu.get("GameCanvas", "currentCursor").equals(Emu.get("GameCanvas", "replayEnd"));
             }
         });
         // a frame is [length, camera x, camera y, 4 words per sprite, length]
@@ -544,7 +544,7 @@ public class MatchTest {
         Emu.waitForScreen(104);
         Emu.press(Emu.FIRE);
         matchRuns();
-        assertEquals("shoot-out period", 99, ((Integer) Emu.get("GameCanvas", "lastKey")).intValue());
+        assertEquals("shoot-out period", 99, ((Integer) Emu.get("GameCanvas", "matchPeriod")).intValue());
         Emu.waitFor("the result screen", 600000, new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 if (Emu.mode() == 2 && Emu.screenId() == 106)

@@ -93,13 +93,13 @@ public class RecordsTest {
     public void competitionSaveRoundTrip() throws Exception {
         Emu.onGameThread(new Callable<Void>() {
             public Void call() throws Exception {
-                String[] kept = {"levelIndex", "round", "playerTeam", "boardCells", "matchLengthIndex", "secondLeg", "canContinue",
+                String[] kept = {"competitionType", "round", "playerTeam", "competitionSize", "matchLengthIndex", "secondLeg", "canContinue",
                         "timeLeftMs", "tacticPreset", "tacticAttack", "tacticDefence"};
                 Object[] old = new Object[kept.length];
                 for (int i = 0; i < kept.length; i++)
                     old[i] = get(kept[i]);
-                byte[] map = ((byte[]) get("indexMap")).clone(), row = ((byte[][]) get("cellFlags"))[3].clone();
-                short[] keys = ((short[]) get("keyA")).clone();
+                byte[] map = ((byte[]) get("indexMap")).clone(), row = ((byte[][]) get("standings"))[3].clone();
+                short[] keys = ((short[]) get("squadAssists")).clone();
                 int cursor = ((int[]) get("cursorPos"))[0];
                 RecordStoreManager rms = MIDletBridge.getRecordStoreManager();
                 byte[] record = null;
@@ -113,8 +113,8 @@ public class RecordsTest {
                     for (int i = 0; i < kept.length; i++)
                         set(kept[i], old[i]);
                     System.arraycopy(map, 0, (byte[]) get("indexMap"), 0, map.length);
-                    System.arraycopy(row, 0, ((byte[][]) get("cellFlags"))[3], 0, row.length);
-                    System.arraycopy(keys, 0, (short[]) get("keyA"), 0, keys.length);
+                    System.arraycopy(row, 0, ((byte[][]) get("standings"))[3], 0, row.length);
+                    System.arraycopy(keys, 0, (short[]) get("squadAssists"), 0, keys.length);
                     ((int[]) get("cursorPos"))[0] = cursor;
                     if (record == null) {
                         rms.deleteRecordStore("cl_sav1");
@@ -128,29 +128,29 @@ public class RecordsTest {
             }
 
             private void roundTrip() throws Exception {
-                set("levelIndex", Integer.valueOf(1));
+                set("competitionType", Integer.valueOf(1));
                 set("round", Integer.valueOf(5));
                 set("playerTeam", Integer.valueOf(12));
-                set("boardCells", Integer.valueOf(32));
+                set("competitionSize", Integer.valueOf(32));
                 set("matchLengthIndex", Integer.valueOf(2));
                 set("secondLeg", Boolean.TRUE);
                 set("canContinue", Boolean.FALSE);
                 byte[] indexMap = (byte[]) get("indexMap");
                 for (int i = 0; i < 32; i++)
                     indexMap[i] = (byte) (31 - i);
-                byte[][] cells = (byte[][]) get("cellFlags");
+                byte[][] cells = (byte[][]) get("standings");
                 cells[3][7] = 6;
-                short[] keyA = (short[]) get("keyA");
-                keyA[0] = 300;
-                keyA[15] = -2;
+                short[] squadAssists = (short[]) get("squadAssists");
+                squadAssists[0] = 300;
+                squadAssists[15] = -2;
                 byte[] map1 = indexMap.clone();
-                short[] keyA1 = keyA.clone();
+                short[] keyA1 = squadAssists.clone();
                 Emu.call("syncRecord", Boolean.TRUE, "cl_sav1");
                 set("round", Integer.valueOf(0));
                 set("playerTeam", Integer.valueOf(0));
                 set("secondLeg", Boolean.FALSE);
                 java.util.Arrays.fill(indexMap, (byte) 0);
-                java.util.Arrays.fill(keyA, (short) 0);
+                java.util.Arrays.fill(squadAssists, (short) 0);
                 cells[3][7] = 0;
                 Emu.call("syncRecord", Boolean.FALSE, "cl_sav1");
                 assertEquals(Boolean.TRUE, get("canContinue"));
@@ -160,8 +160,8 @@ public class RecordsTest {
                 assertEquals("match length follows the saved duration",
                         Integer.valueOf(((byte[]) get("matchMinutes"))[2] * 60000), get("timeLeftMs"));
                 assertArrayEquals(map1, (byte[]) get("indexMap"));
-                assertArrayEquals(keyA1, (short[]) get("keyA"));
-                assertEquals(6, ((byte[][]) get("cellFlags"))[3][7]);
+                assertArrayEquals(keyA1, (short[]) get("squadAssists"));
+                assertEquals(6, ((byte[][]) get("standings"))[3][7]);
             }
         });
     }
