@@ -242,10 +242,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int dirtyMaxX;
     private static int dirtyMaxY;
     public static boolean cameraDirty;
-    public static byte[][] levelMaps;
-    public static int selectedLevel;
-    public static int firstLevel;
-    public static int levelCount;
+    public static byte[][] pictureMaps;
+    public static int currentPicture;
+    public static int firstPicture;
+    public static int pictureCount;
     public static long shuffleDeadline;
     public static int mapWidth;
     public static int mapHeight;
@@ -536,12 +536,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         layerTiles = new short[2][];
         layerX = new int[2];
         layerY = new int[2];
-        // levelCount below is set to the same 8. Keep the two equal if the number of level maps
+        // pictureCount below is set to the same 8. Keep the two equal if the number of picture maps
         // changes.
-        levelMaps = new byte[8][];
-        selectedLevel = 0;
-        firstLevel = 0;
-        levelCount = 8;
+        pictureMaps = new byte[8][];
+        currentPicture = 0;
+        firstPicture = 0;
+        pictureCount = 8;
         shuffleDeadline = 0L;
         cardTiles = new short[8][];
         // cellCodes and shuffleOrder are both sized 1000 and are meant to be indexed in step.
@@ -986,11 +986,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 unloadMatchStep();
-                drawPopup();
+                drawLoadingScreen();
                 break;
             case 6:
                 loadMatchStep();
-                drawDetail();
+                drawMatchLoadingScreen();
                 break;
             case 8:
                 Painter.drawImage(titleImage, 0, 0, 0);
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                     buildCellFrames(cardTiles);
-                    selectLevel(0, 2);
+                    selectPictures(0, 2);
                     break;
                 case 7:
                     // windOffset is 2 for direction -1 and equals the strength (40 to 60) for
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     }
                 case 11:
-                    loadBlock(stadiumIndex);
+                    loadStadiumMap(stadiumIndex);
                     break;
                 case 13:
                     if (stadiumIndex == 0) {
@@ -1695,14 +1695,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Strings must load before initMenus, which reads them by index. The levels must load before
-     * initMenus links them to sprites.
+     * Strings must load before loadSpriteSheets, which reads them by index. The levels must load
+     * before loadSpriteSheets links them to sprites.
      */
     private static void initData() {
         try {
             GameCanvas.loadStringTable();
             Level.loadLevels();
-            GameCanvas.initMenus();
+            GameCanvas.loadSpriteSheets();
         }
         catch (Exception err) {
             err.printStackTrace();
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void loadBlock(int ofs) throws Exception {
+    private static void loadStadiumMap(int stadium) throws Exception {
         int n;
         DataInputStream dis = new DataInputStream(GameCanvas.openCompressedResource("/o"));
         int page = dis.readUnsignedShort();
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dis.skipBytes(n);
         page = dis.readUnsignedShort();
         dis.readFully(offsets);
-        if (ofs > 0) {
+        if (stadium > 0) {
             n = GameCanvas.readInt(offsets, 0);
             dis.skipBytes(n);
         } else {
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dis.skip(12);
         // The table holds cumulative end positions. Subtracting the 12 skipped bytes and the start
         // n leaves this entry's length.
-        int length = GameCanvas.readInt(offsets, ofs * 4);
+        int length = GameCanvas.readInt(offsets, stadium * 4);
         length -= 12;
         length -= n;
         mapData = new byte[length];
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * SpriteSheet names come from strings 310 to 327. Index 321 gets no name, and levels using sprite
      * 11 keep their current mode.
      */
-    private static void initMenus() {
+    private static void loadSpriteSheets() {
         SpriteSheet.sheets = new SpriteSheet[18];
         for (int i = 0; i < 18; ++i) {
             SpriteSheet.sheets[i] = new SpriteSheet();
@@ -2085,8 +2085,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // kitChoice packs both kits: /2 gives the home kit and %2 the away kit. For
                     // example, 2 means home kit 1 and away kit 0.
-                    loadUnit(0, cursorPos[0], kitChoice / 2);
-                    loadUnit(1, cursorPos[1], kitChoice % 2);
+                    loadTeam(0, cursorPos[0], kitChoice / 2);
+                    loadTeam(1, cursorPos[1], kitChoice % 2);
                 }
                 // When returnScreen is 120, only key 256 confirms and 8192 alone is ignored. Key
                 // 4096 then returns to screen 120.
@@ -2174,14 +2174,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             highlightCoords[2] = cursorRow;
                             highlightCoords[3] = cursorCol;
                             cursorPos[1] = teamGrid[cursorRow][cursorCol];
-                            loadUnit(activeSlot, cursorPos[1], 0);
+                            loadTeam(activeSlot, cursorPos[1], 0);
                             return;
                         }
                         kitChoice = 0;
                         // both sides wear the same colours: switch the second to its other kit
                         if (sortKeys[0] == sortKeys[1]) {
                             kitChoice = 1;
-                            loadUnit(1, cursorPos[1], 1);
+                            loadTeam(1, cursorPos[1], 1);
                         }
                         setScreen(104);
                         return;
@@ -2214,7 +2214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         activeSlot--;
                         cursorRow = highlightCoords[activeSlot * 2];
                         cursorCol = highlightCoords[activeSlot * 2 + 1];
-                        loadUnit(activeSlot, teamGrid[cursorRow][cursorCol], 0);
+                        loadTeam(activeSlot, teamGrid[cursorRow][cursorCol], 0);
                         return;
                     }
                     // Back from the first side leads to the main menu for a single match and to
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         } else if (isKeyPressed(16) && cursorRow < 3 && teamGrid[cursorRow + 1][cursorCol] != -1 && !isLocked(teamGrid[cursorRow + 1][cursorCol])) {
                             cursorRow++;
                         }
-                        loadUnit(activeSlot, teamGrid[cursorRow][cursorCol], 0);
+                        loadTeam(activeSlot, teamGrid[cursorRow][cursorCol], 0);
                         cursorPos[activeSlot] = teamGrid[cursorRow][cursorCol];
                         return;
                     }
@@ -2334,8 +2334,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     kitChoice = wrapAround(next, 4);
                     // In competitions chosenTeams holds slots, so the team id comes from
                     // teamOrder. In a single match it already is the team id.
-                    loadUnit(0, competitionMode == 0 ? cursorPos[0] : indexMap[cursorPos[0]], kitChoice / 2);
-                    loadUnit(1, competitionMode == 0 ? cursorPos[1] : indexMap[cursorPos[1]], kitChoice % 2);
+                    loadTeam(0, competitionMode == 0 ? cursorPos[0] : indexMap[cursorPos[0]], kitChoice / 2);
+                    loadTeam(1, competitionMode == 0 ? cursorPos[1] : indexMap[cursorPos[1]], kitChoice % 2);
                     return;
                 }
                 break;
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             resultCounts[3 * indexMap[cursorPos[0]] + 3 - matchResult]++;
                         }
                         if (competitionMode == 1) {
-                            buildMoveTable();
+                            playCupRound();
                             // For competition type 3 the first three rounds are played as first
                             // legs in the order 0, 1, 2, then as second legs in reverse, 2, 1, 0,
                             // before the jump to round 3. Rounds 3 to 5 each take a first and a
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else {
                             round++;
-                            countPairs();
+                            playLeagueRound();
                         }
                     }
                     if (competitionMode == 1) {
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (competitionType <= 3) {
                             // Type 2 cups have 16 teams; the other cup types have 32.
                             competitionSize = competitionType == 2 ? 16 : 32;
-                            clearCellState();
+                            resetCup();
                             knockoutStage = false;
                             secondLeg = false;
                             setScreen(102);
@@ -2612,10 +2612,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             leaguePhase = 3;
                             // groupFormat 0 gives 32 teams and 1 gives 16.
                             competitionSize = 32 - groupFormat * 16;
-                            allocBoard();
+                            allocLeagueTables();
                             buildPairTable();
                             clearCounts();
-                            resetCards();
+                            clearSlots();
                             setScreen(123);
                         }
                         returnScreen = 110;
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // A cup that reached round 8 has round set to -1 and cannot be continued.
                     if (canContinue && round >= 0) {
                         setScreen(114);
-                        loadUnit(0, indexMap[playerTeam], 0);
+                        loadTeam(0, indexMap[playerTeam], 0);
                         return;
                     }
                 }
@@ -2662,13 +2662,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     round = -1;
                     setScreen(113);
-                    recordCheckpoint();
+                    recordTrophy();
                     saveGame(true);
                     storeLockState(true);
                     return;
                 }
                 cursorPos[1] = opponentTeam;
-                loadUnit(1, indexMap[cursorPos[1]], 0);
+                loadTeam(1, indexMap[cursorPos[1]], 0);
                 setScreen(114);
                 return;
             case 112:
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setScreen(111);
                             } else {
                                 setScreen(116);
-                                buildHistoryTable();
+                                listCupFixtures();
                                 knockoutStage = round >= 3;
                             }
                         } else if (round == (competitionSize >> 1) - 1) {
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setScreen(122);
                         } else {
                             setScreen(116);
-                            collectCells();
+                            listLeagueFixtures();
                         }
                         // GameState.otherSide is always the side opposite controlledSide.
                         GameState.controlledSide = homeControlled ? 0 : 1;
@@ -2895,7 +2895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (playoffPosition == 0) {
                         leaguePhase = 1;
                         setScreen(113);
-                        recordCheckpoint();
+                        recordTrophy();
                         // the team unlocked on 113 is kept, as after a cup (screen 111)
                         storeLockState(true);
                         return;
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (round == 0) {
-                    collectCells();
+                    listLeagueFixtures();
                     setScreen(114);
                     return;
                 }
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // 2 match, otherwise to the main menu. The main menu's last entry sets
                         // quitTarget to 1, which exits.
                         if (quitTarget == 0) {
-                            restartRound();
+                            leaveMatch();
                             // markers may be shorter than 32, hence the bound check.
                             for (int index = 0; index < 32; index++) {
                                 colorMap[index] = (byte) (index & 0xf);
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             competitionMode = 2;
                             competitionSize = 32;
                             playoffPosition = 0;
-                            allocBoard();
+                            allocLeagueTables();
                         }
                     }
                     canContinue = false;
@@ -2985,8 +2985,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(8448)) {
                     // Practice always uses teams 0 and 1. practicePlayers is 2 only when
                     // practiceMode is 0.
-                    loadUnit(0, 0, 0);
-                    loadUnit(1, 1, 0);
+                    loadTeam(0, 0, 0);
+                    loadTeam(1, 1, 0);
                     if (selectedItem == 2) {
                         matchType = 2;
                     } else {
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         activeSlot = 0;
         // Both cursors start on the same grid cell, the first cell of the chosen row range.
         cursorPos[0] = cursorPos[1] = teamGrid[cursorRow][cursorCol];
-        loadUnit(activeSlot, cursorPos[0], 0);
+        loadTeam(activeSlot, cursorPos[0], 0);
       } else
       if(screenId == 124 || screenId == 53)
       {
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         confirmed = false;
         showExtraPage = false;
         competitionMode = 0;
-        // no aggregate outside a cup (isRoundFinished, the shoot-out); Continue loads it again
+        // no aggregate outside a cup (isMatchOver, the shoot-out); Continue loads it again
         secondLeg = false;
         GameState.idleMode = 0;
         GameState.pendingFlag = 1;
@@ -3208,21 +3208,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else
         {
           selectedItem = lastSavedCup;
-          loadUnit(0, cupWinners[selectedItem * 2 + 1], 0);
+          loadTeam(0, cupWinners[selectedItem * 2 + 1], 0);
         }
       } else
       if(i == 104 && competitionMode != 0)
       {
         kitChoice = 0;
         // With kitChoice 0, both slots load variant 0.
-        loadUnit(0, indexMap[cursorPos[0]], kitChoice / 2);
-        loadUnit(1, indexMap[cursorPos[1]], kitChoice % 2);
+        loadTeam(0, indexMap[cursorPos[0]], kitChoice / 2);
+        loadTeam(1, indexMap[cursorPos[1]], kitChoice % 2);
         // When both slots resolve to the same id, the second is reloaded as variant 1 so the two
         // differ.
         if(sortKeys[0] == sortKeys[1])
         {
           kitChoice = 1;
-          loadUnit(1, indexMap[cursorPos[1]], kitChoice);
+          loadTeam(1, indexMap[cursorPos[1]], kitChoice);
         }
       } else
       if(i == 102 || i == 120)
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         redirectScene = 170;
     }
 
-    private static void drawPartyList()
+    private static void drawLineupScreen()
     {
 
       drawConfirmDialog(43, 31, titles[0], 1, 1, false, true);
@@ -3762,7 +3762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (goalLog[index * 6] != goalLog[(index * 6) + 2]) {
             if (goalLog[(index * 6) + 2] == 0) {
                 hintIndex = 0;
-                lastMessage = entryLabel(index, hintIndex);
+                lastMessage = scorerName(index, hintIndex);
             } else {
                 hintIndex = 1;
                 lastMessage = names[1][goalLog[1 + (index * 6)]];
@@ -3770,7 +3770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             lastMessage += getString(393);
         } else if (goalLog[(index * 6)] == 0) {
             hintIndex = 0;
-            lastMessage = entryLabel(index, hintIndex);
+            lastMessage = scorerName(index, hintIndex);
         } else {
             hintIndex = 1;
             lastMessage = names[1][goalLog[1 + (index * 6)]];
@@ -3780,13 +3780,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Looks up the entry's byte 1 among 16 records of 12 bytes starting at offset 8; no match
-     * gives an empty label.
+     * The name of goal goalIndex's scorer: looks up the goal's byte 1 among 16 records of 12 bytes
+     * starting at offset 8; no match gives an empty name.
      */
-    private static String entryLabel(int cupIndex, int nameSet) {
+    private static String scorerName(int goalIndex, int side) {
         for (int k = 0; k < 16; ++k) {
-            if (goalLog[1 + (cupIndex * 6)] == recordData[8 + k * 12 + 0]) {
-                return names[nameSet][k] + " ";
+            if (goalLog[1 + (goalIndex * 6)] == recordData[8 + k * 12 + 0]) {
+                return names[side][k] + " ";
             }
         }
         return "";
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return lineNo;
     }
 
-    private static void drawPopup() {
+    private static void drawLoadingScreen() {
         // A zero counter means nothing is shown.
         if (frameCounter == 0) {
             return;
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawDetail() {
+    private static void drawMatchLoadingScreen() {
         if (frameCounter == 0) {
             return;
         }
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // The size is rounded down to a multiple of 6, e.g. 50 becomes 48.
-        drawHexEdges(x, y, size / 6 * 6);
+        drawHexTicks(x, y, size / 6 * 6);
         Painter.setColor(0xBFC1BF);
         // Joins opposite vertices 0-3, 1-4 and 2-5 through the centre.
         for (int i = 0; i < polyX[0].length >> 1; i++)
@@ -4553,7 +4553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void drawHexEdges(int x, int y, int size)
+    private static void drawHexTicks(int x, int y, int size)
     {
         int[] vertexX = new int[6];
         int[] vertexY = new int[6];
@@ -4752,20 +4752,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (GameState.homeTeam.players[i].state == 0)
             {
                 // The highlight is suppressed while the line-up hint shows, except in guest mode.
-                drawMenuItem(projectedX, projectedY, color, i == selectedItem && (!lineupHintVisible || guestMode));
+                drawFormationFigure(projectedX, projectedY, color, i == selectedItem && (!lineupHintVisible || guestMode));
             }
         }
 
     }
 
     // Projects a board position into the perspective field, setting projectedX and projectedY.
-    private static void projectPoint(int player, int y, int x)
+    private static void projectPoint(int side, int y, int x)
     {
 
         int depth;
         // In two-player mode (mode 4) the other player's side is mirrored, so depth 0 lands on the
         // near edge of the field.
-        if (player == GameState.controlledSide || mode != 4)
+        if (side == GameState.controlledSide || mode != 4)
         {
             depth = y;
         } else
@@ -4787,13 +4787,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         projectedY = farEdgeY + factor;
     }
 
-    private static void drawPanel(int player, int x, int y, int w, int h)
+    private static void drawPanel(int side, int x, int y, int w, int h)
     {
         clipTo(painter, x, y, w, h);
         if (bannerImage != null && mode == 4)
         {
-            drawConfirmDialog(43, originY + 1, titles[player], 1, 1, false, true);
-            drawIconRow(player, 50, originY - 7);
+            drawConfirmDialog(43, originY + 1, titles[side], 1, 1, false, true);
+            drawIconRow(side, 50, originY - 7);
         }
         Painter.setColor(0xFFFFFF);
         clipTo(painter, x, y, w, h);
@@ -4803,21 +4803,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Painter.drawLine(farEdgeX + farEdgeWidth, farEdgeY, nearEdgeX + nearEdgeWidth, nearEdgeY);
         // Each projectPoint call overwrites projectedX and projectedY, so the previous point is
         // saved before the next call.
-        projectPoint(player, 466, -84);
+        projectPoint(side, 466, -84);
         int startX = projectedX;
         int startY = projectedY;
-        projectPoint(player, 528, -84);
-        Painter.drawLine(startX, startY, projectedX, player == GameState.controlledSide ? nearEdgeY : farEdgeY);
-        projectPoint(player, 466, 84);
+        projectPoint(side, 528, -84);
+        Painter.drawLine(startX, startY, projectedX, side == GameState.controlledSide ? nearEdgeY : farEdgeY);
+        projectPoint(side, 466, 84);
         Painter.drawLine(startX, startY, projectedX, projectedY);
         startX = projectedX;
         startY = projectedY;
-        projectPoint(player, 528, 84);
-        Painter.drawLine(startX, startY, projectedX, player == GameState.controlledSide ? nearEdgeY : farEdgeY);
-        projectPoint(player, 360, -177);
+        projectPoint(side, 528, 84);
+        Painter.drawLine(startX, startY, projectedX, side == GameState.controlledSide ? nearEdgeY : farEdgeY);
+        projectPoint(side, 360, -177);
         int arcX = projectedX;
-        int arcY = projectedY + (player == GameState.controlledSide ? 0 : -5);
-        if (player == GameState.controlledSide)
+        int arcY = projectedY + (side == GameState.controlledSide ? 0 : -5);
+        if (side == GameState.controlledSide)
         {
             // The arc width is twice the distance from its left end to the panel centre, so the
             // arc stays centred whichever way it opens.
@@ -4826,16 +4826,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
             Painter.fillArc(arcX + 13, arcY - 5, (fieldLeft + (boxWidth >> 1) - arcX - 13) * 2, 10, 0, -180);
         }
-        projectPoint(player, 528, -177);
-        Painter.drawLine(arcX, arcY, projectedX, player == GameState.controlledSide ? nearEdgeY : farEdgeY);
-        projectPoint(player, 360, 177);
-        projectedY += player == GameState.controlledSide ? 0 : -5;
+        projectPoint(side, 528, -177);
+        Painter.drawLine(arcX, arcY, projectedX, side == GameState.controlledSide ? nearEdgeY : farEdgeY);
+        projectPoint(side, 360, 177);
+        projectedY += side == GameState.controlledSide ? 0 : -5;
         Painter.drawLine(arcX, arcY, projectedX, projectedY);
         startX = projectedX;
         startY = projectedY;
-        projectPoint(player, 528, 177);
-        Painter.drawLine(startX, startY, projectedX, player == GameState.controlledSide ? nearEdgeY : farEdgeY);
-        if (player == GameState.controlledSide)
+        projectPoint(side, 528, 177);
+        Painter.drawLine(startX, startY, projectedX, side == GameState.controlledSide ? nearEdgeY : farEdgeY);
+        if (side == GameState.controlledSide)
         {
             Painter.fillArc(fieldLeft + (boxWidth >> 1) - 20, farEdgeY - 10, 40, 20, 0, -180);
         } else
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boolean topReplace = matchPeriod == 99;
                 // the short menu leaves out the three entries after the first one
                 boolean optionToggle = !(!topReplace && GameState.state == 0 && matchType != 2 && matchType != 6
-                        && (GameState.state != 9 || !isRoundFinished()));
+                        && (GameState.state != 9 || !isMatchOver()));
                 // The list length must match the menuItemIds chosen below. It is 3 in locked mode,
                 // 4 for the short menu and 7 for the full menu; the short length is
                 // pauseMenuScreens.length - 3.
@@ -4954,7 +4954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // 2. Otherwise only the footer and input below run each frame.
                 if ((firstFrame || Level.guide.frameIndex != 2)) {
                     if (cameraLocked)
-                        applyPacket();
+                        drawReplayFrame();
                     else {
                         updateDirtyRegion(panelX, panelY);
                         drawEntities();
@@ -4991,12 +4991,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Mode 4 is used only when entry 0 is picked outside locked mode. Every other
                     // pick uses mode 2.
                     setMode(localIdx == 0 && !cameraLocked ? 4 : 2);
-                    // Entry 0 is handled specially. In locked mode it applies the packet, leaves
-                    // the lock and goes to screen 50. Otherwise it only clears guestMode, and
-                    // screenId is not changed.
+                    // Entry 0 is handled specially. In locked mode it draws the replay frame,
+                    // leaves the lock and goes to screen 50. Otherwise it only clears guestMode,
+                    // and screenId is not changed.
                     if (localIdx == 0) {
                         if (cameraLocked) {
-                            applyPacket();
+                            drawReplayFrame();
                             setScreen(50);
                             cameraLocked = false;
                             break;
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             case 50: {
-                receivePacket();
+                stepReplay();
 
                 if (particlesActive) {
                     initParticles();
@@ -5524,11 +5524,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         updateDirtyRegion(panelX, panelY);
                         drawEntities();
                     } else {
-                        applyPacket();
+                        drawReplayFrame();
                     }
                     drawBackdrop(false, true);
                 }
-                drawPartyList();
+                drawLineupScreen();
 
                 drawFooter(11, true, !guestMode);
 
@@ -5748,7 +5748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawWrappedText(getString(154 + ((competitionType < 3) ? 0 : 1) * 2), 88, 135, 9, 1, 1, 0, -1);
                         } else {
                             drawFramedIcon(painter, indexMap[cursorPos[0]], 80, 130);
-                            loadUnit(0, indexMap[cursorPos[0]], 0);
+                            loadTeam(0, indexMap[cursorPos[0]], 0);
                             drawText(painter, titles[0], 88, 149, 2, 1, 0);
                         }
                     }
@@ -5806,7 +5806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Painter.setColor(0xFFA400);
                     Painter.fillRect(54, 128, 69, 19);
                     drawFramedIcon(painter, selectedPlayer, 60, 133);
-                    loadUnit(1, selectedPlayer, 0);
+                    loadTeam(1, selectedPlayer, 0);
 
                     drawText(painter, titles[1], 83 + 15, 136, 2, 1, 1);
                 } else {
@@ -5830,7 +5830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (infoPage > 0 && (round > 0 || secondLeg))
                     drawStats();
                 else if (round >= 3 && competitionMode != 2 && screenId != 126)
-                    drawBoard();
+                    drawBracket();
                 else
                     drawRanking();
 
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             case 124:
                 if (cameraLocked) {
-                    applyPacket();
+                    drawReplayFrame();
                     drawBackdrop(true, true);
                 } else {
                     if ((firstFrame || !(Level.guide.frameIndex == 2))) {
@@ -6037,7 +6037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Painter.setColor(0xFFFFFF);
                     drawWrappedText(wrapText(getString(152), 151, 1), 88, 41, 10, 1, 1, 0, -1);
                 } else {
-                    loadUnit(0, cupWinners[selectedItem * 2 + 1], 0);
+                    loadTeam(0, cupWinners[selectedItem * 2 + 1], 0);
                     String chunk = titles[0] + " " + getString(45);
                     drawIconSpriteOn(painter, cupWinners[selectedItem * 2 + 1], 81, 41);
                     drawText(painter, chunk, 88, 56, 2, 1, 0);
@@ -6049,7 +6049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The cursor covers 6 entries. The unit is reloaded right after a change so
                     // the next frame draws the new one.
                     selectedItem = adjustCursor(64, 4, selectedItem, 6, true);
-                    loadUnit(0, cupWinners[selectedItem * 2 + 1], 0);
+                    loadTeam(0, cupWinners[selectedItem * 2 + 1], 0);
                 }
 
                 drawFooter(38, true, false);
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             matchStats[1][i] = 0;
         }
 
-        // The previous scores must be copied before they are zeroed. isRoundFinished and
+        // The previous scores must be copied before they are zeroed. isMatchOver and
         // isPlayerAhead read previousHomeScore as the earlier home score and previousAwayScore as
         // the earlier away score.
         previousHomeScore = GameState.homeTeam.score;
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if(!confirmed) {
                     panCamera(true, 567, 112, 0, -1);
                     moveCamera(true);
-                    selectLevel(0, 2);
+                    selectPictures(0, 2);
                     GameState.triggerEvent(11, GameState.activeTeam, 0, 0);
                     Level.placeBall(0, 0);
                 } else {
@@ -6225,7 +6225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rightMarker.screenY = anchorY;
         }
         // This overrides the state set above and goes straight to state 99 with home attacking, as
-        // advanceRound does after state 4.
+        // endPeriod does after state 4.
         if(confirmed) {
             matchPeriod = 99;
             GameState.kickCount = 0;
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         initParticles();
     }
 
-    public static void restartRound() {
+    public static void leaveMatch() {
         setMode(5);
         if (!cameraLocked)
 {
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         else
 {
-            applyPacket();
+            drawReplayFrame();
         }
         drawBackdrop(false, true);
         running = true;
@@ -6288,13 +6288,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setMode(3);
             GameState.showDialog(11, 0, -1, -1);
         } else {
-            restartRound();
+            leaveMatch();
             nextScreen = 131;
             GameState.dialogOpen = true;
         }
     }
 
-    public static boolean isRoundFinished() {
+    public static boolean isMatchOver() {
         boolean finished = false;
 
         if (matchPeriod == 2) {
@@ -6346,10 +6346,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return finished;
     }
 
-    public static void advanceRound() {
-        if (isRoundFinished())
+    public static void endPeriod() {
+        if (isMatchOver())
 {
-            restartRound();
+            leaveMatch();
             nextScreen = 106;
             if (playedMatches < 255)
 {
@@ -7219,24 +7219,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Converts each non-empty layer to byte maps of palette indices, collecting up to 20 distinct
 	 * opaque values, then builds 3 frames of 144 pixels for each value.
 	 */
-	private static void buildCellFrames(short[][] levelTiles) {
+	private static void buildCellFrames(short[][] pictures) {
 		int[] colorPalette = new int[20];
 		int colorCount = 0;
 
 		for (int layer = 0; layer < 8; layer++) {
-			if (levelTiles[layer] == null)
+			if (pictures[layer] == null)
 				continue;
 
-			setMapSize(levelTiles[layer]);
+			setMapSize(pictures[layer]);
 
-			levelMaps[layer] = new byte[mapWidth * mapHeight + 3];
-			levelMaps[layer][mapWidth * mapHeight] = (byte) mapWidth;
-			levelMaps[layer][mapWidth * mapHeight + 1] = (byte) mapHeight;
-			levelMaps[layer][mapWidth * mapHeight + 2] = (byte) levelTiles[layer][levelTiles[layer].length - 1];
+			pictureMaps[layer] = new byte[mapWidth * mapHeight + 3];
+			pictureMaps[layer][mapWidth * mapHeight] = (byte) mapWidth;
+			pictureMaps[layer][mapWidth * mapHeight + 1] = (byte) mapHeight;
+			pictureMaps[layer][mapWidth * mapHeight + 2] = (byte) pictures[layer][pictures[layer].length - 1];
 
 			for (int tileRow = 0; tileRow < mapHeight; tileRow++) {
 				for (int tileCol = 0; tileCol < mapWidth; tileCol++) {
-					int tileValue = levelTiles[layer][tileCol + tileRow * mapWidth];
+					int tileValue = pictures[layer][tileCol + tileRow * mapWidth];
 
 					// Any of the top 4 bits set means opaque; an all-zero alpha nibble becomes -1,
 					// an empty cell.
@@ -7246,7 +7246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (colorCount == 0) {
 							colorPalette[0] = tileValue;
 							paletteIndex = 0;
-							levelMaps[layer][tileCol + tileRow * mapWidth] = 0;
+							pictureMaps[layer][tileCol + tileRow * mapWidth] = 0;
 							colorCount = 1;
 						} else {
 							for (paletteIndex = 0; paletteIndex < colorCount; paletteIndex++) {
@@ -7261,11 +7261,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									colorPalette[paletteIndex] = tileValue;
 									++colorCount;
 								}
-								levelMaps[layer][tileCol + tileRow * mapWidth] = (byte) paletteIndex;
+								pictureMaps[layer][tileCol + tileRow * mapWidth] = (byte) paletteIndex;
 							}
 						}
 					} else {
-						levelMaps[layer][tileCol + tileRow * mapWidth] = -1;
+						pictureMaps[layer][tileCol + tileRow * mapWidth] = -1;
 					}
 				}
 			}
@@ -7285,27 +7285,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Every 50 ticks reveals more cells of the next level; the switch only happens once fillCells
+	 * Every 50 ticks reveals more cells of the next picture; the switch only happens once fillCells
 	 * has revealed all of them.
 	 */
-	private static void advanceLevel() {
+	private static void advancePicture() {
 		if (tickCount >= shuffleDeadline || (mapWidth == 0 || mapHeight == 0)) {
-			int nextLevel = nextLevelIndex();
-			if (fillCells(levelMaps[nextLevel], levelMaps[nextLevel][levelMaps[nextLevel].length - 1])) {
+			int nextPicture = nextPictureIndex();
+			if (fillCells(pictureMaps[nextPicture], pictureMaps[nextPicture][pictureMaps[nextPicture].length - 1])) {
 				shuffleDeadline = tickCount + 50L;
-				selectedLevel = nextLevel;
-				prepareLevel(levelMaps[selectedLevel]);
+				currentPicture = nextPicture;
+				preparePicture(pictureMaps[currentPicture]);
 			}
 		}
 	}
 
-	private static void loadCells(byte[] mapData) {
-		prepareLevel(mapData);
+	private static void loadCells(byte[] picture) {
+		preparePicture(picture);
 
 		for (int row = 0; row < 20; row++) {
 			for (int col = 0; col < 50; col++) {
 				if (col < mapWidth && row < mapHeight) {
-					setCell(col, row, mapData[col + row * mapWidth]);
+					setCell(col, row, picture[col + row * mapWidth]);
 				} else {
 					setCell(col, row, -1);
 				}
@@ -7313,27 +7313,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void selectLevel(int startLevel, int count) {
+	public static void selectPictures(int startPicture, int count) {
 		shuffleDeadline = tickCount + 50L;
-		firstLevel = startLevel;
-		levelCount = count;
-		selectedLevel = firstLevel;
-		loadCells(levelMaps[selectedLevel]);
+		firstPicture = startPicture;
+		pictureCount = count;
+		currentPicture = firstPicture;
+		loadCells(pictureMaps[currentPicture]);
 	}
 
-	private static void setMapSize(short[] levelData) {
-		mapWidth = levelData[levelData.length - 3];
-		mapHeight = levelData[levelData.length - 2];
+	private static void setMapSize(short[] tiles) {
+		mapWidth = tiles[tiles.length - 3];
+		mapHeight = tiles[tiles.length - 2];
 	}
 
-	private static void prepareLevel(byte[] levelData) {
-		mapWidth = levelData[levelData.length - 3];
-		mapHeight = levelData[levelData.length - 2];
+	private static void preparePicture(byte[] picture) {
+		mapWidth = picture[picture.length - 3];
+		mapHeight = picture[picture.length - 2];
 
-		byte[] nextLevelData = levelMaps[nextLevelIndex()];
-		if (nextLevelData != null) {
-			int nextWidth = nextLevelData[nextLevelData.length - 3];
-			int nextHeight = nextLevelData[nextLevelData.length - 2];
+		byte[] nextPicture = pictureMaps[nextPictureIndex()];
+		if (nextPicture != null) {
+			int nextWidth = nextPicture[nextPicture.length - 3];
+			int nextHeight = nextPicture[nextPicture.length - 2];
 
 			if (nextWidth < mapWidth) {
 				nextWidth = mapWidth;
@@ -7352,17 +7352,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static int nextLevelIndex() {
-		return selectedLevel < firstLevel + levelCount - 1 ? selectedLevel + 1 : firstLevel;
+	private static int nextPictureIndex() {
+		return currentPicture < firstPicture + pictureCount - 1 ? currentPicture + 1 : firstPicture;
 	}
 
-	private static boolean fillCells(byte[] mapData, int rowCount) {
-		byte width = mapData[mapData.length - 3];
-		byte height = mapData[mapData.length - 2];
+	private static boolean fillCells(byte[] picture, int revealMode) {
+		byte width = picture[picture.length - 3];
+		byte height = picture[picture.length - 2];
 
 		// Only a trailing value of 1 reveals cells, at most 30 per call; any other value never
 		// completes.
-		if (rowCount == 1) {
+		if (revealMode == 1) {
 			for (int j = 0; j < 30; j++) {
 				if (cursorStep <= 0) {
 					return true;
@@ -7371,7 +7371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int x = shuffleOrder[cellIndex] >> 8 & 255;
 				int y = shuffleOrder[cellIndex] & 255;
 				if (x < width && y < height) {
-					setCell(x, y, mapData[x + y * width]);
+					setCell(x, y, picture[x + y * width]);
 				} else {
 					setCell(x, y, -1);
 				}
@@ -7871,7 +7871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * under everything sorted.
 	 */
 	private static void drawEntities() {
-		beginPacket();
+		beginReplayFrame();
 		Level.drawCount = 0;
 		// Stays 0 unless a ball passes the filter, and is written back to the ball after the loop
 		// either way.
@@ -8036,7 +8036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		endPacket();
+		endReplayFrame();
 	}
 
 	/**
@@ -8109,7 +8109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if (GameState.state != 11 && GameState.state != 12 && GameState.state != 13 && GameState.state != 14 && (GameState.state != 1 || GameState.subPhase > 4)
-					&& (GameState.state != 9 || !isHighlightActive())) {
+					&& (GameState.state != 9 || !isTransitioning())) {
 				if (refreshRequested) {
 					drawScoreBoard();
 					refreshRequested = false;
@@ -8306,7 +8306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 9:
-					if (isHighlightActive()) {
+					if (isTransitioning()) {
 						drawTransition();
 					}
 					if (GameState.timer == 1) {
@@ -8338,21 +8338,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// for 81 to 219.
 						int delay = cutsceneType == 0 ? 0 : 80;
 						if (GameState.state == 11) {
-							advanceLevel();
+							advancePicture();
 							drawCells(533 - panelX, 141 - panelY, false);
 						} else if (GameState.timer > delay && GameState.timer < 140 + delay) {
 							// Each goal frame gets the other palette, and sidesSwapped swaps which
 							// frame gets which.
 							if (flipped) {
-								selectLevel(1, 2);
+								selectPictures(1, 2);
 							} else {
-								selectLevel(5, 2);
+								selectPictures(5, 2);
 							}
 							drawCells(685 - panelX, 350 - panelY, true);
 							if (flipped) {
-								selectLevel(5, 2);
+								selectPictures(5, 2);
 							} else {
-								selectLevel(1, 2);
+								selectPictures(1, 2);
 							}
 							drawCells(861 - panelX, 291 - panelY, true);
 						}
@@ -8364,7 +8364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					drawPreMatch(GameState.state - 11);
 					break;
 				case 14:
-					advanceLevel();
+					advancePicture();
 					drawCells(533 - panelX, 141 - panelY, false);
 					Painter.setClip(0, 0, 176, 208);
 					Painter.clipRect(0, 0, 176, 208);
@@ -8374,7 +8374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if (GameState.timer < 60 && !isKeyPressed(8448)) {
 						break;
 					}
-					changeState(2);
+					setCrowdState(2);
 					playSound(51);
 					resetScroll();
 					GameState.state = 1;
@@ -8675,7 +8675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((index = GameState.homeTeam.score + GameState.awayTeam.score - 1) > 99) {
                 index = 99;
             }
-            text = entryLabel(index, goalLog[index * 6 + 2]);
+            text = scorerName(index, goalLog[index * 6 + 2]);
             if (goalLog[index * 6 + 1] < 11) {
                 highlighted = GameState.teams[goalLog[index * 6 + 2]].players[goalLog[index * 6 + 1]].status == 1;
             }
@@ -8950,7 +8950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // already blinks, but its label waits until phaseTime reaches 36.
                 int highlightIndex = (phaseTime - 36) / 20;
                 projectPoint(side, -(cx << 5), unit.formationY << 5);
-                drawMenuItem(projectedX, projectedY, unit.role, highlightIndex == i && (side == 0 ? GameState.timer % 10 < 5 : (GameState.timer - 280) % 10 < 5));
+                drawFormationFigure(projectedX, projectedY, unit.role, highlightIndex == i && (side == 0 ? GameState.timer % 10 < 5 : (GameState.timer - 280) % 10 < 5));
                 if (highlightIndex == i && phaseTime >= 36) {
                     drawText(painter, new StringBuffer().append(getString(123 + unit.role)).append(getString(386)).append(names[side][i]).toString(), 70, 154 + glyphHeights[1] + 8, 2, 0, 0);
                 }
@@ -8966,17 +8966,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawMenuItem(int x, int y, int index, boolean active) {
+    private static void drawFormationFigure(int x, int y, int role, boolean active) {
         Level fig = Level.unitSprite;
         // Mode 2 always uses the big sprite with a looping animation, whatever the value of
         // active.
         if (mode == 2) {
-            (fig = Level.bigUnitSprite).setAnimation(6 + index, true);
-        } else if (index == 0) {
+            (fig = Level.bigUnitSprite).setAnimation(6 + role, true);
+        } else if (role == 0) {
             fig.setAnimation(active ? 1 : 6, false);
-        } else if (index == 1) {
+        } else if (role == 1) {
             fig.setAnimation(active ? 4 : 9, false);
-        } else if (index == 2) {
+        } else if (role == 2) {
             fig.setAnimation(active ? 3 : 8, false);
         } else {
             fig.setAnimation(active ? 2 : 7, false);
@@ -9081,8 +9081,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static int gridOffset;
 
-    private static short[] packetWork;
-    private static int packetLength;
+    private static short[] replayFrame;
+    private static int replayFrameLength;
     private static boolean blinkPhase;
 
     /**
@@ -9371,7 +9371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // true while frames are not being recorded
-    private static boolean canSendPackets() {
+    private static boolean isRecordingOff() {
         // Recording runs only in mode 4, during phase 0, subPhase 11, or phase 1 subPhase 0 with
         // 14 seconds or fewer left.
         if (mode == 4
@@ -9384,31 +9384,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private static void beginPacket() {
-        if (canSendPackets())
+    private static void beginReplayFrame() {
+        if (isRecordingOff())
             return;
         // A frame is [length, panelX, panelY, 4 words per event, length]; events start at index 3.
-        packetLength = 3;
-        packetWork[1] = (short) panelX;
-        packetWork[2] = (short) panelY;
+        replayFrameLength = 3;
+        replayFrame[1] = (short) panelX;
+        replayFrame[2] = (short) panelY;
     }
 
-    public static void queueEvent(int sheet, int x, int y, boolean flipX, boolean flipY, int partIndex, int variant) {
-        if (canSendPackets())
+    public static void recordSprite(int sheet, int x, int y, boolean flipX, boolean flipY, int partIndex, int variant) {
+        if (isRecordingOff())
             return;
         // The first word holds the sprite index in the high byte plus variant in the low byte,
         // which must stay within 0..255 or it carries into the index. The next two words hold a
         // value shifted left one bit with a flag in bit 0, so x and y must fit in -16384..16383.
-        packetWork[packetLength++] = (short) ((sheet << 8) + variant);
-        packetWork[packetLength++] = (short) ((x << 1) + (flipX ? 1
+        replayFrame[replayFrameLength++] = (short) ((sheet << 8) + variant);
+        replayFrame[replayFrameLength++] = (short) ((x << 1) + (flipX ? 1
                     : 0));
-        packetWork[packetLength++] = (short) ((y << 1) + (flipY
+        replayFrame[replayFrameLength++] = (short) ((y << 1) + (flipY
                     ? 1 : 0));
-        packetWork[packetLength++] = (short) partIndex;
+        replayFrame[replayFrameLength++] = (short) partIndex;
     }
 
-    private static void endPacket() {
-        if (canSendPackets())
+    private static void endReplayFrame() {
+        if (isRecordingOff())
             return;
         int freeWords;
         // Free words between the write position and the oldest frame. When the gap wraps, replayEnd
@@ -9420,9 +9420,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         else
             freeWords = 1290 - replayEnd + replayStart;
         // Reserve the trailing length word; a frame with one event is 3 + 4 + 1 = 8 words.
-        packetLength++;
+        replayFrameLength++;
         // drop the oldest frames until the new one fits
-        while (freeWords <= packetLength) {
+        while (freeWords <= replayFrameLength) {
                 // Stepping by each stored length keeps replayStart on a frame start. The strict <=
                 // leaves at least one word free after the write, so once frames exist replayEnd
                 // never lands on replayStart.
@@ -9431,23 +9431,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (replayStart >= 1290)
                     replayStart -= 1290;
             }
-        packetWork[0] = (short) packetLength;
+        replayFrame[0] = (short) replayFrameLength;
         // The length sits at both ends: forward replay reads it at the frame start, backward
         // replay at the word just before the cursor.
-        packetWork[packetLength - 1] = (short) packetLength;
+        replayFrame[replayFrameLength - 1] = (short) replayFrameLength;
         // Strict < sends an exact fit to the split branch with an empty second copy, so replayEnd
         // wraps to 0 and stays within 0..1289. replayEnd 1285 with length 8 copies 5 words to the
         // end and 3 to the start, leaving replayEnd at 3.
-        if (replayEnd + packetLength < 1290) {
-                System.arraycopy(packetWork, 0, replayBuffer, replayEnd,
-                            packetLength);
-                replayEnd += packetLength;
+        if (replayEnd + replayFrameLength < 1290) {
+                System.arraycopy(replayFrame, 0, replayBuffer, replayEnd,
+                            replayFrameLength);
+                replayEnd += replayFrameLength;
             } else {
                 int off = 1290 - replayEnd;
-                System.arraycopy(packetWork, 0, replayBuffer, replayEnd, off);
-                System.arraycopy(packetWork, off, replayBuffer, 0, packetLength
+                System.arraycopy(replayFrame, 0, replayBuffer, replayEnd, off);
+                System.arraycopy(replayFrame, off, replayBuffer, 0, replayFrameLength
                             - off);
-                replayEnd = packetLength - off;
+                replayEnd = replayFrameLength - off;
             }
         // The free-space calculation above uses this flag to treat equal positions as an empty
         // ring only before the first write.
@@ -9460,7 +9460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * replay reaches the write position, which also clears replayPlaying. Any exception is caught
      * and gives false.
      */
-    private static boolean receivePacket() {
+    private static boolean stepReplay() {
         try {
                 if (!replayPlaying
                             && !isKeyPressed(68)
@@ -9480,26 +9480,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 replayPlaying = false;
                                 return true;
                             }
-                        packetLength = replayBuffer[currentCursor];
+                        replayFrameLength = replayBuffer[currentCursor];
                         // Counts forward steps, so backward stepping cannot go back more frames
                         // than were stepped forward.
                         forwardSteps++;
-                        if (currentCursor + packetLength < 1290) {
+                        if (currentCursor + replayFrameLength < 1290) {
                                 System.arraycopy(replayBuffer,
-                                            currentCursor, packetWork, 0,
-                                            packetLength);
+                                            currentCursor, replayFrame, 0,
+                                            replayFrameLength);
                             } else {
                                 // The frame runs past the ring end: head words come from the end,
                                 // the rest from index 0.
                                 int head = 1290 - currentCursor;
                                 System.arraycopy(replayBuffer,
-                                            currentCursor, packetWork, 0,
+                                            currentCursor, replayFrame, 0,
                                             head);
                                 System.arraycopy(replayBuffer, 0,
-                                            packetWork, head, packetLength
+                                            replayFrame, head, replayFrameLength
                                             - head);
                             }
-                        currentCursor += packetLength;
+                        currentCursor += replayFrameLength;
                         if (currentCursor >= 1290)
                             currentCursor -= 1290;
                     } else if (!replayPlaying
@@ -9517,41 +9517,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             prev += 1290;
                         // The word before the cursor is the previous frame's trailing length, so
                         // its start is found without scanning.
-                        packetLength = replayBuffer[prev];
-                        if (currentCursor - packetLength >= 0) {
+                        replayFrameLength = replayBuffer[prev];
+                        if (currentCursor - replayFrameLength >= 0) {
                                 System.arraycopy(replayBuffer,
-                                            currentCursor - packetLength,
-                                            packetWork, 0, packetLength);
+                                            currentCursor - replayFrameLength,
+                                            replayFrame, 0, replayFrameLength);
                             } else {
                                 // Wrapped frame: its last currentCursor words sit at the ring
-                                // start and go to the end of packetWork. With cursor 3 and length
+                                // start and go to the end of replayFrame. With cursor 3 and length
                                 // 8, ring words 0..2 fill slots 5..7 and ring 1285..1289 fill
                                 // slots 0..4.
                                 System.arraycopy(replayBuffer, 0,
-                                            packetWork, packetLength
+                                            replayFrame, replayFrameLength
                                                         - currentCursor,
                                             currentCursor);
                                 System.arraycopy(replayBuffer, 1290
-                                            - (packetLength - currentCursor),
-                                            packetWork, 0, packetLength
+                                            - (replayFrameLength - currentCursor),
+                                            replayFrame, 0, replayFrameLength
                                             - currentCursor);
                             }
-                        currentCursor -= packetLength;
+                        currentCursor -= replayFrameLength;
                         if (currentCursor < 0)
                             currentCursor += 1290;
                     }
-                // Decoding mirrors queueEvent and stops before the trailing length word;
+                // Decoding mirrors recordSprite and stops before the trailing length word;
                 // arithmetic >> keeps negative values negative.
-                updateDirtyRegion(packetWork[1], packetWork[2]);
-                for (int i = 3; i < packetLength - 1; i += 4) {
-                        int sheet = packetWork[i] >> 8;
-                        int variant = packetWork[i] & 0xff;
-                        int x = packetWork[i + 1] >> 1;
-                        int y = packetWork[i + 2] >> 1;
-                        boolean flipX = (packetWork[i + 1] & 1) == 1;
-                        boolean flipY = (packetWork[i + 2] & 1) ==
+                updateDirtyRegion(replayFrame[1], replayFrame[2]);
+                for (int i = 3; i < replayFrameLength - 1; i += 4) {
+                        int sheet = replayFrame[i] >> 8;
+                        int variant = replayFrame[i] & 0xff;
+                        int x = replayFrame[i + 1] >> 1;
+                        int y = replayFrame[i + 2] >> 1;
+                        boolean flipX = (replayFrame[i + 1] & 1) == 1;
+                        boolean flipY = (replayFrame[i + 2] & 1) ==
                                        1;
-                        short partIndex = packetWork[i + 3];
+                        short partIndex = replayFrame[i + 3];
                         SpriteSheet.sheets[sheet].drawSprite(painter, x, y,
                                     flipX, flipY, partIndex, variant);
                     }
@@ -9561,18 +9561,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Applies the frame already in packetWork, with the same decoding as replay.
+     * Draws the frame already in replayFrame, with the same decoding as replay.
      */
-    private static void applyPacket() {
-        updateDirtyRegion(packetWork[1], packetWork[2]);
-        for (int i = 3; i < packetLength - 1; i += 4) {
-                int sheet = packetWork[i] >> 8;
-                int variant = packetWork[i] & 0xff;
-                int x = packetWork[i + 1] >> 1;
-                int y = packetWork[i + 2] >> 1;
-                boolean flipX = (packetWork[i + 1] & 1) == 1;
-                boolean flipY = (packetWork[i + 2] & 1) == 1;
-                short partIndex = packetWork[i + 3];
+    private static void drawReplayFrame() {
+        updateDirtyRegion(replayFrame[1], replayFrame[2]);
+        for (int i = 3; i < replayFrameLength - 1; i += 4) {
+                int sheet = replayFrame[i] >> 8;
+                int variant = replayFrame[i] & 0xff;
+                int x = replayFrame[i + 1] >> 1;
+                int y = replayFrame[i + 2] >> 1;
+                boolean flipX = (replayFrame[i + 1] & 1) == 1;
+                boolean flipY = (replayFrame[i + 2] & 1) == 1;
+                short partIndex = replayFrame[i + 3];
                 SpriteSheet.sheets[sheet].drawSprite(painter, x, y, flipX, flipY,
                             partIndex, variant);
             }
@@ -10026,11 +10026,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			dataInstance.close();
 		}catch(Exception e){}
 	}
-	public static void incrementHitCount(int i, int j){
-		matchStats[i][j]++;
+	public static void incrementMatchStat(int side, int stat){
+		matchStats[side][stat]++;
 	}
 	// appends the 6-byte record of the goal just scored
-	public static void addCommand(int cmd){
+	public static void recordGoal(int side){
 		goalCount++;
         Unit unit;
         if(matchPeriod==99){
@@ -10047,7 +10047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         	return;
         }
         // Bytes: 0 scoring side, 1 scorer code, 2 scorer team, 3 minute, 4 second, 5 assister code.
-        goalLog[offset*6]=(byte)cmd;
+        goalLog[offset*6]=(byte)side;
         goalLog[offset*6+2]=(byte)unit.team.index;
         if(matchPeriod==3||matchPeriod==4){
         	goalLog[offset*6+3]=(byte)(clockMinutes+90);
@@ -10113,7 +10113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 	}
-	private static void loadUnitTypes() {
+	private static void loadTeamRatings() {
 		if(teamData==null)
 			loadResources();
 		for(int i=0;i<competitionSize;i++) {
@@ -10121,15 +10121,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			standings[i][0] = teamData[indexMap[i]];
 		}
 	}
-	private static void loadUnit(int id, int mapIndex, int teamId) {
-		int pos = 0+94+14*mapIndex;
+	private static void loadTeam(int side, int team, int kit) {
+		int pos = 0+94+14*team;
 		int nameLength = 0;
 		int packed = 0;
 		short nameOffset = readShort(teamData,pos);
 		pos += 2;
 		nameLength = teamData[pos];
 		pos += 1;
-		titles[id] = readString(nameOffset,nameLength);
+		titles[side] = readString(nameOffset,nameLength);
 		pos += 3;
 		packed = teamData[pos];
 		pos += 1;
@@ -10147,9 +10147,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		pos += 1;
 		byte overrideHigh = (byte)((packed&0xFF)>>4);
 		byte overrideLow = (byte)(packed&0xF);
-		// Entry layout: 0-1 string offset, 2 length, 3-5 short name, 6-9 nibble pairs (team 0
-		// high, other teams low), 10 the team's power (GameState.init), 11-13 score fields.
-		if(id==0) {
+		// Entry layout: 0-1 string offset, 2 length, 3-5 short name, 6-9 nibble pairs (kit 0
+		// high, kit 1 low), 10 the team's power (GameState.init), 11-13 score fields.
+		if(side==0) {
 			leftIndex = teamData[pos];
 			pos += 1;
 			GameState.homeTeam.init(leftIndex);
@@ -10158,34 +10158,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			pos += 1;
 			GameState.awayTeam.init(rightIndex);
 		}
-		if(teamId==0) {
-			sortKeys[id]=colorAHigh;
-			SpriteSheet.buildColorTable(id,19,colorAHigh,colorBHigh,colorCHigh,19,19,true,timeOfDay==1,overrideHigh,0);
+		if(kit==0) {
+			sortKeys[side]=colorAHigh;
+			SpriteSheet.buildColorTable(side,19,colorAHigh,colorBHigh,colorCHigh,19,19,true,timeOfDay==1,overrideHigh,0);
 		}else{
-			sortKeys[id]=colorALow;
-			SpriteSheet.buildColorTable(id,19,colorALow,colorBLow,colorCLow,19,19,true,timeOfDay==1,overrideLow,0);
+			sortKeys[side]=colorALow;
+			SpriteSheet.buildColorTable(side,19,colorALow,colorBLow,colorCLow,19,19,true,timeOfDay==1,overrideLow,0);
 		}
-		loadUnitStats(id,mapIndex);
+		loadUnitStats(side,team);
 		packed = teamData[pos];
 		pos += 1;
 		// Two-bit fields are inverted, 0 becoming 3; slot 4 takes bits 4-5 and slot 5 bits 6-7.
-		roundScores[id][0]=(byte)(3-((packed>>6)&3));
-		roundScores[id][1]=(byte)(3-((packed>>4)&3));
-		roundScores[id][2]=(byte)(3-((packed>>2)&3));
-		roundScores[id][3]=(byte)(3-(packed&3));
+		roundScores[side][0]=(byte)(3-((packed>>6)&3));
+		roundScores[side][1]=(byte)(3-((packed>>4)&3));
+		roundScores[side][2]=(byte)(3-((packed>>2)&3));
+		roundScores[side][3]=(byte)(3-(packed&3));
 		packed = teamData[pos];
 		pos += 1;
-		roundScores[id][4]=(byte)(3-((packed>>4)&3));
-		roundScores[id][5]=(byte)(3-((packed>>6)&3));
+		roundScores[side][4]=(byte)(3-((packed>>4)&3));
+		roundScores[side][5]=(byte)(3-((packed>>6)&3));
 		packed = teamData[pos];
 		pos += 1;
-		roundScores[id][6]=(byte)((packed>>4)&15);
-		roundScores[id][7]=(byte)(packed&15);
+		roundScores[side][6]=(byte)((packed>>4)&15);
+		roundScores[side][7]=(byte)(packed&15);
 		byte[][] slotColors=new byte[22][3];
 		int count=0;
 		for(int i=0;i<16;i++) {
-			// 16 records of 12 bytes per id, so id 1 starts at 192.
-			int index = id*16*12+i*12;
+			// 16 records of 12 bytes per side, so side 1 starts at 192.
+			int index = side*16*12+i*12;
 			byte style=(byte)((recordData[index+9]&0xFF)>>2&3);
 			byte colorD=(byte)(12+(((recordData[index+9]&0xFF)>>6)&3));
 			byte colorE=(byte)(15+(((recordData[index+9]&0xFF)>>4)&3));
@@ -10206,17 +10206,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Uses 6 instead of 9 when the team's value is already 9, keeping the two
 				// distinct.
 				byte baseColor=9;
-				if(baseColor==((teamId==0)?colorAHigh:colorALow))
+				if(baseColor==((kit==0)?colorAHigh:colorALow))
 					baseColor=6;
-				SpriteSheet.buildColorTable(2+id,baseColor,baseColor,baseColor,baseColor,colorD,colorE,style==1,timeOfDay==1,overrideHigh,entry30Row);
+				SpriteSheet.buildColorTable(2+side,baseColor,baseColor,baseColor,baseColor,colorD,colorE,style==1,timeOfDay==1,overrideHigh,entry30Row);
 			}
 			int found=0;
 			for(int j=1;j<count;j++) {
 				if(slotColors[j][0]==colorE&&slotColors[j][1]==colorD&&slotColors[j][2]==entry30Row) {
 					found = 1;
 					// Overwrites the packed byte from loadUnitStats with a sprite slot, so stats
-					// must be loaded first; slots run from 6+22*id.
-					recordData[index+9] = (byte)(6+22*id+j);
+					// must be loaded first; slots run from 6+22*side.
+					recordData[index+9] = (byte)(6+22*side+j);
 					break;
 				}
 			}
@@ -10224,11 +10224,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				slotColors[count][0]=colorE;
 				slotColors[count][1]=colorD;
 				slotColors[count][2]=entry30Row;
-				if(teamId==0)
-					SpriteSheet.buildColorTable(6+22*id+count,19,colorAHigh,colorBHigh,colorCHigh,colorD,colorE,style==1,timeOfDay==1,overrideHigh,entry30Row);
+				if(kit==0)
+					SpriteSheet.buildColorTable(6+22*side+count,19,colorAHigh,colorBHigh,colorCHigh,colorD,colorE,style==1,timeOfDay==1,overrideHigh,entry30Row);
 				else
-					SpriteSheet.buildColorTable(6+22*id+count,19,colorALow,colorBLow,colorCLow,colorD,colorE,style==1,timeOfDay==1,overrideLow,entry30Row);
-				recordData[index+9] = (byte)(6+22*id+count);
+					SpriteSheet.buildColorTable(6+22*side+count,19,colorALow,colorBLow,colorCLow,colorD,colorE,style==1,timeOfDay==1,overrideLow,entry30Row);
+				recordData[index+9] = (byte)(6+22*side+count);
 				count++;
 			}
 		}
@@ -10249,18 +10249,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		return 8;
 	}
-	private static void loadUnitStats(int id, int type) {
+	private static void loadUnitStats(int side, int team) {
 		for(int i=0;i<16;i++) {
-			int index = id*16*12+i*12;
+			int index = side*16*12+i*12;
 			// Layout: 0-1 string offset, 2 length and stat nibble, 3 four inverted 2-bit fields, 4
 			// two more plus a nibble, 5 and 6 raw bytes.
-			int pos = 1410+(type*16+i)*7;
+			int pos = 1410+(team*16+i)*7;
 			short nameOffset = readShort(teamData,pos);
 			pos += 2;
 			byte rawByte = teamData[pos];
 			pos += 1;
 			int packed = rawByte&0xFF;
-			names[id][i] = readString(nameOffset,packed>>4);
+			names[side][i] = readString(nameOffset,packed>>4);
 			rawByte = teamData[pos];
 			pos += 1;
 			recordData[index+2] = (byte)(3-(((rawByte&0xFF)>>6)&3));
@@ -10275,7 +10275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			recordData[index+9] = teamData[pos];
 			pos += 1;
 			if(screenId==103 || screenId==110 || screenId==104) {
-				randomizeStat(id,i);
+				randomizeStat(side,i);
 			}
 			recordData[index+5] = (byte)(rawByte&0xF);
 			rawByte = teamData[pos];
@@ -10420,7 +10420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   // Plays slot i against slot j, logs the match in roundFixtures and returns the result for i (3
   // win, 2 draw, 1 loss).
-  private static byte evaluatePair(int i, int j) {
+  private static byte playFixture(int i, int j) {
     if (i != playerTeam && j != playerTeam) {
       int[] ratings;
       (ratings = new int[2])[0] = standings[i][0];
@@ -10527,7 +10527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private static void buildMoveTable() {
+  private static void playCupRound() {
     historyLength = 0;
 
     int index;
@@ -10542,9 +10542,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Group stage: two matches per group of four; column 1 holds points, 2..4 wins/draws/losses.
       for (index = 0; index < competitionSize / 4; ++index) {
         // Pairings per group of four: round 0 plays 0-1 and 2-3, round 1 plays 0-2 and 1-3, round
-        // 2 plays 0-3 and 1-2, so after three rounds every pair has met once. buildHistoryTable
+        // 2 plays 0-3 and 1-2, so after three rounds every pair has met once. listCupFixtures
         // uses the same formulas and must stay in step.
-        result = evaluatePair(index * 4, index * 4 + round + 1);
+        result = playFixture(index * 4, index * 4 + round + 1);
         // Result 3, 2 or 1 lands in column 2, 3 or 4 for i, and in column 4, 3 or 2 for j, so a
         // win for one side is a loss for the other.
         ++standings[index * 4][5 - result];
@@ -10558,7 +10558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           standings[index * 4 + round + 1][1] += 3;
         }
 
-        result = evaluatePair(index * 4 + (4 - round) / 2, index * 4 + 3 - round / 2);
+        result = playFixture(index * 4 + (4 - round) / 2, index * 4 + 3 - round / 2);
         ++standings[index * 4 + (4 - round) / 2][5 - result];
         ++standings[index * 4 + 3 - round / 2][1 + result];
         if (result == 3) {
@@ -10647,7 +10647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // Rounds 3 to 6 play 2^(6 - round) matches: 8, 4, 2, 1. This round's pairs start at
       // bracketRoundStarts[round - 3] in cupBracket; winners go from bracketRoundStarts[round - 2].
       for (index = 0; index < power(2, 6 - round); ++index) {
-        result = evaluatePair(cupBracket[bracketRoundStarts[round - 3] + index * 2], cupBracket[bracketRoundStarts[round - 3] + index * 2 + 1]);
+        result = playFixture(cupBracket[bracketRoundStarts[round - 3] + index * 2], cupBracket[bracketRoundStarts[round - 3] + index * 2 + 1]);
         // Any result other than 3, including a draw involving the selected slot, advances slot j.
         if (result == 3) {
           cupBracket[bracketRoundStarts[round - 2] + index] = cupBracket[bracketRoundStarts[round - 3] + index * 2];
@@ -10670,7 +10670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * cursorPos[0]'s opponent in cursorPos[1]; flipped is !altMode when cursorPos[0] is listed first
    * and secondLeg otherwise.
    */
-  private static void buildHistoryTable() {
+  private static void listCupFixtures() {
     historyLength = 0;
 
     int index;
@@ -10733,7 +10733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return result;
   }
 
-  private static void clearCellState() {
+  private static void resetCup() {
     round = 0;
 
     for (int cell = 0; cell < standings.length; ++cell) {
@@ -10857,7 +10857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    loadUnitTypes();
+    loadTeamRatings();
     loadLongNames();
     emptyCount = competitionSize;
   }
@@ -11184,7 +11184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   }
 
-  private static void drawBoard()
+  private static void drawBracket()
   {
     // The odd board size uses half as many rows, 4 instead of 8, at double spacing (36 instead of
     // 18), and reads cupBracket from offset 16.
@@ -11437,7 +11437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * matchLengthIndex/difficultyLevel, 293-324 indexMap, 325-329 flags, 330-339 teamForm, 340-371
    * squadAssists, 372-403 squadGoals, 404-425 squadRatings. Shorts are stored low byte first.
    */
-  private static void packState()
+  private static void packCompetitionState()
   {
     // Layout of the stored data
     saveBuf[0] = (byte) round;
@@ -11492,11 +11492,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Reverses packState byte for byte, so the offsets here must match it. The low byte is masked
-   * with 0xFF so its sign does not spread into the high bits. The high byte is shifted and keeps
-   * the sign of the short.
+   * Reverses packCompetitionState byte for byte, so the offsets here must match it. The low byte is
+   * masked with 0xFF so its sign does not spread into the high bits. The high byte is shifted and
+   * keeps the sign of the short.
    */
-  private static void unpackState()
+  private static void unpackCompetitionState()
   {
     round = saveBuf[0];
     // The cursor starts on the saved selected cell.
@@ -11542,11 +11542,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // pairTable and standingsOrder are not in the save. They are rebuilt from the restored
-    // competitionSize, and allocBoard must run first because buildPairTable fills the arrays it
-    // creates.
+    // competitionSize, and allocLeagueTables must run first because buildPairTable fills the arrays
+    // it creates.
     if (competitionType > 3)
     {
-      allocBoard();
+      allocLeagueTables();
       buildPairTable();
     }
 
@@ -11577,12 +11577,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         if (saveStore.getNumRecords() > 0)
         {
-          packState();
+          packCompetitionState();
           saveStore.setRecord(1, saveBuf, 0, saveBuf.length);
         }
         else
         {
-          packState();
+          packCompetitionState();
           saveStore.addRecord(saveBuf, 0, saveBuf.length);
         }
       }
@@ -11591,7 +11591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (saveStore.getNumRecords() > 0)
         {
           saveStore.getRecord(1, saveBuf, 0);
-          unpackState();
+          unpackCompetitionState();
           canContinue = true;
         }
       }
@@ -11610,7 +11610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * pairTable is n x n and standingsOrder has one entry per slot. Both must be reallocated whenever
    * competitionSize changes.
    */
-  private static void allocBoard()
+  private static void allocLeagueTables()
   {
     pairTable = new byte[(competitionSize) >> 1][(competitionSize) >> 1];
     standingsOrder = new byte[competitionSize];
@@ -11632,9 +11632,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * -1 marks a cell as having no assigned entry.
+   * -1 marks a slot with no team.
    */
-  private static void resetCards()
+  private static void clearSlots()
   {
     for (int i = 0; i < (competitionSize); i++)
     {
@@ -11701,7 +11701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * offset by 16. Each pair takes 4 slots, of which only the first two are written. The rest stay
    * -1.
    */
-  private static void collectCells()
+  private static void listLeagueFixtures()
   {
     int pointer = 0;
 
@@ -11738,15 +11738,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    loadUnit(1, indexMap[cursorPos[1]], 0);
+    loadTeam(1, indexMap[cursorPos[1]], 0);
   }
 
   /**
-   * Scores the round just played (round). Columns 2-4 of standings count results and column
+   * Plays the round (round). Columns 2-4 of standings count results and column
    * 1 holds points: the first team gets 3 on k == 3, each team gets 1 on k == 2, otherwise the
    * second team gets 3.
    */
-  private static void countPairs()
+  private static void playLeagueRound()
   {
     historyLength = 0;
     for (int i = 0; i < 2; i++)
@@ -11758,7 +11758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           if (pairTable[ii][jj] == round)
           {
-            byte k = evaluatePair(ii + groupOffset, jj + groupOffset);
+            byte k = playFixture(ii + groupOffset, jj + groupOffset);
             standings[ii + groupOffset][5 - k]++;
             standings[jj + groupOffset][1 + k]++;
             if (k == 3)
@@ -11905,7 +11905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void recordCheckpoint() {
+    private static void recordTrophy() {
         int index = competitionType;
         // Each level uses a pair in levelSizes: a marker of 1 and its indexMap value. The 12 bytes
         // cover level indices 0..5.
@@ -11960,25 +11960,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Painter.drawString(getString(408), 0, 36, 0);
             Painter.drawString(getString(409), 0, 48, 0);
             Painter.drawString(getString(410), 0, 60, 0);
-            // Each choice sets both teams and matchPeriod before advanceRound runs, then closes the
+            // Each choice sets both teams and matchPeriod before endPeriod runs, then closes the
             // menu.
             if (isKeyPressed(64)) {
                 GameState.homeTeam.score = 3;
                 GameState.awayTeam.score = 0;
                 matchPeriod = 99;
-                advanceRound();
+                endPeriod();
                 debugMenuOpen = false;
             } else if (isKeyPressed(256)) {
                 GameState.homeTeam.score = 0;
                 GameState.awayTeam.score = 0;
                 matchPeriod = 99;
-                advanceRound();
+                endPeriod();
                 debugMenuOpen = false;
             } else if (isKeyPressed(4)) {
                 GameState.homeTeam.score = 0;
                 GameState.awayTeam.score = 3;
                 matchPeriod = 99;
-                advanceRound();
+                endPeriod();
                 debugMenuOpen = false;
             }
             if (!debugMenuOpen) {
@@ -12915,7 +12915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             keyTable[i] = -1;
         }
         // One recorded frame: never longer than the 1290-word replay ring it is copied into.
-        packetWork = new short[1290];
+        replayFrame = new short[1290];
     }
 
     /**
@@ -12976,7 +12976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * One frame of the match: the clock (updateTimer), then the objects, players, rules and ball
      * (updateGame). The replay frame is recorded while drawing (drawEntities opens and closes it
-     * with beginPacket and endPacket).
+     * with beginReplayFrame and endReplayFrame).
      */
     private static void updateMatch(boolean flag) {
         updateTimer();
@@ -13001,11 +13001,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void resetMatchState() {
         currentCursor = 0;
-        packetLength = 0;
+        replayFrameLength = 0;
         replayPlaying = false;
         forwardSteps = 0;
         specialShotActive = false;
-        // the goals of this match, counted on screen 106 for the cup table (evaluatePair)
+        // the goals of this match, counted on screen 106 for the cup table (playFixture)
         hitCount = 0;
         alternateHitCount = 0;
         // a tutorial left from Training keeps its dialog open
@@ -13026,14 +13026,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Sets the crowd cycle drawFrame runs (-1 idle, 0 rising, 1 holding, 2 falling back). The end
-     * of the state-14 card show calls changeState(2), so the crowd quietens again.
+     * of the state-14 card show calls setCrowdState(2), so the crowd quietens again.
      */
-    private static void changeState(int state) {
+    private static void setCrowdState(int state) {
         crowdState = state;
     }
 
     /** True while the square wipe runs; in state 9 drawFrame then draws it and hides the radar. */
-    private static boolean isHighlightActive() {
+    private static boolean isTransitioning() {
         return GameState.transitioning;
     }
 

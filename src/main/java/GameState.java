@@ -300,7 +300,7 @@ public final class GameState {
                 return;
             }
             if (event == 4) {
-                GameCanvas.incrementHitCount(side, 3);
+                GameCanvas.incrementMatchStat(side, 3);
             }
         }
         activeTeam = side;
@@ -544,7 +544,7 @@ public final class GameState {
         case 9:
             if (timer > 60 && GameCanvas.isKeyPressed(8448)) {
                 setSubPhase(1);
-                GameCanvas.advanceRound();
+                GameCanvas.endPeriod();
             }
             break;
         case 11:
@@ -571,7 +571,7 @@ public final class GameState {
 
     /** A foul by side against the other: a free kick, or a penalty inside the fouling side's area. */
     static void foul(int side, int x, int y) {
-        GameCanvas.incrementHitCount(side, 2);
+        GameCanvas.incrementMatchStat(side, 2);
         int goal = teams[side].attacking ? -1 : 1;
         if (x * goal > 94208 && y > -45056 && y < 45056) {
             triggerEvent(8, 1 - side, goal * 101632, 256);
@@ -595,14 +595,14 @@ public final class GameState {
         if (GameCanvas.matchPeriod != 99) {
             // a goal walked in counts as a shot as well
             if (Unit.shooter == null) {
-                GameCanvas.incrementHitCount(side, 0);
+                GameCanvas.incrementMatchStat(side, 0);
             }
-            GameCanvas.incrementHitCount(side, 1);
+            GameCanvas.incrementMatchStat(side, 1);
         }
         if (side == 0) {
             homeTeam.gauge = GameCanvas.clamp(homeTeam.gauge + 20, 0, 110);
         }
-        GameCanvas.addCommand(side);
+        GameCanvas.recordGoal(side);
         GameCanvas.updateStatusText();
         GameCanvas.drawScoreBoard();
         Unit.releaseBall();

@@ -84,7 +84,7 @@ public class Level {
         this(0, 0);
     }
 
-    /** initMenus gives the objects their sheets; those made later (Unit) take theirs themselves. */
+    /** loadSpriteSheets gives the objects their sheets; those made later (Unit) take theirs themselves. */
     public Level(int spriteIndex, int startMode) {
         this.spriteIndex = spriteIndex;
         this.startMode = startMode;

@@ -291,7 +291,7 @@ public final class SpriteSheet {
         int flips = flipMask ^ this.frameData[flagsAt] & 0xF;
         // The live match is recorded for the action replay, which draws it back with drawSprite.
         if (GameCanvas.drawingMatch)
-            GameCanvas.queueEvent(this.frameType, x - dx, y - dy, (flips & 1) != 0, (flips & 2) != 0, partIndex, this.currentVariant);
+            GameCanvas.recordSprite(this.frameType, x - dx, y - dy, (flips & 1) != 0, (flips & 2) != 0, partIndex, this.currentVariant);
         this.drawParts(g, partIndex, x - dx, y - dy, flips, dx, dy);
     }
 

@@ -188,9 +188,9 @@ public class Unit extends Level {
                 if (ballOwner != null) {
                     holdTime++;
                     if ((holdTime & 3) == 0) {
-                        GameCanvas.incrementHitCount(ballOwner.team.index, 8);
-                        GameCanvas.incrementHitCount(0, 10);
-                        GameCanvas.incrementHitCount(1, 10);
+                        GameCanvas.incrementMatchStat(ballOwner.team.index, 8);
+                        GameCanvas.incrementMatchStat(0, 10);
+                        GameCanvas.incrementMatchStat(1, 10);
                     }
                 } else {
                     claimBall(ball);
@@ -257,7 +257,7 @@ public class Unit extends Level {
                     return;
                 }
                 best.saves++;
-                GameCanvas.incrementHitCount(shooter.team.index, 1);
+                GameCanvas.incrementMatchStat(shooter.team.index, 1);
                 if (speed > 3300 && GameCanvas.randomInRange(0, 1) == 0) {
                     // parried wide
                     ball.velocityX = ball.velocityX / 4;
@@ -291,7 +291,7 @@ public class Unit extends Level {
 
     void gain() {
         if (passPending && lastKicker != null && lastKicker.team == this.team && lastKicker != this) {
-            GameCanvas.incrementHitCount(this.team.index, 9);
+            GameCanvas.incrementMatchStat(this.team.index, 9);
             lastKicker.passesCompleted++;
             if (this.team.index == 0) {
                 this.team.gauge = GameCanvas.clamp(this.team.gauge + 2, 0, 110);
@@ -957,7 +957,7 @@ public class Unit extends Level {
         receiver = mate;
         focusTarget = mate;
         passPending = true;
-        GameCanvas.incrementHitCount(this.team.index, 11);
+        GameCanvas.incrementMatchStat(this.team.index, 11);
     }
 
     /** Shot at the goal this team attacks; power 0..12, aim is the y aimed at. */
@@ -982,7 +982,7 @@ public class Unit extends Level {
         Level.markerY = aim;
         Level.markerHidden = !isHuman();
         this.shots++;
-        GameCanvas.incrementHitCount(this.team.index, 0);
+        GameCanvas.incrementMatchStat(this.team.index, 0);
         if (this.team.index == 0) {
             this.team.gauge = GameCanvas.clamp(this.team.gauge + 5, 0, 110);
         }

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestWatcher;
 
-/** Cups (jobs 5, 6, 8, 21, 24) through the menus; each match result is forced (advanceRound). */
+/** Cups (jobs 5, 6, 8, 21, 24) through the menus; each match result is forced (endPeriod). */
 public class CupTest {
     @Rule
     public TestWatcher shots = Emu.screenshotOnFailure();
@@ -296,7 +296,7 @@ public class CupTest {
     }
 
     /**
-     * Cup progress (buildMoveTable): round robin in groups of four, the top two by points to the
+     * Cup progress (playCupRound): round robin in groups of four, the top two by points to the
      * bracket, each knock-out round halves the field, the player's result decides elimination.
      */
     @Test
@@ -353,13 +353,13 @@ public class CupTest {
         set("playerTeam", Integer.valueOf(5));
         ((int[]) get("cursorPos"))[0] = 5;
         set("matchResult", Byte.valueOf((byte) 1));
-        Emu.call("clearCellState");
+        Emu.call("resetCup");
         byte[][] table = (byte[][]) get("standings");
         for (int t = 0; t < cells; t++)
             table[t][0] = (byte) (50 + t * 37 % 40);
         for (int r = 0; r < 3; r++) {
             set("round", Integer.valueOf(r));
-            Emu.call("buildMoveTable");
+            Emu.call("playCupRound");
         }
         assertEquals("type " + type + ": the player lost its three group matches", Boolean.TRUE, get("eliminated"));
         byte[] cupBracket = (byte[]) get("cupBracket");
@@ -394,7 +394,7 @@ public class CupTest {
             set("playerTeam", Integer.valueOf(cupBracket[starts[r - 3]]));
             ((int[]) get("cursorPos"))[0] = cupBracket[starts[r - 3]];
             set("matchResult", Byte.valueOf((byte) (r == 6 ? 1 : 3)));
-            Emu.call("buildMoveTable");
+            Emu.call("playCupRound");
             assertEquals("round " + r, Boolean.valueOf(r == 6), get("eliminated"));
             for (int k = 0; k < 1 << (6 - r); k++) {
                 int a = cupBracket[starts[r - 3] + 2 * k], b = cupBracket[starts[r - 3] + 2 * k + 1], w = cupBracket[starts[r - 2] + k];

@@ -11,7 +11,7 @@ import org.junit.rules.TestWatcher;
 /**
  * Job 7, a league season played from the main menu, and job 20, the trophy cabinet; the league rules
  * in the running game: the fixture table (buildPairTable), the results of a whole season of simulated
- * rounds (countPairs) and the table order (sortIndices), two divisions of 16.
+ * rounds (playLeagueRound) and the table order (sortIndices), two divisions of 16.
  */
 public class LeagueTest {
     @Rule
@@ -34,13 +34,13 @@ public class LeagueTest {
         return ((Integer) get(f)).intValue();
     }
 
-    /** Ends the running match as its second half with this score (advanceRound; mode 5 opens 106). */
+    /** Ends the running match as its second half with this score (endPeriod; mode 5 opens 106). */
     static void endMatch(final int home, final int away) throws Exception {
         Emu.onGameThread(new Callable<Void>() {
             public Void call() throws Exception {
                 score(home, away);
                 set("matchPeriod", Integer.valueOf(2));
-                Emu.call("advanceRound");
+                Emu.call("endPeriod");
                 return null;
             }
         });
@@ -101,7 +101,7 @@ public class LeagueTest {
                     score(3, 0);
                     set("matchResult", Byte.valueOf((byte) 3));
                     set("round", Integer.valueOf(r));
-                    Emu.call("countPairs");
+                    Emu.call("playLeagueRound");
                 }
                 Emu.call("sortIndices");
                 for (int p = 0; p < 4; p++)
@@ -130,8 +130,8 @@ public class LeagueTest {
     }
 
     /**
-     * Job 20: a trophy awarded (recordCheckpoint, type 5) shows with its winner in Options row 5 -> 125,
-     * also after a restart (game_sav); 4/6 browse the six competitions, RSK goes back to 120.
+     * Job 20: a trophy awarded (recordTrophy, type 5) shows with its winner in Options row 5 ->
+     * 125, also after a restart (game_sav); 4/6 browse the six competitions, RSK goes back to 120.
      */
     @Test
     public void trophyCabinet() throws Exception {
@@ -148,7 +148,7 @@ public class LeagueTest {
                 set("competitionType", Integer.valueOf(5));
                 ((int[]) get("cursorPos"))[0] = 0;
                 ((byte[]) get("indexMap"))[0] = 20;
-                Emu.call("recordCheckpoint");
+                Emu.call("recordTrophy");
                 set("competitionType", level0);
                 return null;
             }
@@ -212,7 +212,7 @@ public class LeagueTest {
         set("competitionType", Integer.valueOf(4));
         set("competitionSize", Integer.valueOf(32));
         set("playerTeam", Integer.valueOf(99));
-        Emu.call("allocBoard");
+        Emu.call("allocLeagueTables");
         Emu.call("buildPairTable");
         Emu.call("clearCounts");
         byte[][] table = (byte[][]) get("standings");
@@ -231,7 +231,7 @@ public class LeagueTest {
         }
         for (int r = 1; r <= 15; r++) {
             set("round", Integer.valueOf(r));
-            Emu.call("countPairs");
+            Emu.call("playLeagueRound");
         }
         for (int div = 0; div < 2; div++) {
             int gdSum = 0;

@@ -508,7 +508,7 @@ public class MatchTest {
             }
         });
         // a frame is [length, camera x, camera y, 4 words per sprite, length]
-        assertTrue("sprites were played back", ((Integer) Emu.get("GameCanvas", "packetLength")).intValue() > 4);
+        assertTrue("sprites were played back", ((Integer) Emu.get("GameCanvas", "replayFrameLength")).intValue() > 4);
         Emu.press(Emu.LSK);
         playsOn();
     }
@@ -586,7 +586,8 @@ public class MatchTest {
             Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);
         Emu.waitForScreen(131);
-        // The tutorial (row 0, type 6) is left with RSK (leaveTutorial = restartRound, mode 5) to 131.
+        // The tutorial (row 0, type 6) is left with RSK (leaveTutorial = leaveMatch, mode 5) to
+        // 131.
         for (int i = 0; i < 3 && Emu.selected() != 0; i++)
             Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);
