@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int bufferWidth;
     private static int bufferHeight;
     public static String[] labels;
-    public static short[] keyTable;
+    public static short[] cachedStringIds;
     public static int recentCursor;
     public static byte[][] teamGrid;
     private static int cursorRow;
@@ -139,7 +139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean frameReady;
     private static StringBuffer logBuffer;
     public static int lastMoveSlot;
-    public static byte[] colorMap;
+    public static byte[] lineup;
     public static byte[] markerSlots;
     public static byte[] substitutionsLeft;
     public static byte[] substitutionLimit;
@@ -207,8 +207,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean alertShown;
     private static int mapMaxX;
     private static int mapMaxY;
-    public static int panelX;
-    public static int panelY;
+    public static int cameraX;
+    public static int cameraY;
     private static int velocityX;
     private static int velocityY;
     private static int cameraFollowMode;
@@ -382,8 +382,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short[] squadAssists;
     private static short[] squadGoals;
     private static short[] squadRatings;
-    private static byte hitCount;
-    private static byte alternateHitCount;
+    private static byte playerGoals;
+    private static byte opponentGoals;
     private static int round;
     public static int infoPage;
     private static int playerTeam;
@@ -464,7 +464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flagA = false;
         flagC = true;
         bannerImages = new Image[10];
-        keyTable = new short[20];
+        cachedStringIds = new short[20];
         recentCursor = 0;
         highlightCoords = new int[4];
         nextScreen = 101;
@@ -948,7 +948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         GameState.dialogClosedAt = tickCount;
                         resetScroll();
                     }
-                    updateDirtyRegion(panelX, panelY);
+                    updateDirtyRegion(cameraX, cameraY);
                     drawEntities();
                     drawParticles();
                     if (weather == 1) {
@@ -962,7 +962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateInput();
                 moveCamera(false);
                 updateMatch(false);
-                updateDirtyRegion(panelX, panelY);
+                updateDirtyRegion(cameraX, cameraY);
                 // drawingMatch is true only around the live player and ball draws, not around
                 // those behind a dialog.
                 drawingMatch = true;
@@ -977,9 +977,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The pitch layer is drawn after the players, so in these phases it covers them.
                 if (GameState.state == 0 || GameState.state == 1 || GameState.state == 2 || GameState.subPhase > 5 || GameState.eventCode >= 10010) {
-                    Level.scenery.draw(renderer, panelX, panelY);
+                    Level.scenery.draw(renderer, cameraX, cameraY);
                     if (showOverlay && GameState.state != 8) {
-                        Level.shadowLayer.draw(renderer, panelX, panelY);
+                        Level.shadowLayer.draw(renderer, cameraX, cameraY);
                     }
                 }
                 drawFrame();
@@ -1096,14 +1096,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Both colour maps have 32 entries, each half mapping 0..15 to itself.
                         // Step 39 of loadMatchStep restores colorMapHome the same way with index &
                         // 0xf. All twelve marker slots start at -1, the value step 39 writes back.
-                        colorMap = new byte[32];
+                        lineup = new byte[32];
                         squadSlots = new byte[32];
                         markerSlots = new byte[12];
                         for (byte index = 0; index < 16; index++) {
-                            colorMap[index + 16] = index;
+                            lineup[index + 16] = index;
                             squadSlots[index + 16] = index;
                             squadSlots[index] = index;
-                            colorMap[index] = index;
+                            lineup[index] = index;
                         }
                         for (byte index = 0; index < 6; index++) {
                             markerSlots[index + 6] = -1;
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Resets colorMapHome to the startup identity and empties every marker
                         // slot, after re-applying both kits from kitStyle.
                         for (int index = 0; index < 32; index++) {
-                            colorMap[index] = (byte) (index & 0xf);
+                            lineup[index] = (byte) (index & 0xf);
                         }
                         for (int index = 0; index < markerSlots.length; index++) {
                             markerSlots[index] = -1;
@@ -1745,10 +1745,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (GameCanvas.labels[index] == null) {
                 recentCursor = ++recentCursor % 20;
-                if (keyTable[recentCursor] != -1) {
-                    GameCanvas.labels[keyTable[recentCursor]] = null;
+                if (cachedStringIds[recentCursor] != -1) {
+                    GameCanvas.labels[cachedStringIds[recentCursor]] = null;
                 }
-                keyTable[recentCursor] = (short)index;
+                cachedStringIds[recentCursor] = (short)index;
                 int length = stringOffsets[index + 1] - stringOffsets[index];
                 GameCanvas.labels[index] = new String(stringBytes, stringOffsets[index], length, "UTF-8");
             }
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Both orders restart as 0 to 15 twice over, so index 17 gets 1. Every marker
                     // is reset to -1 and both formations to 3.
                     for (int index = 0; index < 32; index++) {
-                        colorMap[index] = squadSlots[index] = (byte) (index & 0xf);
+                        lineup[index] = squadSlots[index] = (byte) (index & 0xf);
                     }
                     for (int index = 0; index < markerSlots.length; index++) {
                         markerSlots[index] = -1;
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             leaveMatch();
                             // markers may be shorter than 32, hence the bound check.
                             for (int index = 0; index < 32; index++) {
-                                colorMap[index] = (byte) (index & 0xf);
+                                lineup[index] = (byte) (index & 0xf);
                                 if (index < markerSlots.length) {
                                     markerSlots[index] = -1;
                                 }
@@ -3110,32 +3110,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(screenId == 106)
       {
         redirectScene = 148;
-        int spyRow;
+        int goal;
         // goalLog holds goalCount records of 6 bytes. A record counts only when bytes 0 and 2
         // match and bytes 1 and 5 are below 11. Byte 0 equal to 0 credits the player, any other
         // value the opponent.
-        for(spyRow = 0; spyRow < goalCount; spyRow++)
-          if(goalLog[spyRow * 6] == goalLog[spyRow * 6 + 2] && goalLog[spyRow * 6 + 1] < 11 && goalLog[spyRow * 6 + 5] < 11)
-            if(goalLog[spyRow * 6] == 0)
+        for(goal = 0; goal < goalCount; goal++)
+          if(goalLog[goal * 6] == goalLog[goal * 6 + 2] && goalLog[goal * 6 + 1] < 11 && goalLog[goal * 6 + 5] < 11)
+            if(goalLog[goal * 6] == 0)
             {
               if(competitionMode != 0)
               {
-                hitCount++;
-                squadGoals[goalLog[spyRow * 6 + 1]]++;
+                playerGoals++;
+                squadGoals[goalLog[goal * 6 + 1]]++;
                 // A byte 5 of -1 or 0 credits no assist.
-                if(goalLog[spyRow * 6 + 5] != -1 && goalLog[spyRow * 6 + 5] != 0)
-                  squadAssists[goalLog[spyRow * 6 + 5]]++;
+                if(goalLog[goal * 6 + 5] != -1 && goalLog[goal * 6 + 5] != 0)
+                  squadAssists[goalLog[goal * 6 + 5]]++;
               }
-              GameState.homeTeam.players[goalLog[spyRow * 6 + 1]].goals++;
-              if(goalLog[spyRow * 6 + 5] != -1 && goalLog[spyRow * 6 + 5] != 0)
-                GameState.homeTeam.players[goalLog[spyRow * 6 + 5]].assists++;
+              GameState.homeTeam.players[goalLog[goal * 6 + 1]].goals++;
+              if(goalLog[goal * 6 + 5] != -1 && goalLog[goal * 6 + 5] != 0)
+                GameState.homeTeam.players[goalLog[goal * 6 + 5]].assists++;
             } else
             {
               if(competitionMode != 0)
-                alternateHitCount++;
-              GameState.awayTeam.players[goalLog[spyRow * 6 + 1]].goals++;
-              if(goalLog[spyRow * 6 + 5] != -1 && goalLog[spyRow * 6 + 5] != 0)
-                GameState.awayTeam.players[goalLog[spyRow * 6 + 5]].assists++;
+                opponentGoals++;
+              GameState.awayTeam.players[goalLog[goal * 6 + 1]].goals++;
+              if(goalLog[goal * 6 + 5] != -1 && goalLog[goal * 6 + 5] != 0)
+                GameState.awayTeam.players[goalLog[goal * 6 + 5]].assists++;
             }
 
         for(int k = 0; k < 2; k++)
@@ -3379,15 +3379,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
         }
 
-        int j = 0x1f & colorMap[row];
+        int j = 0x1f & lineup[row];
         drawText(painter, names[0][j], 13, y+1, 2, 0, row == selectedItem && (!lineupHintVisible || guestMode) ? 1 : 0);
         logBuffer.delete(0, logBuffer.length());
         if(row < 11)
         {
           int percent;
           // Tiredness is clamped to 0..99 and halved, so board units show 50..99. For example,
-          // tiredness 60 gives 69%. Entries whose colorMap value is above 10 show 99%.
-          if((percent = 99 - ((colorMap[row] > 10 ? 0 : clamp(GameState.homeTeam.players[row].tiredness, 0, 99) >> 1))) < 10)
+          // tiredness 60 gives 69%. Entries whose lineup value is above 10 show 99%.
+          if((percent = 99 - ((lineup[row] > 10 ? 0 : clamp(GameState.homeTeam.players[row].tiredness, 0, 99) >> 1))) < 10)
             logBuffer.append('0');
           logBuffer.append(percent).append("%");
         } else
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       SpriteSheet.drawRgbTransformed(painter, bigImage, 0, 96+bigImageWidth/2, 53, bigImageWidth, bigImageHeight, true, DirectGraphics.FLIP_HORIZONTAL);
       drawUnits();
       String s = "";
-      int j = 0x1f & colorMap[selectedItem];
+      int j = 0x1f & lineup[selectedItem];
       // Byte 6 of the record is a bitmask of up to 8 labels.
       for(int j6 = 0; j6 < 8; j6++)
         if((recordData[j*12+6]& 1 << j6) != 0)
@@ -3439,7 +3439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int recordOffset = 0+ (j * 12);
 
         if (swapSource!=-1) {
-            int swapOffset = 0 + (0x1f & colorMap[swapSource]) * 12;
+            int swapOffset = 0 + (0x1f & lineup[swapSource]) * 12;
             drawHexShape(135, 129, 5, recordData, swapOffset, 2, 0x00ff00);
         }
 
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
       drawText(painter, s4, 99, 167, 2, 0, 0);
-      if(selectedItem < 11 && colorMap[selectedItem] < 11 && GameState.homeTeam.players[selectedItem].card > 0)
+      if(selectedItem < 11 && lineup[selectedItem] < 11 && GameState.homeTeam.players[selectedItem].card > 0)
       {
         Painter.setColor(GameState.homeTeam.players[selectedItem].card != 1 ? 0xff0000 : 0xffff00);
         Painter.fillRect(166, 166, 5, 7);
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       int sideBase = side * 16;
       // A move into positions 11 and up needs a substitution left for the side, a target code below
       // 32 and a unit in state 0.
-      if(i >= 11 && (substitutionsLeft[side] == 0 || colorMap[sideBase + i] >= 32 || GameState.teams[side].players[index].state != 0))
+      if(i >= 11 && (substitutionsLeft[side] == 0 || lineup[sideBase + i] >= 32 || GameState.teams[side].players[index].state != 0))
         return;
       // This rejects any move touching position 0 or 11, except exactly 0 with 11. (0, 5) gives 0
       // % 11 == 0 and 176 % 121 = 55, so it is rejected. (0, 11) gives 242 % 121 = 0, so it
@@ -3569,48 +3569,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           // passes 2.
           for(int i2 = 0; i2 < 5; i2++)
           {
-            if(colorMap[sideBase + 11 + i2] < 11 || colorMap[sideBase + 11 + i2] >= 32)
+            if(lineup[sideBase + 11 + i2] < 11 || lineup[sideBase + 11 + i2] >= 32)
               count++;
             if(count > 2)
               break;
           }
           // With more than 2 such positions, a board entry may not be moved to a position holding
           // a code above 10.
-          if(count > 2 && colorMap[sideBase + index] < 11 && colorMap[sideBase + i] > 10)
+          if(count > 2 && lineup[sideBase + index] < 11 && lineup[sideBase + i] > 10)
             return;
           byte sourceCode;
           // If the source holds a code above 10 from an earlier move, that pair is first put back
           // to its own positions.
-          if((sourceCode = colorMap[sideBase + index]) > 10 && sourceCode != i)
+          if((sourceCode = lineup[sideBase + index]) > 10 && sourceCode != i)
           {
-            colorMap[sideBase + index] = colorMap[sideBase + sourceCode];
-            colorMap[sideBase + sourceCode] = sourceCode;
+            lineup[sideBase + index] = lineup[sideBase + sourceCode];
+            lineup[sideBase + sourceCode] = sourceCode;
           }
-          if(sourceCode != i && colorMap[sideBase + i] < 11)
-            swapEntries(side, colorMap[sideBase + index], colorMap[sideBase + i]);
+          if(sourceCode != i && lineup[sideBase + i] < 11)
+            swapEntries(side, lineup[sideBase + index], lineup[sideBase + i]);
           else
           {
-            byte savedCode = colorMap[sideBase + index];
-            colorMap[sideBase + index] = colorMap[sideBase + i];
-            colorMap[sideBase + i] = savedCode;
+            byte savedCode = lineup[sideBase + index];
+            lineup[sideBase + index] = lineup[sideBase + i];
+            lineup[sideBase + i] = savedCode;
           }
           lastMoveSlot = side;
         } else
         {
-          byte sourceCode = colorMap[index];
-          byte targetCode = colorMap[i];
+          byte sourceCode = lineup[index];
+          byte targetCode = lineup[i];
           swapEntries(0, index, i);
           if(sourceCode >= 11)
           {
-            colorMap[sourceCode] = (byte)i;
-            colorMap[i] = sourceCode;
-            colorMap[index] = targetCode < 11 ? (byte)index : targetCode;
+            lineup[sourceCode] = (byte)i;
+            lineup[i] = sourceCode;
+            lineup[index] = targetCode < 11 ? (byte)index : targetCode;
           }
           if(targetCode >= 11)
           {
-            colorMap[targetCode] = (byte)index;
-            colorMap[index] = targetCode;
-            colorMap[i] = sourceCode < 11 ? (byte)i : sourceCode;
+            lineup[targetCode] = (byte)index;
+            lineup[index] = targetCode;
+            lineup[i] = sourceCode < 11 ? (byte)i : sourceCode;
           }
           GameState.homeTeam.players[index].recalc();
           GameState.homeTeam.players[i].recalc();
@@ -3629,26 +3629,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // using up one substitutionsLeft count. They then get code 43 + position, and other codes
       // below 32 reset to 11 + position.
       for(int i2 = 0; i2 < 5; i2++)
-        if(colorMap[k + 11 + i2] < 11)
+        if(lineup[k + 11 + i2] < 11)
         {
-          dataBuf[side * 3 + 3 - substitutionsLeft[side]] = colorMap[k + 11 + i2];
-          markerSlots[side * 6 + 6 - substitutionsLeft[side]] = colorMap[k + 11 + i2];
+          dataBuf[side * 3 + 3 - substitutionsLeft[side]] = lineup[k + 11 + i2];
+          markerSlots[side * 6 + 6 - substitutionsLeft[side]] = lineup[k + 11 + i2];
           substitutionsLeft[side]--;
-          colorMap[k + 11 + i2] = (byte)(43 + i2);
+          lineup[k + 11 + i2] = (byte)(43 + i2);
         } else
-        if(colorMap[k + 11 + i2] < 32)
-          colorMap[k + 11 + i2] = (byte)(11 + i2);
+        if(lineup[k + 11 + i2] < 32)
+          lineup[k + 11 + i2] = (byte)(11 + i2);
 
       // Board positions return to identity. Any that held a code above 10 is recorded in fillState
       // from the count taken before the loop above.
       for(int j2 = 0; j2 < 11; j2++)
       {
-        if(colorMap[k + j2] > 10)
+        if(lineup[k + j2] > 10)
         {
-          markerSlots[side * 6 + 3 - i] = colorMap[k + j2];
+          markerSlots[side * 6 + 3 - i] = lineup[k + j2];
           i--;
         }
-        colorMap[k + j2] = (byte)j2;
+        lineup[k + j2] = (byte)j2;
       }
     }
 
@@ -3805,7 +3805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Painter.setClip(0, 0, 176, 208);
         Painter.setClip(0, 0, 176, 208);
         if (!skipHeader && guestMode && !cameraLocked) {
-            updateDirtyRegion(panelX, panelY);
+            updateDirtyRegion(cameraX, cameraY);
             drawEntities();
         }
         if (showHud && hudTiles != null) {
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean blocked;
     private static byte[] byteBuffer;
     private static short[] animData;
-    private static Image fontSheet;
+    private static Image smallIconStrip;
     public static int auxValue;
     public static int waveTick;
     public static int hudOffset;
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (cameraLocked)
                         drawReplayFrame();
                     else {
-                        updateDirtyRegion(panelX, panelY);
+                        updateDirtyRegion(cameraX, cameraY);
                         drawEntities();
                         drawHud();
                     }
@@ -5521,7 +5521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Painter.drawImage(menuBackground, 0, 0, 0);
                 } else {
                     if (!cameraLocked) {
-                        updateDirtyRegion(panelX, panelY);
+                        updateDirtyRegion(cameraX, cameraY);
                         drawEntities();
                     } else {
                         drawReplayFrame();
@@ -6111,7 +6111,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static Image bufferImage;
     private static boolean followTarget;
     public static int barY;
-    public static boolean dragging;
+    public static boolean replayWritten;
 
     private static void resetGame() {
         GameState.homeTeam.kit = 0;
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         replayStart = 0;
         replayEnd = 0;
-        dragging = false;
+        replayWritten = false;
         flashing = false;
         if(matchType == 0 || matchType == 3)
             playSound(3);
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setMode(5);
         if (!cameraLocked)
 {
-            updateDirtyRegion(panelX, panelY);
+            updateDirtyRegion(cameraX, cameraY);
             drawEntities();
         }
         else
@@ -6692,8 +6692,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // pixels, capped at the distance, and the shorter one is scaled to keep the path straight.
         // Example: distances 100 and 50 with dist 4 give 1024 and 512, which is 4 and 2 pixels per
         // step.
-        int absX = Math.abs(desiredX - panelX);
-        int absY = Math.abs(desiredY - panelY);
+        int absX = Math.abs(desiredX - cameraX);
+        int absY = Math.abs(desiredY - cameraY);
         if ((absX == 0) || (absY == 0)) {
             deltaX = clamp(dist, 0, absX) << 8;
             deltaY = clamp(dist, 0, absY) << 8;
@@ -6710,20 +6710,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (desiredX < panelX)
+        if (desiredX < cameraX)
 {
             deltaX = -deltaX;
         }
 
-        if (desiredY < panelY)
+        if (desiredY < cameraY)
 {
             deltaY = -deltaY;
         }
 
         // Each position is recomputed from startCam and easeStep rather than accumulated.
         easeStep = 1;
-        startCamX = panelX;
-        startCamY = panelY;
+        startCamX = cameraX;
+        startCamY = cameraY;
     }
 
     public static void moveCamera(boolean snap) {
@@ -6834,8 +6834,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A snap also sets cameraDirty so updateDirtyRegion redraws every tile.
         if (snap) {
             cameraDirty = true;
-            panelX = desiredX;
-            panelY = desiredY;
+            cameraX = desiredX;
+            cameraY = desiredY;
             velocityX = 0;
             velocityY = 0;
         } else
@@ -6845,11 +6845,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int j = startCamY + (deltaY * easeStep >> 8);
             // Once isSameSideOfLine holds, the camera lands on the target instead of the
             // interpolated point. Arrival is reported on the next frame.
-            if (isSameSideOfLine(desiredX, desiredY, panelX, panelY, i, j)) {
-                panelX = desiredX;
-                panelY = desiredY;
+            if (isSameSideOfLine(desiredX, desiredY, cameraX, cameraY, i, j)) {
+                cameraX = desiredX;
+                cameraY = desiredY;
             } else
-            if (panelX == desiredX && panelY == desiredY) {
+            if (cameraX == desiredX && cameraY == desiredY) {
                 cameraAtTarget = true;
                 // After arriving, a followSprite pan waits holdTicks frames before switching to
                 // follow mode.
@@ -6864,13 +6864,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                panelX = i;
-                panelY = j;
+                cameraX = i;
+                cameraY = j;
                 easeStep++;
             }
         } else {
-            int i = desiredX - panelX;
-            int j = desiredY - panelY;
+            int i = desiredX - cameraX;
+            int j = desiredY - cameraY;
             int k = clampDelta(i, deltaX);
             int l = clampDelta(j, deltaY);
             // A step against the current velocity is dropped, so the camera stops for one frame
@@ -6879,25 +6879,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 k = 0;
             if ((velocityY > 0 && l < 0) || (velocityY < 0 && l > 0))
                 l = 0;
-            panelX += k;
-            panelY += l;
+            cameraX += k;
+            cameraY += l;
             velocityX = k;
             velocityY = l;
         }
         // Every mode ends clamped to the map.
-        panelX = clamp(panelX, 0, mapMaxX);
-        panelY = clamp(panelY, 0, mapMaxY);
-        if(panelX < 503)
+        cameraX = clamp(cameraX, 0, mapMaxX);
+        cameraY = clamp(cameraY, 0, mapMaxY);
+        if(cameraX < 503)
         {
             Level.scenery.screenX = 95;
             Level.scenery.screenY = 496;
         } else
-        if(panelX < 1175)
+        if(cameraX < 1175)
         {
             Level.scenery.screenX = 913;
             Level.scenery.screenY = 770;
         } else
-        if(panelX < 1848)
+        if(cameraX < 1848)
         {
             Level.scenery.screenX = 1440;
             Level.scenery.screenY = 46;
@@ -7737,34 +7737,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			particleX[i] += (short) (hFade >> 1);
 			particleY[i] += yStep;
 
-			while (particleY[i] < panelY) {
+			while (particleY[i] < cameraY) {
 				particleY[i] += 208;
 			}
-			while (particleY[i] > panelY + 208) {
+			while (particleY[i] > cameraY + 208) {
 				particleY[i] -= 208;
 			}
-			while (particleX[i] > panelX + 176) {
+			while (particleX[i] > cameraX + 176) {
 				particleX[i] -= 176;
 			}
-			while (particleX[i] < panelX) {
+			while (particleX[i] < cameraX) {
 				particleX[i] += 176;
 			}
 
-			Painter.fillRect(particleX[i] - panelX, particleY[i] - panelY, rectSize, rectSize);
+			Painter.fillRect(particleX[i] - cameraX, particleY[i] - cameraY, rectSize, rectSize);
 
 			// A second, larger dot offset by (28, 36) doubles the density without more state.
 			int x2 = particleX[i] + 28;
 			int y2 = particleY[i] + 36;
 
-			if (x2 > panelX + 176) {
+			if (x2 > cameraX + 176) {
 				x2 -= 176;
 			}
 
-			if (y2 > panelY + 208) {
+			if (y2 > cameraY + 208) {
 				y2 -= 208;
 			}
 
-			Painter.fillRect(x2 - panelX, y2 - panelY, rectSize + 1, rectSize + 1);
+			Painter.fillRect(x2 - cameraX, y2 - cameraY, rectSize + 1, rectSize + 1);
 		}
 	}
 
@@ -7796,22 +7796,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < halfStep; i++) {
 			particleX[i] += xStep;
 			particleY[i] += yStep;
-			while (particleY[i] < panelY) {
+			while (particleY[i] < cameraY) {
 				particleY[i] += 208;
 			}
-			while (particleY[i] > panelY + 208) {
+			while (particleY[i] > cameraY + 208) {
 				particleY[i] -= 208;
 			}
-			while (particleX[i] > panelX + 176) {
+			while (particleX[i] > cameraX + 176) {
 				particleX[i] -= 176;
 			}
-			while (particleX[i] < panelX) {
+			while (particleX[i] < cameraX) {
 				particleX[i] += 176;
 			}
 
-			Painter.drawLine(particleX[i] - panelX,
-					particleY[i] - panelY, particleX[i] - panelX - 3,
-					particleY[i] - panelY + 8);
+			Painter.drawLine(particleX[i] - cameraX,
+					particleY[i] - cameraY, particleX[i] - cameraX - 3,
+					particleY[i] - cameraY + 8);
 		}
 	}
 
@@ -7886,10 +7886,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					|| GameState.state == 13 || GameState.state == 1 || GameState.state == 9
 					|| (GameState.subPhase == 2 || GameState.subPhase == 12) && (GameState.subPhase != 2 || GameState.activeTeam != GameState.homeTeam.index || GameState.restartTaker != null))
 					&& (GameState.state != 11 || cutsceneType != 1))) {
-				entity.updateScreenPosition(panelX, panelY);
+				entity.updateScreenPosition(cameraX, cameraY);
 				if (entity.visible || entity.kind == 2) {
 					if (entity.state == 2) {
-						entity.draw(renderer, panelX, panelY);
+						entity.draw(renderer, cameraX, cameraY);
 					} else {
 						if (entity.kind == 2) {
 							savedX = entity.screenX;
@@ -7965,7 +7965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			projectToTile(markerWorldX, markerWorldY, 0);
 			Level.marker.screenX = anchorX;
 			Level.marker.screenY = anchorY;
-			Level.marker.draw(renderer, panelX, panelY);
+			Level.marker.draw(renderer, cameraX, cameraY);
 		}
 		for (int index = 0; index < Level.drawCount; index++) {
 			if (Level.drawList[index].kind == 2 && (Level.trailAllowed && trailEnabled && Unit.controlled.team.mode == 0 || specialShotActive)) {
@@ -7992,8 +7992,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						ball.setAnimation(1 + Level.trailLength - step - 1, true);
 					}
-					ball.updateScreenPosition(panelX, panelY);
-					ball.draw(renderer, panelX, panelY);
+					ball.updateScreenPosition(cameraX, cameraY);
+					ball.draw(renderer, cameraX, cameraY);
 				}
 				ball.worldX = worldX;
 				ball.worldY = worldY;
@@ -8003,13 +8003,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				ball.setAnimation(0, true);
 				ball.animFrame = animFrame;
 				ball.frameIndex = animTick;
-				ball.updateScreenPosition(panelX, panelY);
+				ball.updateScreenPosition(cameraX, cameraY);
 				Level.drawingTrail = false;
 			}
-			Level.drawList[index].draw(renderer, panelX, panelY);
+			Level.drawList[index].draw(renderer, cameraX, cameraY);
 		}
 		if (specialShotActive) {
-			Level.specialEffect.draw(renderer, panelX, panelY);
+			Level.specialEffect.draw(renderer, cameraX, cameraY);
 			Level.specialEffect.advanceFrame();
 			if (Level.specialEffect.finished) {
 				specialShotActive = false;
@@ -8049,8 +8049,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int slot = 0; slot < 10; slot++) {
 			int base = slot * 4;
 			if (particleSlots[base] >= 0) {
-				int x = particleSlots[base + 2] - panelX;
-				int y = particleSlots[base + 3] - panelY;
+				int x = particleSlots[base + 2] - cameraX;
+				int y = particleSlots[base + 3] - cameraY;
 				// Culls against the 176x208 screen with a 20 pixel margin. Off-screen particles
 				// don't advance their frame.
 				if (x + 20 >= 0 && x - 20 <= 176 && y + 20 >= 0 && y - 20 <= 208) {
@@ -8261,7 +8261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (Level.marker.animationId != 37) {
 								Level.marker.setAnimation(37, true);
 							}
-							Level.marker.draw(renderer, panelX, panelY);
+							Level.marker.draw(renderer, cameraX, cameraY);
 							Level.marker.advanceFrame();
 						} else if (GameState.direction == 1) {
 							projectToTile(player.worldX - 1280, player.worldY + 5120, 0);
@@ -8273,7 +8273,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							if (Level.marker.animationId != 38) {
 								Level.marker.setAnimation(38, true);
 							}
-							Level.marker.draw(renderer, panelX, panelY);
+							Level.marker.draw(renderer, cameraX, cameraY);
 							Level.marker.advanceFrame();
 						}
 					}
@@ -8313,7 +8313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						drawHud = true;
 					}
 					if (mode == 5) {
-						updateDirtyRegion(panelX, panelY);
+						updateDirtyRegion(cameraX, cameraY);
 						drawEntities();
 					}
 					if (GameState.timer < 55) {
@@ -8339,7 +8339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						int delay = cutsceneType == 0 ? 0 : 80;
 						if (GameState.state == 11) {
 							advancePicture();
-							drawCells(533 - panelX, 141 - panelY, false);
+							drawCells(533 - cameraX, 141 - cameraY, false);
 						} else if (GameState.timer > delay && GameState.timer < 140 + delay) {
 							// Each goal frame gets the other palette, and sidesSwapped swaps which
 							// frame gets which.
@@ -8348,13 +8348,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							} else {
 								selectPictures(5, 2);
 							}
-							drawCells(685 - panelX, 350 - panelY, true);
+							drawCells(685 - cameraX, 350 - cameraY, true);
 							if (flipped) {
 								selectPictures(5, 2);
 							} else {
 								selectPictures(1, 2);
 							}
-							drawCells(861 - panelX, 291 - panelY, true);
+							drawCells(861 - cameraX, 291 - cameraY, true);
 						}
 						drawHeader(122, true);
 						Painter.setClip(0, 24, 176, 160);
@@ -8365,7 +8365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 14:
 					advancePicture();
-					drawCells(533 - panelX, 141 - panelY, false);
+					drawCells(533 - cameraX, 141 - cameraY, false);
 					Painter.setClip(0, 0, 176, 208);
 					Painter.clipRect(0, 0, 176, 208);
 					drawTransition();
@@ -8394,7 +8394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						Level.marker.screenX = anchorX;
 						Level.marker.screenY = anchorY;
 						Level.marker.setAnimation(20, true);
-						Level.marker.draw(renderer, panelX, panelY);
+						Level.marker.draw(renderer, cameraX, cameraY);
 					}
 					paintTransition();
 					drawScore(renderer);
@@ -8518,13 +8518,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         scoreGraphics.setClip(0, 0, 96, 22);
         scoreGraphics.clipRect(0, 0, 96, 22);
         SpriteSheet.drawPixels(scoreGraphics, hudImage, 0, hudImageWidth, 0, -22, hudImageWidth, hudImageHeight, true);
-        if (fontSheet != null) {
+        if (smallIconStrip != null) {
             scoreGraphics.setClip(8, 2, 18, 14);
             scoreGraphics.clipRect(8, 2, 18, 14);
-            scoreGraphics.drawImage(fontSheet, 4, 2, 0);
+            scoreGraphics.drawImage(smallIconStrip, 4, 2, 0);
             scoreGraphics.setClip(72, 2, 18, 14);
             scoreGraphics.clipRect(72, 2, 18, 14);
-            scoreGraphics.drawImage(fontSheet, 36, -5, 0);
+            scoreGraphics.drawImage(smallIconStrip, 36, -5, 0);
         }
         // The score is drawn as home goals, then string 390, then away goals.
         drawText(bufferB2.attach(scoreGraphics), new StringBuffer().append(GameState.homeTeam.score).append(getString(390)).append(GameState.awayTeam.score).toString(), 23, 2, 2, 1, 0);
@@ -8685,10 +8685,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawOverlaySprite() {
         if (panelEnabled && panelVisible) {
-            Level.panelSprite.screenX = panelX + 88;
-            Level.panelSprite.screenY = 46 + panelY;
+            Level.panelSprite.screenX = cameraX + 88;
+            Level.panelSprite.screenY = 46 + cameraY;
             Level.panelSprite.advanceFrame();
-            Level.panelSprite.draw(painter, panelX, panelY);
+            Level.panelSprite.draw(painter, cameraX, cameraY);
             // The panel hides itself once its sprite animation has finished.
             if (Level.panelSprite.finished) {
                 panelVisible = false;
@@ -8753,7 +8753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawSmallIcon(Painter p, int index, int x, int y) {
         Painter.setClip(x, y, 9, 7);
         Painter.clipRect(x, y, 9, 7);
-        Painter.drawImage(fontSheet, x, y - index * 7, 0);
+        Painter.drawImage(smallIconStrip, x, y - index * 7, 0);
     }
 
     private static void drawIconRow(int index, int x, int y) {
@@ -8763,8 +8763,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void createTeamIcons() {
-        // With matchType 2 neither image is rebuilt, so fontSheet keeps whatever it held before.
-        // drawScoreBoard checks it for null.
+        // With matchType 2 neither image is rebuilt, so smallIconStrip keeps whatever it held
+        // before. drawScoreBoard checks it for null.
         if (matchType == 2) {
             return;
         }
@@ -8787,10 +8787,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             copyIconRow(indexMap[cursorPos[0]], 0);
             copyIconRow(indexMap[cursorPos[1]], 20);
         }
-        // fontSheet stacks two 9 x 7 icons. drawSmallIcon and drawScoreBoard pick the lower one by
-        // shifting the image up by 7 pixels.
-        fontSheet = createScaledImage(9, 14);
-        drawContext = fontSheet.getGraphics();
+        // smallIconStrip stacks two 9 x 7 icons. drawSmallIcon and drawScoreBoard pick the lower
+        // one by shifting the image up by 7 pixels.
+        smallIconStrip = createScaledImage(9, 14);
+        drawContext = smallIconStrip.getGraphics();
         drawContext.setColor(3804419);
         drawContext.setClip(0, 0, 9, 14);
         drawContext.clipRect(0, 0, 9, 14);
@@ -9387,10 +9387,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void beginReplayFrame() {
         if (isRecordingOff())
             return;
-        // A frame is [length, panelX, panelY, 4 words per event, length]; events start at index 3.
+        // A frame is [length, cameraX, cameraY, 4 words per event, length]; events start at index
+        // 3.
         replayFrameLength = 3;
-        replayFrame[1] = (short) panelX;
-        replayFrame[2] = (short) panelY;
+        replayFrame[1] = (short) cameraX;
+        replayFrame[2] = (short) cameraY;
     }
 
     public static void recordSprite(int sheet, int x, int y, boolean flipX, boolean flipY, int partIndex, int variant) {
@@ -9415,7 +9416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 1200 and replayStart 100 give 1290 - 1200 + 100 = 190. Equal positions count as all 1290
         // free only until the first frame is written.
         if (replayStart >= replayEnd
-                    && dragging)
+                    && replayWritten)
             freeWords = replayStart - replayEnd;
         else
             freeWords = 1290 - replayEnd + replayStart;
@@ -9451,7 +9452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         // The free-space calculation above uses this flag to treat equal positions as an empty
         // ring only before the first write.
-        dragging = true;
+        replayWritten = true;
     }
 
     /**
@@ -10233,17 +10234,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 	}
-	private static String readUnitName(int type, int index) {
+	private static String readUnitName(int team, int player) {
 		// Length is the high nibble, at most 15 characters.
-		int pos = 1410+(type*16+index)*7;
+		int pos = 1410+(team*16+player)*7;
 		short nameOffset = readShort(teamData,pos);
 		pos += 2;
 		return readString(nameOffset,(teamData[pos]&0xFF)>>4);
 	}
-	private static int findUnitSlot(int type) {
+	private static int findUnitSlot(int team) {
 		// Highest slot of 0..10 whose byte-4 low nibble is 4; 8 when none.
 		for(int i=10;i>=0;i--) {
-			int pos = 1410+(type*16+i)*7+2;
+			int pos = 1410+(team*16+i)*7+2;
 			if((teamData[pos+2]&0xF)==4)
 				return i;
 		}
@@ -10488,7 +10489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
     } else {
       // When the selected slot plays, the score comes from GameState instead of being simulated,
-      // and column 7 grows by hitCount or alternateHitCount rather than by goals.
+      // and column 7 grows by playerGoals or opponentGoals rather than by goals.
       roundFixtures[historyLength * 4] = (byte) i;
       roundFixtures[historyLength * 4 + 1] = (byte) j;
       short goalDifference = readShort(standings[i], 5);
@@ -10505,7 +10506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       standings[i][5] = (byte) ((updated & '\uff00') >> 8);
       standings[i][6] = (byte) (updated & 255);
-      standings[i][7] += i == playerTeam ? hitCount : alternateHitCount;
+      standings[i][7] += i == playerTeam ? playerGoals : opponentGoals;
       goalDifference = readShort(standings[j], 5);
       if (i == playerTeam) {
         updated = goalDifference + (GameState.awayTeam.score - GameState.homeTeam.score);
@@ -10515,7 +10516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       standings[j][5] = (byte) ((updated & '\uff00') >> 8);
       standings[j][6] = (byte) (updated & 255);
-      standings[j][7] += i == playerTeam ? alternateHitCount : hitCount;
+      standings[j][7] += i == playerTeam ? opponentGoals : playerGoals;
       ++historyLength;
       if (competitionType == 3 && round >= 3 && secondLeg) {
         // The tie goes on aggregate, then away goals, then the shoot-out (isPlayerAhead).
@@ -10619,7 +10620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               }
             }
 
-            // canStep ends true only when the selected slot finishes outside the top two of its
+            // eliminated ends true only when the selected slot finishes outside the top two of its
             // group.
             if (order[0] + index * 4 != playerTeam && order[1] + index * 4 != playerTeam) {
               eliminated = true;
@@ -10641,7 +10642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     } else if (round < 7) {
-      // canStep stays true unless cursorPos[0] wins one of this round's matches.
+      // eliminated stays true unless cursorPos[0] wins one of this round's matches.
       eliminated = true;
 
       // Rounds 3 to 6 play 2^(6 - round) matches: 8, 4, 2, 1. This round's pairs start at
@@ -10999,7 +11000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private static void drawStats()
   {
-    // For competitionType up to 3, mapStride is 0, so indexMap is indexed by tool alone.
+    // For competitionType up to 3, mapStride is 0, so indexMap is indexed by teamSlot alone.
     int teamStride = (competitionType <= 3) ? competitionSize : (competitionSize >> 1);
     int mapStride = (competitionType <= 3) ? 0 : (competitionSize >> 1);
 
@@ -11028,22 +11029,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < 4; i++)
     {
 
-      // Column 1 packs two bytes. For example, 0x0305 gives tool 3 in the high byte and level 5 in
-      // the low byte.
-      int tool = (sortedEntries[infoPage - 1][i + currentRow][1] & 0xFF00) >> 8;
+      // Column 1 packs two bytes. For example, 0x0305 gives teamSlot 3 in the high byte and
+      // playerIndex 5 in the low byte.
+      int teamSlot = (sortedEntries[infoPage - 1][i + currentRow][1] & 0xFF00) >> 8;
 
-      if (selectedItem * teamStride + tool != playerTeam || animTick % 10 < 5)
+      if (selectedItem * teamStride + teamSlot != playerTeam || animTick % 10 < 5)
       {
 
-        drawFramedIcon(painter, indexMap[selectedItem * mapStride + tool], 18 + 1 + 1, 93 + 1 + i * 15);
+        drawFramedIcon(painter, indexMap[selectedItem * mapStride + teamSlot], 18 + 1 + 1, 93 + 1 + i * 15);
       }
 
       // Rank
       drawText(painter, "" + (i + 1 + currentRow), 48 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
       // Name
-      byte unitType = indexMap[selectedItem * mapStride + tool];
-      int level = sortedEntries[infoPage - 1][i + currentRow][1] & 0xFF;
-      drawText(painter, "" + readUnitName(unitType, level), 91 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
+      byte teamId = indexMap[selectedItem * mapStride + teamSlot];
+      int playerIndex = sortedEntries[infoPage - 1][i + currentRow][1] & 0xFF;
+      drawText(painter, "" + readUnitName(teamId, playerIndex), 91 + 1 + 1, 95 + 1 + i * 15, 2, 1, 0);
 
       String scoreText = "" + sortedEntries[infoPage - 1][i + currentRow][0];
 
@@ -12911,8 +12912,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void initialize() {
         resetKeys();
         // -1 marks a free slot of getString's 20-slot cache.
-        for (int i = 0; i < keyTable.length; i++) {
-            keyTable[i] = -1;
+        for (int i = 0; i < cachedStringIds.length; i++) {
+            cachedStringIds[i] = -1;
         }
         // One recorded frame: never longer than the 1290-word replay ring it is copied into.
         replayFrame = new short[1290];
@@ -13006,8 +13007,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         forwardSteps = 0;
         specialShotActive = false;
         // the goals of this match, counted on screen 106 for the cup table (playFixture)
-        hitCount = 0;
-        alternateHitCount = 0;
+        playerGoals = 0;
+        opponentGoals = 0;
         // a tutorial left from Training keeps its dialog open
         GameState.dialogOpen = false;
     }

@@ -164,7 +164,7 @@ public class Unit extends Level {
     }
 
     int squadIndex() {
-        return GameCanvas.colorMap[this.team.index * 16 + this.slot] & 0xf;
+        return GameCanvas.lineup[this.team.index * 16 + this.slot] & 0xf;
     }
 
     /** Per frame, before the freeze check: the wipe, possession, the player's keys. */
