@@ -93,7 +93,7 @@ public class PackResources {
         write(name, lzma(raw, alsoSheet));
     }
 
-    /** /o: string table (loadStringTable) followed by the stadium maps (loadBlock). */
+    /** /o: string table (loadStringTable) followed by the stadium maps (loadStadiumMap). */
     static byte[] texts(List<String[]> lines) throws IOException {
         ByteArrayOutputStream strings = new ByteArrayOutputStream();
         DataOutputStream s = new DataOutputStream(strings);
