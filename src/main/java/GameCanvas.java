@@ -593,7 +593,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keysDown = 0;
         keysPressed = 0;
         keysReleased = 0;
-        // queuedSounds and queuedTimes are a parallel queue of 6 entries: a sound id and the time
+        // keyQueue and keyQueueStamps are a parallel queue of 6 entries: a key state and a stamp
         // paired with it.
         keyQueue = new int[6];
         keyQueueStamps = new long[6];
@@ -867,7 +867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean popupBlocking;
 
     /**
-     * One call does one step of the current screen. Loading screens key their work on screenTick,
+     * One call does one step of the current screen. Loading screens key their work on frameCounter,
      * which rises once at the end of every paint.
      */
     public final void paint(Graphics graphics) {
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     drawLocalizedText(renderer, 12, 5, 200, 2, 0, 0);
                     // Mask 17 toggles between the two options. Mask 8448 confirms, and choosing
-                    // option 0 sets firstOptionChosen.
+                    // option 0 sets audioReady.
                     if (isKeyPressed(17)) {
                         selectedItem = 1 - selectedItem;
                     }
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        // screenTick and the idle counters advance on every paint, loading frames included. The
+        // frameCounter and the idle counters advance on every paint, loading frames included. The
         // loop assumes 11 players per team.
         frameCounter++;
         if (guestMode) {
@@ -1056,9 +1056,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadResourcesStep() {
         try {
-            // Each step runs only on the paint whose screenTick matches. Every other tick collects
+            // Each step runs only on the paint whose frameCounter matches. Every other tick collects
             // garbage and sleeps 200 ms on the paint thread. A step that throws is printed and
-            // skipped; screenTick still advances, so it is not retried.
+            // skipped; frameCounter still advances, so it is not retried.
             switch (frameCounter) {
                 case 1:
                     initDisplay();
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         loadTables(tableData, 0);
                         loadTables(tableData, 1);
                         // Both colour maps have 32 entries, each half mapping 0..15 to itself.
-                        // Step 39 of loadMatchStep restores colorMapHome the same way with index &
+                        // Step 39 of loadMatchStep restores lineup the same way with index &
                         // 0xf. All twelve marker slots start at -1, the value step 39 writes back.
                         lineup = new byte[32];
                         squadSlots = new byte[32];
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     colorBuffer = new int[7];
                     cupColumns = new int[7];
                     titleImage = loadImage(getString(355), 0);
-                    // loadSprite leaves the decoded size in bufferWidth and bufferHeight. Each
+                    // decodeSprite leaves the decoded size in bufferWidth and bufferHeight. Each
                     // caller copies them right after the call, before the next load overwrites
                     // them.
                     titleBarSprite = decodeSprite(getString(356), 0, -1);
@@ -1428,8 +1428,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         awayKit = GameState.awayTeam.kit;
                         GameState.homeTeam.applyKit(homeKit);
                         GameState.awayTeam.applyKit(awayKit);
-                        // Resets colorMapHome to the startup identity and empties every marker
-                        // slot, after re-applying both kits from kitStyle.
+                        // Resets lineup to the startup identity and empties every marker
+                        // slot, after re-applying both kits from each team's kit.
                         for (int index = 0; index < 32; index++) {
                             lineup[index] = (byte) (index & 0xf);
                         }
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         substitutionLimit[0] = 3;
                         substitutionsLeft[1] = 3;
                         substitutionLimit[1] = 3;
-                        // Fewer than two matches played (playedMatches) with gameMode below 2
+                        // Fewer than two matches played (playedMatches) with mainMenuChoice below 2
                         // forces matchType 6 and GameState.stage 2.
                         if (playedMatches <= 1 && mainMenuChoice < 2) {
                             GameState.stage = 2;
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(12544)) {
                     saveGame(true);
                     if (drawRule == 2) {
-                        // Value 2 marks a random choice for drawRule, timeOfDay and pitchState,
+                        // Value 2 marks a random choice for drawRule, timeOfDay and stadiumIndex,
                         // and 3 does so for weather. Each is replaced by a concrete value here.
                         drawRule = randomInRange(0, 1);
                     }
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (activeSlot == 0) {
                             activeSlot++;
                             // The second side starts on row 0 and is filled in at once, so
-                            // chosenTeams[1] and its kit are set before it is confirmed. Column 1
+                            // cursorPos[1] and its kit are set before it is confirmed. Column 1
                             // is used when the first side took team 0.
                             cursorCol = cursorPos[0] == 0 ? 1 : 0;
                             cursorRow = 0;
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (activeSlot < 2) {
                         dirty = true;
                         if (isKeyPressed(4)) {
-                            // Horizontal moves wrap between firstGridCol and lastGridCol. They
+                            // Horizontal moves wrap between listStart and listLength. They
                             // drop to row 0 when the new cell is empty (-1) or hidden, so row 0 of
                             // every column in that range must hold a visible team.
                             if (++cursorCol > listLength) {
@@ -2323,7 +2323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(68)) {
                     int next;
                     if (isKeyPressed(64)) {
-                        // wrapIndex keeps kitChoice within 0 to 3, the four home and away kit
+                        // wrapAround keeps kitChoice within 0 to 3, the four home and away kit
                         // combinations.
                         next = kitChoice - 1;
                         kitChoice = next;
@@ -2332,8 +2332,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         kitChoice = next;
                     }
                     kitChoice = wrapAround(next, 4);
-                    // In competitions chosenTeams holds slots, so the team id comes from
-                    // teamOrder. In a single match it already is the team id.
+                    // In competitions cursorPos holds slots, so the team id comes from
+                    // indexMap. In a single match it already is the team id.
                     loadTeam(0, competitionMode == 0 ? cursorPos[0] : indexMap[cursorPos[0]], kitChoice / 2);
                     loadTeam(1, competitionMode == 0 ? cursorPos[1] : indexMap[cursorPos[1]], kitChoice % 2);
                     return;
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 120:
                 {
-                    // In gameModes 2 and 6 the list starts at option 3, so selection 0 toggles
+                    // In matchType 2 and 6 the list starts at option 3, so selection 0 toggles
                     // sound. From pause the list has 2 rows in those modes and 5 in others; from
                     // the main menu it has 7.
                     int extended = matchType != 2 && matchType != 6 ? 0 : 1;
@@ -2864,14 +2864,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 122:
                 // Once the round counter reaches half the team count the season is over. The team
-                // ids in slots finalSlots[14] and [17] are exchanged, and likewise those in [15]
+                // ids in slots standingsOrder[14] and [17] are exchanged, and likewise those in [15]
                 // and [16].
                 if (round == competitionSize >> 1) {
                     sortIndices();
                     byte first = indexMap[standingsOrder[14]];
                     byte second = indexMap[standingsOrder[15]];
                     // The player's team id is read before the exchange and its slot is looked up
-                    // afterwards. This way playerTeam and chosenTeams[0] follow the team rather
+                    // afterwards. This way playerTeam and cursorPos[0] follow the team rather
                     // than the slot.
                     byte ownTeam = indexMap[playerTeam];
                     indexMap[standingsOrder[14]] = indexMap[standingsOrder[17]];
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 124:
                 if (isKeyPressed(8448)) {
                     if (selectedItem == 0) {
-                        // quitTarget 0 resets the game and returns to screen 131 after a gameMode
+                        // quitTarget 0 resets the game and returns to screen 131 after a matchType
                         // 2 match, otherwise to the main menu. The main menu's last entry sets
                         // quitTarget to 1, which exits.
                         if (quitTarget == 0) {
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       int i = substitutionsLeft[side];
       int k = side * 16;
-      // Positions 11..15 holding a board index are appended to dataBuf and fillState, each one
+      // Positions 11..15 holding a board index are appended to dataBuf and markerSlots, each one
       // using up one substitutionsLeft count. They then get code 43 + position, and other codes
       // below 32 reset to 11 + position.
       for(int i2 = 0; i2 < 5; i2++)
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(lineup[k + 11 + i2] < 32)
           lineup[k + 11 + i2] = (byte)(11 + i2);
 
-      // Board positions return to identity. Any that held a code above 10 is recorded in fillState
+      // Board positions return to identity. Any that held a code above 10 is recorded in markerSlots
       // from the count taken before the loop above.
       for(int j2 = 0; j2 < 11; j2++)
       {
@@ -3684,7 +3684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!knockoutStage) {
                 titleId = 109;
             } else {
-                // With roundIndex 5 and roundBase 3 this picks title 112; roundBase is 4 only on
+                // With round 5 and roundBase 3 this picks title 112; roundBase is 4 only on
                 // screen 115 outside a second leg of phase 3.
                 titleId = 110 + round - roundBase;
             }
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawFrame(painter, 118, 168);
             drawText(painter, labelsB[GameState.homeTeam.index], 40, 169, 0, 2, 0);
             drawText(painter, labelsB[GameState.awayTeam.index], 136, 169, 0, 0, 0);
-            // While matchState is 1 this score is hidden 3 of every 6 ticks unless teamIdA scored;
+            // While state is 1 this score is hidden 3 of every 6 ticks unless homeTeam scored;
             // flipped swaps which side's goals are shown here.
             if (GameState.state != 1 || GameState.scoringTeam == GameState.homeTeam.index || GameState.timer % 6 < 3) {
                 GameState side = flipped ? GameState.homeTeam : GameState.awayTeam;
@@ -4309,7 +4309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int y;
             // For kind 3 the apex is below the base; otherwise it is above.
             SpriteSheet.fillTriangle(painter, 153, (y = 171 + 8 * i) - (kind == 3 ? 5 : 0), 162, y - (kind == 3 ? 5 : 0), 157, y - (kind == 3 ? 0 : 5), Painter.getGraphics().getColor());
-            // Each row owns six fillState entries starting at 6 * index.
+            // Each row owns six markerSlots entries starting at 6 * index.
             drawText(painter, names[index][markerSlots[6 * index + i + kind + 3 - substitutionLimit[index]]], 70, 166 + 8 * i, 2, 0, kind == 3 ? 2 : 0);
         }
     }
@@ -4933,8 +4933,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int currentFrame;
 
     /**
-     * Each case draws one screen and usually finishes with updateScene. Many cases redraw their
-     * static parts only while firstFrame is set. Cases 123 and 132 and 133 skip updateScene, and
+     * Each case draws one screen and usually finishes with handleMenuKeys. Many cases redraw their
+     * static parts only while firstFrame is set. Cases 123 and 132 and 133 skip handleMenuKeys, and
      * 123 reads its own keys.
      */
     private static void renderScreen() {
@@ -5133,7 +5133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Painter.setClip(0, 0, 176, 208);
                         drawMenuBackground();
                     }
-                    // With allUrlsDisabled, id 24 is left out and menuRows drops to 8. The other
+                    // With allUrlsDisabled, id 24 is left out and menuSize drops to 8. The other
                     // list keeps nine ids, with 24 placed before 23.
                     if (allUrlsDisabled) {
                         menuItemIds = new int[] { 18, 19, 20, 21, 22, 23, 25, 26 };
@@ -5160,8 +5160,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawMenuBackground();
                 }
 
-                // Only 2 rows are shown outside mapKind 0 or in menu mode 120. The cursor below is
-                // clamped to n, so rows 2 to 7 cannot be reached then.
+                // Only 2 rows are shown outside competitionMode 0 or with returnScreen 120. The cursor
+                // below is clamped to n, so rows 2 to 7 cannot be reached then.
                 int n = (competitionMode == 0) ? 8 : 2;
                 if (returnScreen == 120) {
                     n = 2;
@@ -5201,8 +5201,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 2:
                             // For each setting, its last value shows string 54 and the others show
-                            // base + value. For example, hintMode 0 or 1 gives 136 or 137, and
-                            // hintMode 2 gives 54.
+                            // base + value. For example, drawRule 0 or 1 gives 136 or 137, and
+                            // drawRule 2 gives 54.
                             str = getString(drawRule == 2 ? 54 : 136 + drawRule);
                             break;
                         case 3:
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 drawFooter(1, true, returnScreen != 120);
                 // Each value count passed below must match the case above it. For example,
-                // hintMode cycles over 3 values because value 2 is the one mapped to string 54.
+                // drawRule cycles over 3 values because value 2 is the one mapped to string 54.
                 selectedItem = adjustCursor(1, 16, selectedItem, n, true);
 
                 if (selectedItem == 0) {
@@ -5261,7 +5261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawBackdrop(true, false);
                     // byteMark has bit i set where side 0 beats side 1 on attribute
                     // teamChartAttributes[i]. It is computed only once per entry, and only with a
-                    // second slot in mapKind 0. drawHexFrame reads it below.
+                    // second slot in competitionMode 0. drawHexFrame reads it below.
                     byteMark = 0;
                     if (activeSlot > 0 && competitionMode == 0) {
                         for (int i = 0; i < 6; i++) {
@@ -5367,7 +5367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     drawButton(4, 115, 167, 82, 17, 14150576, 1);
 
-                    // colorTable holds three bytes per team id.
+                    // resultCounts holds three bytes per team id.
                     byte team = teamGrid[cursorRow][cursorCol];
                     if ((competitionMode == 0 || competitionType == 0)) {
                         Painter.setColor(0);
@@ -5439,7 +5439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // Confirm in the footer is enabled only outside mapKind 0.
+                // Confirm in the footer is enabled only outside competitionMode 0.
                 drawFooter(2, true, competitionMode != 0);
 
                 handleMenuKeys();
@@ -5460,7 +5460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawText(painter, titles[GameState.controlledSide], 32, 47, 2, 0, 1);
                 drawText(painter, titles[1 - GameState.controlledSide], 144, 68, 2, 2, 1);
 
-                // In mapKind 0 cursorPos holds item ids directly. Otherwise it indexes indexMap.
+                // In competitionMode 0 cursorPos holds item ids directly. Otherwise it indexes indexMap.
                 drawFramedIcon(painter, (competitionMode == 0) ? cursorPos[GameState.controlledSide] : indexMap[cursorPos[GameState.controlledSide]], 13, 44);
                 drawFramedIcon(painter, (competitionMode == 0) ? cursorPos[1 - GameState.controlledSide] : indexMap[cursorPos[1 - GameState.controlledSide]], 148, 65);
 
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Painter.setColor(0xFFFFFF);
                 Painter.fillRect(17, 138, 143, 13);
 
-                // The two labels split cardCountA into /2 and %2, and flipped swaps which side
+                // The two labels split kitChoice into /2 and %2, and flipped swaps which side
                 // gets which. For example, 2 gives 83 on one side and 82 on the other.
                 drawLocalizedText(painter, 82 + ((flipped) ? (kitChoice / 2) : (kitChoice % 2)), 62, 142, 2, 1, 2);
                 drawLocalizedText(painter, 82 + ((flipped) ? (kitChoice % 2) : (kitChoice / 2)), 114, 142, 2, 1, 2);
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 menuItemIds = new int[] { 100, 101 };
                 drawMenuItems(30, 67, 2, selectedItem, menuItemIds, 0, false);
 
-                // Confirm is enabled for row 0, or once a level has been chosen and canChoose is
+                // Confirm is enabled for row 0, or once a level has been chosen and canContinue is
                 // set.
                 drawFooter(101, true, (round != -1 && canContinue) || (selectedItem == 0));
                 handleMenuKeys();
@@ -5976,7 +5976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTextLines(190 + leaguePhase, 5 + (fieldReady ? 18 : 5), 82, 10, 1, 0, 0, -1);
 
                 drawFooter(187 + (fieldReady ? 1 : 0), true, true);
-                // This screen reads its own keys instead of calling updateScene.
+                // This screen reads its own keys instead of calling handleMenuKeys.
                 if (isKeyPressed(8448))
                     setScreen(fieldReady ? 102 : 122);
                 if (isKeyPressed(4096))
@@ -6030,7 +6030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // scrollY is reset every frame, so nothing scrolls here.
                 scrollY = 65;
-                // levelSizes holds two bytes per entry. A first byte of 1 means the entry has a
+                // cupWinners holds two bytes per entry. A first byte of 1 means the entry has a
                 // unit, whose id is the second byte.
                 int noMode = (cupWinners[selectedItem * 2] == 1) ? 0 : 1;
                 if (noMode == 1) {
@@ -6069,7 +6069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuItemIds = new int[] { firstId, firstId + 1, firstId + 2 };
                     drawMenuItems(18, 67, 3, selectedItem, menuItemIds, 0, false);
                 }
-                // The footer id follows modeSelect in step with the menu ids 27 or 30.
+                // The footer id follows competitionGroup in step with the menu ids 27 or 30.
                 drawFooter(19 + competitionGroup, true, true);
                 handleMenuKeys();
                 break;
@@ -6089,7 +6089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 drawFooter(22, true, true);
                 handleMenuKeys();
-                // Unlike the other menus, this cursor moves after updateScene.
+                // Unlike the other menus, this cursor moves after handleMenuKeys.
                 selectedItem = adjustCursor(1, 16, selectedItem, 3, true);
                 break;
 
@@ -6235,7 +6235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int offsetX = stadiumIndex != 0 ? 20 : 0;
             int offsetY = stadiumIndex != 0 ? -10 : 0;
             // Shift binds looser than addition, so this is (397 + offsetX) << 8. That gives 101632
-            // and 256 when categoryB is 0, and 106752 and -2304 otherwise.
+            // and 256 when stadiumIndex is 0, and 106752 and -2304 otherwise.
             Level.placeBall(397 + offsetX << 8, 1 + offsetY << 8);
             moveCamera(true);
             GameState.triggerEvent(8, GameState.activeTeam, 397 + offsetX << 8, 1 + offsetY << 8);
@@ -6300,8 +6300,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (matchPeriod == 2) {
             if (extraTimeEnabled)
 {
-                // With allowSwap set, state 2 ends the round only when the scores differ. In
-                // altMode it ends unless this result exactly mirrors the earlier one.
+                // With extraTimeEnabled set, matchPeriod 2 ends the round only when the scores differ.
+                // In secondLeg it ends unless this result exactly mirrors the earlier one.
                 if ((GameState.homeTeam.score != GameState.awayTeam.score) && !secondLeg)
 {
                     finished = true;
@@ -6317,7 +6317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         else if (matchPeriod == 4) {
-            // This follows the same rule as state 2, under allowReverse.
+            // This follows the same rule as matchPeriod 2, under penaltiesEnabled.
             if (penaltiesEnabled)
 {
                 if ((GameState.homeTeam.score != GameState.awayTeam.score) && !secondLeg)
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void startNextPhase() {
-        // resetGame sets gameState to 0, so the first call makes it period 1.
+        // resetGame sets matchPeriod to 0, so the first call makes it period 1.
         matchPeriod++;
         lastTick = 0L;
         clockMinutes = 0;
@@ -6720,7 +6720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             deltaY = -deltaY;
         }
 
-        // Each position is recomputed from startCam and easeStep rather than accumulated.
+        // Each position is recomputed from startCamX, startCamY and easeStep rather than accumulated.
         easeStep = 1;
         startCamX = cameraX;
         startCamY = cameraY;
@@ -7725,8 +7725,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int rectSize = 1;
 
-		// particleCount must not exceed 60; the loops keep each point inside the window at padX, padY so
-		// it scrolls with the view.
+		// particleCount must not exceed 60; the loops keep each point inside the window at
+		// cameraX, cameraY so it scrolls with the view.
 		for (int i = 0; i < particleCount; i++) {
 			if (particleSpeed[i] > 0) {
 				particleX[i] += xStep;
@@ -7867,7 +7867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Builds a draw list sorted by screen y so nearer entities overlap farther ones, then draws it
-	 * and advances animations. Entities with drawState 2 skip the list and are drawn at once,
+	 * and advances animations. Entities with state 2 skip the list and are drawn at once,
 	 * under everything sorted.
 	 */
 	private static void drawEntities() {
@@ -8341,7 +8341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							advancePicture();
 							drawCells(533 - cameraX, 141 - cameraY, false);
 						} else if (GameState.timer > delay && GameState.timer < 140 + delay) {
-							// Each goal frame gets the other palette, and sidesSwapped swaps which
+							// Each goal frame gets the other palette, and flipped swaps which
 							// frame gets which.
 							if (flipped) {
 								selectPictures(1, 2);
@@ -8771,8 +8771,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         teamIconStrip = createScaledImage(13, 20);
         drawContext = teamIconStrip.getGraphics();
         teamFlagPixels = new short[1040];
-        // With mapKind 0, cursorPos values are used as icon indexes directly. Otherwise they are
-        // first mapped through indexMap.
+        // With competitionMode 0, cursorPos values are used as icon indexes directly. Otherwise
+        // they are first mapped through indexMap.
         if (competitionMode == 0) {
             drawIconSprite(drawContext, cursorPos[0], 0, 0);
             drawIconSprite(drawContext, cursorPos[1], 0, 10);
@@ -8942,7 +8942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             for (int i = 0; i < 11; i++) {
                 Unit unit;
-                // posX is halved around -16 and scaled by 32 (shift 5) before projection. The x
+                // formationX is halved around -16 and scaled by 32 (shift 5) before projection. The x
                 // value is negated.
                 int cx = -16 + ((unit = GameState.teams[side].players[i]).formationX + 16) / 2;
                 // Each player is highlighted for 20 ticks. At phaseTime 76 it is player 2. Integer
@@ -9166,8 +9166,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws characters p_g up to rowWidth (exclusive) of p_id in font sprite 14 + offset with
-     * colour p_ds. Bit 2 of headers right-aligns at alignMode, bit 1 centres, and bit 4 centres
+     * Draws characters start up to end (exclusive) of text in font sprite 14 + font with
+     * colour color. Bit 2 of anchor right-aligns at x, bit 1 centres, and bit 4 centres
      * vertically on y. Alignment uses the whole string's width, which is also stored in gridOffset
      * and returned.
      */
@@ -9362,7 +9362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each frame has 4 bytes in glyphData; the first, read unsigned, picks the advance width.
+     * Each frame has 4 bytes in partData; the first, read unsigned, picks the advance width.
      */
     private static int glyphAdvance(SpriteSheet sheet, int glyph) {
         int category = (sheet.partData[sheet.partStarts[glyph]
@@ -9834,7 +9834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Minimap in the 66x42 box at (95, 161). Positions are shifted right 12 bits, placed around
-     * the centre circle at (128, 182), minus 1. posX 8192 and posY -4096 put a player at (129,
+     * the centre circle at (128, 182), minus 1. worldX 8192 and worldY -4096 put a player at (129,
      * 180).
      */
     private static void paintHud() {
@@ -10522,7 +10522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The tie goes on aggregate, then away goals, then the shoot-out (isPlayerAhead).
         return (byte) (isPlayerAhead() == (i == playerTeam) ? 3 : 1);
       } else {
-        // 4 - resultRank mirrors the result for the other side: 3 becomes 1, 2 stays 2.
+        // 4 - matchResult mirrors the result for the other side: 3 becomes 1, 2 stays 2.
         return (byte) (i == playerTeam ? matchResult : 4 - matchResult);
       }
     }
@@ -10668,7 +10668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Lists this round's fixtures without scores, leaving the goal fields at -1, and stores
-   * cursorPos[0]'s opponent in cursorPos[1]; flipped is !altMode when cursorPos[0] is listed first
+   * cursorPos[0]'s opponent in cursorPos[1]; flipped is !secondLeg when cursorPos[0] is listed first
    * and secondLeg otherwise.
    */
   private static void listCupFixtures() {
@@ -11558,7 +11558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * A write updates record 1 if it exists and adds it otherwise. canChoose is set only after a
+   * A write updates record 1 if it exists and adds it otherwise. canContinue is set only after a
    * successful load.
    */
   private static void syncRecord(boolean mode, String key)
@@ -11814,7 +11814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        // If cursorPos[0] is not found, finalLevel keeps its old value.
+        // If cursorPos[0] is not found, playoffPosition keeps its old value.
         for (int i = 0; i < competitionSize; i++) {
             if (standingsOrder[i] == cursorPos[0]) {
                 playoffPosition = i;
@@ -11824,7 +11824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void packSaveState() {
         int unused = 0;
-        // Save layout: 0-281 colorTable, 282 savedCursor, 283-294 levelSizes, 295 playedMatches,
+        // Save layout: 0-281 resultCounts, 282 lastSavedCup, 283-294 cupWinners, 295 playedMatches,
         // 296-298 flags, 299-306 settings. saveBuffer must hold at least 307 bytes. With returnScreen
         // 120, bytes 0-295 keep their previous contents.
         if (returnScreen != 120) {
@@ -11908,7 +11908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void recordTrophy() {
         int index = competitionType;
-        // Each level uses a pair in levelSizes: a marker of 1 and its indexMap value. The 12 bytes
+        // Each level uses a pair in cupWinners: a marker of 1 and its indexMap value. The 12 bytes
         // cover level indices 0..5.
         cupWinners[index * 2] = 1;
         cupWinners[index * 2 + 1] = indexMap[cursorPos[0]];
