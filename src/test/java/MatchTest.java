@@ -413,7 +413,7 @@ public class MatchTest {
 
     /** Gives the ball to the footballer the player moves, in open play; returns that unit. */
     static Object onBall() throws Exception {
-        waitForState(0, -1);
+        inPlay();
         final Object unit = Emu.get("Unit", "controlled");
         Emu.onGameThread(new Callable<Object>() {
             public Object call() throws Exception {
@@ -495,7 +495,7 @@ public class MatchTest {
     public void actionReplay() throws Exception {
         kickOff();
         Emu.frames(40);
-        waitForState(0, -1);
+        inPlay();
         Emu.press(Emu.LSK);
         Emu.waitForScreen(3);
         Emu.press(Emu.DOWN, Emu.FIRE);
@@ -517,6 +517,19 @@ public class MatchTest {
     static int results(int team) throws Exception {
         byte[] counts = (byte[]) Emu.get("GameCanvas", "resultCounts");
         return (counts[3 * team] & 0xff) + (counts[3 * team + 1] & 0xff) + (counts[3 * team + 2] & 0xff);
+    }
+
+    /** Waits for open play (state 0); a restart the player takes (states 3-6) waits for his Fire, which it gets. */
+    static void inPlay() throws Exception {
+        Emu.waitFor("open play", 20000, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int state = ((Integer) Emu.get("GameState", "state")).intValue();
+                if (state >= 3 && state <= 6 && ((Integer) Emu.get("GameState", "subPhase")).intValue() != 0
+                        && Emu.get("GameState", "restartTaker") == Emu.get("Unit", "controlled"))
+                    Emu.press(Emu.FIRE);
+                return state == 0;
+            }
+        });
     }
 
     static void waitForState(final int state, final int subPhase) throws Exception {
